@@ -1,0 +1,129 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Actor {
+    public boolean mirrored;
+    public int baseX;
+    public int clipTop;
+    public int offsetX;
+    public int pivot;
+    public boolean useRelative;
+    public short spriteId;
+    protected byte animFrame;
+    public short xPos;
+    public short yPos;
+    public byte frame;
+    private byte drawFrame;
+    public byte counter;
+    public boolean visible;
+    public byte positionMode;                
+    long timeA;
+    long timeB;
+    protected Component image;    
+    public boolean flag;
+    
+    public Actor() {
+        this.spriteId = -1;
+        this.animFrame = -1;
+    }
+
+    public Actor(byte imageId, boolean flag) {
+        this.spriteId = (short)-1;
+        this.animFrame = -1;
+        this.spriteId = imageId;
+        this.image = GameCanvas.loadImage(GameCanvas.imageId(imageId));        
+        this.flag = flag;
+        this.useRelative = false;
+        // useRelative is already false here, so frame 0 draws frame 0.
+        this.setFrame(0);
+        this.animFrame = 0;
+        this.counter = 0;
+        this.visible = true;
+        this.positionMode = 1;
+        this.mirrored = false;
+    }
+
+    public void draw(Graphics g) {
+        if (visible) {
+            image.setFrame(drawFrame);
+            image.flag = flag;
+            image.setPosition(computeX(), computeY());
+            image.mirrored = mirrored;
+            // Clip and pivot values are passed only for mirrored drawing.
+            if (mirrored) {
+                image.clipTop = clipTop;
+                image.baseX = baseX;
+                image.offsetX = offsetX;
+                image.pivot = pivot;
+            }
+            image.draw(g);
+        }
+    }
+
+    /**
+     * Mode 0 is the raw position; modes 1 and 3 wrap by wrapX against the near layer's scroll;
+     * mode 2 follows the scroll offset from minX. Any other mode gives 0.
+     */
+    public int computeX() {
+        switch (positionMode) {
+            default: return 0;
+            case 0: return xPos;
+            case 1: case 3:
+                int scroll = GameCanvas2.scene.levels[0].scrollX % GameCanvas.wrapX;
+                // Java's % keeps the sign, so a negative scroll is shifted into 0..wrapX - 1.
+                if (scroll < 0) {
+                    scroll += GameCanvas.wrapX;
+                }
+                int pos = (xPos - scroll) % GameCanvas.wrapX;               
+                // Positions down to -40 stay on the left so partly visible sprites are not
+                // wrapped. With wrapX 256 and scroll 44, xPos 20 gives -24 and xPos 0 gives 212.
+                if (pos < -40) {
+                    pos += GameCanvas.wrapX;
+                }
+                return pos;
+            case 2:
+                return xPos - (GameCanvas2.scene.levels[0].scrollX - GameCanvas2.scene.levels[0].minX);
+            }
+    }
+
+    public int computeY() {                
+        switch (positionMode) {
+            default: return 0;
+            case 0: return yPos;
+            case 1: 
+                int scroll = GameCanvas2.scene.levels[0].scrollY % GameCanvas.wrapY;
+                if (scroll < 0) {
+                    scroll += GameCanvas.wrapY;
+                }
+                int pos = (yPos - scroll) % GameCanvas.wrapY;               
+                if (pos < -40) {
+                    pos += GameCanvas.wrapY;
+                }
+                return pos;
+            // Mode 3 wraps only horizontally; vertically it follows the layer like mode 2.
+            case 2: case 3:                           
+                return yPos - (GameCanvas2.scene.levels[0].scrollY - GameCanvas2.scene.levels[0].top);                
+            }
+    }
+
+    public void setPosition(int x, int y) {
+        // Values outside the short range wrap.
+        this.xPos = (short)x;
+        this.yPos = (short)y;
+    } 
+
+    public void setFrame(int frameNum) {
+        this.frame = (byte)frameNum;
+        if (useRelative) {
+            // Relative frames count from the last one: with 8 frames, frame 0 draws frame 7.
+            this.drawFrame = (byte)(image.frameTotal - this.frame - 1);
+        } else this.drawFrame = this.frame;
+    } 
+
+    public void setImage(byte id) {
+        // The id goes to loadImage directly, without the imageId mapping the constructor applies.
+        image = GameCanvas.loadImage(id);
+    }    
+                                   
+    public int getFrameWidth() { return image.width; }    
+    public int getFrameHeight() { return image.height; }
+}

@@ -1,0 +1,423 @@
+import java.io.InputStream;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+//Bitmap font with text wrapping
+public class BitmapFont extends Component
+{
+	//offset data
+	protected short[] glyphY;
+	
+	//private instances
+	private int rowCount;
+	public int imageWidth;
+	
+	//publics ardur
+	public int glyphHeight, maxGlyphWidth, lineHeight;
+	private int clipX, clipY, clipWidth, clipHeight;
+	public boolean lowerCaseAsUpper; //informs if the font is upper case
+	
+	///////////////////////////////////////////////////
+	BitmapFont(String w)
+	{
+		try
+		{
+			//image loading
+			image = Image.createImage(w + ".png");
+
+			//character read	
+			InputStream file;
+			file = getClass().getResourceAsStream(w + ".bin");
+			// The first byte of the .bin file is the number of glyph rows in the image. It must be
+			// nonzero because the glyph height is the image height divided by it.
+			rowCount = file.read();
+			readGlyphData(file);
+			file.close();
+			file = null; //clear
+			
+			//clip
+			clipX = 0;
+			clipY = 0;
+			clipWidth = GameCanvas2.screenWidth;
+			clipHeight = GameCanvas2.screenHeight;
+		
+			//now generate offset info
+			int dX, dY;
+		
+			//buildglyphHeight
+			glyphHeight = image.getHeight() / rowCount;
+			imageWidth = image.getWidth();
+			lowerCaseAsUpper = false;
+			dX = 0;
+			dY = 0;
+
+			//allocotions
+			glyphY = new short[glyphCount];
+
+			//loop
+			int c = 0;
+			lineHeight = glyphHeight;
+			maxGlyphWidth = 0;
+
+			// Glyphs are packed left to right in the image and wrap to the next row when the next
+			// glyph would pass imageWidth. For example, with imageWidth 100 and widths 40, 40, 30,
+			// the offsets are (0,0), (40,0) and then (0,glyphHeight), because 80+30 > 100.
+			do
+			{
+				glyphOffsetX[c] = (short)dX;
+				glyphY[c] = (short)dY;
+
+				if (maxGlyphWidth < (int)glyphWidths[c])
+				{
+					maxGlyphWidth = (int)glyphWidths[c];
+				}
+				
+				dX+= (int)glyphWidths[c];
+				
+				//next map!!!
+				if (c < glyphCount - 1)
+				{
+					if (dX + (int)glyphWidths[c + 1] > imageWidth)
+					{
+						dX = 0;
+						dY += glyphHeight;
+					}
+				}
+			}
+			while (++c < glyphCount);
+		}
+		catch	(Exception e)
+		{}//End try
+	}//End constructor
+
+	//CLIPPPIO~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+	public void setClip(int x, int y, int width, int height)
+	{
+		clipX = x;
+		clipY = y;
+		clipWidth = width;
+		clipHeight = height;
+	}
+
+	//draw screen text
+	void drawText(String s, Graphics g)
+	{
+		int posX = penX;
+		int glyphRef;
+		int x, y, dX, dY, width, height;
+		short glyphWidth;
+		
+		//now loop
+		int c = 0, t = s.length();
+			
+		for (; c < t; c++)
+		{
+			//get char
+			glyphRef = (int)(s.charAt(c) - 32);
+			
+			//read lower case
+			if (lowerCaseAsUpper && glyphRef > 96)
+			{
+				glyphRef -= 26;
+			}
+					
+			// This writes into the shared shift and height tables, so it changes every later draw
+			// of that glyph, not just this one.
+			if (s.charAt(c) == '@')
+			{
+				shiftY[glyphRef] = 4; //shifting wwww
+				glyphHeights[glyphRef] = 9;
+			}
+			
+			glyphWidth = glyphWidths[glyphRef];
+			
+			//generate shiftings
+			dX = posX + shiftX[glyphRef];
+			dY = baseY + shiftY[glyphRef];
+		
+			//clipping bitch~~~~~~~~~~~~~~~~~~~~~~~~~~~
+			if (dX < clipX)
+			{
+				x = clipX;
+				width = (int)glyphWidth - (clipX - dX);
+			}
+			else
+			{
+				x = dX;
+				width = (int)glyphWidth;
+			}
+			
+			if (dY < clipY)
+			{
+				y = clipY;
+				height = (int)glyphHeights[glyphRef] - (clipY - dY);
+			}
+			else
+			{
+				y = dY;
+				height = (int)glyphHeights[glyphRef];
+			}
+			
+			//fit with clip size
+			if (x + width > clipX + clipWidth)
+			{
+				width = clipX + clipWidth - x;
+			}
+			
+			if (y + height > clipY + clipHeight)
+			{
+				height = clipY + clipHeight - y;
+			}
+			
+			g.setClip(x, y, width, height);
+					
+			//finally....
+			g.drawImage(image, dX - glyphOffsetX[glyphRef], dY - glyphY[glyphRef], Graphics.LEFT | Graphics.TOP);
+			
+			// The pen advances by the glyph width only. shiftX moves the drawn cell but never the
+			// advance, which keeps this in step with measureWidth.
+			posX += glyphWidth;
+		}
+	}
+
+	//measure text length
+	int measureWidth(String s)
+	{
+		int i = s.length();
+		int shiftVal;
+		int w = 0, n;
+		
+		if (lowerCaseAsUpper)
+		{
+			shiftVal = 26;
+		}
+		else
+		{
+			shiftVal = 0;
+		}
+		
+		// The result is the sum of glyph widths with the same lower-case folding as drawText. An
+		// empty string measures 0.
+		while (i > 0)
+		{
+			//read char
+			i--;
+			n = s.charAt(i) - 32;
+			
+			if (n > 96)
+			{
+				n -= shiftVal;
+			}
+			
+			w += (int)(glyphWidths[n]);
+		}
+		
+		return w;
+	}
+
+	//create words
+	public String[] wrapText(String w, int widthLimit)
+	{
+		// A space ends a word, '|' forces a line break, and '~' becomes a space that stays inside
+		// the word. Any exception returns the single line "ERROR!!!".
+		try
+		{
+			Vector output = new Stack();
+			StringBuffer buffer = new StringBuffer(w.trim());
+			StringBuffer word = new StringBuffer();
+			StringBuffer line = new StringBuffer();
+			int i, t, type, width, lineW = 0;
+			char c;
+		
+			for (i = 0, t = buffer.length(); i < t; i++)
+			{
+				c = buffer.charAt(i);
+				switch ((int)c)
+				{
+					//letters
+					default:
+					type = 2;
+					break;
+				
+					//space halt
+					case (int)' ':
+					type = 1;
+					break;
+	
+					//line break
+					case '|':
+					type = 3;
+					break;
+				
+					//non-breaking space
+					case '~':
+					c = ' ';
+					type = 2;
+					break;
+				}
+				
+			Skip:
+				//read rows
+				switch (type)
+				{
+					case 1: //check for space
+					//read space
+					if (line.length() == 0)
+					{
+						width = measureWidth(word.toString());
+					}
+					else
+					{
+						// When the line already has text, the word is measured with its leading
+						// space, so the fit test counts the gap.
+						width = measureWidth(new StringBuffer().append(" ").append(word).toString());
+					}					        
+					
+					//check for limit
+					if (lineW + width <= widthLimit)
+					{
+						if (line.length() == 0)
+						{
+							line.append(word);
+						}
+						else
+						{
+							line.append(' ').append(word);
+						}
+						
+						//clear x.x
+						word.delete(0, word.length());
+					
+						lineW += width;
+					}
+					else
+				Enter:
+					{
+						// A word that does not fit even on an empty line still gets a line of its
+						// own instead of being split.
+						if (line.length() == 0)
+						{
+							output.addElement(word.toString());
+							word.delete(0, word.length());
+						}
+						else
+					Endline:
+						{
+							output.addElement(line.toString()); //word dropping
+							line.delete(0, line.length());
+							line.append(word);
+						
+							// The new line's width is the width just measured, including the
+							// leading space.
+							lineW = width;
+							word.delete(0, word.length());
+						}
+					} //check for fit
+					break;
+		
+					case 2: //read character
+					word.append(c);
+					break;
+			
+					case 3:
+					if (line.length() == 0)
+					{
+						if (word.length() > 0)
+						{
+							output.addElement(word.toString());
+							word.delete(0, word.length());
+						}
+						else
+					Nextline:
+						{
+							output.addElement(new String());
+						}
+						break;
+					}
+					else if (word.length() > 0)
+					{
+						//test for another piece
+						if (lineW + measureWidth(new StringBuffer().append(" ").append(word).toString()) <= widthLimit)
+						{
+							output.addElement(new StringBuffer().append(line).append(" ").append(word).toString());
+						}
+						else
+					DropLine:
+						{
+							output.addElement(line.toString());
+							output.addElement(word.toString());
+						}
+						
+						word.delete(0, word.length());
+					}
+					else
+					{
+						output.addElement(line.toString());
+					}
+					
+					// Every forced break starts the next line at width 0.
+					line.delete(0, line.length());
+				lineW = 0;
+				break;
+		}
+	}
+	
+	//crap left over
+	if (word.length() > 0)
+	{
+		//read space
+		if (line.length() == 0)
+		{
+			// The last word has no space after it to trigger case 1, so it is flushed here with
+			// the same fit rule.
+			width = measureWidth(word.toString());
+		}
+		else
+		{
+			width = measureWidth(new StringBuffer().append(" ").append(word).toString());
+		}
+	
+		//check for limit
+		if (lineW + width <= widthLimit)
+		{
+			if (line.length() == 0)
+			{
+				output.addElement(word.toString());
+			}
+			else
+			{
+				output.addElement(new StringBuffer().append(line).append(" ").append(word).toString());
+			}
+		}
+		else
+		{
+			if (line.length() == 0)
+			{
+				output.addElement(word.toString());
+			}
+			else
+		Output2:
+			{
+				output.addElement(line.toString());
+				output.addElement(word.toString());
+			}//End if line length
+		} //Check for fit
+	} //food left overs!!!
+	
+	//end!!!
+	String[] ouuiia = new String[output.size()];
+	output.copyInto(ouuiia);
+	return ouuiia;
+	}
+	catch	(Exception e)
+	{
+		String[] z = new String[1];
+		z[0] = "ERROR!!!";
+		
+		return z;
+	} //end try
+	}
+}

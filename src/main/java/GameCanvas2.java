@@ -1,0 +1,1491 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class GameCanvas2 extends FullCanvas implements Runnable 
+{
+
+	public static int idleTicks;
+	static boolean keyDown;
+	protected int gameAction;
+	public int keyCode;
+	
+	static short screenHeight;
+	static short screenWidth;
+	static short centerX;
+	static short centerY;
+	public static boolean running;
+	private Image backBuffer = null;
+	private Graphics backGraphics = null;
+	private MenuScreen hud = null;
+	public static GameCanvas scene = null;
+	public static boolean progressLoaded;
+	static byte state;
+	public static long frameTime;
+	public static byte level;
+	private static String loadingText;
+	public static boolean[] unlockedFlags = new boolean[3];
+	
+	/**
+	 * Rows are levels and columns are difficulties.
+	 */
+	public static boolean[][] levelCleared = new boolean[5][3];
+	
+	public static long playTime;
+ 
+	public static byte clearBits; 
+	
+	public static int score;
+ 
+	public static boolean hasSaveData;
+	private boolean noticeShown;
+	/**
+	 * Parallel tables of five entries, highest score first.
+	 */
+	public static String[] highNames = new String[5];
+	public static int[] highScores = new int[5];
+	public static byte[] highFlags = new byte[5];
+
+	public static int bgHeight;
+	public static int bgWidth = 144;
+	public GameCanvas2()
+	{
+		try
+		{
+			initScreen();
+		}
+		catch (Exception e) 
+		{
+		}
+	}
+	
+	
+
+	private void initScreen()
+	{
+		idleTicks = 0;
+		level = 2;
+		running =true;
+		
+		keyDown = false;
+		screenWidth = (short) getWidth();
+		screenHeight = (short) getHeight();
+		centerX = (short)(screenWidth >> 1);
+		centerY = (short)(screenHeight >> 1);
+		state = -1;
+	}
+	
+	protected void paint(Graphics graphics)
+	{
+		paintFrame(graphics);
+	}
+
+	protected void keyPressed( int keyCode) {
+		keyDown = true;
+		this.keyCode = keyCode;
+		gameAction = getGameAction(this.keyCode);
+		int gameAction = this.gameAction;
+		
+		// soft keys have no game action, so the raw key code stands in for it
+		if (this.gameAction == 0)
+		{
+			switch (keyCode)
+			{
+				case -6:
+				case -7:
+					this.gameAction = keyCode;
+					break;
+			}
+		}
+		if (gameAction == 0)
+		{
+			switch (keyCode)
+			{
+				case -6:
+				case -7:
+					gameAction = keyCode;
+					break;
+			}
+		}
+		switch (state) 
+		{
+			case 0:
+				break;
+			// In level 2 keys reach the scene on release; in every other level they reach it on
+			// press. Soft keys never go to onKey.
+			case 3:
+					if (gameAction == -6 || gameAction == -7 || level == 2)
+					{
+						break;
+					}
+					else
+					{
+						scene.onKey(gameAction);
+					}
+				break;
+			case 4: 
+				hud.keyReleased(gameAction);
+				break;
+			case 1:
+				break;
+			case 2:
+				break;
+			default:
+				break;
+		}
+	}
+
+	protected void keyReleased( int keyCode) {
+		int gameAction = getGameAction(keyCode);
+		if (gameAction == 0)
+		{
+			switch (keyCode)
+			{
+				case -6:
+				case -7:
+					gameAction = keyCode;
+					break;
+			}
+		}
+		switch (state) {
+		case 0:
+			break;
+		case 3:
+				// Mirror of the press handling: only level 2 takes keys here.
+				if (gameAction == -6 || gameAction == -7 || level != 2)
+				{
+					break;
+				}
+				else
+				{
+					scene.onKey(gameAction);
+				}
+			break;
+		case 4:
+			break;
+		case 1:
+			break;
+		case 2:
+			break;
+		default:
+			break;
+		}
+		keyDown = false;
+	}
+	
+	private void handleInput() {
+		switch (state) {
+		case 0:
+			break;
+		case 1:
+			scene.setMode((byte) -1);
+			break;
+		case 2:
+			hud.keyPressed(gameAction);
+			break;
+		case 3:
+			if (gameAction == -7) 
+			{
+				pauseScene();
+
+				hud.showScreen((byte)3);
+				state = 4;
+			} else {
+				scene.handleAction(gameAction);
+			}
+			break;
+		case 4:
+			hud.keyPressed(gameAction);
+			break;
+		case 5:
+			break;
+		case 6:
+			hud.keyPressed(gameAction);
+			
+			break;
+		case 7:
+			break;
+		case 8:
+			hud.keyPressed(gameAction);
+			break;
+		case 9:
+			// Game action 8 is FIRE. It is accepted only after the tally has finished and
+			// newRecord is set.
+			if (gameAction == 8 && newRecord) 
+			{
+				if (level < 4)
+				{
+					level++;
+					runScene();
+				}
+				else
+				{
+					if (score >= highScores[4])
+					{
+						hud.showScreen((byte)5);
+					}
+					else
+					{
+						hud.showScreen((byte)0);
+					}
+					setState((byte)4);
+					scene.stop();
+					scene.cleanup();
+					System.gc();
+					
+				}
+			}
+			break;
+		}
+		// Soft keys act once per press. Other keys stay down and are handled again every loop
+		// frame until released.
+		if (gameAction == -6 || gameAction == -7) {
+			keyDown = false;
+		}
+	}
+
+	public void run() {
+
+		state = -1;
+		frameTime = System.currentTimeMillis();
+		loadingText = null;
+		int progressCounter = 0;
+		// Equals the total number of load steps: 9 sounds + 8 levels + 42 assets + 101 texts =
+		// 160. The bar therefore ends at exactly 100%.
+		int progressTotal = 160;
+		Image logo = Image.createImage(screenWidth, screenHeight);
+		try {
+			backBuffer = Image.createImage("/p_Logo.png");
+			state = 0;
+			
+			repaint();
+			serviceRepaints();
+			
+			repaint();
+			serviceRepaints();
+			
+
+			fontMenu = new BitmapFont("/font_MENU");
+			fontCommand = new BitmapFont("/font_COMMAND");
+
+			currentFont = fontCommand;
+			
+			loadingText = "Loading...0%";
+			
+			repaint();
+			serviceRepaints();
+			
+			sounds = new SoundPlayer();
+			try {
+				for (int i2 = 0; i2 < 9; i2++) {
+					SoundPlayer.players[i2].realize();
+					SoundPlayer.players[i2].prefetch();
+					progressCounter++;
+					loadingText = ("Loading..."
+							+ (progressCounter * 100) / progressTotal + "%");
+					repaint();
+					serviceRepaints();
+				}
+			}
+			catch (Exception ex) {
+			}
+			try {
+				InputStream levelFile = this.getClass().getResourceAsStream("/png.bin");
+				
+				for (byte i = 0; i < 8; i++) {
+					new Level(i);
+					progressCounter++;
+					loadingText = ("Loading..."
+							+ (progressCounter * 100) / progressTotal + "%");
+					
+					repaint();
+					serviceRepaints();
+				}
+				
+				// offset table of little-endian 16-bit values, followed by the asset data
+				byte[] assets = new byte[(levelFile.read() + 1) * 2];
+				levelFile.read(assets);
+				for (byte i = 0; i < 42; i++) {
+			
+					// Each asset is two bytes longer than the gap between its two table entries.
+					// Entries 100 and 140 give a 42-byte asset. Assets are read one after another
+					// from the stream, so they must be stored in table order. The table needs at
+					// least 43 entries.
+					int startOffset = ((assets[(i * 2)] & 0xFF) + ((assets[(i * 2 + 1)] & 0xFF) << 8)) - 3;
+					int endOffset = ((assets[(i * 2 + 2)] & 0xFF) + ((assets[(i * 2 + 3)] & 0xFF) << 8)) - 1;
+					byte[] assetData = new byte[endOffset - startOffset];
+					levelFile.read(assetData);
+					GameCanvas.loadAsset(i, assetData);
+					progressCounter++;
+					loadingText = ("Loading..."	+ (progressCounter * 100) / progressTotal + "%");
+					repaint();
+					serviceRepaints();
+					
+				}
+				
+				levelFile.close();
+				
+			} catch (Exception ex) {
+			}
+			
+			try
+			{
+				scene = new GameScene();
+			}
+			catch
+			(Exception e)
+			{
+			}
+			
+			texts = new String[101];
+			try {
+				DataInputStream dataInputStream = new DataInputStream(this
+						.getClass().getResourceAsStream("/text.utf"));
+				// Skips a header whose first short gives its length in 16-bit units. 101 UTF
+				// strings follow.
+				byte[] buffer = new byte[dataInputStream.readShort() << 1];
+				dataInputStream.read(buffer);
+				
+				for (int i2 = 0; i2 < texts.length; i2++) {
+					texts[i2] = DataInputStream.readUTF(dataInputStream);
+					progressCounter++;
+					loadingText = ("Loading..."	+ (progressCounter * 100) / progressTotal + "%");
+					repaint();
+					serviceRepaints();
+				}
+				dataInputStream.close();
+			} catch (Exception e) {
+			}
+			
+			statusBar = new Actor((byte)36, false);
+			statusBar.positionMode = 0;
+			statusBar.setPosition(((screenWidth - statusBar.getFrameHeight()) - 15), (screenHeight - statusBar.getFrameWidth()));
+			persistSlot((byte) (1), false);
+			persistSlot((byte) (2), false);
+			persistSlot((byte) (3), false);
+			
+		} 
+		catch (Exception e) 
+		{
+		}
+		
+		scene.messageBox.setPosition((centerX - 46),(screenHeight - 94 - 25 - 10 ));
+		scene.messageBox.setBounds(5,(screenHeight - 50 - 10), (screenWidth - 5 - 5), 48,false);	
+		
+		state = 1;
+		frameTime = System.currentTimeMillis();
+		scene.messageBox.showText(getText(0),2000,false);
+		sounds.play(0);
+		sounds.update();
+		while(scene.messageBox.phase != 5)
+		{
+			frameTime = System.currentTimeMillis();
+			scene.messageBox.update();
+			repaint();
+			serviceRepaints();
+		}
+		scene.messageBox.setPosition((centerX - 46),(screenHeight - 94 - 25+20 - 10));
+		scene.messageBox.appendText(getText(1),2000,true);
+		
+		scene.messageBox.update();
+		sounds.delay(2000);
+		sounds.update();		
+		repaint();
+		serviceRepaints();
+		
+		Graphics tiledBackground = null;
+		try
+		{
+			backBuffer = logo;
+	 		backGraphics = backBuffer.getGraphics();
+			tiledBackground = prepareBackground();
+		}
+		catch (Exception e)
+		{
+		}
+		
+		
+			
+		while(scene.messageBox.phase != 5)
+		{
+			frameTime = System.currentTimeMillis();
+			scene.messageBox.update();
+			repaint();
+			serviceRepaints();
+		}
+		frameTime = System.currentTimeMillis();
+		Image explosion;
+		try
+		{
+			explosion = Image.createImage("/p_TitulHole.png");
+			setState((byte)0);
+
+			int bombFrame = 10;
+			frameTime = System.currentTimeMillis();
+			int holeHeight = explosion.getHeight() * 2;
+			int holeWidth = explosion.getWidth() * 2;
+			
+			sounds.play(8);
+			sounds.update();
+			
+			// stamp the hole image at random spots of the title background
+			while (bombFrame > 0) 
+			{
+				// One stamp every 80 ms, 10 stamps in all.
+				if(System.currentTimeMillis() - frameTime > 80)
+				{
+				frameTime = System.currentTimeMillis();
+				bombFrame--;
+				sounds.delay(100);
+				// Java's % keeps the sign, so each hole lands on either side of the tile center.
+				// Halving the gap keeps the hole's center inside the tile. If the tile is no wider
+				// than the doubled hole, the divisor is zero and the catch ends the stamping.
+				tiledBackground.drawImage(explosion,  (centerX + (scene.random.nextInt() % ((bgWidth - holeWidth) / 2))), (5 + (bgHeight / 2) + (scene.random.nextInt() % ((bgHeight - holeHeight) / 2))),  3);
+				repaint();
+				serviceRepaints();
+				}
+			}
+			explosion = null;
+			System.gc();
+		} catch (Exception e) {
+			
+		}
+		this.sounds.play(4);
+		this.sounds.update();
+		hud = new MenuScreen();
+		
+		// Spins until the menu screen reports it is ready.
+		while(!hud.ready)
+		{
+			
+		}
+		titleText = getText(78);
+		subtitleText = getText(89);
+		state = -1;
+		
+		hud.showScreen((byte)1);
+		hud.previousScreenId = (byte) 0;
+		state = 4;
+		
+		try {
+			gameLoop();
+		} catch (Exception e) {
+			
+		}
+		
+		try {
+			persistSlot((byte) 2, true);
+			persistSlot((byte) 1, true);
+			Thread.currentThread();
+			Thread.sleep(500L);
+		} catch (Exception ex) {
+		}		
+		// Waits for the canvas to be on screen again before quitting.
+		while (!isShown()) {
+
+		}
+		
+		GameFactory.quit();
+		
+	}
+	
+	/**
+	 * The table is sorted highest first. A new score goes above any equal score, and the last
+	 * entry drops off. The score must be at least highScores[4], or the search runs past the end
+	 * of the array.
+	 */
+	public void insertHighScore(String name)
+	{
+		state = -1;
+		int entryIndex = 0;
+		// Reloads the table for the current difficulty so the insert works on stored data.
+		persistSlot((byte)3,false);
+		while (highScores[entryIndex] > score)
+		{
+			entryIndex++;
+		}
+		for (int j = 4; j > entryIndex; j--)
+		{
+			highNames[j] = highNames[j - 1];
+			highScores[j] = highScores[j - 1];
+			highFlags[j] = highFlags[j - 1];
+		}
+		highNames[entryIndex] = name;
+		highScores[entryIndex] = score;
+		highFlags[entryIndex] = clearBits;
+		persistSlot((byte)3, true);
+		hud.showScreen((byte)4);
+		hud.previousScreenId = (byte)(0);
+		state = 4;
+	}
+	
+	public void runScene()
+	{
+		sounds.stopCurrent();
+		sounds.releaseMenuPlayer();
+		state = -1;
+		if (backBuffer != null)
+		{
+			state = 2;
+		}
+		hud.showScreen((byte)13);
+		if (scene != null)
+		{
+			scene.stop();
+			scene.cleanup();
+		}
+		switch(level)
+		{
+			case 0:
+				// Totals reset only when starting fresh from level 0 without loaded progress.
+				if (!progressLoaded)
+				{
+					playTime = 0L;
+					clearBits = (byte)0;
+					score = 0;
+				}
+				scene = new GameScene();
+				break;
+			case 1:
+				scene = new PlayScene();
+				break;
+			case 2:
+				scene = new BattleScreen();
+				break;
+			case 3:
+				scene = new GameScreen2();
+				break;
+			case 4:
+				scene = new GameScreen(); 
+				break;
+		}
+		new Thread(scene).start();
+		// Keeps painting and taking input on this thread until the state reaches 7. In state 2 the
+		// state moves to 6 once the scene reports sceneState 8.
+		while (state != 7)
+		{
+			frameTime = System.currentTimeMillis();
+			if(state==2)
+			{
+				if(scene.sceneState==8)
+				{
+					
+					state = 6;
+					keyDown = false;
+				}
+			}
+			if (keyDown)
+			{
+				handleInput();
+			}
+			repaint();
+			serviceRepaints();
+			
+		}
+	
+		setState((byte)3);
+		System.gc();
+	}
+	
+	public void pauseScene()
+	{
+		// State -1 matches no case in paint, input or the loops, so nothing reacts while scenes or
+		// screens are being switched.
+		state = -1;
+		scene.pause();
+		
+	}
+	
+	public void openMenu()
+	{
+		state = -1;
+		if (hud != null)
+		{
+			hud.release();
+		}
+		
+		System.gc();
+		scene.resume();
+		state = 3;
+		
+		
+	}
+	
+	public void returnToTitle() 
+	{
+		state = -1;
+		if (scene != null) 
+		{
+			scene.setMode((byte)-1);
+			scene.stop();
+			scene.cleanup();
+		}
+		idleTicks = 0;
+		hud.showScreen((byte)0);
+		state = 4;
+	}
+
+	/**
+	 * Returns "???" until the texts have been loaded.
+	 */
+	public static String getText(int index) {
+		if (texts != null) {
+			return texts[index];
+		} else {
+			return "???";
+		}
+	}
+
+	Graphics prepareBackground() 
+	{
+		try
+		{
+		
+		backGraphics.setColor(0x456311);
+		backGraphics.fillRect(0, 0, screenWidth, screenHeight);
+	
+		backGraphics.setColor(0);
+		int barLength = 1;
+		int rowY = 0;
+		while (rowY < screenHeight)
+		{
+			int innerY = 0;
+			while (innerY < barLength) {
+				backGraphics.drawRect(-1, (rowY + innerY), (screenWidth + 1),
+						(barLength * 2));
+				innerY++;
+			}
+			rowY += (barLength * 4);
+		}
+		
+		Image tileImage = Image.createImage("/p_TitulBg.png");
+		
+		bgHeight = tileImage.getHeight();
+		bgWidth = tileImage.getWidth();
+		// Anchor 1|16 is HCENTER|TOP; anchor 3 elsewhere is HCENTER|VCENTER.
+		backGraphics.drawImage(tileImage, centerX, 5, 1 | 16);
+
+		}
+		catch (Exception e) {
+		}
+		System.gc();
+		return backGraphics;
+
+	}
+	
+	public static BitmapFont fontMenu;
+	public static BitmapFont currentFont;
+	public BitmapFont fontCommand;
+	public SoundPlayer sounds;
+	private void paintFrame( Graphics g) {
+		animTime += 3L;
+		switch (state) 
+		{
+			case 0:
+				int textW;
+				g.setColor(0xFFFFFF);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					g.drawImage(backBuffer, centerX, centerY, 3);
+					if(loadingText != null)
+					{
+						textW = currentFont.measureWidth(loadingText);
+						// 3/2 of centerY is three quarters of the height: 208 px tall gives y 156.
+						currentFont.moveTo((screenWidth-textW)/2,(3*centerY)/2);
+						currentFont.drawText(loadingText,g);
+					}
+					break;
+			case 1:
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				scene.messageBox.draw(g);
+				break;
+			case 3:
+				scene.render(g);
+				break;
+			case 4:
+				g.drawImage(backBuffer, centerX, centerY, 3);
+				hud.draw(g);
+				break;
+			case 9:
+				g.drawImage(backBuffer, centerX, centerY, 3);
+				
+				hud.draw(g);
+				currentFont.setClip(0,0,screenWidth,screenHeight);
+				// Results start below one and a half lines of each font.
+				int lineY = fontMenu.glyphHeight*3/2 + currentFont.glyphHeight*3/2;
+				for(int i = 0; i< bestResults.length; i++)
+				{
+					// the bonus line is skipped when no bonus was earned
+					if (i == GameCanvas2.bonusSlot && results[bonusSlot] == 0)
+					{
+						// Skips the bonus row when no bonus was earned; the switch then draws row
+						// 3 in its place.
+						i++;
+					}
+					currentFont.moveTo(screenWidth/4, lineY);
+					switch (i)
+					{
+						case 0:
+							currentFont.drawText("" + bestResults[1], g);
+							break;
+						case 1:
+							if (level != 4)
+							{
+								currentFont.drawText("" + bestResults[3], g);
+							}
+							else
+							{
+								// Level 4 has no row 1, so the next row moves up to fill the gap.
+								lineY -= currentFont.glyphHeight*2;
+							}
+							break;
+						case 2:
+							if (results[bonusSlot] == 0)
+							{
+								currentFont.drawText("" + bestResults[2], g);
+							}
+							else
+							{
+								currentFont.drawText("" + bestResults[0], g);
+							}
+							break;
+						case 3:
+							if (results[bonusSlot] == 0)
+							{
+								currentFont.drawText("" + bestResults[0], g);
+							}
+							else
+							{
+								currentFont.drawText("" + bestResults[2], g);
+							}
+							break;
+						case 4:
+							currentFont.drawText("" + bestResults[4], g);
+							break;
+					}
+					lineY+= currentFont.glyphHeight*2;
+				}	
+				
+				if(results[timeSlot] >= 5000 && results[scoreSlot] > -2000)
+				{
+					if (!scene.levelPerfect)
+					{
+						currentFont.moveTo(screenWidth/4 - 10, 155);
+						currentFont.drawText(getText(97), g);
+					}
+					else
+					{
+						currentFont.moveTo(screenWidth/4 - 15, 145);
+						currentFont.drawText(getText(99), g);
+						currentFont.moveTo(screenWidth/4 - 15, 155);
+						currentFont.drawText(getText(100), g);
+					}
+				}
+				else
+				{
+					currentFont.moveTo(screenWidth/4 - 10, 155);
+					currentFont.drawText(getText(98), g);
+				}
+				
+				if(results[timeSlot] >= 5000 && results[scoreSlot] > -2000)
+				{
+					statusBar.setFrame(0);
+				}
+				
+				statusBar.draw(g);
+				if (popup != null)
+				{
+					popup.draw(g);
+				}
+				
+				if (newRecord)
+				{
+					// animTime grows by 3 per paint, so its low bit flips each paint and the label
+					// blinks.
+					if((animTime & 1L) == 0)
+					{
+						fontMenu.setClip(0,0,screenWidth,screenHeight);
+						fontMenu.moveTo((screenWidth - recordWidth)/2,(screenHeight - fontMenu.glyphHeight));
+						fontMenu.drawText(recordLabel,g);	
+					}
+				}
+				
+				break;
+			case 8:
+				g.drawImage(backBuffer, centerX, centerY, 3);
+				
+				// The label is swapped only for this draw and then restored.
+				String emptyLabel = hud.nLabel;
+				hud.nLabel = getText(52);
+				hud.draw(g);
+				hud.nLabel = emptyLabel;
+				break;
+			case 2:
+			case 6:
+			case 7:
+				g.setClip(0, 0, screenWidth, screenHeight);
+				
+				g.setColor(0x456311);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				hud.draw(g);
+				if (state == 2)
+				{
+					// progress bar with moving stripes
+					int length = 5;
+					int spacing = 2;
+					int w = centerX;
+					int x = centerX - w / 2;
+					int y = (screenHeight - fontMenu.glyphHeight*3/2);
+					int h = 10;
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.setColor(0);
+					g.fillRect(x, y , w - 1, h - 1);
+					g.setColor(0xFFCE0A);
+					g.drawRect(x,y, w - 1, h - 1);
+					// Stripes are 5 px wide every 10 px, shifted by animTime and clipped inside
+					// the 2 px border.
+					int offset = (int)(animTime % (length <<1));
+					g.setClip(x + spacing, spacing + y, w- (spacing << 1), h - (spacing << 1));
+					for( int px = x + w + (spacing << 1) + offset; px > x; px -= (length <<1))
+					{	
+						g.fillRect(px, spacing + y, length, h - (spacing << 1));
+					}
+					
+					fontCommand.setClip(0,0,screenWidth,screenHeight);
+					fontCommand.moveTo(x,(screenHeight - fontMenu.glyphHeight*5/2));
+					fontCommand.drawText(subtitleText,g);
+				}
+				else
+				{
+					if((animTime & 4) == 0x000)
+					{
+						fontMenu.setClip(0,0,screenWidth,screenHeight);
+						fontMenu.moveTo((screenWidth - fontMenu.measureWidth(titleText))/2,(screenHeight - fontMenu.glyphHeight*2));
+						fontMenu.drawText(titleText,g);	
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+	public void setState(byte state) {
+		lastCenterX = centerX;
+		transitioning = true;
+		this.state = state;
+		transitioning = false;
+		System.gc();
+	}
+	protected int lastCenterX;
+	protected boolean transitioning;
+	private static String titleText;
+	private static String subtitleText;
+	public static byte spareSlot = 3;
+	public static byte scoreSlot = 0;
+	public static byte bonusSlot = 2;
+	public static byte timeSlot = 1;
+	public static byte levelSlot = 4;
+	/**
+	 * Indexed by the slot fields above: score 0, time 1, bonus 2, spare 3, level 4.
+	 */
+	public static int[] bestResults = new int[5];
+	public static int[] results = new int[5];
+	private static String[] texts = (String[]) null;
+	private Actor statusBar;
+	private boolean levelDone;
+	
+	private boolean newRecord;
+	private Actor popup;
+	private byte stageIndex;
+	/**
+	 * Popup offsets from the status bar, used one per frame during the tally.
+	 */
+	private byte[] stageOffsetX = new byte[]{88,78,73,54,42,46,59,88};
+	private byte[] stageOffsetY = new byte[]{64,46,38,33,26,34,47,64};
+	long animTime;
+	private String recordLabel;
+	private int recordWidth;
+	
+	private void gameLoop() throws Exception
+	{
+		while ( running)
+		{
+			
+			frameTime = System.currentTimeMillis();
+			
+			if(keyDown)
+			{
+					handleInput();
+					sounds.update();
+			}
+			switch(state)
+			{
+				
+				case 3:
+						switch(scene.getStatus())
+						{	
+							case 5:
+								if(!progressLoaded)
+								{
+									// A non-positive score slot restarts at 2500; otherwise 2500
+									// is added.
+									if (results[scoreSlot] <= 0)
+									{
+										results[scoreSlot] = 2500;
+									}
+									else
+									{
+										results[scoreSlot] += 2500;
+									}
+									if (score < 0)
+									{		
+										score = 0;
+									}
+									persistSlot((byte) 2, true);
+									
+								}
+								
+								hud.showScreen((byte)0);
+								setState((byte)4);
+								scene.stop();
+								scene.cleanup();
+								System.gc();
+								break;
+							case 6:
+								if(!progressLoaded)
+								{
+									bestResults = new int[5];
+									// The score slot is carried over; every other result and the
+									// tally restart from zero.
+									int nextScore = results[scoreSlot] ;
+									results = new int[5];
+									results[scoreSlot] = nextScore;
+									
+									score += scene.getScore();
+									
+									playTime += scene.getPlayTime();
+									
+									// One bit per level, with level 0 as bit 0. After all five
+									// levels are perfect the value is 31, and bit 32 is then
+									// added.
+									clearBits |=  (((scene.levelPerfect)?1:0) << level);
+									
+									if(results[timeSlot] >= 5000 && results[scoreSlot] > -2000)
+									{
+										if(!scene.levelPerfect)
+										{
+											popup = null;
+										}
+										else
+										{
+											popup = new Actor((byte)38, true);
+											popup.positionMode = 0;
+											popup.setPosition((statusBar.xPos+ (statusBar.getFrameHeight()*3)/4), (fontMenu.glyphHeight*4));
+											popup.visible=false;
+										}
+									}
+									else
+									{
+										stageIndex = (byte) 0;
+										popup = new Actor((byte)37, false);
+										popup.positionMode = 0;
+										popup.setPosition((statusBar.xPos+stageOffsetX[stageIndex]), (statusBar.yPos + stageOffsetY[stageIndex]));
+									}
+									
+									if (level < 4)
+									{
+										if (level == 0)
+										{
+											// Rows are marked for every difficulty up to and
+											// including the one just played.
+											for (int i2 = 0; i2 <= scene.difficulty; i2++)
+											{
+												levelCleared[0][i2] = true;
+											}
+										}
+										// The level is bumped only for the save, so the stored
+										// level is the next one to play. Finishing level 1 saves
+										// level 2, while the running level stays 1.
+										level += 1;
+										for (int i2 = 0; i2 <= scene.difficulty; i2++)
+										{
+											levelCleared[level][i2] = true;
+										}
+										hasSaveData = true;
+										persistSlot((byte) 2, true);
+										level--;
+									}
+									else 
+									{
+										if (clearBits == 31) {
+											clearBits |= 32;
+										}
+										if (scene.finalBonus) {
+											score += 20000;
+											results[bonusSlot] = 20000;
+											results[timeSlot] += 20000;
+										} 
+										else {
+											results[bonusSlot] = 0;
+										}
+										for (int i2 = 0; i2 <= scene.difficulty; i2++)
+										{
+											levelCleared[4][i2] = true;
+										}
+										
+										if (scene.difficulty > 0)
+										{
+											if (!unlockedFlags[2]) {
+												noticeShown = true;
+												unlockedFlags[2] = true;
+											} else {
+												noticeShown = false;
+											}
+										}
+										
+										hasSaveData = false;
+										// Loads the table for the current difficulty and writes it
+										// straight back, which creates the record when the store
+										// is empty.
+										persistSlot((byte) 3, false);
+										persistSlot((byte) 3, true);
+									}
+									
+									results[levelSlot] = score;
+									hud.showScreen((byte)6);
+									levelDone = false;
+									newRecord = false;
+									setState((byte) 9);
+								}
+								else
+								{
+									hud.showScreen((byte)0);
+									setState((byte) 4);
+									scene.stop();
+									scene.cleanup();
+									System.gc();
+								}
+								break;
+							case 8:
+								scene.setMode((byte)9);
+						}
+					scene.tick();
+					break;
+				case 2:
+					break;
+				case 8:
+					break;
+				case 4:
+					if (hud.screenId == 0x0000 || hud.screenId == 0x0004)
+					{
+						// The notice is shown once, on screen 0 or 4, after the third flag is
+						// unlocked.
+						if (noticeShown)
+						{
+							showDialog((byte)91, (byte)-1,(byte)84, (byte)2, false);
+							noticeShown = false;
+						}
+					}					
+					break;
+				case 5:
+					int text = 55;
+
+					if (showDialog((byte)text, (byte)85, (byte)86, (byte)0,false) == 2)
+					{
+						// Answer 2 ends the main loop, after which run saves and quits.
+						running = false;
+						break;
+					}
+					state = 4;
+					break;
+				case 9:
+					for (int i = 0; i < bestResults.length; i++) 
+					{
+						if (Math.abs(results[i])> Math.abs(bestResults[i])) 
+						{
+							// Called only while |results[i]| is larger, so each entry counts up by
+							// one digit step per frame until it equals its result.
+							bestResults[i] = stepToward(bestResults[i],results[i]);
+						}
+					}
+					// The tally is finished once the level total is reached. The popup then walks
+					// through the 8 stage offsets, one per frame, before newRecord is set.
+					if (bestResults[levelSlot] == results[levelSlot])
+					{
+						levelDone = true;
+						if(results[scoreSlot] == 0)
+						{
+							if(!newRecord)
+							{
+								newRecord = true;
+								recordLabel = getText(78);
+								recordWidth = fontMenu.measureWidth(recordLabel);
+								if (popup != null)
+								{
+									popup.visible = true;
+									popup.timeB = System.currentTimeMillis();
+								}
+							}
+						}
+						else
+						{
+							if(stageIndex < stageOffsetX.length)
+							{
+								if (popup != null)
+								{
+									popup.setPosition((statusBar.xPos+stageOffsetX[stageIndex]), (statusBar.yPos + stageOffsetY[stageIndex]));
+								}
+								// Stages 4 to 6 show the second status bar frame.
+								if(stageIndex >= 4 && stageIndex <= 6)
+								{
+									statusBar.setFrame(1);
+								}
+								else
+								{
+									statusBar.setFrame(0);
+								}
+								stageIndex++;
+							}
+							else
+							{
+								if(!newRecord)
+								{
+									newRecord = true;
+									recordLabel = getText(78);
+									recordWidth = fontMenu.measureWidth(recordLabel);
+									if (popup != null)
+									{
+										popup.timeB = System.currentTimeMillis();
+									}
+								}
+							}
+						}
+					}
+					break;
+			}
+			sounds.update();
+			repaint();
+			serviceRepaints();
+	
+			// Each frame takes at least 150 ms. A frame that overran still sleeps 1 ms so other
+			// threads can run.
+			long elapsed = System.currentTimeMillis() - frameTime;
+			if(elapsed < 150)
+			{
+				Thread.sleep(150 - elapsed);
+			}
+			else
+			{
+				Thread.sleep(1);
+			} 
+			if (state == 3)
+			{
+				if (idleTicks <= 0)
+				{
+					// The scene advances by the time since this frame began, but only while
+					// idleTicks is not positive.
+					scene.advance(System.currentTimeMillis() - frameTime);
+				}
+			}
+		}
+	}
+	
+	// moves the shown value one digit step toward the target, keeping the target's sign
+	private int stepToward(int shown, int target)
+	{
+		// Each call raises the lowest digit of |shown| that is still below the matching digit of
+		// |target| by one, and copies target's lower digits. From 0 toward 250 the steps are 0,
+		// 10, 20, 30, 40, 50, 150, 250. A zero target returns 0.
+		int temp1 = Math.abs(target);
+		int temp2 = Math.abs(shown);
+		int result;
+		
+		result = 0;
+		int i1 = 1;
+		while (temp1 > 0)
+		{
+			if((temp1 % 10)>(temp2 % 10))
+			{
+				result += ((temp2 % 10)+1)*i1;
+				break;
+			}
+			else
+			{
+				result += (temp1 % 10)*i1;
+				temp1 /=10;
+				temp2 /=10;
+				i1 *= 10;
+			}
+		}
+		if (target < 0)
+		{
+			result *= -1;
+		}
+		return result;
+	}
+	
+
+	public byte showDialog(byte type, byte layout, byte textIndex, byte id, boolean wrapText) {
+		// Modal: this blocks the caller and keeps painting and dispatching keys until the menu
+		// sets dialogResult to something other than -1. The previous state is then restored.
+		byte oldState = state;
+		state = 8;
+		hud.showDialog(type, layout, textIndex, id, wrapText);
+		// Clears the key flag so the press that opened the dialog is not taken as its answer.
+		keyDown = false;
+		while (hud.dialogResult == -1) {
+			repaint();
+			serviceRepaints();
+			if (keyDown)
+				handleInput();
+		}
+		keyDown = false;
+		state = oldState;
+		hud.closeDialog();
+		return hud.dialogResult;
+	}
+	
+	/**
+	 * Slot 1 is options, 2 is progress, 3 is high scores; any other value does nothing.
+	 */
+	public static void persistSlot(byte slot, boolean save) 
+	{
+		switch (slot)
+		{
+		
+		case 2:
+			persistProgress(
+					save);
+			break;
+		case 1:
+			persistOptions(
+					save);
+			break;
+		case 3:
+			persistHighScores(
+					save);
+			break;
+		}
+	}
+	
+	private static void persistOptions(boolean save) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("ArSopt", true);
+			int recordCount = rs.getNumRecords();
+			// First run: with no stored options, these defaults are used.
+			if (recordCount == 0 && !save) 
+			{
+				SoundPlayer.playRequested = true;
+				SoundPlayer.soundEnabled = false;
+			}
+			byte[] mainBytes = new byte[2];
+			if (save) 
+			{
+				mainBytes[0] = (byte) ((SoundPlayer.playRequested) ? 1 : 0);
+				mainBytes[1] = (byte) ((SoundPlayer.soundEnabled) ? 1 : 0);
+				if (recordCount == 0) {
+					rs.addRecord(mainBytes, 0, mainBytes.length);
+				} else {
+					// The store only ever holds the single record added first, which takes record
+					// ID 1.
+					rs.setRecord(1, mainBytes, 0, mainBytes.length);
+				}
+			} 
+			else if (recordCount != 0) 
+			{
+				byte[] recordData = rs.getRecord(1);
+				SoundPlayer.playRequested = (recordData[0] == 1);
+				SoundPlayer.soundEnabled = (recordData[1] == 1);
+			}
+		} catch (Exception e) {
+
+		}
+	}
+
+	private static void persistProgress(boolean save) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("ArSload", true);
+			int recordCount = rs.getNumRecords();
+			// First run: levels 0 and 1 are open on the first difficulty only.
+			if (recordCount == 0 && !save) {
+				hasSaveData = false;
+				unlockedFlags[0] = true;
+				unlockedFlags[1] = true;
+				unlockedFlags[2] = false;
+				
+				for (int i = 0; i < 5; i++)
+				{		
+					if (i < 2)
+					{
+						levelCleared[i][0] = true;	
+					}
+					else
+					{
+						levelCleared[i][0] = false;
+					}
+					
+					levelCleared[i][1] = false;
+					levelCleared[i][2] = false;
+				}
+			} 
+			
+			if (save) 
+			{
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				DataOutputStream dos = new DataOutputStream(baos);
+		
+				// The read path must consume these fields in the same order: 1 + 8 + 1 + 4 + 1 + 1
+				// + 3 + 15 = 34 bytes. A shorter record throws EOFException on load, which lands
+				// in the catch and clears hasSaveData.
+				dos.writeBoolean(hasSaveData);
+				dos.writeLong(playTime);
+				dos.writeByte(clearBits);
+				dos.writeInt(score);
+				dos.writeByte(level);
+			
+				dos.writeByte(GameCanvas.difficulty);
+					for (int i = 0; i < unlockedFlags.length; i++) {
+						dos.writeBoolean(unlockedFlags[i]);
+					}
+				
+				
+				
+				for (int i = 0; i < 5; i++)
+				{		
+					for (int j = 0; j < 3; j++)
+					{
+						dos.writeBoolean(levelCleared[i][j]);
+					}
+				}
+				byte main[] = baos.toByteArray();
+
+				if (recordCount == 0)
+				{
+					rs.addRecord(main, 0, main.length);
+				}
+				else 
+				{
+					rs.setRecord(1, main, 0, main.length);
+				}
+				hasSaveData = true;
+				return;
+			}
+			if (recordCount != 0)
+			{
+				byte[] recordData = rs.getRecord(1);
+				ByteArrayInputStream bais = new ByteArrayInputStream(recordData);
+				DataInputStream dis = new DataInputStream(bais);
+		
+
+				hasSaveData = dis.readBoolean();
+				playTime = dis.readLong();
+				clearBits = dis.readByte();
+				score = dis.readInt();
+				level = dis.readByte();
+				
+				GameCanvas.difficulty = dis.readByte();
+					for (int i = 0; i < unlockedFlags.length; i++) {
+						unlockedFlags[i] = dis.readBoolean();
+					}
+				
+				
+				for (int i = 0; i < 5; i++)
+				{		
+					for (int j = 0; j < 3; j++)
+					{
+						levelCleared[i][j] = dis.readBoolean();
+					}
+				}
+				return;
+			}
+		} catch (Exception e) {
+			hasSaveData = false;
+		}
+	}
+
+	public static void persistHighScores(boolean save)
+	{
+		try {
+			// Each difficulty has its own store: 1 and 2 pick their own names, and any other value
+			// uses the first one.
+			String level= "ArShiE";
+			switch(GameCanvas.difficulty)
+			{
+				case 1:
+					level = "ArShiM";
+					break;
+				case 2:
+					level = "ArShiH";
+					break;
+			}
+			RecordStore rs = RecordStore.openRecordStore(level, true);
+			int recordCount = rs.getNumRecords();
+			if (save) {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				DataOutputStream dos = new DataOutputStream(baos);
+				for (int i = 0; i < 5; i++) {
+					
+					// highNames must be filled before saving; insertHighScore loads the table
+					// first for this reason.
+					dos.writeUTF(highNames[i]);
+					dos.writeInt(highScores[i]);
+					dos.writeByte(highFlags[i]);
+				}
+				byte main[] = baos.toByteArray();
+
+				if (recordCount == 0) {
+					rs.addRecord(main, 0, main.length);
+				} else {
+					rs.setRecord(1, main, 0, main.length);
+				}
+			} else if (recordCount == 0) {
+				// Needs texts loaded first; before that getText returns "???".
+				String fillame = getText(87);
+				for (int i = 0; i < 5; i++) {
+					highNames[i] = fillame;
+					highScores[i] = 0;
+					highFlags[i] = 0;
+				}
+			} 
+			else
+			{
+				byte[] saveData = rs.getRecord(1);
+				ByteArrayInputStream bais = new ByteArrayInputStream(saveData);
+				DataInputStream dis = new DataInputStream(bais);
+				for (int i = 0; i < 5; i++) {
+					highNames[i] = dis.readUTF();
+					highScores[i] = dis.readInt();
+					highFlags[i] = dis.readByte();
+				}
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+
+			hasSaveData = false;
+		}
+	}
+	
+	public void hideNotify()
+	{
+		simulateBackKey();
+	}
+	
+	public void simulateBackKey()
+	{
+		// When the canvas is hidden during play, this fakes a right soft key, so the next
+		// handleInput pauses the scene and opens menu screen 3.
+		if (state == 3)
+		{
+			keyDown = true;
+			gameAction = -7;
+		}
+	}
+}

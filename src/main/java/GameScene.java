@@ -1,0 +1,625 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Number keys 1 to 6 must match the current prompt within a time limit, and hits or misses decide
+ * the round.
+ */
+public class GameScene extends GameCanvas
+{
+	//so far
+	Actor[] buttons;
+	int safeLine;
+	protected int floorY; //FLOOR!!!
+
+	///////////////////
+	//initialization//
+	/////////////////
+	protected void buildLevels()
+	{
+		Level lv1, lv2, lv3;
+
+		//floor position
+		floorY = 0;
+
+		//generate levels
+		levels = new Level[3];
+
+		//generate main level
+		lv1 = new Level((byte)2);
+
+		lv1.width = 32;
+		lv1.height = 32;
+		lv1.speed = 4;
+		lv1.lanes = 2;
+		lv1.windowWidth = GameCanvas2.screenWidth;
+		lv1.extent = 64;
+		lv1.offsetX = 0;
+		lv1.baseY = 0;
+		lv1.cols = 4;
+		lv1.rows = 2;
+		lv1.setup(false, true);
+		lv1.setMode(0);
+		// The levels are stored in reverse order. The scroll in update steps levels[i] i+1 times,
+		// so levels[2] moves fastest.
+		levels[2] = lv1;
+
+		//generate left level
+		lv2 = new Level((byte)3);
+
+		lv2.width = 16;
+		lv2.height = 16;
+		lv2.speed = 7;
+		lv2.lanes = 6;
+		lv2.windowWidth = GameCanvas2.screenWidth;
+		lv2.extent = 48;
+		lv2.offsetX = 0;
+
+		// floorY stacks the level extents: 64-8 = 56 becomes lv2.baseY, then +48 = 104, then -16 =
+		// 88 becomes lv3.baseY, and the final +96 gives 184.
+		floorY = levels[2].extent - 8;
+		lv2.baseY = floorY;
+
+		lv2.cols = 15;
+		lv2.rows = 3;
+		lv2.setup(false, true);
+		lv2.setMode(1);
+		levels[1] = lv2;
+
+		//second
+		lv2.setOffset(240, 0);
+
+		//generate right level
+		lv3 = new Level((byte)4);
+
+		lv3.width = 16;
+		lv3.height = 16;
+		lv3.speed = 5;
+		lv3.lanes = 4;
+		lv3.windowWidth = GameCanvas2.screenWidth;
+		lv3.extent = 96;
+		lv3.offsetX = 0;
+
+		floorY+= (int)levels[1].extent;
+		
+		int m;
+		
+		// m picks both the floor adjustment below and lv3's mode. With 1 the floor rises by 16.
+		m = 1;
+		switch (m)
+		{
+			case 0:
+			floorY+= -1 - 3;
+			break;
+			
+			default:
+			floorY += -1 - 15;
+			break;
+		}
+		
+		lv3.baseY = floorY;
+
+		lv3.cols = 16;
+		lv3.rows = 6;
+		lv3.setup(false, true);
+		lv3.setMode(m);
+		lv3.setOffset(176, 0);
+
+		levels[0] = lv3;
+
+		//final floor offset
+		floorY += (int)levels[0].extent;
+	}
+
+	//cursor
+	Actor cursor;
+	
+	/////////////////
+	//Game and shit//
+	public void run()
+	{
+		//create scene actor stuff
+		addActors();
+
+		//set state of scene
+		setState((byte)0);
+
+		//build the levelz
+		buildLevels();
+
+		//go
+		promptText = GameCanvas2.getText(90);
+		promptWidth = game.fontCommand.measureWidth(promptText);
+		streak = 0;
+		streakLevel = 0;
+
+		//create cursor
+		cursor = new Actor((byte)32, true);
+		cursor.positionMode = 0;
+		cursor.setPosition(GameCanvas2.centerX, levels[0].baseY - 15);
+		cursor.visible = false;
+		cursor.setFrame(0);
+		addActor(cursor, 50);
+
+		//allocate buttons here
+		actionCount = 0;
+		messageTimer = 0;
+		message = "";
+		
+		int t = 35;
+		
+		buttons = new Actor[5];
+		int i, x;
+		// This centres five buttons 35 apart, a span of 140. On a 240-wide screen they sit at 50,
+		// 85, 120, 155 and 190, plus levels[0].top.
+		x = levels[0].top + (GameCanvas2.screenWidth - (buttons.length - 1) * t) / 2;
+		
+		for (i = 0; i < buttons.length; i++)
+		{
+			buttons[i] = new Actor((byte)10, true);
+			buttons[i].setPosition(x + t * i, buttons[i].getFrameWidth() / 2);
+			buttons[i].positionMode = 2;
+			addActor(buttons[i], 10);
+		}
+		
+		// This is the middle button's starting distance from levels[0].top. update scrolls
+		// whenever the button moves past it.
+		safeLine = buttons[2].xPos - levels[0].top;
+
+		//create clock thingy
+		clock.setTime(0);
+		addActor(clock, 50);
+
+		//finally
+		System.gc();
+		setState((byte)8);
+		busy = false;
+		pendingAction = -1;
+		GameCanvas2.keyDown = false;
+	}
+
+	/////////////
+	//Controls//
+	public void keyPressed(int q)
+	{
+		// The digit keys come from game.keyCode, not q. KEY_NUM1..KEY_NUM6 are consecutive, so
+		// subtracting KEY_NUM1 gives choices 0 to 5.
+		switch (game.keyCode)
+		{
+			//attempt move
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM3:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM6:
+			// Keys are ignored until the game has started and while an outcome is still pending.
+			if (started && pendingAction == -1)
+			{
+				if (choice == game.keyCode - Canvas.KEY_NUM1)
+				{
+					applyOutcome(100, false);
+				}
+				else
+				{
+					applyOutcome(666, false);
+				}
+				
+				refreshSprites();
+				
+				//need this
+				lastStepTime = clock.millis;
+				GameCanvas2.keyDown = false;
+			}
+			
+			break;
+		}
+		
+		switch (q)
+		{
+			case Canvas.UP:
+			switch (mode)
+			{
+				case 7:
+				scene.scrollUp();
+				break;
+			}
+			break;
+			
+			case Canvas.DOWN:
+			switch (mode)
+			{
+				case 7:
+				scene.scrollDown();
+				break;
+			}
+			break;
+			
+			case Canvas.FIRE:
+			switch (mode)
+			{
+				case 7:
+				if (scene.timeLimit == 3000 && scene.isReady((byte)-1))
+				{
+					if (!started)
+					{
+						scene.clearBoard();
+						scene.setBoardPosition(-93 / 4, GameCanvas2.screenHeight - 94 - 13 - 10);
+						promptText = GameCanvas2.getText(77);
+						promptWidth = GameCanvas2.fontMenu.measureWidth(promptText);
+
+						// With pendingAction 100 and lastStepTime 200, tryAdvance gives the first
+						// prompt once clock.millis passes 400.
+						lastStepTime = 200;
+						choice = 0;
+						pendingAction = 100;
+						started = true;
+					}
+
+					GameCanvas2.keyDown = false;
+				}
+				break;
+			}
+			break;
+		}
+	}
+
+	//apply the result of a move: 100 = right key, 666 = wrong key or too slow
+	private void applyOutcome(int result, boolean timedOut)
+	{
+		// Reaching the target or the miss limit moves to state 3. A final miss skips the message
+		// and cue. An unknown result returns without touching pendingAction.
+		switch (result)
+		{
+			case 100:
+			if (++hits >= roundTargets[difficulty])
+			{
+				game.sounds.requestTrack(6);
+				setState((byte)3);
+				busy = true;
+				lastPromptTime = GameCanvas2.frameTime;
+			}
+			else
+			{
+				game.sounds.requestTrack(2);
+			}
+			
+			scene.showMessage(GameCanvas2.getText(84), 10, false);
+			cursor.visible = false;
+			cursor.setFrame(cursor.frame + 1);
+			messageTimer = 15;
+			message = GameCanvas2.getText(94);
+			break;
+			
+			case 666:
+			if (++misses >= missLimits[difficulty])
+			{
+				game.sounds.requestTrack(5);
+				setState((byte)3);
+				busy = true;
+				lastPromptTime = GameCanvas2.frameTime;
+				break;
+			}
+			
+			// The text id is 7 to 22, because abs(nextInt % 16) is 0 to 15.
+			scene.showMessage(GameCanvas2.getText(7 + Math.abs(random.nextInt() % 16)), 2500, true);
+			game.sounds.vibrate(100);
+			game.sounds.requestTrack(1);
+			messageTimer = 15;
+			
+			if (timedOut)
+			{
+				message = GameCanvas2.getText(95);
+			}
+			else
+			{
+				message = GameCanvas2.getText(96);
+			}
+			break;
+			
+			default:
+			return;
+		}
+		
+		pendingAction = result;
+	}
+
+	//events
+	public void onEvent(int w)
+	{
+	}
+
+	//////////////////
+	//Display stuff//
+	public void paint(Graphics v)
+	{
+		int x, y, w;
+
+		//increase frame count
+		frameCount++;
+
+		drawActors(v);
+
+		v.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+		v.setColor(0x000000);
+		v.fillRect(0, floorY, GameCanvas2.screenWidth, GameCanvas2.screenHeight - floorY);
+		v.setColor(0xFFCE0A);
+		// The upper half of the ring is drawn before the backdrop and the lower half after it, so
+		// the backdrop sits between the two halves.
+		v.drawArc(buttons[2].computeX() - 37 / 2, buttons[2].computeY() + 25, 37, 10, 0, 180);
+		v.drawArc(buttons[2].computeX() - 36 / 2, buttons[2].computeY() + 25, 36, 9, 0, 180);
+
+		drawBackdrop(v);
+		
+		v.setColor(0xFFCE0A);
+		v.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+		v.drawArc(buttons[2].computeX() - 37 / 2, buttons[2].computeY() + 25, 37, 10, 180, 180);
+		v.drawArc(buttons[2].computeX() - 36 / 2, buttons[2].computeY() + 25, 36, 9, 180, 180);
+		
+		//draw items
+		scene.draw(v);
+
+		//guia de movimento
+		if (!started && (frameCount & 0x01) == 0 && scene.dialog.visible == true)
+		{
+			//prompting
+			game.fontCommand.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+			
+			//starting x.y.
+			x = GameCanvas2.screenWidth - promptWidth - 5;
+			y = GameCanvas2.screenHeight - game.fontCommand.glyphHeight - 5 - 10;
+			game.fontCommand.setPosition(x, y);
+			game.fontCommand.drawText(promptText, v);
+		}
+		
+		//write yer prompts
+		if (started)
+		{
+			//prompting
+			y = GameCanvas2.centerX - GameCanvas2.fontMenu.glyphHeight / 2;
+			x = levels[0].baseY - 20;
+			
+			
+			v.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+			GameCanvas2.fontMenu.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+						
+			//paint choicable option...
+			if (pendingAction == -1)
+			{
+				GameCanvas2.fontMenu.setPosition((GameCanvas2.screenWidth - promptWidth) / 2, x - GameCanvas2.fontMenu.glyphHeight - 10);
+				GameCanvas2.fontMenu.drawText(promptText, v);
+			}
+			
+			// This counts down once per paint, so a message with timer 15 shows for 15 frames.
+			if (messageTimer > 0)
+			{
+				w = GameCanvas2.fontMenu.measureWidth(message);
+				messageTimer--;
+				
+				GameCanvas2.fontMenu.setPosition((GameCanvas2.screenWidth - w) / 2, 35 + 8);
+				GameCanvas2.fontMenu.drawText(message, v);
+			}
+		}
+	}
+
+	///////////////////////
+	//More Animation Job//
+	private int choice, pendingAction;
+	private byte streak, streakLevel;
+	private long lastActionTime, lastStepTime;
+	private int actionCount, messageTimer;
+	private String message;
+
+	/**
+	 * These are indexed by difficulty, which must be 0 to 2: the time allowed per prompt in ms and
+	 * the hits needed to win.
+	 */
+	private int[] timeLimits =
+	{
+		2000, 1500, 1000
+	};
+	
+	private int[] roundTargets =
+	{
+		20, 30, 40
+	};
+	
+	//transition table
+	private byte[][] transitions =
+	{
+		{1, 4},
+		{0, 2, 4},
+		{1, 4},
+		{4},
+		{0},
+		{4}
+	};
+
+	public void update()
+	{
+		if (mode != -1)
+		{
+			long now = clock.millis;
+	
+			//movement policy
+			switch (mode)
+			{
+				case 2:
+				tryAdvance();
+				break;
+	
+				case 3:
+				// After the last outcome, state 3 waits 1000 ms of frame time before declaring a
+				// win or a loss.
+				if (GameCanvas2.frameTime - lastPromptTime > 1000)
+				{
+					firstRound = misses == 0;
+	
+					//error detection
+					if (hits == roundTargets[difficulty])
+					{
+						setState((byte)6);
+						scene.showMessage(GameCanvas2.getText(79), 3000, false);
+					}
+					else if (misses == missLimits[difficulty])
+					{
+						setState((byte)5);
+						scene.showMessage(GameCanvas2.getText(80), 3000, true);
+					}
+				}
+				break;
+	
+				case 7:
+				scene.beginTurn();
+				tryAdvance();
+				break;
+	
+				case 9:
+				setState((byte)2);
+				scene.showMessage(GameCanvas2.getText(2), 3000, false);
+				game.sounds.requestTrack(0);
+				break;
+			}
+		}
+
+		//scroll the world
+		if (buttons[2].xPos - levels[0].top > safeLine)
+		{
+			int i, x;
+			
+			//laga maganus!!!!
+			for (i = 0; i < (int)levels.length; i++)
+			{
+				for (x = 0; x <= i; x++)
+				{
+					levels[i].step();		
+				}
+			}
+		}
+	}
+
+	//flow crap for movements
+	private void tryAdvance()
+	{
+		long now = clock.millis;
+
+		if (pendingAction == -1)
+		{
+			// && binds tighter than ||. The first two prompts (actionCount ≤ 1) allow 3000 ms, and
+			// later prompts use the difficulty limit.
+			if ((now - lastActionTime > timeLimits[difficulty]) && actionCount > 1
+			|| (now - lastActionTime > 3000) && actionCount <= 1)
+			{
+				lastStepTime = now;
+				applyOutcome(666, true);
+				refreshSprites();
+			}
+		}
+		else
+		{
+			// The next prompt comes 200 ms after a correct key, or in mode 2 after any outcome.
+			if ((pendingAction == 100 || mode == 2) && (now - lastStepTime > 200))
+			{
+				messageTimer = 0;
+				chooseNext();
+				actionCount++;
+				lastActionTime = now;
+			}
+		}
+	}
+
+	//choice maker
+	private void chooseNext()
+	{
+		//show idle
+		buttons[2].setFrame(choice);
+		
+		int i = Math.abs(random.nextInt() % transitions[choice].length);
+		byte dX = transitions[choice][i];
+		
+		//loop detection
+		if (choice == 4)
+		{
+			streak++;
+	
+			if (streak > 3)
+			{
+				if (streakLevel > 5)
+				{
+					streak = 0;
+					streakLevel = 0;
+				}
+				else
+				{
+					if (streakLevel == 0)
+					{
+						dX = 3; 
+					}
+					else
+					{
+						switch (choice)
+						{
+							default:
+							break;
+							
+							case 3:
+							case 5:
+							dX = 4;
+							break;
+			
+							case 4:
+							if ((streakLevel & 0x01) == 0)
+							{
+								dX = 3;
+							}
+							else
+							{
+								dX = 5;
+							}
+							break;
+						}
+					}
+					
+					streakLevel++;
+				}
+			}
+		}
+		
+		//set
+		choice = dX;
+		pendingAction = -1;
+		
+		//promptin
+		cursor.setFrame((choice + 1) * 2);
+		cursor.visible = true;
+		scene.showPrompt(GameCanvas2.getText(62 + dX), 3000, false);
+	}
+
+	//special action
+	private void refreshSprites()
+	{
+		int i;
+		int zz = 0;
+		
+		//success
+		if ((choice == 3 || choice == 5) && pendingAction != 666)
+		{
+			zz = 6;
+		}
+		
+		for (i = 0; i < buttons.length; i++)
+		{
+			if (i == 2 && pendingAction == 666)
+			{
+				buttons[i].setFrame(6);
+			}
+			else
+			{
+				buttons[i].setFrame(choice);
+				
+				//special
+				buttons[i].xPos += zz;
+			}
+		}
+	}
+}

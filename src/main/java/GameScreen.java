@@ -1,0 +1,899 @@
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen extends GameCanvas {
+
+    private short leftStepCount;
+    private short rightStepCount;
+    private int speedMultiplier;
+
+    private static final byte bonusLimit = 3;
+    private static final byte maxJumps = 3;
+    private static final byte penaltyValue = 7;
+    static private final byte hitPoints = 3;
+    static private final byte lives = 3;
+    static private final short timeLimit = 500;
+    static private final byte enemyMinCount[] = {5, 8, 10};
+    static private final byte enemyMaxCount[] = {8, 10, 13};
+    static private final byte obstacleMinCount[] = {5, 10, 15};
+    static private final byte obstacleMaxCount[] = {9, 14, 19};
+    static private final byte tiltLimit[] = {2, 4, 7};
+    static private final byte difficultyDelay[] = {70, 55, 55};
+    private byte panStep; // horizontal step of the player on the left/right keys
+    private byte moveStep; // rows scrolled down per update
+    private int trackLength;
+    private int warnThreshold;
+    private int dangerThreshold;
+    private int barTopY;
+    private int barBottomY;
+    private Actor indicator;
+    private static final int maxTilt = 10;
+    private Actor upperSprite;
+    private Actor lowerSprite;
+    private Actor midBar;
+    private Actor topBar;
+    private Actor rightLabel;
+    private Actor leftLabel;
+    private Actor pivot;
+    private byte tiltAngle;
+    private byte displayedTilt;
+    private short markerX;
+    private short markerY;
+    private short markerWidth;
+    private short markerHeight;
+    private Actor enemies[];
+    private Actor obstacles[];
+    private Actor player;
+    private byte spawnOffset;
+    private Actor hud;
+    static private byte shakeTable[] ={0, 0, -18, -40, -50, -55};
+    private int burstCounter;
+    private int phaseCounter;
+
+    protected void initLayers() {
+        levels = new Level[2];
+
+        Level l1 = new Level((byte) 5);
+        levels[1] = l1;
+
+        l1.tileWidth = 32;
+        l1.tileHeight = 32;
+        l1.columnCount = 6;
+        l1.rowCount = 6;
+        l1.scrollX = 0;
+        l1.scrollY = 0;
+        l1.tilesAcross = 6;
+        l1.gap = 16;
+        l1.viewWidth = Main.screenWidth;
+        l1.height = l1.tileHeight * l1.gap;
+        l1.build(false, true);
+        l1.setLayer(0);
+
+        Level l0 = new Level((byte) 0);
+        levels[0] = l0;
+
+        l0.tileWidth = 32;
+        l0.tileHeight = 32;
+        l0.columnCount = 7;
+        l0.rowCount = 2;
+        l0.viewWidth = Main.screenWidth;
+        l0.height = 224;
+        l0.scrollX = 0;
+        // levels[1] must be built first, because this reads its height. That height is 32 × 16 =
+        // 512, so scrollY starts at 1024.
+        l0.scrollY = levels[1].height * 2;
+        l0.tilesAcross = 8;
+        l0.gap = 7;
+
+        l0.build(false, true);
+        l0.setLayer(0);
+        // This centres the 8-tile row. On a 176-px screen it is (256 − 176) / 2 = 40.
+        l0.scrollTo((l0.tilesAcross * l0.tileWidth - Main.screenWidth) / 2, 0);
+
+        leftStepCount = 0;
+        rightStepCount = 0;
+    }
+
+    @Override
+    public void draw(Graphics g) {
+        ++GameCanvas.frameCount;
+        drawLevels(g);
+        drawActors(g);
+        // draw the boxes for the background of the bar
+        g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+        g.setColor(0x78c0f8);
+        g.fillRect(topBar.xPos, topBar.yPos, topBar.image.frameWidths[1], barTopY - topBar.yPos);
+        g.setColor(0xfffc00);
+        g.fillRect(topBar.xPos, barTopY, topBar.image.frameWidths[1], 10);
+        g.setColor(0xc90000);
+        g.fillRect(topBar.xPos, barBottomY, topBar.image.frameWidths[1], topBar.getFrameWidth() + topBar.yPos - barBottomY);
+        topBar.draw(g);
+        leftLabel.draw(g);
+        midBar.draw(g);
+        rightLabel.draw(g);
+        // Draw the slider and position indicator
+        g.setColor(0);
+        // The extra pixel is needed because drawRect covers width + 1 by height + 1.
+        g.setClip(markerX, markerY, markerWidth + 1, markerHeight + 1);
+        g.drawImage(pivot.image.animFrame, pivot.xPos + 2, pivot.yPos, Graphics.TOP | Graphics.LEFT);
+        g.drawRect(markerX, markerY, markerWidth, markerHeight);
+
+        // Draw the hud
+        GameCanvas.game.drawGame(g);
+
+        // The start prompt blinks on every other frame until play starts.
+        if (!started && ((GameCanvas.frameCount & 1L) == 0) && GameCanvas.game.hud.visible) {
+            final BitmapFont f = Resources.showHms;
+            f.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+            f.setOrigin(Main.screenWidth - textWidth - 5, Main.screenHeight - f.glyphHeight - 5 - 10);
+            f.drawText(text, g);
+        }
+        g.setColor(0);
+        g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+        g.fillRect(0, Main.screenHeight - 10, Main.screenWidth, 10);
+        final BitmapFont f = Main.smallFont;
+        int tw = f.measureWidth("Me\u00a3\u00b1");
+        f.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+        f.setOrigin(Main.screenWidth - tw - 6, Main.screenHeight - f.glyphHeight);
+        f.drawText("Me\u00a3\u00b1", g);
+        if (player.counter == 5 && speedMultiplier != 5) {
+            final BitmapFont hintFont = Resources.showHms;
+            hintFont.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+            hintFont.setOrigin(6, Main.screenHeight - hintFont.glyphHeight);
+            hintFont.drawText("C\u00a0opee", g);
+        }
+    }
+
+    public void run() {
+        resetGame();
+        GameCanvas.setState((byte) 0);
+        text = Main.getText(90);
+        textWidth = Resources.showHms.measureWidth(text);
+        initLayers();
+
+        menu.setTime(0L);
+        int leftX = 6 * menu.charWidth + 2;
+        menu.setPosition(leftX, 10);
+        addActor(menu, 50);
+
+        topBar = new Actor((byte) 20, false);
+        topBar.setPosition(Main.screenWidth - topBar.getFrameHeight() / 2 - 6, 20);
+        topBar.setFrame(1);
+        topBar.positionMode = 0;
+
+        midBar = new Actor((byte) 20, false);
+        midBar.setPosition(leftX + 25, 10);
+        midBar.setFrame(0);
+        midBar.positionMode = 0;
+
+        leftLabel = new Actor((byte) 24, false);
+        leftLabel.setPosition(topBar.xPos + (topBar.image.frameWidths[1] - leftLabel.getFrameHeight()) / 2, 0);
+        leftLabel.setFrame(0);
+        leftLabel.positionMode = 0;
+
+        rightLabel = new Actor((byte) 24, false);
+        rightLabel.setPosition(0, midBar.yPos + (midBar.image.frameHeights[0] - rightLabel.getFrameWidth()) / 2);
+        rightLabel.setFrame(1);
+        rightLabel.positionMode = 0;
+
+        int barWidth = topBar.getFrameWidth() - 3;
+        trackLength = levels[0].scrollY + levels[0].groundY;
+        // This is the red zone's size in track units. With trackLength 1000 and delay 70,
+        // dangerThreshold is 300.
+        dangerThreshold = trackLength * (100 - difficultyDelay[GameCanvas.difficulty]) / 100;
+        // This adds 10 bar pixels in track units, which matches the 10-px yellow band drawn above
+        // barBottomY. With barWidth 100 that is 300 + 100 = 400.
+        warnThreshold = dangerThreshold + trackLength * 10 / barWidth;
+        // position the bar sections
+        barBottomY = topBar.yPos + topBar.getFrameWidth() - barWidth * dangerThreshold / trackLength;
+        barTopY = barBottomY - 10;
+
+        pivot = new Actor((byte) 23, false);
+        pivot.positionMode = 0;
+        pivot.setPosition(Main.centerX - pivot.getFrameHeight() / 2, menu.yPos + menu.getFrameWidth() + 10);
+
+        // Because % keeps the sign, the start angle lies in −(limit−1)..(limit−1), for example
+        // −1..1 at difficulty 0.
+        tiltAngle = (byte) (GameCanvas.random.nextInt() % tiltLimit[GameCanvas.difficulty]);
+        displayedTilt = 0;
+        markerY = pivot.yPos;
+        markerHeight = (short) (pivot.getFrameWidth() - 2);
+        indicator = new Actor((byte) 1, false);
+        indicator.positionMode = 0;
+        indicator.setPosition(0, pivot.yPos + (pivot.getFrameWidth() - indicator.getFrameWidth()) / 2);
+
+        addActor(indicator, 50);
+        Actor mid = new Actor((byte) 39, false);
+        mid.positionMode = 0;
+        mid.setPosition(midBar.xPos + (midBar.getFrameHeight() - mid.getFrameHeight()) / 2,
+                rightLabel.yPos + rightLabel.image.frameHeights[rightLabel.frame]);
+        addActor(mid, 50);
+
+        Actor right = new Actor((byte) 40, false);
+        right.positionMode = 0;
+        right.setPosition(pivot.xPos + (pivot.getFrameHeight() - right.getFrameHeight()) / 2,
+                pivot.yPos + pivot.image.frameHeights[pivot.frame]);
+        addActor(right, 50);
+
+        Actor left = new Actor((byte) 41, false);
+        left.positionMode = 0;
+        left.setPosition(leftLabel.xPos + leftLabel.image.frameWidths[leftLabel.frame],
+                topBar.yPos + (topBar.getFrameWidth() - left.getFrameWidth()) / 2);
+        addActor(left, 50);
+        upperSprite = new Actor((byte) 26, false);
+        upperSprite.positionMode = 2;
+        upperSprite.setPosition((levels[0].trackWidth - upperSprite.getFrameHeight()) / 2,
+                levels[0].groundY - upperSprite.getFrameWidth());
+        addActor(upperSprite, 6);
+        lowerSprite = new Actor((byte) 27, false);
+        lowerSprite.positionMode = 2;
+        lowerSprite.setPosition(0, levels[0].groundY - lowerSprite.getFrameWidth());
+
+        lowerSprite.visible = false;
+        addActor(lowerSprite, 7);
+        GameCanvas.spawnWidth = levels[0].trackWidth;
+        GameCanvas.groundY = levels[0].groundY;
+        // The count lies in [min, max]; at difficulty 0, for example, that is 5..8. Math.abs on a
+        // remainder smaller than the divisor cannot overflow.
+        enemies = new Actor[enemyMinCount[GameCanvas.difficulty] + Math.abs(GameCanvas.random.nextInt() % (enemyMaxCount[GameCanvas.difficulty] - enemyMinCount[GameCanvas.difficulty] + 1))];
+        // The division must not give zero, since % step would throw ArithmeticException.
+        // spawnWidth therefore needs at least twice the enemy count.
+        int step = GameCanvas.spawnWidth / enemies.length / 2;
+        int minY = -levels[0].scrollY + Main.centerY;
+        // Integer division happens before × 10, and maxY must be nonzero for the % below. With
+        // 1000 and 400 it gives 2000.
+        int maxY = (trackLength - warnThreshold) / 3 * 10;
+
+        // Create enemies
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i] = new Actor((byte) 18, true);
+            enemies[i].positionMode = 3;
+            // Each enemy gets its own 2 × step slot. Its offset from the slot start is in
+            // −(step−1)..(step−1), because nextInt() % step may be negative.
+            enemies[i].setPosition(GameCanvas.random.nextInt() % step + (i * step * 2),
+                    Math.abs(GameCanvas.random.nextInt() % maxY) + minY);
+            addActor(enemies[i], 8);
+        }
+
+        // Create obstacles
+        obstacles = new Actor[obstacleMinCount[GameCanvas.difficulty] + Math.abs(GameCanvas.random.nextInt() % (obstacleMaxCount[GameCanvas.difficulty] - obstacleMinCount[GameCanvas.difficulty] + 1))];
+        // Obstacles go in the band directly below the enemies' band.
+        minY += maxY;
+        for (int i = 0; i < obstacles.length; i++) {
+            obstacles[i] = new Actor((byte) 19, true);
+            obstacles[i].positionMode = 3;
+            obstacles[i].setPosition(GameCanvas.random.nextInt() % step + (i * step * 2),
+                    Math.abs(GameCanvas.random.nextInt() % maxY) + minY);
+            obstacles[i].setFrame(Math.abs(GameCanvas.random.nextInt() % 5));
+            obstacles[i].useRelative = GameCanvas.random.nextInt() > 0;
+            obstacles[i].timeA = Math.abs(GameCanvas.random.nextInt() % 50);
+            obstacles[i].counter = 1;
+            addActor(obstacles[i], 8);
+        }
+
+        player = new Actor((byte) 21, true);
+        player.setPosition(levels[0].trackWidth / 2, -levels[0].scrollY + 60);
+        player.positionMode = 2;
+        player.visible = false;
+        player.counter = 1;
+        player.timeB = -1000L;
+        addActor(player, 10);
+        spawnOffset = GameCanvas.pickSpawn((byte) 25);
+        hud = new Actor((byte) 22, true);
+        hud.positionMode = 2;
+        hud.visible = false;
+        addActor(hud, 9);
+        // One more than the tilt limit, for example 3 at difficulty 0.
+        panStep = (byte) (tiltLimit[GameCanvas.difficulty] + 1);
+        moveStep = (byte) (phaseCounter = 3);
+        updateCamera();
+        layoutHud();
+        System.gc();
+        GameCanvas.setState((byte) 8);
+        GameCanvas.paused = false;
+        speedMultiplier = 1;
+        Main.keyDown = false;
+
+    }
+
+    // Scrolls both layers; the second layer moves once every three steps.
+    private void shiftPlayer(byte direction) {
+        // Direction codes: 0, 1 and 7 raise layer 0's scrollY, and 3, 4 and 5 lower it. 1, 2 and 3
+        // call stepUp, and 5, 6 and 7 call stepDown. So 1, 3, 5 and 7 combine both axes.
+        switch (direction) {
+            case 0:
+            case 1:
+            case 7:
+                if ((levels[1].scrollY < 0)) {
+                    levels[0].scrollY++;
+                    // The post-increment test fires on counts 0, 3, 6 and so on, so layer 1 moves
+                    // once per three layer-0 steps. Java's % also gives 0 on negative multiples of
+                    // 3, so the rate holds after the shared count goes below zero.
+                    if (leftStepCount++ % 3 == 0) {
+                        levels[1].scrollY++;
+                    }
+                }
+                break;
+            case 4:
+            case 3:
+            case 5:
+                // This scrolls only while layer 0's bottom edge is still below the screen bottom.
+                if ((levels[0].scrollY + levels[0].height) > Main.screenHeight) {
+                    levels[0].scrollY--;
+                    if (leftStepCount-- % 3 == 0) {
+                        levels[1].scrollY--;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        switch (direction) {
+            case 2:
+            case 1:
+            case 3:
+                levels[0].stepUp();
+                if (rightStepCount++ % 3 == 0) {
+                    levels[1].stepUp();
+                }
+                break;
+            case 6:
+            case 5:
+            case 7:
+                levels[0].stepDown();
+                if (rightStepCount-- % 3 == 0) {
+                    levels[1].stepDown();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onKeyAction(int keyAction) {
+        switch (keyAction) {
+            case -6:
+                // The speed-up applies only in state 5; the hint in draw shows until it is taken.
+                if (player.counter == 5) {
+                    speedMultiplier = 5;
+                }
+                break;
+            case 1:
+                switch (GameCanvas.mode) {
+                    case 7:
+                        GameCanvas.game.tick();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                // Steering is locked for 500 ms after a hit. timeB starts at −1000 so the first
+                // press works.
+                if (menu.clock - player.timeB > 500) {
+                    if (player.counter == 1 || player.counter == 2) {
+                        player.xPos -= panStep;
+                    }
+                    player.useRelative = true;
+                    player.setFrame((int) player.frame);
+                }
+                break;
+            case 5:
+                if (menu.clock - player.timeB > 500) {
+                    if (player.counter == 1 || player.counter == 2) {
+                        player.xPos += panStep;
+                    }
+                    player.useRelative = false;
+                    player.setFrame((int) player.frame);
+                }
+                break;
+            case 6:
+                switch (GameCanvas.mode) {
+                    case 7:
+                        GameCanvas.game.confirm();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 8:
+                switch (GameCanvas.mode) {
+                    case 2:
+                        // The burst can start only from state 2.
+                        if (player.counter == 2) {
+                            player.counter = 6;
+                            burstCounter = 15;
+                            hud.setPosition(player.xPos, player.yPos - burstCounter);
+                            hud.visible = true;
+                            if (tiltAngle <= 0) {
+                                hud.useRelative = false;
+                            } else {
+                                hud.useRelative = true;
+                            }
+                            phaseCounter = 1;
+                            SoundPlayer sp = Resources.soundPlayer;
+                            sp.requestTrack(2);
+                        }
+                        break;
+                    case 7:
+                        if (GameCanvas.game.timeB == 3000 && GameCanvas.game.canStart((byte) -1)) {
+                            if (!started) {
+                                player.visible = true;
+                                text = null;
+                                textWidth = 0;
+                                GameCanvas.game.clear();
+                                GameCanvas.game.placeAt(-93 / 4, Main.screenHeight - 94 + 1 - 10);
+                                started = true;
+                            }
+                            Main.keyDown = false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onSignal(int signal) {
+    }
+
+    @Override
+    public void update() {
+        long clock = menu.clock;
+        ++GameCanvas.ticks;
+        switch (GameCanvas.mode) {
+            case 2:
+                updateGame();
+                break;
+            case 3:
+                // This waits one second after the landing or miss before showing the result.
+                if (Main.frameTime - lastEventTime > 1000) {
+                    if (player.counter == 9) {
+                        if (lastHit) {
+                            hitResult = true;
+                        } else {
+                            hitResult = false;
+                        }
+                        GameCanvas.setState((byte) 6);
+                        GameCanvas.game.showMessage(Main.getText(79), 3000, false);
+                        break;
+                    }
+                    hitResult = false;
+                    GameCanvas.setState((byte) 5);
+                    GameCanvas.game.showMessage(Main.getText(80), 3000, true);
+                    break;
+                }
+                break;
+            case 7:
+                GameCanvas.game.restart();
+                updateGame();
+                break;
+            case 9:
+                GameCanvas.setState((byte) 2);
+                GameCanvas.game.showMessage(Main.getText(6), 3000, false);
+                SoundPlayer sp = Resources.soundPlayer;
+                sp.requestTrack(0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateGame() {
+        final long now = Main.frameTime;
+        if (!started) {
+            return;
+        }
+        int tilt = 0;
+        // This splits the tilt over two ticks so an odd angle isn't rounded away. With tiltAngle
+        // 5, even ticks move 2 and odd ticks move 3, which is 5 per pair.
+        if ((GameCanvas.ticks & 1L) == 0) {
+            tilt = tiltAngle / 2;
+        } else {
+            tilt = tiltAngle / 2 + (tiltAngle & 1);
+        }
+        int deltaY = 0;
+        if (GameCanvas.paused) {
+            return;
+        }
+        deltaY = levels[0].groundY - player.yPos;
+        // These transitions run before the movement switch below, so a new state already moves
+        // this tick. 1 becomes 2 under warnThreshold, 2 becomes 3 under dangerThreshold, and 3
+        // becomes 4 once below the ground. Elsewhere, key 8 turns 2 into 6, the burst turns 6 into
+        // 5, deltaY of 35 or less sends 1, 2, 5 and 6 to 7, and state 7 ends in 9 or 10.
+        switch (player.counter) {
+            case 1:
+                if (deltaY < warnThreshold) {
+                    player.counter = 2;
+                }
+                break;
+            case 2:
+                if (deltaY < dangerThreshold) {
+                    ++phaseCounter;
+                    player.counter = 3;
+                }
+                break;
+            case 3:
+                if (deltaY < 0) {
+                    player.counter = 4;
+                    phaseCounter = 0;
+                    lowerSprite.setPosition(player.xPos + lowerSprite.getFrameHeight() / 2, lowerSprite.yPos);
+                    lowerSprite.visible = true;
+                    player.visible = false;
+                    GameCanvas.game.canStart((byte) -1);
+                } else {
+                    phaseCounter++;
+                }
+                break;
+            default:
+                break;
+
+        }
+        switch (player.counter) {
+            case 7:
+                burstCounter -= 2;
+                break;
+            case 3:
+                moveStep = 1;
+                player.yPos += phaseCounter;
+                player.xPos += tilt;
+                break;
+            case 6:
+            case 5:
+            case 1:
+            case 2:
+                player.yPos += phaseCounter * speedMultiplier;
+                player.xPos += tilt * speedMultiplier;
+                // The view holds still until the player passes mid-screen, then scrolls at the
+                // player's own speed.
+                if ((player.yPos + levels[0].scrollY) < Main.centerY) {
+                    moveStep = 0;
+                } else {
+                    moveStep = (byte) (phaseCounter * speedMultiplier);
+                }
+                if (deltaY <= 35) {
+                    player.setFrame(1);
+                    player.counter = 7;
+                }
+                break;
+            case 4:
+                moveStep = 0;
+                // Below the ground, the view keeps scrolling 8 rows per tick until layer 0's
+                // bottom reaches the screen bottom. Only then does the round end.
+                if ((levels[0].scrollY + levels[0].height) > Main.screenHeight) {
+                    moveStep = 8;
+                    break;
+                }
+                SoundPlayer sp = Resources.soundPlayer;
+                sp.requestTrack(5);
+                GameCanvas.setState((byte) 3);
+                GameCanvas.paused = true;
+                lastEventTime = Main.frameTime;
+                return;
+            default:
+                break;
+        }
+
+        for (int i = 0; i < moveStep; i++) {
+            shiftPlayer((byte) 4);
+        }
+        int playerX = player.computeX();
+        // From state 8 on, the view moves at most one step per tick instead of catching up.
+        if (player.counter >= 8) {
+            int delta = playerX - Main.centerX / 3;
+            if (delta > Main.centerX) {
+                shiftPlayer((byte) 6);
+            } else if (delta < Main.centerX) {
+                shiftPlayer((byte) 2);
+            }
+        } else {
+            if (playerX > Main.centerX) {
+                // The player has moved to the right
+                final int delta = playerX - Main.centerX;
+                // This is half the offset rounded up, so the view closes half the gap each tick
+                // and never stalls at one pixel. An offset of 7 gives 4 steps.
+                final int stepCount = (delta / 2) + (delta & 1);
+                for (int i = 0; i < stepCount; i++) {
+                    shiftPlayer((byte) 6);
+                }
+            } else if (playerX < Main.centerX) {
+                final int delta = -(playerX - Main.centerX);
+                final int stepCount = (delta / 2) + (delta & 1);
+                for (int i = 0; i < stepCount; i++) {
+                    shiftPlayer((byte) 2);
+                }
+            }
+        }
+
+        switch (player.counter) {
+            case 1:
+            case 6:
+            case 2:
+            case 3:
+                // The player animates through frames 0..2 every 200 ms. Within 500 ms of a hit it
+                // shows frame 3 instead.
+                if (now - player.timeA > 200) {
+                    player.timeA = now;
+                    if (menu.clock - player.timeB > 500) {
+                        if (player.frame >= 2) {
+                            player.setFrame(0);
+                        } else {
+                            player.setFrame(player.frame + 1);
+                        }
+                    } else {
+                        player.setFrame(3);
+                    }
+                }
+                if (player.counter == 6) {
+                    // The burst offset grows 3 px per tick until it reaches 36, then the state
+                    // becomes 5.
+                    if (burstCounter < 36) {
+                        burstCounter += 3;
+                    } else {
+                        player.counter = 5;
+                        player.setImage(spawnOffset);
+                        player.setFrame(2);
+                        ++burstCounter;
+                        hud.setFrame(1);
+                    }
+                }
+                hud.setPosition(player.xPos, player.yPos - burstCounter);
+                break;
+            case 5:
+                hud.setPosition((player.xPos), (player.yPos - burstCounter));
+                break;
+            case 7:
+                // The hud frame advances every 250 ms. On passing 5 it is clamped back to 5, the
+                // game pauses and the landing is judged.
+                if ((now - hud.timeA) > 250) {
+                    hud.timeA = now;
+                    hud.setFrame(hud.frame + 1);
+                    if (hud.frame > 5) {
+                        hud.setFrame(5);
+                        GameCanvas.paused = true;
+                        GameCanvas.setState((byte) 3);
+                        lastEventTime = Main.frameTime;
+                        // Landing counts inside upperSprite's horizontal span. The middle fifth
+                        // sets lastHit: with width 50, 0..50 from its left edge lands and 20..30
+                        // is the centre.
+                        if (player.computeX() < upperSprite.computeX() + upperSprite.getFrameHeight() && player.computeX() > upperSprite.computeX()) {
+                            SoundPlayer sp = Resources.soundPlayer;
+                            sp.requestTrack(6);
+                            lastHit = false;
+                            player.setFrame(0);
+                            player.counter = 9;
+                            if (player.computeX() < upperSprite.computeX() + (3 * upperSprite.getFrameHeight() / 5) && player.computeX() > upperSprite.computeX() + (2 * upperSprite.getFrameHeight() / 5)) {
+                                lastHit = true;
+                            }
+                        } else {
+
+                            SoundPlayer sp = Resources.soundPlayer;
+                            sp.requestTrack(5);
+                            player.counter = 10;
+                        }
+                    }
+                }
+                int direction;
+                if (hud.useRelative) {
+                    // hud.frame stays in 0..5 here, which matches shakeTable's length. The sign
+                    // comes from useRelative, set at key 8 from tiltAngle's sign.
+                    direction = -shakeTable[hud.frame];
+                } else {
+                    direction = shakeTable[hud.frame];
+                }
+                hud.setPosition(player.xPos + direction, (player.yPos) - burstCounter);
+                break;
+            default:
+                break;
+
+        }
+        if (GameCanvas.ticks % 2 == 0) {
+            updateCamera();
+            // Once a second, while above warnThreshold, the tilt adds 0 or 1, and a step that
+            // would pass the limit is undone. Below it, the tilt decays by one per second toward
+            // ±1.
+            if ((now - pivot.timeB) > 1000) {
+                pivot.timeB = now;
+                if (deltaY > warnThreshold) {
+                    int value = GameCanvas.random.nextInt() & 0x1;
+                    tiltAngle += value;
+                    if (Math.abs(tiltAngle) > tiltLimit[GameCanvas.difficulty]) {
+                        tiltAngle -= value;
+                    }
+                } else if (tiltAngle < -1) {
+                    tiltAngle++;
+                } else if (tiltAngle > 1) {
+                    tiltAngle--;
+                }
+            }
+        }
+        updateEnemies(tilt);
+    }
+
+    private void updateEnemies(int tilt) {
+        final long clock = menu.clock;
+        boolean hit = false;
+        int oVit = 7;
+        // Objects rise 7 px per tick in states 1 and 2 and 1 px otherwise, plus the rows scrolled.
+        if (player.counter != 1 && player.counter != 2) {
+            oVit = 1;
+        }
+        int h;
+        int h2;
+        int w;
+        int w2;
+        h = player.computeY();
+        // The vertical hit zone runs from the player's top to two-thirds of its height.
+        h2 = h + 2 * player.getFrameWidth() / 3;
+        // This uses enemies[0]'s width for all enemies. The array always holds at least 5, since
+        // the minimum count is 5.
+        w = player.computeX() - enemies[0].getFrameHeight() + 10;
+        w2 = player.computeX() + player.getFrameHeight() - 10;
+        // Despite the name, this is true only for states below 5. Off-screen removal happens only
+        // from state 5 on, and hit messages only below it.
+        boolean onScreen = player.counter < 5;
+        for (int i = 0; i < enemies.length; i++) {
+            Actor enemy = enemies[i];
+            if (!enemy.visible) {
+                continue;
+            }
+            int x = enemy.computeX();
+            int y = enemy.computeY();
+            // Remove the enemy when it leaves the screen
+            if (!onScreen && ((x < -40) || (x > Main.screenWidth) || (y > Main.screenHeight) || (y < -enemy.getFrameWidth()))) {
+                enemy.visible = false;
+            }
+            if (!enemy.visible) {
+                continue;
+            }
+            // Check if the player is hit
+            if (y < h2 && y > h && (x > w) && (x < w2)) {
+                player.timeB = menu.clock;
+                if (player.useRelative) {
+                    player.xPos += 20;
+                    enemy.xPos -= 10;
+                } else {
+                    player.xPos -= 20;
+                    enemy.xPos += 10;
+                }
+                hit = true;
+                player.setFrame(3);
+                SoundPlayer sp = Resources.soundPlayer;
+                sp.requestTrack(1);
+            }
+            enemy.xPos += tilt;
+            enemy.yPos -= oVit + moveStep;
+        }
+        h = player.computeY();
+        h2 = h + 2 * player.getFrameWidth() / 3;
+        w = player.computeX() - obstacles[0].getFrameHeight() + 3;
+        w2 = player.computeX() + player.getFrameHeight() - 3;
+        for (int i = 0; i < obstacles.length; i++) {
+            Actor obstacle = obstacles[i];
+            int x = obstacle.computeX();
+            int y = obstacle.computeY();
+            // Remove the object when it leaves the screen
+            if (!onScreen && ((x < -40) || (x > Main.screenWidth) || (y > Main.screenHeight) || (y < -obstacle.getFrameWidth()))) {
+                obstacle.visible = false;
+            }
+            if (!obstacle.visible) {
+                continue;
+            }
+            // Update the obstacle animation
+            if (clock - obstacle.timeA > 50) {
+                obstacle.timeA = clock;
+                if (obstacle.frame == 4) {
+                    obstacle.setFrame(0);
+                } else if (obstacle.frame < 5) {
+                    obstacle.setFrame(obstacle.frame + 1);
+                } else if (menu.clock - obstacle.timeB > 100) {
+                    obstacle.setFrame(6);
+                }
+            }
+            // Check if the player is hit, with a slightly reduced hitbox
+            if (y < h2 && y > h && x > w && x < w2) {
+                player.timeB = menu.clock;
+                if (player.useRelative) {
+                    player.xPos += 10;
+                    obstacle.xPos -= 5;
+                    obstacle.useRelative = true;
+                } else {
+                    player.xPos -= 10;
+                    obstacle.xPos += 5;
+                    obstacle.useRelative = false;
+                }
+                hit = true;
+                obstacle.counter = 0;
+                obstacle.setFrame(5);
+                obstacle.timeB = menu.clock;
+                player.setFrame(3);
+                SoundPlayer sp = Resources.soundPlayer;
+                sp.requestTrack(1);
+            }
+            // Update diagonal motion
+            if (obstacle.useRelative) {
+                obstacle.xPos -= 3;
+            } else {
+                obstacle.xPos += 3;
+            }
+            obstacle.xPos += tilt;
+            // A hit obstacle (counter 0) falls with the view instead of rising, 4 px faster until
+            // it leaves frame 5.
+            if (obstacle.counter == 0) {
+                if (obstacle.frame == 5) {
+                    obstacle.yPos += moveStep;
+                } else {
+                    obstacle.yPos += moveStep + 4;
+                }
+            } else {
+                obstacle.yPos -= oVit + moveStep;
+            }
+        }
+        // show a message when the player is hit
+        if (hit && onScreen && GameCanvas.mode != 7) {
+            // The index lies in 7..22.
+            int index = 7 + Math.abs(GameCanvas.random.nextInt() % 16);
+            GameCanvas.game.showMessage(Main.getText(index), 1250, true);
+            SoundPlayer sp = Resources.soundPlayer;
+            sp.applyVolume(100);
+        }
+    }
+
+    private void updateCamera() {
+        // This maps progress down the track onto the bar. At yPos == groundY, value is the bar's
+        // bottom plus 3, so the label stops just short of it.
+        int value = topBar.yPos + topBar.getFrameWidth() * (trackLength + (player.yPos - levels[0].groundY)) / trackLength;
+        value += 3;
+        if (value < topBar.yPos + topBar.getFrameWidth() - 2) {
+            leftLabel.setPosition(leftLabel.xPos, -topBar.image.frameHeights[0] / 2 + value);
+        }
+        int delta = player.xPos - (upperSprite.xPos + upperSprite.getFrameHeight() / 2);
+        // This keeps upperSprite within 500 of the player by dragging it along.
+        if (delta > 500) {
+            delta = 500;
+            upperSprite.xPos = (short) (-delta - upperSprite.getFrameHeight() / 2 + player.xPos);
+        } else if (delta < -500) {
+            delta = -500;
+            upperSprite.xPos = (short) (-delta - upperSprite.getFrameHeight() / 2 + player.xPos);
+        }
+        short s = rightLabel.image.frameWidths[1];
+        int halfRange = (midBar.getFrameHeight() - s) / 2;
+        // This maps delta in −500..500 onto ±halfRange. With halfRange 20 and delta 250 it gives
+        // 10.
+        int eval = halfRange * delta / 500;
+        rightLabel.setPosition(midBar.xPos + halfRange + eval, rightLabel.yPos);
+        // This scales the tilt to half the gauge width minus 2, signed.
+        int dff = tiltAngle * (pivot.getFrameHeight() - 4) / 2 / tiltLimit[GameCanvas.difficulty];
+        // The drawn tilt moves at most one pixel per call, easing toward dff.
+        if (displayedTilt < dff) {
+            ++displayedTilt;
+        } else if (displayedTilt > dff) {
+            --displayedTilt;
+        }
+        markerWidth = (short) Math.abs(displayedTilt);
+        if (displayedTilt < 0) {
+            markerX = (short) (pivot.xPos + pivot.getFrameHeight() / 2 - markerWidth);
+        } else if (displayedTilt > 0) {
+            markerX = (short) (pivot.xPos + pivot.getFrameHeight() / 2);
+        } else {
+            markerX = (short) (pivot.xPos + pivot.getFrameHeight() / 2);
+            // At zero tilt a 1-px marker stays visible.
+            markerWidth = 1;
+        }
+        indicator.visible = true;
+        if (tiltAngle < 0) {
+            indicator.setFrame(2);
+            indicator.setPosition(markerX - indicator.getFrameHeight() - 2, indicator.yPos);
+        } else if (tiltAngle > 0) {
+            indicator.setFrame(6);
+            indicator.setPosition(markerX + markerWidth + 2, indicator.yPos);
+        } else {
+            indicator.visible = false;
+        }
+    }
+
+}

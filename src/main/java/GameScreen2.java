@@ -1,0 +1,628 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen2 extends GameCanvas {
+
+	/**
+	 * Per-difficulty tables, indexed by GameCanvas.difficulty, so each needs exactly three
+	 * entries.
+	 */
+	int[] stageDelays = new int[] { 2000, 1500, 1000 };
+	byte[] maxActive = new byte[] { 1, 3, 5 };
+	byte[] hitsToWin = new byte[] { 15, 20, 25 };
+	int[] popDurations = new int[] { 2000, 900, 500 };
+
+	protected int panelTop; // y position below the board levels
+	private Actor cursor, cursorBlink; // cursor actor, blink marker
+
+	private byte activeCount; // number of moles currently active
+	private Actor moles[]; // mole actors
+	private Actor hitMarkers[];
+	private boolean moleUp[]; // track if moles are currently poking out
+
+	// mole start positions, label positions, and animation frames
+
+	static final int[] holeX = { 7, 65, 176, 14, 85, 144, 32, 63, 135 };
+	/**
+	 * Nine holes; index i is the hole for keypad digit i + 1, and all the per-hole arrays must
+	 * keep this order.
+	 */
+	static final int[] holeY = { 37, 32, 40, 82, 53, 112, 107, 104, 115 };
+	static final int[] labelX = { 8, 67, 160, 15, 104, 145, 34, 63, 118 };
+	static final int[] labelY = { 3, 15, 40, 65, 54, 79, 75, 87, 118 };
+
+	/**
+	 * The first frame is the mole that can be hit; the others are swapped in after one pop
+	 * duration, and hitting one of them counts as a miss.
+	 */
+	static final int[][] moleFrames = { { 3, 1 }, { 4, 2 }, { 4, 2 },
+			{ 4, 2 }, { 4, 2 }, { 3, 1, 0 }, { 3, 1, 0 }, { 4, 2 }, { 4, 2 } };
+	static final byte[] moleKinds = { 4, 4, 6, 4, 2, 4, 4, 4, 6 }; // pop-up direction: 2 = right, 4 = up, 6 = left
+
+	byte[] moleOffset; // in or out offset for moles
+	byte[] moleSpeed; // in or out speed for moles
+
+	private int messageTimer;
+	private String message;
+	private static final byte speedStep = 3; // in/out speed for moles in pixels/frame
+
+	public void onKeyAction(int action) {
+
+	}
+
+	/**
+	 * Builds the three board levels top to bottom and leaves panelTop just below the last one.
+	 * With these sizes panelTop goes 64 - 32 = 32, then 32 + 128 - 16 = 144, then 144 + 64 = 208.
+	 */
+	protected void initBoard() {
+		panelTop = 0;
+
+		levels = new Level[3];
+
+		Level level = new Level((byte) 2);
+		level.tileWidth = 32;
+		level.tileHeight = 32;
+		level.columns = 4;
+		level.spacing = 2;
+		level.width = GameCanvas2.screenWidth;
+		level.height = 64;
+		level.marginX = 0;
+		level.marginY = 0;
+		level.spriteCount = 4;
+		level.rows = 2;
+		level.setup(false, true);
+		level.setStage(0);
+		levels[2] = level;
+
+		level = new Level((byte) 7);
+		level.tileWidth = 16;
+		level.tileHeight = 16;
+		level.columns = 5;
+		level.spacing = 10;
+		level.spriteCount = 11;
+		level.rows = 8;
+		level.width = GameCanvas2.screenWidth;
+		level.height = level.rows * level.tileHeight;
+		level.marginX = 0;
+		// panelTop has to be set before marginY reads it.
+		panelTop = levels[2].height - 32;
+		level.marginY = panelTop;
+		level.setup(false, true);
+		level.setStage(0);
+		levels[1] = level;
+
+		level = new Level((byte) 6);
+		level.tileWidth = 16;
+		level.tileHeight = 16;
+		level.columns = 8;
+		level.spacing = 5;
+		level.spriteCount = 11;
+		level.rows = 4;
+		level.width = GameCanvas2.screenWidth;
+		level.height = level.tileHeight * level.rows;
+		level.marginX = 0;
+		panelTop += levels[1].height;
+		panelTop -= 16; // overlap the previous level
+		level.marginY = panelTop;
+		level.setup(false, true);
+		level.setStage(0);
+		level.setOffset(176, 0);
+		levels[0] = level;
+		panelTop += levels[0].height;
+	}
+
+	public void paintGame(Graphics g) {
+		// Counted once per paint; the hint below blinks on even counts.
+		GameCanvas.frameCount++;
+
+		paintBase(g);
+
+		// Blacks out only the area below the board.
+		g.setClip(0, panelTop, GameCanvas2.screenWidth, GameCanvas2.screenHeight
+				- panelTop);
+
+		g.setColor(0x0);
+		g.fillRect(0, panelTop, GameCanvas2.screenWidth, GameCanvas2.screenHeight
+				- panelTop);
+
+		g.setColor(0x0);
+		// The clip is reset to the full screen before the 10-pixel bottom strip; otherwise later
+		// text would stay clipped to the panel.
+		g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+		g.fillRect(0, GameCanvas2.screenHeight - 10, GameCanvas2.screenWidth,
+				10);
+
+		// draw status bar
+		drawStatus(g);
+
+		// setup font
+		final BitmapFont font = ClockDisplay.showHms;
+		font.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+
+		// mole numbers
+		for (int i = 0; i < moleUp.length; ++i)
+			if (moleUp[i]) {
+				font.setPosition(labelX[i], labelY[i]);
+				// Labels are 1-based to match the keypad digit, and they show only while the mole
+				// can be hit.
+				font.drawText(((i + 1) + ""), g);
+			}
+
+		// message string
+		if (messageTimer > 0) {
+			// The message is centred horizontally at y 63, and messageTimer counts paints, so a
+			// value of 15 shows it for 15 frames.
+			final int w = font.measureWidth(message);
+			messageTimer--;
+			font.setPosition((GameCanvas2.screenWidth - w) / 2, 63);
+			font.drawText(message, g);
+		}
+
+		// draw popup, if necessary
+		GameCanvas.popup.paint(g);
+
+		// draw hint, if necessary
+		if (!gameStarted) {
+			if ((GameCanvas.frameCount & 0x01) == 0 && GameCanvas.popup.blinker.visible) {
+				font.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+				// 5 pixels in from the right edge and 5 pixels above the 10-pixel bottom strip.
+				font.setPosition(GameCanvas2.screenWidth - hintWidth - 5,
+						GameCanvas2.screenHeight - font.glyphHeight - 5 - 10); // bottom-right
+																	// corner
+				font.drawText(hintText, g);
+			}
+		}
+	}
+
+	public void run() {
+		resetState();
+		GameCanvas.setScreen((byte) 0);
+
+		hintText = GameCanvas2.getText(90);
+		hintWidth = ClockDisplay.showHms.measureWidth(hintText);
+
+		// build the game board
+		initBoard();
+
+		messageTimer = 0;
+		message = "";
+
+		// rocks
+		Actor actor = new Actor((byte) 28, false);
+		actor.positionMode = 0;
+		actor.setPosition(130, 100);
+		addActor(actor, 12);
+
+		actor = new Actor((byte) 28, false);
+		actor.positionMode = 0;
+		actor.setPosition(-40, 90);
+		addActor(actor, 12);
+
+		// cursor
+		cursor = new Actor((byte) 33, true);
+		cursor.positionMode = 0;
+		cursor.setFrame(0);
+		// With the clock starting near zero, this puts the last press more than the 300 ms blink
+		// window in the past, so the blinker starts hidden.
+		cursor.timeB = -300L;
+		cursor.setPosition(GameCanvas2.centerX, levels[0].marginY + 24);
+		addActor(cursor, 10);
+
+		// cursor blinker
+		cursorBlink = new Actor((byte) 34, true);
+		cursorBlink.positionMode = 0;
+		cursorBlink.setFrame(0);
+		cursorBlink.visible = false;
+		// Places the blinker above the cursor, with the centres half of each frame width apart.
+		cursorBlink.setPosition(cursor.xPos, cursor.yPos
+				- cursor.getFrameWidth() / 2 - cursorBlink.getFrameWidth() / 2);
+		addActor(cursorBlink, 14);
+
+		// moles
+		activeCount = 0;
+		moleOffset = new byte[9];
+		moleSpeed = new byte[9];
+		moles = new Actor[9];
+		hitMarkers = new Actor[9];
+		moleUp = new boolean[9];
+		for (int i = 0; i < moles.length; ++i) {
+			// counter is the mole state: -1 idle, 0 rising, 1 up, 2 just hit, 3 going down.
+			moles[i] = new Actor((byte) 29, false);
+			moles[i].positionMode = 0;
+			moles[i].setPosition(holeX[i], holeY[i]);
+			moles[i].setFrame(moleFrames[i][0]);
+			moles[i].mirrored = true;
+			moleSpeed[i] = speedStep;
+			moles[i].counter = -1; // idle state
+			moleOffset[i] = 0;
+			addActor(moles[i], 10);
+			
+			moleUp[i] = false;
+			
+			// hit marker
+			hitMarkers[i] = new Actor((byte)35, true);
+			hitMarkers[i].positionMode = 0;
+			hitMarkers[i].visible = false;
+			switch (moleKinds[i]) {
+			case 2: // swing right
+				// The hit marker sits where the mole ends up when fully out, measured from its
+				// first frame.
+				hitMarkers[i].setPosition(holeX[i]+(moles[i].image.frameWidths[moles[i].frame]*3/2), holeY[i]+moles[i].image.frameHeights[moles[i].frame]/2);
+				break;
+			case 4: // swing up
+				hitMarkers[i].setPosition(holeX[i]+(moles[i].image.frameWidths[moles[i].frame]/2), holeY[i]-moles[i].image.frameHeights[moles[i].frame]/2);
+				break;
+			case 6: // swing left
+				hitMarkers[i].setPosition(holeX[i]-(moles[i].image.frameWidths[moles[i].frame]/2), holeY[i]+moles[i].image.frameHeights[moles[i].frame]/2);
+				break;
+			}
+			addActor(hitMarkers[i], 11);
+		}
+
+		// clock
+		GameCanvas.frameCount = 0;
+		GameCanvas.elapsed = 0;
+		clock.setTime(0);
+		addActor(clock, 50);
+
+		startLevel();
+
+		// reset game state
+		misses = 0;
+		hits = 0;
+
+		GameCanvas.setScreen((byte) 8);
+		GameCanvas.inputLocked = false;
+		GameCanvas2.keyDown = false;
+	}
+
+	public void handleKey(int key) {
+		// The digit keys are read from ClockDisplay.seconds, not from key; key only drives the
+		// navigation switch below.
+		switch (ClockDisplay.seconds) {
+		case Canvas.KEY_NUM1:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM3:
+		case Canvas.KEY_NUM4:
+		case Canvas.KEY_NUM5:
+		case Canvas.KEY_NUM6:
+		case Canvas.KEY_NUM7:
+		case Canvas.KEY_NUM8:
+		case Canvas.KEY_NUM9:
+
+			// ignore keys while input is locked
+			if (GameCanvas.inputLocked) break;
+			
+			final long now = GameCanvas2.frameTime;
+
+			// KEY_NUM1 to KEY_NUM9 are consecutive key codes, so this gives a hole index of 0 to
+			// 8.
+			final int moleIndex = ClockDisplay.seconds - Canvas.KEY_NUM1;
+			Actor mole = moles[moleIndex];
+			// Only a mole in the up state scores a hit or a miss; other presses just move the
+			// cursor.
+			if (mole.counter == 1) { // up
+				// check frame
+				if (mole.frame == moleFrames[moleIndex][0]) { // mole frame
+					// Reaching the target locks input and goes to screen 3; tick then shows the
+					// result one second later.
+					if (++hits >= hitsToWin[GameCanvas.difficulty]) {
+						ClockDisplay.sounds.requestTrack(6);
+						GameCanvas.inputLocked = true;
+						GameCanvas.setScreen((byte) 3); // win
+						lastEventTime = GameCanvas2.frameTime;
+					} else {
+						messageTimer = 15;
+						message = GameCanvas2.getText(94);
+						GameCanvas.popup.show(GameCanvas2.getText(84),
+								10, false);
+						ClockDisplay.sounds.requestTrack(2);
+						ClockDisplay.sounds.startPending();
+					}
+				} else {
+					// increase miss counter
+					GameCanvas.popup
+							.show(GameCanvas2
+									.getText(7 + (Math.abs(GameCanvas.random
+											.nextInt() % 17))), 2500, true);
+					// abs(nextInt() % 17) is 0 to 16, so the popup text id is 7 to 23.
+					messageTimer = 15;
+					message = GameCanvas2.getText(98);
+					ClockDisplay.sounds.applyVolume(100);
+					ClockDisplay.sounds.requestTrack(1);
+					ClockDisplay.sounds.startPending();
+
+					// Input is locked as soon as the limit is reached, so misses cannot pass it
+					// and == is enough.
+					if (++misses == missLimits[GameCanvas.difficulty]) {
+						ClockDisplay.sounds.requestTrack(5); // end game
+						GameCanvas.setScreen((byte) 3); // lose
+						GameCanvas.inputLocked = true;
+						lastEventTime = GameCanvas2.frameTime;
+					}
+				}
+
+				// down
+				mole.counter = 2;
+				moleUp[moleIndex] = false;
+				activeCount--;
+				hitMarkers[moleIndex].setFrame(0);
+				hitMarkers[moleIndex].visible = true;
+				hitMarkers[moleIndex].timeA = now;
+			}
+			// move cursor to indicate pressed key (+ blinking effect)
+			switch (moleIndex % 3) {
+			case 0: // left column
+				cursor.setFrame(1);
+				cursorBlink.setFrame(1);
+				cursorBlink.setPosition(cursor.xPos
+						- cursor.getFrameHeight() / 2 - 3, cursor.yPos
+						- cursor.getFrameWidth() / 2
+						- cursorBlink.getFrameWidth() / 2 + 2);
+				break;
+
+			case 1:
+				cursor.setFrame(0);
+				cursorBlink.setFrame(0);
+				cursorBlink.setPosition(cursor.xPos, cursor.yPos
+						- cursor.getFrameWidth() / 2
+						- cursorBlink.getFrameWidth() / 2);
+				break;
+
+			case 2: // right column
+				cursor.setFrame(2);
+				cursorBlink.setFrame(2);
+				cursorBlink.setPosition(cursor.xPos
+						+ cursor.getFrameHeight() / 2 + 3, cursor.yPos
+						- cursor.getFrameWidth() / 2
+						- cursorBlink.getFrameWidth() / 2 + 2);
+				break;
+			}
+			// Restarts the 300 ms blink window in updateMoles.
+			cursor.timeB = now; // start blink delay
+		}
+
+		switch (key) {
+		case Canvas.UP:
+			switch (GameCanvas.mode) {
+			case 7:
+				GameCanvas.popup.update();
+				break;
+			}
+			break;
+		case Canvas.DOWN:
+			switch (GameCanvas.mode) {
+			case 7:
+				GameCanvas.popup.layout();
+				break;
+			}
+			break;
+		case Canvas.FIRE:
+			switch (GameCanvas.mode) {
+			case 7: // start game (close popup)
+				// Only a popup shown with a 3000 ms timer can be closed with FIRE.
+				if (GameCanvas.popup.timer == 3000L
+						&& GameCanvas.popup.canClose((byte) -1)) {
+					if (!gameStarted) {
+						hintText = null; // clear hint text
+						hintWidth = 0;
+						GameCanvas.popup.reset();
+						// -93 / 4 truncates toward zero, giving -23.
+						GameCanvas.popup.moveTo(
+								-93 / 4, GameCanvas2.screenHeight
+										- 94 + 1 - 10); // move into position
+						gameStarted = true;
+					}
+
+					GameCanvas2.keyDown = false;
+
+				}
+				break;
+			}
+			break;
+
+		}
+	}
+
+	public void tick() {
+
+		if (GameCanvas.mode != -1) {
+			switch (GameCanvas.mode) {
+			case 3:
+				// The win or lose popup appears only after a full second on screen 3.
+				if (GameCanvas2.frameTime - lastEventTime > 1000) { // 1 sec. delay
+					perfect = misses == 0;
+					if (hits >= hitsToWin[GameCanvas.difficulty]) {
+						GameCanvas.setScreen((byte) 6);
+						GameCanvas.popup.show(GameCanvas2.getText(79), 3000,
+								false);
+					} else {
+						GameCanvas.setScreen((byte) 5); // end game message
+						GameCanvas.popup.show(GameCanvas2.getText(80), 3000,
+								true);
+					}
+				}
+				break;
+			case 7:
+				GameCanvas.popup.open(); // open
+				break;
+			case 9:
+				GameCanvas.setScreen((byte) 2);
+				GameCanvas.popup.show(GameCanvas2.getText(5), 3000, false);
+				ClockDisplay.sounds.requestTrack(0);
+				break;
+
+			
+			}
+
+			// Runs every tick outside mode -1, but returns at once until the game has started.
+			updateMoles();
+		}
+
+	}
+
+	private void updateMoles() {
+		if (!gameStarted) {
+			return;
+		}
+
+		final long now = GameCanvas2.frameTime;
+
+		// update cursor blinker
+		if (now - cursor.timeB < 300 && !GameCanvas.inputLocked) // blink for 0.3 sec
+																	// after a key press
+			cursorBlink.visible = !cursorBlink.visible;
+		else
+			cursorBlink.visible = false;
+
+		// random mole appears
+		if (activeCount < maxActive[GameCanvas.difficulty] && !GameCanvas.inputLocked) {
+			// One random hole is tried per tick; if that hole is busy, no mole appears this tick.
+			final byte pos = (byte) (Math.abs(GameCanvas.random.nextInt() % 9));
+			if (moles[pos].counter == -1) { // if not being used
+				++activeCount;
+				moles[pos].setFrame(moleFrames[pos][0]);
+				moleSpeed[pos] = speedStep;
+				moles[pos].counter = 0; // move into position state (in)
+			}
+		}
+
+		byte pos;
+		for (int i = 0; i < moles.length; ++i) {
+			Actor mole = moles[i];
+			switch (mole.counter) {
+			// Rising and going down share this code: a positive moleSpeed moves outward, and after
+			// it is reversed at the top the mole retreats.
+			case 0: // in
+			case 3:
+				// move mole from start position
+				switch (moleKinds[i]) {
+				case 2: // swing right
+					// check number moved
+					pos = (byte) (moleOffset[i] + moleSpeed[i]);
+					// With step 3 and a frame width of 20, the offsets run 3, 6 … 18, then 21 is
+					// clamped to 20 and the mole is up. Going below 0 restores the positive speed
+					// and makes the mole idle again.
+					if (pos > mole.image.frameWidths[mole.frame]) {
+						moleSpeed[i] = (byte) -moleSpeed[i]; // reverse
+						pos = (byte) mole.image.frameWidths[mole.frame];
+						mole.counter = 1; // up
+						mole.timeB = now; // up timer
+						moleUp[i] = true;
+					} else if (pos < 0) {
+						moleSpeed[i] = (byte) -moleSpeed[i]; // reverse
+						pos = 0;
+						mole.counter = -1; // back to idle
+					}
+
+					moleOffset[i] = pos;
+					mole.setPosition(holeX[i] + pos, mole.yPos);
+					mole.offsetX = mole.xPos + mole.image.frameWidths[mole.frame]- pos; // right edge
+					mole.pivot = mole.yPos; // top edge pivot
+					mole.baseX = pos; // clip width
+					mole.clipTop = mole.image.frameHeights[mole.frame]; // clip height
+					break;
+
+				case 4: // swing up
+					// check number moved
+					pos = (byte) (moleOffset[i] + moleSpeed[i]);
+					if (pos > mole.image.frameHeights[mole.frame]) {
+						moleSpeed[i] = (byte) -moleSpeed[i]; // reverse
+						pos = (byte) mole.image.frameHeights[mole.frame];
+						mole.counter = 1; // up
+						mole.timeB = now; // up timer
+						moleUp[i] = true;
+					} else if (pos < 0) {
+						moleSpeed[i] = (byte) -moleSpeed[i]; // reverse
+						pos = 0;
+						mole.counter = -1; // back to idle
+					}
+
+					moleOffset[i] = pos;
+					mole.offsetX = mole.xPos;
+					mole.pivot = holeY[i] - pos; // top edge as pivot
+					mole.clipTop = pos; // clip height
+					mole.baseX = mole.image.frameWidths[mole.frame]; // clip
+																	// width
+					mole.setPosition(mole.xPos, holeY[i] - pos);
+					break;
+
+				case 6: // swing left
+					// check number moved
+					pos = (byte) (moleOffset[i] + moleSpeed[i]);
+					if (pos > mole.image.frameWidths[mole.frame]) {
+						moleSpeed[i] = (byte) -moleSpeed[i]; // reverse
+						pos = (byte) mole.image.frameWidths[mole.frame];
+						mole.counter = 1; // up
+						mole.timeB = now; // up timer
+						moleUp[i] = true;
+					} else if (pos < 0) {
+						moleSpeed[i] = (byte) -moleSpeed[i]; // reverse
+						pos = 0;
+						mole.counter = -1; // back to idle
+					}
+
+					moleOffset[i] = pos;
+					mole.setPosition(holeX[i] - pos, mole.yPos);
+					mole.offsetX = holeX[i] - pos; // left edge
+					mole.pivot = mole.yPos; // top edge pivot
+					mole.baseX = pos; // clip width
+					mole.clipTop = mole.image.frameHeights[mole.frame]; // clip
+																		// height
+					break;
+				}
+				break;
+
+			case 1: // up -timer
+				// The mole stays up for two pop durations. After the first one it may swap to a
+				// decoy frame once, with an even chance, and animFrame 100 marks that check as
+				// done.
+				if (now - mole.timeB > popDurations[GameCanvas.difficulty] * 2) { // wait for timer (double the pop duration)
+					mole.animFrame = 11;
+					mole.counter = 3; // go down state
+					activeCount--; // free up a slot
+					moleUp[i] = false;
+				} else if (mole.animFrame < 100 // already scheduled for swapping
+															// out
+						&& now - mole.timeB > popDurations[GameCanvas.difficulty]) { // wait for timer,
+																	// schedules frame
+					mole.animFrame = 100;
+					if (mole.frame == moleFrames[i][0] // mole frame
+							&& GameCanvas.random.nextInt() >= 0) {
+						// For two-frame holes this always picks frame index 1; for three-frame
+						// holes it picks 1 or 2.
+						mole.setFrame(moleFrames[i][1
+								+ Math.abs(GameCanvas.random.nextInt() % (moleFrames[i].length - 1))]);
+
+						// A decoy hides the number label.
+						moleUp[i] = false;
+					}
+				}
+				break;
+
+			case 2: // down
+				// timeB still holds the moment the mole came up, so these 300 ms are counted from
+				// then, not from the hit.
+				if (now - mole.timeB > 300) { // wait for timer
+					mole.counter = 3; // return to the going-down state
+					moleUp[i] = false;
+				}
+				break;
+			}
+			
+			//hide hit marker
+			Actor h = hitMarkers[i];
+			// The marker shows frame 0, switches to frame 1 after 100 ms, and is hidden 100 ms
+			// later.
+			if (h.visible && now - h.timeA > 100) {
+				h.timeA = now;
+				if (h.frame > 0) { // hide
+					h.visible=false;
+				}
+				else { // swap
+					h.setFrame(1);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,2128 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+//! Screen / menu engine for the different top-level screens (main menu,
+//! game over, progress board, end board, etc).
+public class MenuScreen implements Runnable {
+
+	//! Indicates a screen's item is viewed as a plain list of selectable options.
+	protected final static byte Mode_list = 0;
+
+	//! Indicates a screen's item is viewed as scrolling text without a back softkey.
+	protected final static byte Mode_5 = 1;
+
+	//! Indicates a screen's item is viewed as scrolling text.
+	protected final static byte Mode_text = 2;
+
+	//! Indicates a screen's item is viewed as a blinking notice.
+	protected final static byte Mode_info = 3;
+
+	//! Indicates a screen with its own layout and key handling (code entry, end text).
+	protected final static byte Mode_info2 = 8;
+
+	//! Horizontal positioning of text: left.
+	protected final static byte Align_left = 0;
+
+	//! Horizontal positioning of text: right.
+	protected final static byte Align_right = 1;
+
+	//! Horizontal positioning of text: centered.
+	protected final static byte Align_center = 2;
+
+	//// State ////
+
+	//! Indicates the main/normal mode. 
+	private final static byte Mode_0 = 0;
+
+	//! Indicates dialog mode.
+	private final static byte Mode_1 = 1;
+
+
+	//! Current iteration of game loop. Used to timing.
+	private int frameCount;
+
+	//! The game engine.
+	private GameCanvas2 gameEngine; 
+
+	//// Graphics ////
+
+	//! Sprite used to render the icon strips of the high scores.
+	private Actor itemList;
+
+	//! The icon strip image of each high score.
+	private Image[] icons;
+
+	//! Graphics for drawing into the icon strip images.
+	private Graphics[] iconBuffers;
+
+	//! Width of an icon strip.
+	private int cellWidth;
+
+	//! Height of an icon strip.
+	private int cellHeight;
+
+	//! The lines of options/text of the current screen.
+	private String[] optionLabels;
+
+	//! Whether each option can be selected. Null when all lines are plain text.
+	private boolean[] optionEnabled;
+
+	//! Title of the current screen.
+	private String titleText;
+
+	//! Introductory annotation.
+	private String[] hintLines;
+
+	//! Names of the three score tabs.
+	private String[] tabNames;
+
+	//! Active menu screen.
+	public byte screenId;
+
+	//! The previous active menu screen.
+	public byte previousScreenId;
+
+	//! The manner in which the current screen's item is viewed.
+	private byte mode;
+
+	//! Indicates the state.
+	private byte state;
+
+	//! Horizontal positioning of dialog text.
+	private byte dialogAlign;
+
+	//! Horizontal positioning of the option lines.
+	private byte textAlign;
+
+	//! Currently highlighted option.
+	private byte selectedIndex;
+
+	//! The font used for titles, softkeys and code entry.
+	private BitmapFont titleFont;
+
+	//! The font used for the menu options and body text.
+	private BitmapFont itemFont;
+
+	//! The font used for the annotation, high scores and dialogs.
+	private BitmapFont hintFont;
+
+	//! Strings of 0..39 dots. Used for score justification.
+	private static String[] spacers;
+
+	//! Cursor position within the 4-character entry.
+	private int codeCursor;
+
+	//! Character under the cursor during entry.
+	private char codeChar;
+
+	//! The 4-character entry text.
+	private String codeText;
+
+	//! The height (pixels) of all option lines.
+	private int contentHeight;
+
+	//! Time (ms) of the last handled key press.
+	private long lastTickTime;
+
+	//! Time (ms) of the last blink toggle.
+	private long lastBlinkTime;
+
+	//! When true the content is painted (blink phase).
+	private boolean blinkOn;
+
+	//// Layout ////
+
+	//! The foreground string to use on the left softkey.
+	public String leftSoftText = null;
+
+	//! The foreground string to use on the right softkey.
+	private String rightSoftText = null;
+
+	//! Indicates the screen is ready for interaction.
+	public boolean ready = false;
+
+	//! Pending (dialog) menu response:
+	//! -1: none
+	//!  1: right option chosen
+	//!  2: left option chosen
+	public byte pendingAction;
+
+	//! Annotation text on a dialog.
+	private String[] dialogLines;
+
+	//! Text on the left option/softkey of a dialog.
+	private String dialogLeft;
+
+	//! Text on the right option/softkey of a dialog.
+	private String dialogRight;
+
+	//! Focus on the left option/softkey of a dialog; otherwise the right one has focus.
+	private boolean dialogLeftFocus;
+
+	//! The margin on the left and right.
+	private int marginX;
+
+	//! The top of the content box.
+	private int top;
+
+	//! The w/h of the content box.
+	private int width, height;
+                    
+	//! The intra padding.
+	private int padding;
+
+	//! Usable inner height of the content box.
+	private int scrollRange;
+
+
+	
+	/* /////////////////////////////////////////////////////////////////////////////////////////
+
+		Construction
+
+
+	 */
+
+	MenuScreen() {
+
+		// Initialization runs on its own thread; <ready> is set when done.
+		new Thread(this).start();
+	} // MenuScreen()
+
+
+
+	
+	/* /////////////////////////////////////////////////////////////////////////////////////////
+
+		Initialization
+
+		This thread runs independent of and concurrent with the main screen loop.
+
+
+	 */
+
+
+	public void run() {
+		try {
+			state = Mode_0;
+
+			// Borrow the game engine and its fonts.
+			gameEngine = GameFactory.createEngine();
+
+			// General purpose font, for titles and softkeys.
+			titleFont = gameEngine.fontMenu;
+			// titleFont is the engine's own fontMenu object, so this flag also affects the
+			// engine's use of it.
+			titleFont.lowerCaseAsUpper = true;
+
+			// General purpose font, for options and body text.
+			itemFont = gameEngine.fontCommand;
+
+			// Borrow the small info font. This is for hints and scores.
+			hintFont = (GameCanvas2.currentFont);
+
+
+			//// Build strings of 0..39 dots, used for score justification. ////
+
+			spacers = new String [40];
+			// spacers[i] holds i dots; for example, spacers[3] is "...".
+			spacers[0] = "";
+
+			for (int i = 1; i < spacers.length; i++)
+				spacers[i] = (spacers[i-1]+".");
+
+
+			//// Create the icon strip graphics of the high scores. ////
+
+			itemList = new Actor((byte) 17, false);
+
+			itemList.positionMode = 0;
+
+			icons = new Image [5];
+			iconBuffers = new Graphics [5];
+
+			// A strip holds 6 frames side by side.
+			cellWidth = itemList.getHeight() * (1+5);
+			// Frames are advanced by the actor's height (see xDelta), so a strip is six of those
+			// wide.
+			cellHeight = itemList.getWidth() * (1);
+
+			for (int i = 0; i < 5; i++) {
+				icons[i] = Image.createImage(cellWidth,cellHeight);
+				iconBuffers[i] = (icons[i].getGraphics());
+				iconBuffers[i].setColor(0x000000);
+			}
+
+
+			//// Names of the score tabs. ////
+
+			tabNames = new String [3];
+
+			for (int i = 0; i < 3; i++)
+				tabNames[i] = GameCanvas2.getText(40+i);
+
+
+			// Default layout of the content box.
+			layout();
+
+		} catch (Exception ex) {
+			// Initialization failures are ignored.
+		}
+
+		// Now safe/ready for input.
+		ready = true;
+	} // run()
+
+
+
+	/*
+	 * Sets the top and height of the content box.
+	 */
+	public void setBounds(int top, int height) {
+		this.top = top;
+		this.height = height;
+	} // setBounds()
+
+
+	/*
+	Lay out the default bounds/positioning of the content box.
+	*/
+	private void layout() {
+
+		//// [relative/positioning]: The w/h of the content box, offsets, padding, etc. ////
+
+		// Base the size on the margins, with the title bubble on top.
+		marginX = 10;
+		// The content box starts 5 px below a background strip of bgHeight plus 5 more px.
+		top = ((5) + GameCanvas2.bgHeight + (5));
+
+		// The desired w/h of the panel. This is in pixels.
+		width = (GameCanvas2.screenWidth-2*marginX);
+
+		// Leave room for the softkeys at the bottom.
+		height = (GameCanvas2.screenHeight-top-((titleFont.glyphHeight+10)));
+
+		// The intra padding.
+		padding = 4;
+	} // layout()
+
+
+	
+	/*
+	Begin a confirmation dialog over the current screen.
+	The chosen answer is published in <pendingAction>.
+	*/
+	public void showDialog(byte textId, byte leftTextId, byte rightTextId, byte align, boolean leftFocus) {
+
+		//// Reset the current action. ////
+
+		pendingAction = ((byte)-1);
+
+		//// Establish the text. Shift it into pixel lines. ////
+
+		dialogLines = itemFont.wrapText( GameCanvas2.getText(textId), GameCanvas2.screenWidth-4*15);
+
+		//// Establish the interactive options. ////
+		
+		if (leftTextId != (byte)-1)
+			dialogLeft = GameCanvas2.getText(leftTextId);
+		else dialogLeft = null;
+
+		if (rightTextId != (byte)-1)
+			dialogRight = GameCanvas2.getText(rightTextId);
+		else dialogRight = null;
+
+		dialogAlign = align;
+		dialogLeftFocus = leftFocus;
+
+		state = Mode_1;
+	} // showDialog()
+
+
+	
+	/*
+	Dismiss the current dialog, if there is one.
+	*/
+	public void dismissDialog() {
+		// pendingAction is left as is so the caller can still read the answer.
+		state = Mode_0;
+	} // dismissDialog()
+
+
+
+	/* ////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+		Screens
+
+
+	 */
+
+
+	/*
+	This is the MAIN menu engine. It is reset for each selected screen displayed, thus all the tightly
+	coupled operational data necessary for one screen is only accessible to that screen.
+	*/
+	public void setScreen(byte screen) {
+
+		//// Perform any final updates on the previous screen. ////
+
+		// Commit the settings when leaving the settings screen.
+		if (screenId == 9)
+			GameCanvas2.persistSlot((byte)1,true);
+
+		// The high score screen is never remembered as previous screen.
+		if (screenId != 4)
+			previousScreenId = screenId;
+					
+		//// Reset the current screen. ////
+
+		// No screen is active until one is set up.
+		screenId = (byte) -1;
+
+		// Default each value back to centered.
+		textAlign = Align_center;
+
+		hintLines = null;
+
+
+		//// Lay out the new screen. ////
+
+		switch (screen) {
+
+		case 0:
+			//// The main menu. ////
+
+			// Discard any prior inventory; Here it goes again.
+			optionLabels = null;
+			optionEnabled = null;
+
+			// Recover memory while other screens are unloaded and nulled.
+			System.gc();
+
+			titleText = null;
+
+			optionLabels = new String [7];
+			optionEnabled = new boolean [7];
+
+			optionLabels[0] = GameCanvas2.getText(26);
+			optionEnabled[0] = true;
+
+			optionLabels[1] = GameCanvas2.getText(27);
+			optionEnabled[1] = (GameCanvas2.hasSaveData);
+
+			optionLabels[2] = GameCanvas2.getText(28);
+			optionEnabled[2] = true;
+
+			optionLabels[3] = GameCanvas2.getText(29);
+			optionEnabled[3] = true;
+
+			optionLabels[4] = GameCanvas2.getText(30);
+			optionEnabled[4] = true;
+
+			optionLabels[5] = GameCanvas2.getText(31);
+			optionEnabled[5] = true;
+
+			optionLabels[6] = GameCanvas2.getText(32);
+			optionEnabled[6] = true;
+
+			mode = Mode_list;
+
+			leftSoftText = GameCanvas2.getText(52);
+
+			rightSoftText = GameCanvas2.getText(53);
+			break;
+
+
+
+		case 1:
+			//// A single blinking notice. ////
+
+			// Discard any prior inventory; Here it goes again.
+			optionLabels = null;
+			optionEnabled = null;
+
+			// Recover memory while other screens are unloaded and nulled.
+			System.gc();
+
+			titleText = null;
+
+			optionLabels = new String [1];
+			optionEnabled = new boolean [1];
+			optionLabels[0] = GameCanvas2.getText(25);
+			optionEnabled[0] = true;
+
+			mode = Mode_info;
+
+			leftSoftText = null;
+
+			rightSoftText = null;
+			break;
+
+
+
+		case 2:
+			//// Choice of a score tab. ////
+
+			// Discard any prior inventory; Here it goes again.
+			optionLabels = null;
+			optionEnabled = null;
+
+			// Recover memory while other screens are unloaded and nulled.
+			System.gc();
+
+			titleText = GameCanvas2.getText(39);
+
+			// optionLabels shares tabNames here, so writing into optionLabels on this screen would
+			// change the tab names.
+			optionLabels = tabNames;
+
+			if (GameCanvas2.progressLoaded)
+				optionEnabled = GameCanvas2.levelCleared[GameCanvas2.level];
+			else
+				optionEnabled = GameCanvas2.unlockedDifficulties;
+
+			mode = Mode_list;
+
+			leftSoftText = GameCanvas2.getText(52);
+
+			rightSoftText = GameCanvas2.getText(51);
+			break;
+
+
+
+		case 3:
+			//// The in-game menu. ////
+
+			// Discard any prior inventory; Here it goes again.
+			optionLabels = null;
+			optionEnabled = null;
+
+			// Recover memory while other screens are unloaded and nulled.
+			System.gc();
+
+			titleText = null;
+
+			optionLabels = new String [6];
+			optionEnabled = new boolean [6];
+
+			optionLabels[0] = GameCanvas2.getText(27);
+			optionEnabled[0] = true;
+
+			optionLabels[1] = GameCanvas2.getText(29);
+			optionEnabled[1] = true;
+
+			optionLabels[2] = GameCanvas2.getText(31);
+			optionEnabled[2] = true;
+
+			optionLabels[3] = GameCanvas2.getText(32);
+			optionEnabled[3] = true;
+
+			optionLabels[4] = GameCanvas2.getText(34);
+			optionEnabled[4] = true;
+
+			optionLabels[5] = GameCanvas2.getText(33);
+			optionEnabled[5] = true;
+
+			mode = Mode_list;
+
+			leftSoftText = GameCanvas2.getText(52);
+
+			rightSoftText = null;
+			break;
+
+
+		case 4: {
+			//// High scores of the current tab. ////
+
+			GameCanvas2.persistHighScores(false);
+
+			// Discard any prior inventory; Here it goes again.
+			optionLabels = null;
+			optionEnabled = null;
+
+			// Recover memory while other screens are unloaded and nulled.
+			System.gc();
+
+			titleText = GameCanvas2.getText(30) + " " + tabNames[GameCanvas.tabIndex];
+
+			optionLabels = new String [ 5];
+
+			//// Per-tally entry. ////
+
+			int spaceWidth = itemFont.measureWidth( " ");
+
+			for (int i = 0; i < 5; i++) {
+				//// Pad the name with dots so the scores line up on the right. ////
+
+				String text = (1+i) + ". " + GameCanvas2.highNames[i];
+				int score = GameCanvas2.highScores[i];
+
+				int extent = itemFont.measureWidth(text + score);
+
+				// This counts how many dots fill the gap between the name and the score plus icon
+				// strip. For example, with width 220, padding 4, cellWidth 60, extent 80 and
+				// spaceWidth 4, the result is (220-20-8-60-80)/4 = 13. The count is clamped to
+				// 0..39 because spacers holds 40 entries.
+				int numSpaces = ((width-20-2*padding-cellWidth-extent)/spaceWidth);
+
+				if (numSpaces >= spacers.length)
+					numSpaces = (spacers.length-1);
+				else if (numSpaces < 0)
+					numSpaces = 0;
+
+				optionLabels[i] = text + spacers[numSpaces];
+
+
+
+				//// Render the icon strip of this score: one frame per flag bit. ////
+
+				int graphic = (GameCanvas2.highFlags[i]);
+
+				Graphics g = (iconBuffers[i]);
+				g.setClip( 0,0,cellWidth,cellHeight);
+
+				// Clear the strip.
+				g.fillRect( 0,0, cellWidth,cellHeight);
+
+				short xPos = 0;
+
+				itemList.yPos = (0);
+				int xDelta = (itemList.getHeight());
+
+				// The low 6 bits choose frame 0 or 1, with bit 0 leftmost. For example, flags
+				// 0b000101 draw frames 1,0,1,0,0,0.
+				for ( int j = 0; j < 1+5; j++) {
+					itemList.setFrame((graphic & 0x01));
+					itemList.xPos = (xPos);
+					itemList.draw(g);
+
+					graphic >>= 1;
+					xPos += (xDelta);
+
+				} // for: each flag
+			} // for: each tally
+		}
+
+			mode = Mode_text;
+
+			textAlign = Align_left;
+
+			leftSoftText = null;
+
+			rightSoftText = GameCanvas2.getText(51);
+			break;
+
+
+
+		case 5:
+			//// Entry of a 4-character code. ////
+
+			// Discard any prior inventory; Here it goes again.
+			optionLabels = null;
+			optionEnabled = null;
+
+			// Recover memory while other screens are unloaded and nulled.
+			System.gc();
+
+			titleText = GameCanvas2.getText(30) + " " + tabNames[GameCanvas.tabIndex];
+
+			hintLines = hintFont.wrapText( GameCanvas2.getText(92), width);
+
+			optionLabels = itemFont.wrapText( GameCanvas2.getText(93), width);
+
+			//// Reset. Establish the edit buffer. ////
+
+			// Start with four blank characters.
+			codeCursor = 0;
+
+			// The entry starts as four spaces, with the cursor on the first one.
+			codeText = new String ();
+
+			for (int i = 0; i < 4; i++)
+				codeText = codeText + ' ';
+
+			codeChar = codeText.charAt(codeCursor);
+
+			//// Render the icon strip of the cleared flags. ////
+
+			int graphic = ((GameCanvas2.clearBits));
+
+			Graphics g = (iconBuffers[0]);
+			g.setClip( 0,0,cellWidth,cellHeight);
+
+			// Clear the strip.
+			g.fillRect( 0,0, cellWidth,cellHeight);
+
+			short xPos = 0;
+
+			itemList.yPos = (0);
+			int xDelta = (itemList.getHeight());
+
+			for (int j = 0; j < 1+5; j++) {
+				itemList.setFrame((graphic & 0x01));
+				itemList.xPos = (xPos);
+				itemList.draw(g);
+
+				graphic >>= 1;
+				xPos += (xDelta);
+			}
+
+			mode = Mode_info2;
+
+			rightSoftText = GameCanvas2.getText(84);
+
+			leftSoftText = null;
+			break;
+
+
+		case 6:
+			titleText = GameCanvas2.getText(56);
+
+			// Strap the text parts together into one string.
+			String text3 = new String();
+
+			text3 += GameCanvas2.getText(60);
+			text3 += "||";
+
+			if (GameCanvas2.level != 4)
+				text3 += GameCanvas2.getText(57) + "||";
+
+			text3 += GameCanvas2.getText(58);
+			text3 += "||";
+
+			if (GameCanvas2.results[GameCanvas2.bonusTaps] != 0)
+				text3 += GameCanvas2.getText(59) + "||";
+
+			text3 += GameCanvas2.getText(61);
+
+			optionLabels = itemFont.wrapText( text3, width-(2*padding));
+			optionEnabled = null;
+
+			mode = Mode_info2;
+
+			textAlign = Align_left;
+
+			leftSoftText = null;
+
+			rightSoftText = null;
+			break;
+
+
+		case 9:
+			//// Settings. ////
+
+			// Discard any prior inventory; Here it goes again.
+			optionLabels = null;
+			optionEnabled = null;
+
+			// Recover memory while other screens are unloaded and nulled.
+			System.gc();
+
+			optionLabels = new String [2];
+			optionEnabled = new boolean [2];
+
+			titleText = GameCanvas2.getText(29);
+
+			int id = (SoundPlayer.playRequested ? 37 : 38);
+			optionLabels[0] = GameCanvas2.getText(id);
+			optionEnabled[0] = true;
+
+			int id2 = (SoundPlayer.soundEnabled ? 35 : 36);
+			optionLabels[1] = GameCanvas2.getText(id2);
+			optionEnabled[1] = false;
+
+			mode = Mode_list;
+
+			leftSoftText = null;
+
+			rightSoftText = GameCanvas2.getText(51);
+			break;
+
+
+		case 12:
+			titleText = GameCanvas2.getText(31);
+
+			optionLabels = itemFont.wrapText( GameCanvas2.getText(49), width-(2*padding));
+			optionEnabled = null;
+
+			mode = Mode_text;
+
+			leftSoftText = null;
+
+			rightSoftText = GameCanvas2.getText(51);
+			break;
+
+
+		case 11:
+			// Discard any prior inventory; Here it goes again.
+			optionLabels = null;
+			optionEnabled = null;
+
+			// Recover memory while other screens are unloaded and nulled.
+			System.gc();
+
+			//// Level selection. ////
+
+			titleText = GameCanvas2.getText(28);
+
+			optionLabels = new String [5];
+			optionEnabled = new boolean [5];
+
+			// A level can be chosen once any of its difficulties is cleared.
+			for (int i = 0; i < 5; i++)
+				for (int j = 0; j < 3; j++)
+					optionEnabled[i] |= GameCanvas2.levelCleared[i][j];
+
+			optionLabels[0] = GameCanvas2.getText(44);
+
+			optionLabels[1] = GameCanvas2.getText(45);
+
+			optionLabels[2] = GameCanvas2.getText(46);
+
+			optionLabels[3] = GameCanvas2.getText(47);
+
+			optionLabels[4] = GameCanvas2.getText(48);
+
+			mode = Mode_list;
+
+			leftSoftText = GameCanvas2.getText(52);
+
+			rightSoftText = GameCanvas2.getText(51);
+			break;
+
+
+		case 10:
+			titleText = GameCanvas2.getText(32);
+
+			optionLabels = itemFont.wrapText( GameCanvas2.getText(50), width-(2*padding));
+			optionEnabled = null;
+
+			mode = Mode_text;
+
+			leftSoftText = null;
+
+			rightSoftText = GameCanvas2.getText(51);
+			break;
+
+
+		case 13:
+
+			//// Level briefing. Static content. ////
+
+			switch (GameCanvas2.level) {
+			case 0:
+
+				// Main title.
+				titleText = GameCanvas2.getText(68);
+
+				// Big notice.
+				hintLines = itemFont.wrapText( GameCanvas2.getText(69), width);
+
+				int n = 70;
+				optionLabels = itemFont.wrapText( GameCanvas2.getText(n) + "|", width - 4*padding);
+				break;
+
+
+			case 1:
+			case 3:
+				// Main title.
+				titleText = GameCanvas2.getText(83);
+
+				// Big notice. Includes the level name.
+				hintLines = itemFont.wrapText( GameCanvas2.getText(81).concat("|").concat( GameCanvas2.getText(44+GameCanvas2.level)), width);
+
+				int n2 = (0);
+
+				switch (GameCanvas2.level) {
+				case 1:
+					n2 = 71;
+					break;
+				case 3:
+					n2 = 75;
+					break;
+				}
+
+				optionLabels = itemFont.wrapText( GameCanvas2.getText(88).concat(":|").concat( GameCanvas2.getText(n2)) + "|  ", width - 4*padding);
+				break;
+
+
+			case 2:
+				// Main title.
+				titleText = GameCanvas2.getText(72);
+
+				// Big notice.
+				hintLines = itemFont.wrapText( GameCanvas2.getText(73), width);
+
+				optionLabels = itemFont.wrapText( GameCanvas2.getText(74), width - 4*padding);
+				break;
+
+
+			case 4:
+				// Main title.
+				titleText = GameCanvas2.getText(83);
+
+				// Big notice. Includes the level name.
+				hintLines = itemFont.wrapText( GameCanvas2.getText(82).concat("|").concat( GameCanvas2.getText(44+GameCanvas2.level)), width);
+
+				int n3 = (76);
+
+				optionLabels = itemFont.wrapText( GameCanvas2.getText(88).concat(":|").concat( GameCanvas2.getText(n3)) + "|  ", width - 4*padding);
+				break;
+			}
+
+			// Unselectable.
+			optionEnabled = null;
+
+			// In GameCanvas2.state 2 the briefing uses Mode_5, which has no right softkey and
+			// ignores it.
+			if (GameCanvas2.state == 2) {
+				mode = Mode_5;
+
+				rightSoftText = null;
+			} else {
+				mode = Mode_text;
+
+				rightSoftText = GameCanvas2.getText(51);
+			}
+
+			leftSoftText = null;
+			break;
+
+
+		case 14:
+			titleText = GameCanvas2.getText(31);
+
+			optionLabels = itemFont.wrapText( GameCanvas2.getText(2 + GameCanvas2.level), width-(2*padding)-10);
+			optionEnabled = null;
+
+			mode = Mode_text;
+
+			rightSoftText = GameCanvas2.getText(51);
+
+			leftSoftText = null;
+			break;
+
+
+		default:
+			// Unknown screen: nothing changes.
+			return;
+		}
+
+		//// Promote staging. ////
+
+		screenId = screen;
+
+		//// Lay out the content box for the mode. ////
+
+		switch (mode) {
+		case Mode_5:
+			if (hintLines == null) {
+				top = titleFont.glyphHeight * 2;
+				height = GameCanvas2.screenHeight-(5*titleFont.glyphHeight);
+
+			} else {
+				// The content box is pushed down by the hint lines. For example, with glyphHeight
+				// 10 and 2 hint lines, h is 60, top is 50 and height is screenHeight - 80.
+				int h = (titleFont.glyphHeight*2+titleFont.glyphHeight*(hintLines.length+2));
+
+				top = ((titleFont.glyphHeight*2)+(titleFont.glyphHeight*(1+hintLines.length)));
+
+				height = GameCanvas2.screenHeight-(h)-(2*titleFont.glyphHeight);
+			}
+			break;
+
+		case Mode_text:
+			top = titleFont.glyphHeight * 2;
+			height = GameCanvas2.screenHeight-(2*titleFont.glyphHeight)-(titleFont.glyphHeight+10);
+			break;
+
+		case Mode_info2:
+			switch (screenId) {
+			case 5:
+				top = titleFont.glyphHeight * 2;
+				height = GameCanvas2.screenHeight-(top)-(2*titleFont.glyphHeight);
+				break;
+
+			case 6:
+				// This uses integer math, so a glyphHeight of 11 gives a top of 16.
+				top = titleFont.glyphHeight * 3/2;
+				height = GameCanvas2.screenHeight-(top)-(titleFont.glyphHeight);
+				break;
+			}
+
+			break;
+
+		default:
+			layout();
+			break;
+
+		}
+
+
+		//// Assure permissible scrolling. ////
+
+		scrollRange = (height-2*padding);
+
+		// Every handled screen sets optionLabels before this point, and it must not be null.
+		contentHeight = (itemFont.glyphHeight*optionLabels.length);
+
+
+		//// Reset necessary state. ////
+
+		selectedIndex = ((byte) 0);
+
+		// Resetting the blink makes a new screen start visible.
+		lastBlinkTime = GameCanvas2.frameTime;
+		blinkOn = true;
+
+		// Break out of any previous button hold.
+		GameCanvas2.keyDown = (false);
+
+	} // setScreen()
+
+
+	//// Delta ////
+
+	/*
+	Render the next frame. Called synchronously with the canvas.
+	*/
+	public void paint(Graphics g) {
+		++frameCount;
+
+		switch (state) {
+			case Mode_0:
+				if (screenId != -1) {
+					// The blink toggles only in Mode_info, at most once every 500 ms.
+					if ((mode == Mode_info) && (GameCanvas2.frameTime - lastBlinkTime > 500)) {
+						// Advance the blink.
+						lastBlinkTime = (GameCanvas2.frameTime);
+						blinkOn = (!blinkOn);
+					}
+
+
+					if ((screenId == 13) || (screenId == 6)) {
+						////  Darken the background with horizontal stripes. ////
+
+						g.setColor(0x000000);
+
+						int stripeHeight = 1;
+
+						// drawRect with height 2 outlines rows y and y+2, and the step is 4, so
+						// every other row is darkened. For example, rows 0, 2, 4 and 6 are
+						// darkened. The x range from -1 to screenWidth puts the vertical edges off
+						// screen.
+						for (int y = 0; y < GameCanvas2.screenHeight; y += stripeHeight*4)
+							for (int i = 0; i < stripeHeight; i++)
+								g.drawRect( -1,  y+i,  GameCanvas2.screenWidth+1,  stripeHeight*2);
+
+					}
+
+
+					if (blinkOn == false) {
+						// Blink phase: nothing is painted.
+					} else {
+						// Top of the first line.
+						int y = top + (padding*2);
+
+						boolean scrolled = (false);
+
+						// Screen 6 neither centers nor scrolls, so its lines start at
+						// top+2*padding.
+						if (screenId != 6) {
+							if (scrollRange > contentHeight) {
+								// Everything fits: center the lines vertically.
+								y += ((scrollRange-itemFont.glyphHeight-contentHeight)/2);
+							} else {
+								// Scrolling is needed. Shift the lines with the selection.
+								scrolled = (true);
+
+								// When the lines overflow, the selected line's top lands at
+								// selectedIndex*(scrollRange-glyphHeight)/length below the
+								// first-line position, so the view slides down as the selection
+								// moves. For example, with scrollRange 100, glyphHeight 10, 20
+								// lines and selection 5, the offset is 450/20 - 50 = -28; at
+								// selection 19 it is 85 - 190 = -105, which puts the last line 85
+								// px down, still inside the box.
+								y += (selectedIndex*(scrollRange-itemFont.glyphHeight)/optionLabels.length)-(selectedIndex*itemFont.glyphHeight);
+							}
+						}
+
+
+						titleFont.setClip( 0,0,GameCanvas2.screenWidth,GameCanvas2.screenHeight);
+
+						if (leftSoftText != null) {
+							titleFont.penX = 5;
+							titleFont.penY = GameCanvas2.screenHeight-titleFont.glyphHeight-2;
+							titleFont.drawText( leftSoftText, g);
+						}
+
+						if ((rightSoftText != null) && (state != Mode_1)) {
+							// Right justified.
+							titleFont.penX = GameCanvas2.screenWidth-titleFont.measureWidth(rightSoftText)-5;
+							titleFont.penY = GameCanvas2.screenHeight-titleFont.glyphHeight-2;
+							titleFont.drawText( rightSoftText, g);
+						}
+
+
+						//// The text box. ////
+
+						if ((mode != Mode_info) && (screenId != 13)) {
+							g.setClip(  marginX, top, width, height);
+
+							g.setColor(0xffce0a);
+							g.fillRoundRect( marginX, top, width, height, 5,5);
+							g.setColor(0x000000);
+							g.fillRoundRect( marginX+padding,top+padding, width-2*(padding),height-2*(padding), 5,5);
+							// The outline is drawn 1 px smaller because drawRoundRect covers
+							// width+1 by height+1.
+							g.drawRoundRect( marginX, top, width-1,height-1, 5,5);
+						}
+
+
+						//// The inset title box. ////
+
+						if (titleText != null) {
+							int extent = titleFont.measureWidth(titleText);
+
+							titleFont.penX = marginX + ((width-extent)/2);
+
+							// And if there is a hint, bring it up by its lines.
+							if ((hintLines != null) && (mode != Mode_info2))
+								titleFont.penY = top-titleFont.glyphHeight-padding/2 - itemFont.glyphHeight*(1+hintLines.length);
+							else
+								titleFont.penY = top-titleFont.glyphHeight-padding/2;
+
+
+							if (screenId != 13) {
+								//// Broaden the title box around the string. ////
+
+								g.setClip( titleFont.penX - padding*2,titleFont.penY - padding, extent + padding*4,titleFont.glyphHeight + padding*2);
+								g.setColor(0xffce0a);
+
+								g.fillRoundRect( titleFont.penX - padding*2,titleFont.penY - padding, extent + padding*4,titleFont.glyphHeight + padding*2, 5,5);
+								g.setColor(0x000000);
+								g.fillRoundRect( titleFont.penX - padding,titleFont.penY - padding/2, extent + padding*2,titleFont.glyphHeight + padding*1, 5,5);
+								g.drawRoundRect( titleFont.penX - padding*2,titleFont.penY - padding, extent + padding*4-1,titleFont.glyphHeight + padding*2-1, 5,5);
+							}
+
+
+							titleFont.setClip( titleFont.penX - padding, titleFont.penY - padding/2, extent + padding*2,titleFont.glyphHeight + padding);
+
+							titleFont.drawText( titleText, g);
+
+							//// Render the annotation below the title. ////
+
+							if (hintLines != null) {
+								hintFont.setClip( 0,0,GameCanvas2.screenWidth,GameCanvas2.screenHeight);
+								hintFont.penY = titleFont.penY + (titleFont.glyphHeight*3/2);
+
+								for (int i = 0; i < hintLines.length; i++) {
+									int width2 = hintFont.measureWidth(hintLines[i]);
+
+									hintFont.penX = marginX + ((width-width2)/2);
+
+									hintFont.setClip( hintFont.penX - padding, hintFont.penY - padding/2, width2 + padding*2,hintFont.glyphHeight + padding);
+
+									hintFont.drawText( hintLines[i], g);
+									hintFont.penY += hintFont.glyphHeight;
+								} // for: each line
+
+								// No scroll bar with an annotation.
+								scrolled = (false);
+							}
+
+						} // Paint the title and optional annotation, if there is a title.
+
+
+						//// Outside the inset. ////
+						int padLeft = 0;
+
+						if (scrolled == true) {
+							// With a scrollbar, the text is indented by padding. The bar itself
+							// starts left of the box at marginX-5-padding, which is 1 px with
+							// marginX 10 and padding 4.
+							padLeft = padding;
+
+							//// Vertical scrollbar. ////
+
+							int scrollY = top + ((top-y)*scrollRange/contentHeight) + 3*padding/2;
+							// The thumb length is the visible share of the box minus the padding.
+							// With scrollRange 100 and contentHeight 200 this gives 100*100/200 -
+							// 8 = 42 px when padding is 4.
+							int scrollHeight = (scrollRange*scrollRange/contentHeight)-(2*padding);
+
+							int scrollX = marginX-5-padding;
+							g.setClip(  scrollX,top,  5+3*padding+1,height+1);
+							g.setColor(0xffce0a);
+
+							g.fillRect( scrollX,top,  5+3*padding,height);
+							g.setColor(0x000000);
+							g.drawRect( scrollX,top,  5+3*padding,height);
+							g.fillRect( scrollX+padding,top+padding, 5+1*padding,height-2*(padding));
+
+							g.setColor(0xffce0a);
+							g.fillRect(  scrollX+3*padding/2,  scrollY+padding,  5,scrollHeight-1);
+
+
+						} // Paint the vertical scrolling bar.
+
+
+						//// The beginning of the text list. ////
+
+						itemFont.setClip(  marginX+padding+padLeft,top+padding, width-(2*padding)-padLeft,height-(2*padding));
+
+						// The first line visible in the box.
+						int firstIndex = ((top+padding-y)/itemFont.glyphHeight);
+
+						if (firstIndex < 0)
+							firstIndex = 0;
+
+						// The last line that can be displayed in the box.
+						int lastIndex = firstIndex + (((height-2*(padding))/itemFont.glyphHeight) + 1);
+
+						if (lastIndex >= optionLabels.length)
+							lastIndex = optionLabels.length - 1;
+
+
+						if (screenId == 13) {
+							//// Frame lines and scroll arrows. ////
+
+							g.setClip( 0,0,1000,1000);
+
+							int scrollX = marginX+padding+padLeft;
+							int scrollY = top+padding-2;
+
+							int scrollWidth = width-(2*padding)-padLeft;
+							int scrollHeight = height-(2*padding);
+
+							// Frame the viewing pane.
+							g.setColor( 0xffce0a);
+							g.drawLine( scrollX,scrollY-1,scrollX+scrollWidth,scrollY-1);
+							g.drawLine( scrollX, scrollY+scrollHeight+2, scrollX+scrollWidth,scrollY+scrollHeight+2);
+
+							if (firstIndex > 0)
+								scrolled = (true);
+
+							// The arrows are drawn only on even frames, so they flicker.
+							if ((frameCount & 0x00000001) == 0) {
+								int numUp = firstIndex;
+								int numHidden = ((optionLabels.length-(lastIndex-firstIndex+1)));
+
+								if (numHidden > 0) {
+									int scrollLen = 10;
+
+									int scrollX2 = (scrollX+(scrollWidth-scrollLen)/2);
+									scrollY -= 3;
+
+									//// Upwards movement allowance. Brightness shows the share of hidden lines. ////
+
+									if (numUp > 0) {
+										// The arrow's brightness is the share of hidden lines that
+										// lie above. For example, with 3 of 6 hidden lines above,
+										// the color is (127,103,5); numHidden > 0 is guaranteed by
+										// the enclosing check.
+										g.setColor((0xff*numUp/(numHidden)),(0xce*numUp/(numHidden)),(0x0a*numUp/(numHidden)));
+
+										scrollX2 -= 1;
+										// The second pass is shifted by one pixel to thicken the
+										// arrow, and the shift is undone afterwards.
+										scrollY -= 1;
+
+										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen,scrollY);
+										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen/2,scrollY-4);
+										g.drawLine( scrollX2+scrollLen/2,scrollY-4, scrollX2+scrollLen,scrollY);
+
+										scrollX2 += 1;
+										scrollY += 1;
+
+
+										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen,scrollY);
+										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen/2,scrollY-4);
+										g.drawLine( scrollX2+scrollLen/2,scrollY-4, scrollX2+scrollLen,scrollY);
+
+									}
+
+									//// Downwards movement allowance. ////
+
+									scrollY = (scrollY+(scrollHeight+2+5));
+									int numDown = optionLabels.length-(lastIndex+1);
+
+									if (numDown > 0) {
+										g.setColor((0xff*numDown/(numHidden)),(0xce*numDown/(numHidden)),(0x0a*numDown/(numHidden)));
+
+										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen,scrollY);
+										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen/2,scrollY+4);
+										g.drawLine( scrollX2+scrollLen/2,scrollY+4, scrollX2+scrollLen,scrollY);
+
+										scrollX2 += 1;
+										scrollY += 1;
+
+										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen,scrollY);
+										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen/2,scrollY+4);
+										g.drawLine( scrollX2+scrollLen/2,scrollY+4, scrollX2+scrollLen,scrollY);
+									}
+
+								} // <down arrow>.
+							} // Paint the directional arrows. Periodically hide them.
+						}
+
+
+						y += (firstIndex*itemFont.glyphHeight);
+
+						// A scrolled briefing is lifted 5 px so it clears the up arrow.
+						if (screenId == 13)
+							if (scrolled == true)
+								y -= (5);
+
+
+						hintFont.setClip( marginX+padding+padLeft, top+padding, width - 2*padding-padLeft, height - 2*padding);
+
+
+						// Render each row.
+						for (int i = firstIndex; i <= lastIndex; i++) {
+							int width2 = itemFont.measureWidth(optionLabels[i]);
+
+							int x;
+
+							switch (textAlign) {
+
+							case Align_left:
+								x = 5+marginX + (padLeft) + (padding);
+								break;
+
+							case Align_right:
+								x = marginX+width-(5)- (padding) - width2;
+								break;
+
+							default:
+								x = padLeft+(GameCanvas2.screenWidth-width2)/2;
+								break;
+
+							}
+
+							itemFont.penX = (x);
+							itemFont.penY = y;
+							itemFont.drawText( optionLabels[i], g);
+
+							// These mode checks leave only Mode_list with a highlight.
+							if ((i == selectedIndex) && (mode != Mode_text) && (mode != Mode_info) && (mode != Mode_5) && (mode != Mode_info2)) {
+								g.setClip( marginX+(padding), top+(padding), width-2*(padding),height-2*(padding));
+
+								// Outline the highlight/selection box around the item.
+								g.setColor(0xffce0a);
+
+								g.drawRoundRect( x-2, y, width2+3,itemFont.glyphHeight, 3,3);
+
+								// And again. Pseudo-embossed.
+								x -= 1;
+								y -= 1;
+								g.drawRoundRect( x-2, y, width2+3,itemFont.glyphHeight+1, 3,3);
+							}
+
+
+							if (screenId == 4) {
+								//// Paint the icon strip and the score. ////
+
+								g.setClip( marginX+(padding), top+(padding), width-2*(padding),height-2*(padding));
+
+								// 0x18 is Graphics.RIGHT|TOP, so the strip's right edge aligns
+								// with the box's inner right edge.
+								g.drawImage(icons[i], marginX+width-(5)-(padding),y+3, 0x00000018);
+
+								int score = GameCanvas2.highScores[i];
+
+								// The score is right-aligned just left of the icon strip.
+								hintFont.penX = marginX+width-(8)-padding - hintFont.measureWidth("" + score)-(icons[i].getWidth());
+								hintFont.penY = (y);
+								hintFont.drawText( "" + score, g);
+							}
+
+
+							if ((optionEnabled != null) && (optionEnabled[i] == false)) {
+								//  Stripe over a disabled option.
+								g.setClip( marginX+(padding), top+(padding), width-2*(padding),height-2*(padding));
+
+								g.setColor( 0x000000);
+
+								int stripeHeight = 1;
+								// This uses the same every-other-row stripe as the background,
+								// starting 3 px below the row top.
+								for (int j = y+3; j < y+itemFont.glyphHeight; j += stripeHeight*4)
+									for (int k = 0; k < stripeHeight; k++)
+										g.drawRect( x-1, j+k, width2+1, stripeHeight*2);
+
+							}
+
+							y += (itemFont.glyphHeight);
+
+						} // Paint from top to bottom.
+
+						if (screenId == 4) {
+							//// Names of the neighbouring tabs, with blinking arrows. ////
+
+							int preDex = -1;
+							int postDex = -1;
+
+							switch (GameCanvas.tabIndex) {
+							case 0: postDex = 1; break;
+							case 1: preDex = 0; postDex = 2; break;
+							case 2: preDex = 1; break;
+							}
+
+							String annotation = "";
+
+
+							// The tab names sit one and a half item lines above the box bottom.
+							int y2 = (height + top - 3*itemFont.glyphHeight/2);
+							int x2;
+
+							if (preDex != -1) {
+								// Bit 1 of frameCount toggles every two frames. When the arrow is
+								// hidden, the name is shifted by the arrow's width so it does not
+								// jump.
+								if ((frameCount & 0x0002) == 0) {
+									annotation = ("<");
+									x2 = 0;
+								} else {
+									x2 = itemFont.measureWidth("<");
+								}
+
+
+								String title = annotation + tabNames[preDex];
+
+
+								itemFont.setPosition( marginX+(padding)+x2, y2);
+
+								itemFont.drawText( title, g);
+							}
+
+
+							if (postDex != -1) {
+								String title = tabNames[postDex];
+
+								if ((frameCount & 0x0002) == 0) {
+									title += (">");
+									x2 = 0;
+
+								} else {
+									// The negative offset keeps the name in place while the ">" is
+									// absent.
+									x2 = -itemFont.measureWidth(">");
+								}
+
+								itemFont.setPosition( marginX+(width)-(padding) - itemFont.measureWidth(title) + x2, y2);
+
+								itemFont.drawText( title, g);
+							}
+						}
+
+
+
+						switch (screenId) {
+							case 5:
+								//// Paint the 4 character fields. ////
+								titleFont.setClip( marginX+(padding)+padLeft,top+(padding), width-2*(padding)-padLeft,height-2*(padding));
+
+								int xDelta = titleFont.maxGlyphWidth+2;
+
+								// The fields sit two lines below where the last option line was
+								// drawn, read from the font's pen.
+								y = (itemFont.penY + titleFont.lineHeight*2);
+								// This centers the four fields in the box. For example, a
+								// maxGlyphWidth of 8 gives xDelta 10, so the fields span 40 px.
+								int x = marginX+(padding) + (width-xDelta*4)/2;
+
+								g.setColor(0xffce0a);
+
+								for (int i = 0; i < 4; i++) {
+									// Paint the character.
+									if (i < codeText.length()) {
+										titleFont.setPosition( x,y);
+
+										titleFont.drawText( "" + codeText.charAt(i), g);
+									}
+
+
+									//// The cursor is only visible on the current character. ////
+
+									g.setClip( 0,0,1000,1000);
+
+									if (i != codeCursor) {
+										// Underline for the other characters.
+										g.fillRect( x-1, y+titleFont.lineHeight+2, titleFont.maxGlyphWidth+1, 2);
+
+									} else {
+										if ((frameCount & 0x00000001) == 0) {
+											// Up arrow for the current character, on the first half of the pulse.
+											g.drawLine( x-1, y-3, x-1+titleFont.maxGlyphWidth+1, y-3);
+											g.drawLine( x-1, y-3, x+titleFont.maxGlyphWidth/2, y-(3+titleFont.lineHeight/4));
+											g.drawLine( x+(titleFont.maxGlyphWidth/2), y-(3+titleFont.lineHeight/4), x-1+titleFont.maxGlyphWidth+1, y-3);
+										} else {
+											// Down arrow for the current character, on the second half of the pulse.
+											g.drawLine( x-1,y+titleFont.lineHeight+3, x-1+titleFont.maxGlyphWidth+1,y+titleFont.lineHeight+3);
+											g.drawLine( x-1,y+titleFont.lineHeight+3, x+titleFont.maxGlyphWidth/2,y+titleFont.lineHeight+3+(titleFont.lineHeight/4));
+											g.drawLine( x+(titleFont.maxGlyphWidth/2),y+titleFont.lineHeight+3+(titleFont.lineHeight/4), x-1+titleFont.maxGlyphWidth+1,y+titleFont.lineHeight+3);
+										}
+									}
+
+									x += (xDelta);
+								} // character
+								break;
+						}
+					} // Paint the box for a normal text screen.
+
+				}
+
+
+				break;
+
+
+
+			case Mode_1: {
+				//// Paint the confirmation box. ////
+
+				int width2 = GameCanvas2.screenWidth-4*15;
+				// The height holds one row per text line plus one for the options, plus half a
+				// glyph of spacing.
+				int height2 = (hintFont.glyphHeight*(dialogLines.length+1)+(hintFont.glyphHeight/2));
+				int x2 = ((GameCanvas2.screenWidth-width2)/2);
+				int boxY = ((GameCanvas2.screenHeight-height2)/2);
+				int y = boxY;
+
+				hintFont.setClip(  x2,y,width2,height2);
+
+				g.setClip( 0,0, GameCanvas2.screenWidth,GameCanvas2.screenHeight);
+
+				g.setColor( 0xffffff);
+				g.fillRoundRect( x2-2*(padding),y-(padding), width2+4*(padding),height2+2*(padding), 5,5);
+				g.setColor( 0x000000);
+				g.fillRoundRect( x2-(padding),y-padding/2, width2+2*(padding),height2+1*(padding), 5,5);
+				g.drawRoundRect( x2-2*(padding),y-(padding), width2+4*(padding)-1,height2+2*(padding)-1, 5,5);
+
+				for (int i = 0; i < dialogLines.length; i++) {
+					int width3 = hintFont.measureWidth(dialogLines[i]);
+					int x;
+
+					switch (dialogAlign) {
+					case Align_left: x = x2+padding; break;
+					case Align_right: x = x2+(width2) - (padding) - width3; break;
+					default: x = x2+((width2-width3)/2); break;
+					}
+
+					hintFont.penX = x;
+					hintFont.penY = y;
+					hintFont.drawText( dialogLines[i], g);
+
+					y += (hintFont.glyphHeight);
+
+				} // for: each line to render
+
+				y = (y+(hintFont.glyphHeight/2));
+
+				// Separator line above the options.
+				g.setClip(  x2-padding,boxY, width2+2*padding,height2);
+				g.setColor( 0xffffff);
+				g.fillRect(  x2-padding,y+1, width2+2*padding,padding/2);
+
+				if (dialogLeft != null) {
+					hintFont.penX = x2+5;
+					hintFont.penY = y+2;
+
+					if (dialogLeftFocus == true) {
+						// Highlight the focused option.
+						int width4 = hintFont.measureWidth(dialogLeft);
+
+						g.setClip(  hintFont.penX-3,hintFont.penY+1, width4+3*2+1,12);
+						g.setColor( 0xffffff);
+						g.fillRect(  hintFont.penX-3,hintFont.penY+1, width4+3*2,11);
+					}
+
+
+					hintFont.drawText( dialogLeft, g);
+				}
+
+
+				if (dialogRight != null) {
+					hintFont.penX = x2+(width2)-5-hintFont.measureWidth(dialogRight);
+					hintFont.penY = y+2;
+
+					if (dialogLeftFocus == false) {
+						// Highlight the focused option.
+						int width4 = hintFont.measureWidth(dialogRight);
+
+						g.setClip(  hintFont.penX-3,hintFont.penY+1, width4+3*2+1,12);
+						g.setColor( 0xffffff);
+						g.fillRect(  hintFont.penX-3,hintFont.penY+1, width4+3*2,11);
+					}
+
+
+					hintFont.drawText( dialogRight, g);
+				}
+
+
+
+				if (leftSoftText != null) {
+					titleFont.penX = 5;
+					titleFont.penY = GameCanvas2.screenHeight-titleFont.glyphHeight-2;
+					titleFont.setClip( 0,0,GameCanvas2.screenWidth,GameCanvas2.screenHeight);
+					titleFont.drawText( leftSoftText, g);
+				}
+
+				// While a dialog is shown, only the dialog and the left softkey are painted.
+				return;
+			}
+		}
+
+	} // paint()
+
+
+	/*
+	*/
+	public void keyReleased(int keyCode) {
+		switch (state) {
+
+		case Mode_0:
+			// Allow the next key press immediately.
+			lastTickTime = 0;
+
+
+			switch (mode) {
+			case Mode_info:
+				switch (keyCode) {
+
+				// Only releasing fire leaves the notice, returning to previousScreenId.
+				case 8: // fire
+					setScreen( previousScreenId);
+					break;
+
+
+				} // Process the key in this menu.
+				break;
+
+			} // Dependent upon current mode.
+			break;
+		} // on current state.
+
+	} // keyReleased()
+
+	/*
+	* Handles a key press for the current screen or dialog.
+	*/
+	public void keyPressed(int keyCode) {
+		// Working copy of the current selection.
+		byte selectedValue = selectedIndex;
+
+
+		switch (state) {
+
+		case Mode_0:
+			// Only process one key action per 200 ms.
+			if (GameCanvas2.frameTime - lastTickTime > 200) {
+				lastTickTime = GameCanvas2.frameTime;
+
+
+				switch (mode) {
+
+				case Mode_list:
+					switch (keyCode) {
+
+					case -7: // right softkey
+						switch (screenId) {
+						case 0:
+							GameCanvas2.state = 5;
+							break;
+
+						case 2:
+						case 9:
+							setScreen( previousScreenId);
+							break;
+
+						case 11:
+							setScreen( (byte) 0);
+							break;
+						}
+						break;
+
+					case 1: // up
+						if (selectedValue != 0) {
+							// Go up to the previous enabled option.
+							while ((selectedValue > 0) && ((optionEnabled[--selectedValue]) == false));
+
+						} else {
+							// Jump back to the bottom.
+							for (selectedValue = (byte)(optionEnabled.length-1);
+								((selectedValue > 0) && (optionEnabled[selectedValue] == false)); --selectedValue);
+						}
+
+						// Only assign an enabled option.
+						if (((selectedValue == 0) && (optionEnabled[selectedValue] == true)) || (selectedValue != 0))
+							selectedIndex = selectedValue;
+
+						break;
+
+					case 6: // down
+						// Wrap to the top when no enabled option follows.
+						if ((selectedValue != optionEnabled.length-1) && ((selectedValue != optionEnabled.length-2) || optionEnabled[selectedValue+1] == true)
+							&& ((selectedValue != optionEnabled.length-3) || (optionEnabled[selectedValue+1] == true) || (optionEnabled[selectedValue+2] == true))
+							&& ((selectedValue != optionEnabled.length-4) || (optionEnabled[selectedValue+1] == true) || (optionEnabled[selectedValue+2] == true) || (optionEnabled[selectedValue+3] == true)))
+							// Go down to the next enabled option.
+							while (selectedValue < optionEnabled.length-1 && optionEnabled[++selectedValue] == false);
+						else
+							// Return back to the top.
+							for (selectedValue = 0; selectedValue < optionEnabled.length-1 && (optionEnabled[selectedValue] == false); ++selectedValue);
+
+						// Only assign an enabled option.
+						if (((selectedValue == optionEnabled.length-1) && (optionEnabled[selectedValue] == true)) || (selectedValue != optionEnabled.length-1))
+							selectedIndex = selectedValue;
+
+						break;
+
+
+					case -6: // left softkey
+					case 8: // fire
+						// In list mode, optionEnabled must be non-null and as long as
+						// optionLabels.
+						if (optionEnabled[selectedIndex]) {
+							switch (screenId) {
+
+							case 0:
+								activateSelected();
+								break;
+
+
+							case 2: {
+								//// Start the game on the chosen tab. ////
+
+								GameCanvas2.results = (new int [5]);
+								GameCanvas.tabIndex = selectedIndex;
+
+								gameEngine.runScene();
+
+								break;
+								}
+
+
+							case 3:
+								activateSecondary();
+								break;
+
+
+							case 9:
+
+								// selectedValue still equals selectedIndex here, because the fire
+								// branch does not move it.
+								switch (selectedValue) {
+
+								case 0: {
+									SoundPlayer.playRequested = (!SoundPlayer.playRequested);
+									int id = (SoundPlayer.playRequested ? 37 : 38);
+
+									if (SoundPlayer.playRequested)
+										gameEngine.sounds.requestTrack( 0);
+
+									else
+										gameEngine.sounds.stopCurrent( );
+
+									optionLabels[0] = GameCanvas2.getText(id);
+
+									GameCanvas2.persistSlot((byte)1,true);
+									break;
+									}
+
+
+								case 1: {
+									SoundPlayer.soundEnabled = (!SoundPlayer.soundEnabled);
+									int id = (SoundPlayer.soundEnabled ? 35 : 36);
+
+									if (SoundPlayer.soundEnabled)
+										gameEngine.sounds.applyVolume(1000);
+
+									optionLabels[1] = GameCanvas2.getText(id);
+
+									GameCanvas2.persistSlot((byte)1,true);
+									break;
+									}
+
+								} // for: each setting
+								break;
+
+
+							case 11:
+								// The chosen row becomes the level before screen 2 reads
+								// levelCleared[level].
+								GameCanvas2.level = ((byte)selectedIndex);
+
+								setScreen( (byte) 2);
+								break;
+							} // Select the current screen.
+						}
+
+						break;
+
+					} // Dependent upon key.
+					break;
+
+
+				case Mode_5:
+				case Mode_text: {	
+					switch (keyCode) {
+
+					case -7: // right softkey
+						// Mode_5 offers no way back with the right softkey.
+						if (mode != Mode_5) {
+							switch (screenId) {
+							case 4:
+							case 10:
+							case 12:
+							case 13:
+							case 14:
+								setScreen( previousScreenId);
+								break;
+							}
+						}
+						break;
+
+
+					case 1: // up
+						if (selectedIndex > 0) {
+							--selectedIndex;
+						}
+						break;
+
+
+					case 2: // left
+						switch (screenId) {
+						case 4:
+							// tabIndex is kept within 0..2, matching the three tabNames.
+							if (GameCanvas.tabIndex > 0) {
+								--GameCanvas.tabIndex;
+
+								GameCanvas2.persistSlot((byte)3,false);
+
+								// Refresh the screen.
+								setScreen( (byte) 4);
+							}
+
+
+							break;
+						}
+						break;
+
+					case 5: // right
+						switch (screenId) {
+						case 4:
+							if (GameCanvas.tabIndex < 2) {
+								++GameCanvas.tabIndex;
+
+								GameCanvas2.persistSlot((byte)3,false);
+
+								// Refresh the screen.
+								setScreen( (byte) 4);
+							}
+
+
+							break;
+						}
+						break;
+
+
+					case 6: // down
+						// In text modes selectedIndex only drives scrolling, and it is capped at
+						// the last line.
+						if (selectedIndex < optionLabels.length-1)
+							++selectedIndex;
+
+						break;
+
+
+					case 8: // fire
+						// Fire acts only in Mode_5 while GameCanvas2.state is 6.
+						if ((mode == Mode_5) && (GameCanvas2.state == 6)) {
+							GameCanvas2.state = 7;
+						}
+						break;
+
+
+					} // Dependent upon key.
+				break;
+				} // Normal text.
+
+
+				case Mode_info2:
+
+					switch (screenId) {
+
+					case 5:
+
+						switch (keyCode) {
+
+						case 1: // up
+
+							// Up walks the ring A..Z, '.', 0..9, space backwards, and the down
+							// branch must stay its mirror image. The entry starts as spaces, so
+							// codeChar never leaves this ring.
+							if (codeChar == 'A')
+								codeChar = ' ';
+							else if (codeChar == ' ')
+								codeChar = '9';
+							else if (codeChar == '0')
+								codeChar = '.';
+							else if (codeChar == '.')
+								codeChar = 'Z';
+							else --codeChar;
+
+
+							// codeText must stay exactly 4 characters, because every branch takes
+							// substrings up to index 4.
+							if (codeCursor == 0)
+								codeText = codeChar + codeText.substring(1,4);
+							else if (codeCursor == 3)
+								codeText = codeText.substring(0,3) + codeChar;
+
+							else codeText = codeText.substring(0,codeCursor) + codeChar + codeText.substring(codeCursor+1,4);
+
+							break;
+
+
+						case 2: // left
+							// Move the cursor, wrapping around.
+							if (codeCursor == 0)
+								codeCursor = 3;
+
+							else --codeCursor;
+
+							codeChar = codeText.charAt(codeCursor);
+							break;
+
+
+						case 5: // right
+							// Move the cursor, wrapping around.
+							if (codeCursor == 3)
+								codeCursor = 0;
+							else ++codeCursor;
+
+							codeChar = codeText.charAt(codeCursor);
+
+							break;
+
+
+						case 6: // down
+							if (codeChar == 'Z')
+								codeChar = '.';
+							else if (codeChar == '.')
+								codeChar = '0';
+							else if (codeChar == '9')
+								codeChar = ' ';
+							else if (codeChar == ' ')
+								codeChar = 'A';
+							else ++codeChar;
+
+
+							if (codeCursor == 0)
+								codeText = codeChar + codeText.substring(1,4);
+							else if (codeCursor == 3)
+								codeText = codeText.substring(0,3) + codeChar;
+
+							else codeText = codeText.substring(0,codeCursor) + codeChar + codeText.substring(codeCursor+1,4);
+
+							break;
+
+
+						// Submit the entered code, unless it is blank.
+						case -7: // right softkey
+							// A code of only spaces is not submitted.
+							if (codeText.trim().length() != 0)
+								gameEngine.insertHighScore( codeText);
+
+							break;
+						} // Dependent upon current key press.
+
+						break;
+					} // screen
+					break;
+
+
+				} // Dependent upon menu mode.
+
+			} // for: each 'tick'.
+			break;
+
+
+
+		case Mode_1:
+			//// State the nature of the current dialog selection. ////
+			switch (keyCode) {
+
+			case 2: // left
+				// Focus moves only to an option that exists.
+				if (dialogLeft != null)
+					dialogLeftFocus = ((true));
+				break;
+
+			case 5: // right
+				if (dialogRight != null)
+					dialogLeftFocus = ((false));
+				break;
+
+			case -6: // left softkey
+			case 8: // fire
+				// Publish the chosen answer.
+				if (dialogLeftFocus == (false) && (dialogRight != null))
+					pendingAction = 1;
+
+				if ((dialogLeftFocus == true) && (dialogLeft != null))
+					pendingAction = 2;
+
+				break;
+
+
+			}
+			break;
+
+		} // on the state.
+
+	} // keyPressed()
+
+
+
+
+	/*
+	Acts on the selected option of the main menu.
+	*/
+	private void activateSelected() {
+
+		switch (selectedIndex) {
+
+		case 0:
+			//// New game: choose the tab first. ////
+
+			GameCanvas2.progressLoaded = false;
+			GameCanvas2.level = ((byte)0);
+
+			setScreen( (byte) 2);
+			break;
+
+
+		case 1:
+			//// Continue the saved game. ////
+
+			GameCanvas2.persistSlot((byte)2,false);
+
+			GameCanvas2.progressLoaded = false;
+			gameEngine.runScene();
+			break;
+
+
+		case 2:
+			// progressLoaded true makes screen 2 take its enabled flags from levelCleared[level].
+			GameCanvas2.progressLoaded = true;
+			setScreen( (byte) 11);
+			break;
+
+
+		case 3:
+			setScreen( (byte) 9);
+			break;
+
+
+		case 4:
+			setScreen( (byte) 4);
+			break;
+
+
+		case 5:
+			setScreen( (byte) 12);
+			break;
+
+
+		case 6:
+			setScreen( (byte) 10);
+			break;
+
+
+		} // Dependent upon the activated option.
+
+	} // activateSelected()
+
+
+	/*
+	Acts on the selected option of the in-game menu.
+	*/
+	private void activateSecondary() {
+
+		switch (selectedIndex) {
+
+		case 0:
+			gameEngine.openMenu( );
+			break;
+
+
+		case 1:
+			setScreen( (byte) 9);
+			break;
+
+
+		case 2:
+			setScreen( (byte) 14);
+			break;
+
+
+		case 3:
+			setScreen( (byte) 10);
+			break;
+
+
+		// Confirm, then return to the title.
+		case 4:
+			int result = gameEngine.runDialog(  (byte) 54,(byte) 85,(byte) 86,
+				(byte) 0, false);
+
+			if (result == 2)
+				gameEngine.returnToTitle( );
+
+			break;
+
+
+		// Confirm, then exit the whole thing.
+		case 5:
+			result = gameEngine.runDialog(  (byte) 55,(byte) 85,(byte) 86,
+				(byte) 0, false);
+
+			if (result == 2)
+				GameCanvas2.running = false;
+
+			break;
+
+		}
+
+	} // activateSecondary()
+
+
+
+
+	/* ////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+		Cleanup
+
+
+	 */
+
+
+	public void clearContent() {
+		optionLabels = (null);
+		optionEnabled = (null);
+
+		titleText = (null);
+		leftSoftText = (null);
+		rightSoftText = (null);
+
+		// Recover memory while other screens are unloaded and nulled.
+		System.gc();
+
+
+	} // clearContent()
+
+
+
+
+} // MenuScreen
