@@ -30,7 +30,7 @@ public class Actor {
         this.spriteId = (short)-1;
         this.animFrame = -1;
         this.spriteId = imageId;
-        this.image = GameCanvas.loadImage(GameCanvas.imageId(imageId));        
+        this.image = GameCanvas.getEntry(GameCanvas.findEntry(imageId));        
         this.flag = flag;
         this.useRelative = false;
         // useRelative is already false here, so frame 0 draws frame 0.
@@ -68,20 +68,20 @@ public class Actor {
             default: return 0;
             case 0: return xPos;
             case 1: case 3:
-                int scroll = GameCanvas2.scene.levels[0].scrollX % GameCanvas.wrapX;
+                int scroll = GameCanvas2.scene.levels[0].worldX % GameCanvas.fieldPixelWidth;
                 // Java's % keeps the sign, so a negative scroll is shifted into 0..wrapX - 1.
                 if (scroll < 0) {
-                    scroll += GameCanvas.wrapX;
+                    scroll += GameCanvas.fieldPixelWidth;
                 }
-                int pos = (xPos - scroll) % GameCanvas.wrapX;               
+                int pos = (xPos - scroll) % GameCanvas.fieldPixelWidth;               
                 // Positions down to -40 stay on the left so partly visible sprites are not
                 // wrapped. With wrapX 256 and scroll 44, xPos 20 gives -24 and xPos 0 gives 212.
                 if (pos < -40) {
-                    pos += GameCanvas.wrapX;
+                    pos += GameCanvas.fieldPixelWidth;
                 }
                 return pos;
             case 2:
-                return xPos - (GameCanvas2.scene.levels[0].scrollX - GameCanvas2.scene.levels[0].minX);
+                return xPos - (GameCanvas2.scene.levels[0].worldX - GameCanvas2.scene.levels[0].originX);
             }
     }
 
@@ -90,18 +90,18 @@ public class Actor {
             default: return 0;
             case 0: return yPos;
             case 1: 
-                int scroll = GameCanvas2.scene.levels[0].scrollY % GameCanvas.wrapY;
+                int scroll = GameCanvas2.scene.levels[0].worldY % GameCanvas.fieldPixelHeight;
                 if (scroll < 0) {
-                    scroll += GameCanvas.wrapY;
+                    scroll += GameCanvas.fieldPixelHeight;
                 }
-                int pos = (yPos - scroll) % GameCanvas.wrapY;               
+                int pos = (yPos - scroll) % GameCanvas.fieldPixelHeight;               
                 if (pos < -40) {
-                    pos += GameCanvas.wrapY;
+                    pos += GameCanvas.fieldPixelHeight;
                 }
                 return pos;
             // Mode 3 wraps only horizontally; vertically it follows the layer like mode 2.
             case 2: case 3:                           
-                return yPos - (GameCanvas2.scene.levels[0].scrollY - GameCanvas2.scene.levels[0].top);                
+                return yPos - (GameCanvas2.scene.levels[0].worldY - GameCanvas2.scene.levels[0].originY);                
             }
     }
 
@@ -115,13 +115,13 @@ public class Actor {
         this.frame = (byte)frameNum;
         if (useRelative) {
             // Relative frames count from the last one: with 8 frames, frame 0 draws frame 7.
-            this.drawFrame = (byte)(image.frameTotal - this.frame - 1);
+            this.drawFrame = (byte)(image.glyphCount - this.frame - 1);
         } else this.drawFrame = this.frame;
     } 
 
     public void setImage(byte id) {
         // The id goes to loadImage directly, without the imageId mapping the constructor applies.
-        image = GameCanvas.loadImage(id);
+        image = GameCanvas.getEntry(id);
     }    
                                    
     public int getFrameWidth() { return image.width; }    

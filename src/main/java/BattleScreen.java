@@ -52,31 +52,31 @@ public class BattleScreen extends GameCanvas {
 	protected void initPlayer() {
 		levels = new Level[1];
 		player = new Level((byte) 1);
-		player.charWidth = 32;
-		player.cellSize = player.charWidth;
-		player.rowLimit = 7;
-		player.speed = 2;
-		player.rightLimit = GameCanvas2.screenWidth;
-		player.bottomLimit = GameCanvas2.screenHeight;
-		player.minX = 0;
-		player.minY = 0;
-		player.stepCount = 8;
-		player.stepLimit = player.stepCount;
-		player.setSteer(true, true);
-		player.setMode(0);
+		player.tileWidth = 32;
+		player.tileHeight = player.tileWidth;
+		player.tileCountX = 7;
+		player.tileCountY = 2;
+		player.viewCols = GameCanvas2.screenWidth;
+		player.viewRows = GameCanvas2.screenHeight;
+		player.originX = 0;
+		player.originY = 0;
+		player.mapCols = 8;
+		player.mapRows = player.mapCols;
+		player.reset(true, true);
+		player.loadMap(0);
 		levels[0] = player;
 	}
 
 	public void run() {
 		// Clears sprites left by an earlier run before new ones are created.
-		release();
+		releaseImages();
 
-		GameCanvas.setMode((byte) 0);
+		GameCanvas.setState((byte) 0);
 		nextSpawnTime = GameCanvas2.frameTime + 2000;
 		// hint to player
-		hintText = GameCanvas2.getText(90);
-		BitmapFont font = ClockDisplay.showHms;
-		hintWidth = font.measureWidth(hintText);
+		text = GameCanvas2.getText(90);
+		BitmapFont font = canvas.fontCommand;
+		textWidth = font.measureWidth(text);
 
 		initPlayer();
 
@@ -99,8 +99,8 @@ public class BattleScreen extends GameCanvas {
 		} catch (Exception e) {
 		}
 
-		enemyTiles = GameCanvas.wrapTiles(GameCanvas.loadTiles((byte) 1));
-		enemyTilesAlt = GameCanvas.wrapTiles(GameCanvas.loadTiles((byte) 2));
+		enemyTiles = GameCanvas.getEntry(GameCanvas.findEntry((byte) 1));
+		enemyTilesAlt = GameCanvas.getEntry(GameCanvas.findEntry((byte) 2));
 
 		// direction indicators around the player
 		enemySprites = new Actor[8];
@@ -109,15 +109,15 @@ public class BattleScreen extends GameCanvas {
 			enemySprites[i].positionMode = 0;
 			enemySprites[i].setFrame(i);
 			enemySprites[i].setPosition(stepX[i] + GameCanvas2.centerX, stepY[i] + GameCanvas2.centerY);
-			addItem(enemySprites[i], 15);
+			addActor(enemySprites[i], 15);
 		}
 		setEnemyTargets(false, false);
 
-		pauseMenu.setTimer(0);
-		addItem(pauseMenu, 50);
+		clock.setTime(0);
+		addActor(clock, 50);
 
-		GameCanvas.fieldPixelWidth = player.cols * 2;
-		GameCanvas.fieldPixelHeight = player.rows * 2;
+		GameCanvas.fieldPixelWidth = player.wrapWidth * 2;
+		GameCanvas.fieldPixelHeight = player.wrapHeight * 2;
 
 		// load maze
 		byte[][] tilesMain = null;
@@ -182,7 +182,7 @@ public class BattleScreen extends GameCanvas {
 		// place enemies and fill the occupancy grid
 		enemies = new Actor[60];
 		enemyCount = 0;
-		cellSize = player.cellSize;
+		cellSize = player.tileHeight;
 		// Grid cells are cellSize/2 pixels wide. Example: a 640 px field with cellSize 32 gives
 		// 640/32*2+1 = 41 columns, and px = 640 maps to column 40.
 		cellGrid = new short[(GameCanvas.fieldPixelWidth / cellSize) * 2 + 1][(GameCanvas.fieldPixelHeight / cellSize) * 2
@@ -262,7 +262,7 @@ public class BattleScreen extends GameCanvas {
 							lastY = newY;
 							goalSprite = a;
 							// start the player on the goal, then move the goal away
-							player.setOffset(a.xPos - GameCanvas2.centerX,
+							player.setOrigin(a.xPos - GameCanvas2.centerX,
 									a.yPos - GameCanvas2.centerY);
 							if (Math.abs(GameCanvas.random.nextInt() % 9) > 5)
 								a.yPos += GameCanvas.fieldPixelHeight;
@@ -295,43 +295,43 @@ public class BattleScreen extends GameCanvas {
 		// setup effects
 		overlaySprite = new Actor((byte) 4, true);
 		overlaySprite.visible = false;
-		addItem(overlaySprite, 15);
+		addActor(overlaySprite, 15);
 		flashSprite = new Actor((byte) 15, true);
 		flashSprite.visible = false;
-		addItem(flashSprite, 14);
+		addActor(flashSprite, 14);
 		// setup cursor
 		cursorSprite = new Actor((byte) 16, false);
 		cursorSprite.positionMode = 0;
 		cursorSprite.setPosition(5, 5);
-		addItem(cursorSprite, 50);
+		addActor(cursorSprite, 50);
 
-		GameCanvas.loadTiles((byte) 8);
+		GameCanvas.findEntry((byte) 8);
 		effects = new Actor[20];
 		effectCount = 0;
 		resetFreeDirections();
-		startField();
+		onShow();
 		collectVisibleCells();
 		checkCollisions();
 
-		GameCanvas.setMode((byte) 8);
-		GameCanvas.timeFrozen = false;
+		GameCanvas.setState((byte) 8);
+		GameCanvas.paused = false;
 		GameCanvas2.keyDown = false;
 	}
 
-	public void keyPressed(int key) {
+	public void loadScene(int key) {
 		nextSpawnTime = GameCanvas2.frameTime; // reset idle timer
 		switch (key) {
 		case 1:
 			switch (GameCanvas.mode) {
 			case 7:
-				GameCanvas.currentScreen.update();
+				GameCanvas.messageBox.update();
 				break;
 			}
 			break;
 		case 6:
 			switch (GameCanvas.mode) {
 			case 7:
-				GameCanvas.currentScreen.layout();
+				GameCanvas.messageBox.scrollDown();
 				break;
 			}
 			break;
@@ -340,21 +340,21 @@ public class BattleScreen extends GameCanvas {
 			case 2:
 				// In mode 2, key 8 starts turning (state 1) only from the idle state.
 				if (playerSprite.counter == 0) {
-					playerSprite.timeB = pauseMenu.clockMillis;
+					playerSprite.timeB = clock.millis;
 					playerSprite.counter = 1;
 					break;
 				}
 				GameCanvas2.keyDown = false;
 				break;
 			case 7:
-				if ((GameCanvas.currentScreen.timeB == 3000) &&
-						GameCanvas.currentScreen.isReady((byte) -1) && targeting == false) {
-					hintText = null;
-					hintWidth = 0;
-					GameCanvas.currentScreen.close();
+				if ((GameCanvas.messageBox.timeB == 3000) &&
+						GameCanvas.messageBox.close((byte) -1) && started == false) {
+					text = null;
+					textWidth = 0;
+					GameCanvas.messageBox.resume();
 					// -93/4 truncates to -23.
-					GameCanvas.currentScreen.moveTo(-93 / 4, GameCanvas2.screenHeight - 94 + 1 - 10);
-					targeting = true;
+					GameCanvas.messageBox.moveCursor(-93 / 4, GameCanvas2.screenHeight - 94 + 1 - 10);
+					started = true;
 				}
 				break;
 			}
@@ -362,7 +362,7 @@ public class BattleScreen extends GameCanvas {
 		}
 	}
 
-	public void keyReleased(int key) {
+	public void adjust(int key) {
 		nextSpawnTime = GameCanvas2.frameTime; // reset idle timer
 		if (GameCanvas.mode == 2) {
 			switch (key) {
@@ -375,9 +375,9 @@ public class BattleScreen extends GameCanvas {
 
 	public void paint(Graphics g) {
 		long clock;
-		GameCanvas.frameCounter++;
-		clock = pauseMenu.clockMillis; // one clock value for the whole frame
-		drawBase(g);
+		GameCanvas.frameCount++;
+		clock = this.clock.millis; // one clock value for the whole frame
+		paintActors(g);
 
 		// trace effects
 		for (int i = effectCount; i > 0;) {
@@ -418,16 +418,16 @@ public class BattleScreen extends GameCanvas {
 		g.fillRect(0, (GameCanvas2.screenHeight - 10),
 				GameCanvas2.screenWidth, 10);
 
-		drawHud(g);
+		paintTitle(g);
 		// radar
-		if (GameCanvas.timeFrozen == false) {
-			if (targeting) {
+		if (GameCanvas.paused == false) {
+			if (started) {
 				g.setClip(cursorSprite.xPos + 3, cursorSprite.yPos + 3,
 						33 + 1, 33 + 1);
 				// pulsing center
 				int x = cursorSprite.xPos + 20;
 				int y = cursorSprite.yPos + 20;
-				int z = (int) (GameCanvas.frameCounter % 4);
+				int z = (int) (GameCanvas.frameCount % 4);
 				g.setColor(0x15dcee);
 				g.fillArc(x - z, y - z, z * 2, z * 2, 0, 360);
 
@@ -446,7 +446,7 @@ public class BattleScreen extends GameCanvas {
 				else if (y > 31)
 					y = 35;
 				y += cursorSprite.yPos;
-				z = (int) (GameCanvas.frameCounter % 15);
+				z = (int) (GameCanvas.frameCount % 15);
 				int color = 0xfffc00;
 				int r = (color & 0xff0000) >> 16;
 				int gg = (color & 0x00ff00) >> 8;
@@ -466,35 +466,35 @@ public class BattleScreen extends GameCanvas {
 			}
 		}
 
-		GameCanvas.currentScreen.draw(g);
-		if ((targeting == false) &&
-				(GameCanvas.frameCounter & 1) == 0 && GameCanvas.currentScreen.indicator.visible) {
-			BitmapFont f = ClockDisplay.showHms;
+		GameCanvas.messageBox.draw(g);
+		if ((started == false) &&
+				(GameCanvas.frameCount & 1) == 0 && GameCanvas.messageBox.cursor.visible) {
+			BitmapFont f = canvas.fontCommand;
 			f.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-			f.setOrigin(GameCanvas2.screenWidth - hintWidth - 5, GameCanvas2.screenHeight
+			f.setPosition(GameCanvas2.screenWidth - textWidth - 5, GameCanvas2.screenHeight
 					- f.glyphHeight - 5 - 10); // bottom right aligned
-			f.drawText(hintText, g);
+			f.drawText(text, g);
 		}
 
 	}
 
 	private void updateFrame() {
 		// While time is frozen, animations follow frame time instead of pauseMenu.clockMillis.
-		long clock = (GameCanvas.timeFrozen ? GameCanvas2.frameTime : pauseMenu.clockMillis);
+		long clock = (GameCanvas.paused ? GameCanvas2.frameTime : this.clock.millis);
 		Actor a;
 		int i, x, y, count;
 
 		// The reminder fires after 6500 ms with no key, no movement state and no visible screen.
 		// It then restarts its own timer.
-		if (playerSprite.counter != 0 || GameCanvas.currentScreen.visible)
+		if (playerSprite.counter != 0 || GameCanvas.messageBox.visible)
 			nextSpawnTime = GameCanvas2.frameTime;
 
 		// idle reminder
 		if (GameCanvas2.frameTime - nextSpawnTime > (6 * 1000) + 500) {
 			nextSpawnTime = GameCanvas2.frameTime;
-			GameCanvas.currentScreen.showMessage(
+			GameCanvas.messageBox.showMessage(
 					GameCanvas2.getText(23), 2000, true);
-			SoundPlayer snd = ClockDisplay.soundPlayer;
+			SoundPlayer snd = canvas.sounds;
 			snd.requestTrack(1);
 			snd.startPending();
 		}
@@ -544,11 +544,11 @@ public class BattleScreen extends GameCanvas {
 		if (GameCanvas.mode == -1)
 			return;
 
-		long clock = pauseMenu.clockMillis;
+		long clock = this.clock.millis;
 
 		// Until targeting starts, the idle timer is pushed 2 s ahead every tick, so the reminder
 		// cannot fire before then.
-		if (targeting == false)
+		if (started == false)
 			nextSpawnTime = GameCanvas2.frameTime + 2000;
 
 		collectVisibleCells();
@@ -564,30 +564,30 @@ public class BattleScreen extends GameCanvas {
 							playerSprite.counter == 1));
 			break;
 		case 3:
-			if (GameCanvas2.frameTime - stateTime > 1000) {
-				noHits = (hitCount == 0);
-				if (hitCount < targetHits[GameCanvas.difficulty]) {
-					GameCanvas.setMode((byte) 6);
-					GameCanvas.currentScreen.showMessage(
+			if (GameCanvas2.frameTime - lastEventTime > 1000) {
+				finished = (sceneIndex == 0);
+				if (sceneIndex < targetHits[GameCanvas.difficulty]) {
+					GameCanvas.setState((byte) 6);
+					GameCanvas.messageBox.showMessage(
 							GameCanvas2.getText(79), 3000, false);
 				} else {
-					GameCanvas.setMode((byte) 5);
-					GameCanvas.currentScreen.showMessage(
+					GameCanvas.setState((byte) 5);
+					GameCanvas.messageBox.showMessage(
 							GameCanvas2.getText(80), 3000, true);
 				}
 			}
 			break;
 		case 7:
 			setEnemyTargets(false, false);
-			GameCanvas.currentScreen.tick();
+			GameCanvas.messageBox.releaseImages();
 			break;
 		case 9:
 			{
-				GameCanvas.setMode((byte) 2);
+				GameCanvas.setState((byte) 2);
 				setEnemyTargets(false, false);
-				GameCanvas.currentScreen.showMessage(
+				GameCanvas.messageBox.showMessage(
 						GameCanvas2.getText(4), 3000, false);
-				SoundPlayer snd = ClockDisplay.soundPlayer;
+				SoundPlayer snd = canvas.sounds;
 				snd.requestTrack(0);
 			}
 			break;
@@ -595,7 +595,7 @@ public class BattleScreen extends GameCanvas {
 	}
 
 	private void steerEnemy() {
-		long clock = (GameCanvas.timeFrozen ? GameCanvas2.frameTime : pauseMenu.clockMillis);
+		long clock = (GameCanvas.paused ? GameCanvas2.frameTime : this.clock.millis);
 		// This local heading is the sprite's current frame. this.heading is the spinning
 		// indicator's choice.
 		byte heading = playerSprite.frame;
@@ -755,17 +755,17 @@ public class BattleScreen extends GameCanvas {
 		// in steerEnemy moves the player once more.
 		if (freePath) {
 			if (heading == 0 || heading == 1 || heading == 7)
-				player.moveUp();
+				player.scrollBack();
 			else if (heading == 4 || heading == 3 || heading == 5)
-				player.moveDown();
+				player.scrollDown();
 			if (heading == 2 || heading == 1 || heading == 3)
-				player.moveRight();
+				player.scrollLeft();
 			else if (heading == 6 || heading == 5 || heading == 7)
-				player.moveLeft();
+				player.scrollRight();
 		} else {
 			setEnemyTargets(false, false);
 			// nextInt() % 16 made positive gives text ids 7..22.
-			GameCanvas.currentScreen.showMessage(
+			GameCanvas.messageBox.showMessage(
 					GameCanvas2.getText(7 + Math.abs(GameCanvas.random.nextInt() % 16)), 2500, true);
 		}
 		return freePath;
@@ -792,10 +792,9 @@ public class BattleScreen extends GameCanvas {
 		Actor other;
 		int x, y;
 		int i, count, i2, bx, by, bw, bh;
-		int steering = levelIndex - 1;
 		byte count2;
 		resetFreeDirections();
-		long clock = pauseMenu.clockMillis;
+		long clock = this.clock.millis;
 		playerHidden = true;
 		// playerHidden starts true, so the player is drawn after the cells. One overlapping
 		// obstacle sets it false, and the player is then drawn first and covered.
@@ -847,13 +846,13 @@ public class BattleScreen extends GameCanvas {
 							this.setEnemyTargets(false, false);
 							// Only the hit that makes the count exactly equal to the target ends
 							// the round.
-							if (++hitCount == targetHits[GameCanvas.difficulty]) {
-								SoundPlayer snd = ClockDisplay.soundPlayer;
+							if (++sceneIndex == targetHits[GameCanvas.difficulty]) {
+								SoundPlayer snd = canvas.sounds;
 								snd.requestTrack(5);
-								GameCanvas.setMode((byte) 3);
-								GameCanvas.timeFrozen = true;
-								stateTime = GameCanvas2.frameTime;
-								flashSprite.setPosition(player.offsetX + GameCanvas2.centerX, player.offsetY + GameCanvas2.centerY - 22);
+								GameCanvas.setState((byte) 3);
+								GameCanvas.paused = true;
+								lastEventTime = GameCanvas2.frameTime;
+								flashSprite.setPosition(player.worldX + GameCanvas2.centerX, player.worldY + GameCanvas2.centerY - 22);
 								flashSprite.visible = true;
 								flashSprite.timeA = GameCanvas2.frameTime;
 								flashSprite.setFrame(0);
@@ -862,9 +861,9 @@ public class BattleScreen extends GameCanvas {
 								overlaySprite.timeA = clock;
 								overlaySprite.setFrame(0);
 								overlaySprite.visible = true;
-								SoundPlayer snd = ClockDisplay.soundPlayer;
+								SoundPlayer snd = canvas.sounds;
 								snd.requestTrack(7);
-								GameCanvas.currentScreen.showMessage(
+								GameCanvas.messageBox.showMessage(
 										GameCanvas2.getText(7 + Math.abs(GameCanvas.random.nextInt() % 16)), 2500, true);
 								snd.applyVolume(100);
 							}
@@ -914,12 +913,12 @@ public class BattleScreen extends GameCanvas {
 				}
 
 				if (dist < 60 && GameCanvas.mode == 2) {
-					SoundPlayer snd = ClockDisplay.soundPlayer;
+					SoundPlayer snd = canvas.sounds;
 					snd.requestTrack(6);
 					resumeEnemy(false);
-					GameCanvas.timeFrozen = true;
-					GameCanvas.setMode((byte) 3);
-					stateTime = GameCanvas2.frameTime;
+					GameCanvas.paused = true;
+					GameCanvas.setState((byte) 3);
+					lastEventTime = GameCanvas2.frameTime;
 					setEnemyTargets(false, false);
 				}
 				continue;
@@ -969,7 +968,7 @@ public class BattleScreen extends GameCanvas {
 	 * pause true forces a return to idle, even after a long move.
 	 */
 	private void resumeEnemy(boolean pause) {
-		long clock = pauseMenu.clockMillis;
+		long clock = this.clock.millis;
 		switch (playerSprite.counter) {
 		default:
 			break;
@@ -994,8 +993,8 @@ public class BattleScreen extends GameCanvas {
 	}
 
 	private void addMarker(int state) { // leaves a trace behind the player
-		int x = player.offsetX + playerSprite.xPos;
-		int y = player.offsetY + playerSprite.yPos;
+		int x = player.worldX + playerSprite.xPos;
+		int y = player.worldY + playerSprite.yPos;
 		// drop the oldest trace when full
 		if (effectCount == effects.length) {
 			// When all 20 slots are full, the oldest trace is shifted out and its slot reused.
@@ -1011,7 +1010,7 @@ public class BattleScreen extends GameCanvas {
 			a.setPosition(x, y);
 			a.setFrame(state);
 			a.positionMode = 2;
-			a.timeA = pauseMenu.clockMillis;
+			a.timeA = this.clock.millis;
 			effects[effectCount++] = a;
 			if (state != 4) {
 				markerX = x;
@@ -1026,11 +1025,11 @@ public class BattleScreen extends GameCanvas {
 		int rows = (GameCanvas.fieldPixelHeight / (cellSize / 2));
 		// The offset may be negative or beyond the field, so it is wrapped into 0..field-1 before
 		// dividing. The modulo below therefore never reaches the extra grid column or row.
-		int x1 = player.offsetX % GameCanvas.fieldPixelWidth;
+		int x1 = player.worldX % GameCanvas.fieldPixelWidth;
 		if (x1 < 0)
 			x1 += GameCanvas.fieldPixelWidth;
 		x1 /= (cellSize / 2);
-		int y1 = player.offsetY % GameCanvas.fieldPixelHeight;
+		int y1 = player.worldY % GameCanvas.fieldPixelHeight;
 		if (y1 < 0)
 			y1 += GameCanvas.fieldPixelHeight;
 		y1 /= (cellSize / 2);
@@ -1056,14 +1055,14 @@ public class BattleScreen extends GameCanvas {
 		}
 	}
 
-	public void release() {
-		GameCanvas.setMode((byte) -1);
+	public void releaseImages() {
+		GameCanvas.setState((byte) -1);
 		targetSprite = null;
 		overlaySprite = null;
 		playerSprite = null;
 		if (enemySprites != null) {
 			for (int i = 0; i < enemySprites.length; i++) {
-				removeItem(enemySprites[i]);
+				removeActor(enemySprites[i]);
 				enemySprites[i] = null;
 			}
 			enemySprites = null;
@@ -1072,12 +1071,12 @@ public class BattleScreen extends GameCanvas {
 		cursorSprite = null;
 		enemyTilesAlt = null;
 		enemyTiles = null;
-		super.release();
+		super.releaseImages();
 	}
 
-	public void dispose() {
-		GameCanvas.setMode((byte) -1);
-		super.dispose();
+	public void hide() {
+		GameCanvas.setState((byte) -1);
+		super.hide();
 	}
 
 }

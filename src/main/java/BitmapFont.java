@@ -70,17 +70,17 @@ public class BitmapFont extends Component
 				glyphOffsetX[c] = (short)dX;
 				glyphY[c] = (short)dY;
 
-				if (maxGlyphWidth < (int)glyphWidths[c])
+				if (maxGlyphWidth < (int)frameWidths[c])
 				{
-					maxGlyphWidth = (int)glyphWidths[c];
+					maxGlyphWidth = (int)frameWidths[c];
 				}
 				
-				dX+= (int)glyphWidths[c];
+				dX+= (int)frameWidths[c];
 				
 				//next map!!!
 				if (c < glyphCount - 1)
 				{
-					if (dX + (int)glyphWidths[c + 1] > imageWidth)
+					if (dX + (int)frameWidths[c + 1] > imageWidth)
 					{
 						dX = 0;
 						dY += glyphHeight;
@@ -129,14 +129,14 @@ public class BitmapFont extends Component
 			if (s.charAt(c) == '@')
 			{
 				shiftY[glyphRef] = 4; //shifting wwww
-				glyphHeights[glyphRef] = 9;
+				frameHeights[glyphRef] = 9;
 			}
 			
-			glyphWidth = glyphWidths[glyphRef];
+			glyphWidth = frameWidths[glyphRef];
 			
 			//generate shiftings
 			dX = posX + shiftX[glyphRef];
-			dY = baseY + shiftY[glyphRef];
+			dY = penY + shiftY[glyphRef];
 		
 			//clipping bitch~~~~~~~~~~~~~~~~~~~~~~~~~~~
 			if (dX < clipX)
@@ -153,12 +153,12 @@ public class BitmapFont extends Component
 			if (dY < clipY)
 			{
 				y = clipY;
-				height = (int)glyphHeights[glyphRef] - (clipY - dY);
+				height = (int)frameHeights[glyphRef] - (clipY - dY);
 			}
 			else
 			{
 				y = dY;
-				height = (int)glyphHeights[glyphRef];
+				height = (int)frameHeights[glyphRef];
 			}
 			
 			//fit with clip size
@@ -212,7 +212,7 @@ public class BitmapFont extends Component
 				n -= shiftVal;
 			}
 			
-			w += (int)(glyphWidths[n]);
+			w += (int)(frameWidths[n]);
 		}
 		
 		return w;

@@ -12,12 +12,16 @@ public class ClockDisplay extends Actor
 	
 	//public
 	public long millis;
-	private long minutes, seconds, centis, hours;
+	// the digit sheet of this actor, switched frame by frame
+	private Component sharedSprite;
+	private long minutes, centis, hours;
+	long seconds;
 	
 	//constructor
     ClockDisplay()
     {
 		super((byte)5, false);
+		sharedSprite = image;
 		millis = 0;
 		showHms = false;
     }
@@ -66,7 +70,7 @@ public class ClockDisplay extends Actor
     	short y = yPos;
     	
     	//quickcasting
-    	sharedSprite.spriteId = flag;
+    	sharedSprite.flag = flag;
 
         if (!showHms)
         {
@@ -79,7 +83,7 @@ public class ClockDisplay extends Actor
 	            n = (byte)(s % 10);
 	
 	        	//cogel strings
-		        sharedSprite.setImage(n);
+		        sharedSprite.setFrame(n);
 		    	sharedSprite.setPosition(x, y);
 		        sharedSprite.draw(g);
 		            
@@ -94,52 +98,52 @@ public class ClockDisplay extends Actor
         {
         	//centiseconds!
 			n = (byte)(centis % 10);
-			sharedSprite.setImage(n);
+			sharedSprite.setFrame(n);
             sharedSprite.setPosition(x, y);
             sharedSprite.draw(g);
             
 			//red ardur, make centi
             x -= digitSpacing;
             n = (byte)(centis / 10);
-			sharedSprite.setImage(n);
+			sharedSprite.setFrame(n);
             sharedSprite.setPosition(x, y);
             sharedSprite.draw(g);
             
             //print : symbol
             x -= digitSpacing / 2;
-            sharedSprite.setImage((byte)11);
+            sharedSprite.setFrame((byte)11);
             sharedSprite.setPosition(x, y);
             sharedSprite.draw(g);
             
             //seconds
             x -= digitSpacing;
             n = (byte)(seconds % 10);
-			sharedSprite.setImage(n);
+			sharedSprite.setFrame(n);
             sharedSprite.setPosition(x, y);
             sharedSprite.draw(g);
             
             x -= digitSpacing;
             n = (byte)(seconds / 10);
-			sharedSprite.setImage(n);
+			sharedSprite.setFrame(n);
             sharedSprite.setPosition(x, y);
             sharedSprite.draw(g);
             
             //print double dot in another
             x -= digitSpacing / 2;
-            sharedSprite.setImage((byte)10);
+            sharedSprite.setFrame((byte)10);
             sharedSprite.setPosition(x, y);
             sharedSprite.draw(g);
             
             //generate minutes!!!
             x -= digitSpacing;
             n = (byte)(minutes % 10);
-			sharedSprite.setImage(n);
+			sharedSprite.setFrame(n);
             sharedSprite.setPosition(x, y);
             sharedSprite.draw(g);
             
             x -= digitSpacing;
             n = (byte)(minutes / 10);
-			sharedSprite.setImage(n);
+			sharedSprite.setFrame(n);
             sharedSprite.setPosition(x, y);
             sharedSprite.draw(g);
             
@@ -149,7 +153,7 @@ public class ClockDisplay extends Actor
             if (hours != 0)
             {
             	//print the dots in between
-            	sharedSprite.setImage((byte)10);
+            	sharedSprite.setFrame((byte)10);
             	sharedSprite.setPosition(x, y);
             	sharedSprite.draw(g);
             	
@@ -158,13 +162,13 @@ public class ClockDisplay extends Actor
             	
             	//print hours
             	n = (byte)(hours % 10);
-            	sharedSprite.setImage(n);
+            	sharedSprite.setFrame(n);
             	sharedSprite.setPosition(x, y);
             	sharedSprite.draw(g);
       
             	x -= digitSpacing;
             	n = (byte)(hours / 10);
-				sharedSprite.setImage(n);
+				sharedSprite.setFrame(n);
             	sharedSprite.setPosition(x, y);
             	sharedSprite.draw(g);
             }

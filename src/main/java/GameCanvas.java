@@ -8,32 +8,39 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameCanvas implements Runnable {
    public static Transition messageBox;
-   protected static int phase;
+   protected static int hits;
    public static boolean paused;
    public static byte difficulty;
    public boolean visible;
    public static int ticks;
    public static int scoreSlot;
-   protected long frameTime;
+   protected long lastEventTime;
+   // frames painted, for blinking
+   static long frameCount;
+   // width and height the wrapping actors (position modes 1 and 3) repeat over
+   static int fieldPixelWidth;
+   static int fieldPixelHeight;
    // Time thresholds in seconds, indexed by level, difficulty and rank
    private static int[][][] thresholds = new int[][][]{{{25, 28, 31, 34, 37}, {38, 41, 44, 47, 50}, {46, 49, 52, 55, 58}}, {{55, 58, 61, 64, 67}, {85, 88, 91, 94, 97}, {100, 103, 106, 109, 112}}, {{45, 48, 51, 54, 57}, {45, 48, 51, 54, 57}, {45, 48, 51, 54, 57}}, {{29, 32, 35, 38, 41}, {30, 34, 38, 41, 44}, {38, 41, 44, 47, 50}}, {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}}};
    private static int[] timeLimits = new int[]{1000, 3000, 5000, 7000, 10000};
-   static byte currentState = -1;
+   static byte mode = -1;
    static byte previousState = -1;
-   protected byte[] spacings = new byte[]{6, 4, 2};
+   protected byte[] targetHits = new byte[]{6, 4, 2};
    protected static Component[] stages;
    protected Actor[] actors;
    protected static byte stageCount;
    protected GameCanvas2 canvas = GameFactory.getCanvas();
    protected int actorCount;
    static Random random = new Random();
-   protected Level[] backgrounds;
-   protected String title;
-   protected int rowHeight;
+   protected Level[] levels;
+   protected String text;
+   protected int textWidth;
    protected ClockDisplay clock;
-   protected boolean active;
+   protected boolean started;
    private int score;
    protected boolean finished;
+   // landed in the centre: the final bonus of the last level
+   protected boolean lastHit;
    protected static long startTime;
    protected static long lastUpdate;
    protected byte sceneIndex;
@@ -47,7 +54,12 @@ public abstract class GameCanvas implements Runnable {
 
    public abstract void update();
 
-   protected abstract void hide();
+   /**
+    * Ends the scene: it is no longer shown.
+    */
+   protected void hide() {
+      this.visible = false;
+   }
 
    public void releaseImages() {
       this.actors = null;
@@ -62,12 +74,11 @@ public abstract class GameCanvas implements Runnable {
    }
 
    public void resume() {
-      GameCanvas2.running = false;
       setState(previousState);
    }
 
    public static byte getState() {
-      return currentState;
+      return mode;
    }
 
    /**
@@ -75,8 +86,8 @@ public abstract class GameCanvas implements Runnable {
     * previousState, and resume then stays in state 1.
     */
    public static void setState(byte state) {
-      previousState = currentState;
-      currentState = state;
+      previousState = mode;
+      mode = state;
    }
 
    /**
@@ -155,12 +166,16 @@ public abstract class GameCanvas implements Runnable {
    }
 
    public void paintTitle(Graphics g) {
+      if (this.actorCount > 0) {
+         this.sortActors();
+      }
+
       // Drawn from the end, so after sortActors the highest layer is painted last and lies on top.
       for(int i = this.actorCount - 1; i >= 0; --i) {
          this.actors[i].draw(g);
       }
 
-      BitmapFont font = GameCanvas2.font;
+      BitmapFont font = GameCanvas2.currentFont;
       String text = "Me\u00a3\u00b1";
       int textWidth = font.measureWidth(text);
       font.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
@@ -171,19 +186,19 @@ public abstract class GameCanvas implements Runnable {
 
    public void paintActors(Graphics g) {
       // Backgrounds paint from last to first, so index 0 ends on top.
-      int index = this.backgrounds.length;
+      int index = this.levels.length;
 
       while(index > 0) {
          --index;
-         this.backgrounds[index].paint(g);
+         this.levels[index].paint(g);
       }
 
    }
 
    public void tick(long delta) {
-      if (this.active && !paused) {
+      if (this.started && !paused) {
          // The clock runs only in states 2 and 7, and only while active and not paused.
-         if (currentState == 2 || currentState == 7) {
+         if (mode == 2 || mode == 7) {
             this.clock.setTime(this.clock.millis + delta);
          }
 
@@ -249,9 +264,9 @@ public abstract class GameCanvas implements Runnable {
       }
 
       if (timeBonus > 0L && GameCanvas2.level != 4) {
-         GameCanvas2.scores[GameCanvas2.elapsedIndex] = (int)timeBonus;
+         GameCanvas2.results[GameCanvas2.spareSlot] = (int)timeBonus;
       } else {
-         GameCanvas2.scores[GameCanvas2.elapsedIndex] = 0;
+         GameCanvas2.results[GameCanvas2.spareSlot] = 0;
          // Level 4 never gets the time bonus and always scores a flat 10000.
          if (GameCanvas2.level == 4) {
             this.score = 10000;
@@ -260,25 +275,25 @@ public abstract class GameCanvas implements Runnable {
 
       // A positive value in the bonus slot becomes a penalty. For example, 2 with sceneIndex 3
       // becomes −3002.
-      if (GameCanvas2.scores[GameCanvas2.bonusIndex] <= 0) {
-         GameCanvas2.scores[GameCanvas2.bonusIndex] = -this.sceneIndex * 1000;
+      if (GameCanvas2.results[GameCanvas2.scoreSlot] <= 0) {
+         GameCanvas2.results[GameCanvas2.scoreSlot] = -this.sceneIndex * 1000;
       } else {
-         GameCanvas2.scores[GameCanvas2.bonusIndex] = -GameCanvas2.scores[GameCanvas2.bonusIndex] - this.sceneIndex * 1000;
+         GameCanvas2.results[GameCanvas2.scoreSlot] = -GameCanvas2.results[GameCanvas2.scoreSlot] - this.sceneIndex * 1000;
       }
 
-      int total = this.score + GameCanvas2.scores[GameCanvas2.bonusIndex] + GameCanvas2.scores[GameCanvas2.elapsedIndex];
+      int total = this.score + GameCanvas2.results[GameCanvas2.scoreSlot] + GameCanvas2.results[GameCanvas2.spareSlot];
       if (total < 0) {
          total = 0;
       }
 
       // The total slot gets the base score only. The clamped total is returned, not stored.
-      GameCanvas2.scores[GameCanvas2.totalIndex] = this.score;
+      GameCanvas2.results[GameCanvas2.timeSlot] = this.score;
       return total;
    }
 
    public GameCanvas() {
       messageBox = new Transition();
-      messageBox.font = GameCanvas2.font;
+      messageBox.font = GameCanvas2.currentFont;
       int boxPad = 93;
       int boxPadBottom = 94;
       messageBox.cursor.visible = false;
@@ -288,14 +303,14 @@ public abstract class GameCanvas implements Runnable {
       this.clock.showHms = true;
       this.clock.seconds = 0;
       this.clock.setPosition(GameCanvas2.screenWidth - this.clock.digitSpacing - 5, 5);
-      this.active = false;
+      this.started = false;
       lastUpdate = 0L;
       startTime = 0L;
-      phase = 0;
+      hits = 0;
       this.visible = false;
       this.sceneIndex = 0;
       this.pendingState = 0;
       // previousState is left untouched.
-      currentState = -1;
+      mode = -1;
    }
 }

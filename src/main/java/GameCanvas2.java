@@ -128,7 +128,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					}
 					else
 					{
-						scene.onKey(gameAction);
+						scene.adjust(gameAction);
 					}
 				break;
 			case 4: 
@@ -166,7 +166,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				}
 				else
 				{
-					scene.onKey(gameAction);
+					scene.adjust(gameAction);
 				}
 			break;
 		case 4:
@@ -186,7 +186,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		case 0:
 			break;
 		case 1:
-			scene.setMode((byte) -1);
+			scene.setState((byte) -1);
 			break;
 		case 2:
 			hud.keyPressed(gameAction);
@@ -196,10 +196,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			{
 				pauseScene();
 
-				hud.showScreen((byte)3);
+				hud.setScreen((byte)3);
 				state = 4;
 			} else {
-				scene.handleAction(gameAction);
+				scene.loadScene(gameAction);
 			}
 			break;
 		case 4:
@@ -230,15 +230,15 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				{
 					if (score >= highScores[4])
 					{
-						hud.showScreen((byte)5);
+						hud.setScreen((byte)5);
 					}
 					else
 					{
-						hud.showScreen((byte)0);
+						hud.setScreen((byte)0);
 					}
 					setState((byte)4);
-					scene.stop();
-					scene.cleanup();
+					scene.hide();
+					scene.releaseImages();
 					System.gc();
 					
 				}
@@ -323,7 +323,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					int endOffset = ((assets[(i * 2 + 2)] & 0xFF) + ((assets[(i * 2 + 3)] & 0xFF) << 8)) - 1;
 					byte[] assetData = new byte[endOffset - startOffset];
 					levelFile.read(assetData);
-					GameCanvas.loadAsset(i, assetData);
+					GameCanvas.registerEntry(i, assetData);
 					progressCounter++;
 					loadingText = ("Loading..."	+ (progressCounter * 100) / progressTotal + "%");
 					repaint();
@@ -382,22 +382,22 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		
 		state = 1;
 		frameTime = System.currentTimeMillis();
-		scene.messageBox.showText(getText(0),2000,false);
-		sounds.play(0);
-		sounds.update();
-		while(scene.messageBox.phase != 5)
+		scene.messageBox.showMessage(getText(0),2000,false);
+		sounds.requestTrack(0);
+		sounds.startPending();
+		while(scene.messageBox.counter != 5)
 		{
 			frameTime = System.currentTimeMillis();
-			scene.messageBox.update();
+			scene.messageBox.releaseImages();
 			repaint();
 			serviceRepaints();
 		}
 		scene.messageBox.setPosition((centerX - 46),(screenHeight - 94 - 25+20 - 10));
-		scene.messageBox.appendText(getText(1),2000,true);
+		scene.messageBox.openWithText(getText(1),2000,true);
 		
-		scene.messageBox.update();
-		sounds.delay(2000);
-		sounds.update();		
+		scene.messageBox.releaseImages();
+		sounds.applyVolume(2000);
+		sounds.startPending();		
 		repaint();
 		serviceRepaints();
 		
@@ -414,10 +414,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		
 		
 			
-		while(scene.messageBox.phase != 5)
+		while(scene.messageBox.counter != 5)
 		{
 			frameTime = System.currentTimeMillis();
-			scene.messageBox.update();
+			scene.messageBox.releaseImages();
 			repaint();
 			serviceRepaints();
 		}
@@ -433,8 +433,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			int holeHeight = explosion.getHeight() * 2;
 			int holeWidth = explosion.getWidth() * 2;
 			
-			sounds.play(8);
-			sounds.update();
+			sounds.requestTrack(8);
+			sounds.startPending();
 			
 			// stamp the hole image at random spots of the title background
 			while (bombFrame > 0) 
@@ -444,7 +444,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				{
 				frameTime = System.currentTimeMillis();
 				bombFrame--;
-				sounds.delay(100);
+				sounds.applyVolume(100);
 				// Java's % keeps the sign, so each hole lands on either side of the tile center.
 				// Halving the gap keeps the hole's center inside the tile. If the tile is no wider
 				// than the doubled hole, the divisor is zero and the catch ends the stamping.
@@ -458,8 +458,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		} catch (Exception e) {
 			
 		}
-		this.sounds.play(4);
-		this.sounds.update();
+		this.sounds.requestTrack(4);
+		this.sounds.startPending();
 		hud = new MenuScreen();
 		
 		// Spins until the menu screen reports it is ready.
@@ -471,7 +471,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		subtitleText = getText(89);
 		state = -1;
 		
-		hud.showScreen((byte)1);
+		hud.setScreen((byte)1);
 		hud.previousScreenId = (byte) 0;
 		state = 4;
 		
@@ -493,7 +493,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 
 		}
 		
-		GameFactory.quit();
+		GameFactory.shutdown();
 		
 	}
 	
@@ -522,7 +522,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		highScores[entryIndex] = score;
 		highFlags[entryIndex] = clearBits;
 		persistSlot((byte)3, true);
-		hud.showScreen((byte)4);
+		hud.setScreen((byte)4);
 		hud.previousScreenId = (byte)(0);
 		state = 4;
 	}
@@ -536,11 +536,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		{
 			state = 2;
 		}
-		hud.showScreen((byte)13);
+		hud.setScreen((byte)13);
 		if (scene != null)
 		{
-			scene.stop();
-			scene.cleanup();
+			scene.hide();
+			scene.releaseImages();
 		}
 		switch(level)
 		{
@@ -575,7 +575,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			frameTime = System.currentTimeMillis();
 			if(state==2)
 			{
-				if(scene.sceneState==8)
+				if(scene.mode==8)
 				{
 					
 					state = 6;
@@ -609,7 +609,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		state = -1;
 		if (hud != null)
 		{
-			hud.release();
+			hud.clearContent();
 		}
 		
 		System.gc();
@@ -624,12 +624,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		state = -1;
 		if (scene != null) 
 		{
-			scene.setMode((byte)-1);
-			scene.stop();
-			scene.cleanup();
+			scene.setState((byte)-1);
+			scene.hide();
+			scene.releaseImages();
 		}
 		idleTicks = 0;
-		hud.showScreen((byte)0);
+		hud.setScreen((byte)0);
 		state = 4;
 	}
 
@@ -698,7 +698,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					{
 						textW = currentFont.measureWidth(loadingText);
 						// 3/2 of centerY is three quarters of the height: 208 px tall gives y 156.
-						currentFont.moveTo((screenWidth-textW)/2,(3*centerY)/2);
+						currentFont.setPosition((screenWidth-textW)/2,(3*centerY)/2);
 						currentFont.drawText(loadingText,g);
 					}
 					break;
@@ -708,16 +708,16 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				scene.messageBox.draw(g);
 				break;
 			case 3:
-				scene.render(g);
+				scene.paint(g);
 				break;
 			case 4:
 				g.drawImage(backBuffer, centerX, centerY, 3);
-				hud.draw(g);
+				hud.paint(g);
 				break;
 			case 9:
 				g.drawImage(backBuffer, centerX, centerY, 3);
 				
-				hud.draw(g);
+				hud.paint(g);
 				currentFont.setClip(0,0,screenWidth,screenHeight);
 				// Results start below one and a half lines of each font.
 				int lineY = fontMenu.glyphHeight*3/2 + currentFont.glyphHeight*3/2;
@@ -730,7 +730,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 						// 3 in its place.
 						i++;
 					}
-					currentFont.moveTo(screenWidth/4, lineY);
+					currentFont.setPosition(screenWidth/4, lineY);
 					switch (i)
 					{
 						case 0:
@@ -776,22 +776,22 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				
 				if(results[timeSlot] >= 5000 && results[scoreSlot] > -2000)
 				{
-					if (!scene.levelPerfect)
+					if (!scene.finished)
 					{
-						currentFont.moveTo(screenWidth/4 - 10, 155);
+						currentFont.setPosition(screenWidth/4 - 10, 155);
 						currentFont.drawText(getText(97), g);
 					}
 					else
 					{
-						currentFont.moveTo(screenWidth/4 - 15, 145);
+						currentFont.setPosition(screenWidth/4 - 15, 145);
 						currentFont.drawText(getText(99), g);
-						currentFont.moveTo(screenWidth/4 - 15, 155);
+						currentFont.setPosition(screenWidth/4 - 15, 155);
 						currentFont.drawText(getText(100), g);
 					}
 				}
 				else
 				{
-					currentFont.moveTo(screenWidth/4 - 10, 155);
+					currentFont.setPosition(screenWidth/4 - 10, 155);
 					currentFont.drawText(getText(98), g);
 				}
 				
@@ -813,7 +813,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					if((animTime & 1L) == 0)
 					{
 						fontMenu.setClip(0,0,screenWidth,screenHeight);
-						fontMenu.moveTo((screenWidth - recordWidth)/2,(screenHeight - fontMenu.glyphHeight));
+						fontMenu.setPosition((screenWidth - recordWidth)/2,(screenHeight - fontMenu.glyphHeight));
 						fontMenu.drawText(recordLabel,g);	
 					}
 				}
@@ -823,10 +823,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				g.drawImage(backBuffer, centerX, centerY, 3);
 				
 				// The label is swapped only for this draw and then restored.
-				String emptyLabel = hud.nLabel;
-				hud.nLabel = getText(52);
-				hud.draw(g);
-				hud.nLabel = emptyLabel;
+				String emptyLabel = hud.leftSoftText;
+				hud.leftSoftText = getText(52);
+				hud.paint(g);
+				hud.leftSoftText = emptyLabel;
 				break;
 			case 2:
 			case 6:
@@ -835,7 +835,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				
 				g.setColor(0x456311);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				hud.draw(g);
+				hud.paint(g);
 				if (state == 2)
 				{
 					// progress bar with moving stripes
@@ -860,7 +860,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					}
 					
 					fontCommand.setClip(0,0,screenWidth,screenHeight);
-					fontCommand.moveTo(x,(screenHeight - fontMenu.glyphHeight*5/2));
+					fontCommand.setPosition(x,(screenHeight - fontMenu.glyphHeight*5/2));
 					fontCommand.drawText(subtitleText,g);
 				}
 				else
@@ -868,7 +868,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					if((animTime & 4) == 0x000)
 					{
 						fontMenu.setClip(0,0,screenWidth,screenHeight);
-						fontMenu.moveTo((screenWidth - fontMenu.measureWidth(titleText))/2,(screenHeight - fontMenu.glyphHeight*2));
+						fontMenu.setPosition((screenWidth - fontMenu.measureWidth(titleText))/2,(screenHeight - fontMenu.glyphHeight*2));
 						fontMenu.drawText(titleText,g);	
 					}
 				}
@@ -924,13 +924,13 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			if(keyDown)
 			{
 					handleInput();
-					sounds.update();
+					sounds.startPending();
 			}
 			switch(state)
 			{
 				
 				case 3:
-						switch(scene.getStatus())
+						switch(scene.getState())
 						{	
 							case 5:
 								if(!progressLoaded)
@@ -953,10 +953,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 									
 								}
 								
-								hud.showScreen((byte)0);
+								hud.setScreen((byte)0);
 								setState((byte)4);
-								scene.stop();
-								scene.cleanup();
+								scene.hide();
+								scene.releaseImages();
 								System.gc();
 								break;
 							case 6:
@@ -969,18 +969,18 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 									results = new int[5];
 									results[scoreSlot] = nextScore;
 									
-									score += scene.getScore();
+									score += scene.computeScore();
 									
-									playTime += scene.getPlayTime();
+									playTime += scene.getElapsed();
 									
 									// One bit per level, with level 0 as bit 0. After all five
 									// levels are perfect the value is 31, and bit 32 is then
 									// added.
-									clearBits |=  (((scene.levelPerfect)?1:0) << level);
+									clearBits |=  (((scene.finished)?1:0) << level);
 									
 									if(results[timeSlot] >= 5000 && results[scoreSlot] > -2000)
 									{
-										if(!scene.levelPerfect)
+										if(!scene.finished)
 										{
 											popup = null;
 										}
@@ -1028,7 +1028,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 										if (clearBits == 31) {
 											clearBits |= 32;
 										}
-										if (scene.finalBonus) {
+										if (scene.lastHit) {
 											score += 20000;
 											results[bonusSlot] = 20000;
 											results[timeSlot] += 20000;
@@ -1060,24 +1060,24 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 									}
 									
 									results[levelSlot] = score;
-									hud.showScreen((byte)6);
+									hud.setScreen((byte)6);
 									levelDone = false;
 									newRecord = false;
 									setState((byte) 9);
 								}
 								else
 								{
-									hud.showScreen((byte)0);
+									hud.setScreen((byte)0);
 									setState((byte) 4);
-									scene.stop();
-									scene.cleanup();
+									scene.hide();
+									scene.releaseImages();
 									System.gc();
 								}
 								break;
 							case 8:
-								scene.setMode((byte)9);
+								scene.setState((byte)9);
 						}
-					scene.tick();
+					scene.update();
 					break;
 				case 2:
 					break;
@@ -1171,7 +1171,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					}
 					break;
 			}
-			sounds.update();
+			sounds.startPending();
 			repaint();
 			serviceRepaints();
 	
@@ -1192,7 +1192,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				{
 					// The scene advances by the time since this frame began, but only while
 					// idleTicks is not positive.
-					scene.advance(System.currentTimeMillis() - frameTime);
+					scene.tick(System.currentTimeMillis() - frameTime);
 				}
 			}
 		}
@@ -1241,7 +1241,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		hud.showDialog(type, layout, textIndex, id, wrapText);
 		// Clears the key flag so the press that opened the dialog is not taken as its answer.
 		keyDown = false;
-		while (hud.dialogResult == -1) {
+		while (hud.pendingAction == -1) {
 			repaint();
 			serviceRepaints();
 			if (keyDown)
@@ -1249,8 +1249,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		}
 		keyDown = false;
 		state = oldState;
-		hud.closeDialog();
-		return hud.dialogResult;
+		hud.dismissDialog();
+		return hud.pendingAction;
 	}
 	
 	/**

@@ -38,7 +38,7 @@ public class GameFactory extends MIDlet {
     * Valid only after startApp. instance is null afterwards.
     */
    public static void shutdown() {
-      GameCanvas2.quitting = false;
+      GameCanvas2.running = false;
       instance.destroyApp(true);
       instance.notifyDestroyed();
       instance = null;

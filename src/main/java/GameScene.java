@@ -11,6 +11,7 @@ public class GameScene extends GameCanvas
 	Actor[] buttons;
 	int safeLine;
 	protected int floorY; //FLOOR!!!
+	GameCanvas2 game = canvas;
 
 	///////////////////
 	//initialization//
@@ -28,18 +29,18 @@ public class GameScene extends GameCanvas
 		//generate main level
 		lv1 = new Level((byte)2);
 
-		lv1.width = 32;
-		lv1.height = 32;
-		lv1.speed = 4;
-		lv1.lanes = 2;
-		lv1.windowWidth = GameCanvas2.screenWidth;
-		lv1.extent = 64;
-		lv1.offsetX = 0;
-		lv1.baseY = 0;
-		lv1.cols = 4;
-		lv1.rows = 2;
-		lv1.setup(false, true);
-		lv1.setMode(0);
+		lv1.tileWidth = 32;
+		lv1.tileHeight = 32;
+		lv1.tileCountX = 4;
+		lv1.tileCountY = 2;
+		lv1.viewCols = GameCanvas2.screenWidth;
+		lv1.viewRows = 64;
+		lv1.originX = 0;
+		lv1.originY = 0;
+		lv1.mapCols = 4;
+		lv1.mapRows = 2;
+		lv1.reset(false, true);
+		lv1.loadMap(0);
 		// The levels are stored in reverse order. The scroll in update steps levels[i] i+1 times,
 		// so levels[2] moves fastest.
 		levels[2] = lv1;
@@ -47,40 +48,40 @@ public class GameScene extends GameCanvas
 		//generate left level
 		lv2 = new Level((byte)3);
 
-		lv2.width = 16;
-		lv2.height = 16;
-		lv2.speed = 7;
-		lv2.lanes = 6;
-		lv2.windowWidth = GameCanvas2.screenWidth;
-		lv2.extent = 48;
-		lv2.offsetX = 0;
+		lv2.tileWidth = 16;
+		lv2.tileHeight = 16;
+		lv2.tileCountX = 7;
+		lv2.tileCountY = 6;
+		lv2.viewCols = GameCanvas2.screenWidth;
+		lv2.viewRows = 48;
+		lv2.originX = 0;
 
 		// floorY stacks the level extents: 64-8 = 56 becomes lv2.baseY, then +48 = 104, then -16 =
 		// 88 becomes lv3.baseY, and the final +96 gives 184.
-		floorY = levels[2].extent - 8;
-		lv2.baseY = floorY;
+		floorY = levels[2].viewRows - 8;
+		lv2.originY = floorY;
 
-		lv2.cols = 15;
-		lv2.rows = 3;
-		lv2.setup(false, true);
-		lv2.setMode(1);
+		lv2.mapCols = 15;
+		lv2.mapRows = 3;
+		lv2.reset(false, true);
+		lv2.loadMap(1);
 		levels[1] = lv2;
 
 		//second
-		lv2.setOffset(240, 0);
+		lv2.setOrigin(240, 0);
 
 		//generate right level
 		lv3 = new Level((byte)4);
 
-		lv3.width = 16;
-		lv3.height = 16;
-		lv3.speed = 5;
-		lv3.lanes = 4;
-		lv3.windowWidth = GameCanvas2.screenWidth;
-		lv3.extent = 96;
-		lv3.offsetX = 0;
+		lv3.tileWidth = 16;
+		lv3.tileHeight = 16;
+		lv3.tileCountX = 5;
+		lv3.tileCountY = 4;
+		lv3.viewCols = GameCanvas2.screenWidth;
+		lv3.viewRows = 96;
+		lv3.originX = 0;
 
-		floorY+= (int)levels[1].extent;
+		floorY+= (int)levels[1].viewRows;
 		
 		int m;
 		
@@ -97,18 +98,18 @@ public class GameScene extends GameCanvas
 			break;
 		}
 		
-		lv3.baseY = floorY;
+		lv3.originY = floorY;
 
-		lv3.cols = 16;
-		lv3.rows = 6;
-		lv3.setup(false, true);
-		lv3.setMode(m);
-		lv3.setOffset(176, 0);
+		lv3.mapCols = 16;
+		lv3.mapRows = 6;
+		lv3.reset(false, true);
+		lv3.loadMap(m);
+		lv3.setOrigin(176, 0);
 
 		levels[0] = lv3;
 
 		//final floor offset
-		floorY += (int)levels[0].extent;
+		floorY += (int)levels[0].viewRows;
 	}
 
 	//cursor
@@ -119,7 +120,7 @@ public class GameScene extends GameCanvas
 	public void run()
 	{
 		//create scene actor stuff
-		addActors();
+		releaseImages();
 
 		//set state of scene
 		setState((byte)0);
@@ -128,15 +129,15 @@ public class GameScene extends GameCanvas
 		buildLevels();
 
 		//go
-		promptText = GameCanvas2.getText(90);
-		promptWidth = game.fontCommand.measureWidth(promptText);
+		text = GameCanvas2.getText(90);
+		textWidth = game.fontCommand.measureWidth(text);
 		streak = 0;
 		streakLevel = 0;
 
 		//create cursor
 		cursor = new Actor((byte)32, true);
 		cursor.positionMode = 0;
-		cursor.setPosition(GameCanvas2.centerX, levels[0].baseY - 15);
+		cursor.setPosition(GameCanvas2.centerX, levels[0].originY - 15);
 		cursor.visible = false;
 		cursor.setFrame(0);
 		addActor(cursor, 50);
@@ -152,7 +153,7 @@ public class GameScene extends GameCanvas
 		int i, x;
 		// This centres five buttons 35 apart, a span of 140. On a 240-wide screen they sit at 50,
 		// 85, 120, 155 and 190, plus levels[0].top.
-		x = levels[0].top + (GameCanvas2.screenWidth - (buttons.length - 1) * t) / 2;
+		x = levels[0].worldX + (GameCanvas2.screenWidth - (buttons.length - 1) * t) / 2;
 		
 		for (i = 0; i < buttons.length; i++)
 		{
@@ -164,7 +165,7 @@ public class GameScene extends GameCanvas
 		
 		// This is the middle button's starting distance from levels[0].top. update scrolls
 		// whenever the button moves past it.
-		safeLine = buttons[2].xPos - levels[0].top;
+		safeLine = buttons[2].xPos - levels[0].worldX;
 
 		//create clock thingy
 		clock.setTime(0);
@@ -172,15 +173,15 @@ public class GameScene extends GameCanvas
 
 		//finally
 		System.gc();
-		setState((byte)8);
-		busy = false;
+		paused = false;
 		pendingAction = -1;
 		GameCanvas2.keyDown = false;
+		setState((byte)8);
 	}
 
 	/////////////
 	//Controls//
-	public void keyPressed(int q)
+	public void loadScene(int q)
 	{
 		// The digit keys come from game.keyCode, not q. KEY_NUM1..KEY_NUM6 are consecutive, so
 		// subtracting KEY_NUM1 gives choices 0 to 5.
@@ -221,7 +222,7 @@ public class GameScene extends GameCanvas
 			switch (mode)
 			{
 				case 7:
-				scene.scrollUp();
+				messageBox.update();
 				break;
 			}
 			break;
@@ -230,7 +231,7 @@ public class GameScene extends GameCanvas
 			switch (mode)
 			{
 				case 7:
-				scene.scrollDown();
+				messageBox.scrollDown();
 				break;
 			}
 			break;
@@ -239,14 +240,14 @@ public class GameScene extends GameCanvas
 			switch (mode)
 			{
 				case 7:
-				if (scene.timeLimit == 3000 && scene.isReady((byte)-1))
+				if (messageBox.timeB == 3000 && messageBox.close((byte)-1))
 				{
 					if (!started)
 					{
-						scene.clearBoard();
-						scene.setBoardPosition(-93 / 4, GameCanvas2.screenHeight - 94 - 13 - 10);
-						promptText = GameCanvas2.getText(77);
-						promptWidth = GameCanvas2.fontMenu.measureWidth(promptText);
+						messageBox.resume();
+						messageBox.moveCursor(-93 / 4, GameCanvas2.screenHeight - 94 - 13 - 10);
+						text = GameCanvas2.getText(77);
+						textWidth = GameCanvas2.fontMenu.measureWidth(text);
 
 						// With pendingAction 100 and lastStepTime 200, tryAdvance gives the first
 						// prompt once clock.millis passes 400.
@@ -276,15 +277,15 @@ public class GameScene extends GameCanvas
 			{
 				game.sounds.requestTrack(6);
 				setState((byte)3);
-				busy = true;
-				lastPromptTime = GameCanvas2.frameTime;
+				paused = true;
+				lastEventTime = GameCanvas2.frameTime;
 			}
 			else
 			{
 				game.sounds.requestTrack(2);
 			}
 			
-			scene.showMessage(GameCanvas2.getText(84), 10, false);
+			messageBox.showMessage(GameCanvas2.getText(84), 10, false);
 			cursor.visible = false;
 			cursor.setFrame(cursor.frame + 1);
 			messageTimer = 15;
@@ -292,18 +293,18 @@ public class GameScene extends GameCanvas
 			break;
 			
 			case 666:
-			if (++misses >= missLimits[difficulty])
+			if (++sceneIndex >= targetHits[difficulty])
 			{
 				game.sounds.requestTrack(5);
 				setState((byte)3);
-				busy = true;
-				lastPromptTime = GameCanvas2.frameTime;
+				paused = true;
+				lastEventTime = GameCanvas2.frameTime;
 				break;
 			}
 			
 			// The text id is 7 to 22, because abs(nextInt % 16) is 0 to 15.
-			scene.showMessage(GameCanvas2.getText(7 + Math.abs(random.nextInt() % 16)), 2500, true);
-			game.sounds.vibrate(100);
+			messageBox.showMessage(GameCanvas2.getText(7 + Math.abs(random.nextInt() % 16)), 2500, true);
+			game.sounds.applyVolume(100);
 			game.sounds.requestTrack(1);
 			messageTimer = 15;
 			
@@ -325,7 +326,7 @@ public class GameScene extends GameCanvas
 	}
 
 	//events
-	public void onEvent(int w)
+	public void adjust(int w)
 	{
 	}
 
@@ -338,7 +339,7 @@ public class GameScene extends GameCanvas
 		//increase frame count
 		frameCount++;
 
-		drawActors(v);
+		paintActors(v);
 
 		v.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 		v.setColor(0x000000);
@@ -349,7 +350,7 @@ public class GameScene extends GameCanvas
 		v.drawArc(buttons[2].computeX() - 37 / 2, buttons[2].computeY() + 25, 37, 10, 0, 180);
 		v.drawArc(buttons[2].computeX() - 36 / 2, buttons[2].computeY() + 25, 36, 9, 0, 180);
 
-		drawBackdrop(v);
+		paintTitle(v);
 		
 		v.setColor(0xFFCE0A);
 		v.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
@@ -357,19 +358,19 @@ public class GameScene extends GameCanvas
 		v.drawArc(buttons[2].computeX() - 36 / 2, buttons[2].computeY() + 25, 36, 9, 180, 180);
 		
 		//draw items
-		scene.draw(v);
+		messageBox.draw(v);
 
 		//guia de movimento
-		if (!started && (frameCount & 0x01) == 0 && scene.dialog.visible == true)
+		if (!started && (frameCount & 0x01) == 0 && messageBox.cursor.visible == true)
 		{
 			//prompting
 			game.fontCommand.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 			
 			//starting x.y.
-			x = GameCanvas2.screenWidth - promptWidth - 5;
+			x = GameCanvas2.screenWidth - textWidth - 5;
 			y = GameCanvas2.screenHeight - game.fontCommand.glyphHeight - 5 - 10;
 			game.fontCommand.setPosition(x, y);
-			game.fontCommand.drawText(promptText, v);
+			game.fontCommand.drawText(text, v);
 		}
 		
 		//write yer prompts
@@ -377,7 +378,7 @@ public class GameScene extends GameCanvas
 		{
 			//prompting
 			y = GameCanvas2.centerX - GameCanvas2.fontMenu.glyphHeight / 2;
-			x = levels[0].baseY - 20;
+			x = levels[0].originY - 20;
 			
 			
 			v.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
@@ -386,8 +387,8 @@ public class GameScene extends GameCanvas
 			//paint choicable option...
 			if (pendingAction == -1)
 			{
-				GameCanvas2.fontMenu.setPosition((GameCanvas2.screenWidth - promptWidth) / 2, x - GameCanvas2.fontMenu.glyphHeight - 10);
-				GameCanvas2.fontMenu.drawText(promptText, v);
+				GameCanvas2.fontMenu.setPosition((GameCanvas2.screenWidth - textWidth) / 2, x - GameCanvas2.fontMenu.glyphHeight - 10);
+				GameCanvas2.fontMenu.drawText(text, v);
 			}
 			
 			// This counts down once per paint, so a message with timer 15 shows for 15 frames.
@@ -451,39 +452,39 @@ public class GameScene extends GameCanvas
 				case 3:
 				// After the last outcome, state 3 waits 1000 ms of frame time before declaring a
 				// win or a loss.
-				if (GameCanvas2.frameTime - lastPromptTime > 1000)
+				if (GameCanvas2.frameTime - lastEventTime > 1000)
 				{
-					firstRound = misses == 0;
+					finished = sceneIndex == 0;
 	
 					//error detection
 					if (hits == roundTargets[difficulty])
 					{
 						setState((byte)6);
-						scene.showMessage(GameCanvas2.getText(79), 3000, false);
+						messageBox.showMessage(GameCanvas2.getText(79), 3000, false);
 					}
-					else if (misses == missLimits[difficulty])
+					else if (sceneIndex == targetHits[difficulty])
 					{
 						setState((byte)5);
-						scene.showMessage(GameCanvas2.getText(80), 3000, true);
+						messageBox.showMessage(GameCanvas2.getText(80), 3000, true);
 					}
 				}
 				break;
 	
 				case 7:
-				scene.beginTurn();
+				messageBox.releaseImages();
 				tryAdvance();
 				break;
 	
 				case 9:
 				setState((byte)2);
-				scene.showMessage(GameCanvas2.getText(2), 3000, false);
+				messageBox.showMessage(GameCanvas2.getText(2), 3000, false);
 				game.sounds.requestTrack(0);
 				break;
 			}
 		}
 
 		//scroll the world
-		if (buttons[2].xPos - levels[0].top > safeLine)
+		if (buttons[2].xPos - levels[0].worldX > safeLine)
 		{
 			int i, x;
 			
@@ -492,7 +493,7 @@ public class GameScene extends GameCanvas
 			{
 				for (x = 0; x <= i; x++)
 				{
-					levels[i].step();		
+					levels[i].scrollRight();		
 				}
 			}
 		}
@@ -592,7 +593,7 @@ public class GameScene extends GameCanvas
 		//promptin
 		cursor.setFrame((choice + 1) * 2);
 		cursor.visible = true;
-		scene.showPrompt(GameCanvas2.getText(62 + dX), 3000, false);
+		messageBox.openWithText(GameCanvas2.getText(62 + dX), 3000, false);
 	}
 
 	//special action

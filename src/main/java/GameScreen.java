@@ -48,6 +48,8 @@ public class GameScreen extends GameCanvas {
     static private byte shakeTable[] ={0, 0, -18, -40, -50, -55};
     private int burstCounter;
     private int phaseCounter;
+    // The canvas; its static members are reached through this name.
+    GameCanvas2 Main = canvas;
 
     protected void initLayers() {
         levels = new Level[2];
@@ -57,47 +59,47 @@ public class GameScreen extends GameCanvas {
 
         l1.tileWidth = 32;
         l1.tileHeight = 32;
-        l1.columnCount = 6;
-        l1.rowCount = 6;
-        l1.scrollX = 0;
-        l1.scrollY = 0;
-        l1.tilesAcross = 6;
-        l1.gap = 16;
-        l1.viewWidth = Main.screenWidth;
-        l1.height = l1.tileHeight * l1.gap;
-        l1.build(false, true);
-        l1.setLayer(0);
+        l1.tileCountX = 6;
+        l1.tileCountY = 6;
+        l1.originX = 0;
+        l1.originY = 0;
+        l1.mapCols = 6;
+        l1.mapRows = 16;
+        l1.viewCols = Main.screenWidth;
+        l1.viewRows = l1.tileHeight * l1.mapRows;
+        l1.reset(false, true);
+        l1.loadMap(0);
 
         Level l0 = new Level((byte) 0);
         levels[0] = l0;
 
         l0.tileWidth = 32;
         l0.tileHeight = 32;
-        l0.columnCount = 7;
-        l0.rowCount = 2;
-        l0.viewWidth = Main.screenWidth;
-        l0.height = 224;
-        l0.scrollX = 0;
+        l0.tileCountX = 7;
+        l0.tileCountY = 2;
+        l0.viewCols = Main.screenWidth;
+        l0.viewRows = 224;
+        l0.originX = 0;
         // levels[1] must be built first, because this reads its height. That height is 32 × 16 =
         // 512, so scrollY starts at 1024.
-        l0.scrollY = levels[1].height * 2;
-        l0.tilesAcross = 8;
-        l0.gap = 7;
+        l0.originY = levels[1].viewRows * 2;
+        l0.mapCols = 8;
+        l0.mapRows = 7;
 
-        l0.build(false, true);
-        l0.setLayer(0);
+        l0.reset(false, true);
+        l0.loadMap(0);
         // This centres the 8-tile row. On a 176-px screen it is (256 − 176) / 2 = 40.
-        l0.scrollTo((l0.tilesAcross * l0.tileWidth - Main.screenWidth) / 2, 0);
+        l0.setOrigin((l0.mapCols * l0.tileWidth - Main.screenWidth) / 2, 0);
 
         leftStepCount = 0;
         rightStepCount = 0;
     }
 
     @Override
-    public void draw(Graphics g) {
+    public void paint(Graphics g) {
         ++GameCanvas.frameCount;
-        drawLevels(g);
-        drawActors(g);
+        paintActors(g);
+        paintTitle(g);
         // draw the boxes for the background of the bar
         g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
         g.setColor(0x78c0f8);
@@ -114,46 +116,46 @@ public class GameScreen extends GameCanvas {
         g.setColor(0);
         // The extra pixel is needed because drawRect covers width + 1 by height + 1.
         g.setClip(markerX, markerY, markerWidth + 1, markerHeight + 1);
-        g.drawImage(pivot.image.animFrame, pivot.xPos + 2, pivot.yPos, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(pivot.image.image, pivot.xPos + 2, pivot.yPos, Graphics.TOP | Graphics.LEFT);
         g.drawRect(markerX, markerY, markerWidth, markerHeight);
 
         // Draw the hud
-        GameCanvas.game.drawGame(g);
+        GameCanvas.messageBox.draw(g);
 
         // The start prompt blinks on every other frame until play starts.
-        if (!started && ((GameCanvas.frameCount & 1L) == 0) && GameCanvas.game.hud.visible) {
-            final BitmapFont f = Resources.showHms;
+        if (!started && ((GameCanvas.frameCount & 1L) == 0) && GameCanvas.messageBox.cursor.visible) {
+            final BitmapFont f = canvas.fontCommand;
             f.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-            f.setOrigin(Main.screenWidth - textWidth - 5, Main.screenHeight - f.glyphHeight - 5 - 10);
+            f.setPosition(Main.screenWidth - textWidth - 5, Main.screenHeight - f.glyphHeight - 5 - 10);
             f.drawText(text, g);
         }
         g.setColor(0);
         g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
         g.fillRect(0, Main.screenHeight - 10, Main.screenWidth, 10);
-        final BitmapFont f = Main.smallFont;
+        final BitmapFont f = Main.currentFont;
         int tw = f.measureWidth("Me\u00a3\u00b1");
         f.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-        f.setOrigin(Main.screenWidth - tw - 6, Main.screenHeight - f.glyphHeight);
+        f.setPosition(Main.screenWidth - tw - 6, Main.screenHeight - f.glyphHeight);
         f.drawText("Me\u00a3\u00b1", g);
         if (player.counter == 5 && speedMultiplier != 5) {
-            final BitmapFont hintFont = Resources.showHms;
+            final BitmapFont hintFont = canvas.fontCommand;
             hintFont.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-            hintFont.setOrigin(6, Main.screenHeight - hintFont.glyphHeight);
+            hintFont.setPosition(6, Main.screenHeight - hintFont.glyphHeight);
             hintFont.drawText("C\u00a0opee", g);
         }
     }
 
     public void run() {
-        resetGame();
+        releaseImages();
         GameCanvas.setState((byte) 0);
         text = Main.getText(90);
-        textWidth = Resources.showHms.measureWidth(text);
+        textWidth = canvas.fontCommand.measureWidth(text);
         initLayers();
 
-        menu.setTime(0L);
-        int leftX = 6 * menu.charWidth + 2;
-        menu.setPosition(leftX, 10);
-        addActor(menu, 50);
+        clock.setTime(0L);
+        int leftX = 6 * clock.digitSpacing + 2;
+        clock.setPosition(leftX, 10);
+        addActor(clock, 50);
 
         topBar = new Actor((byte) 20, false);
         topBar.setPosition(Main.screenWidth - topBar.getFrameHeight() / 2 - 6, 20);
@@ -176,7 +178,7 @@ public class GameScreen extends GameCanvas {
         rightLabel.positionMode = 0;
 
         int barWidth = topBar.getFrameWidth() - 3;
-        trackLength = levels[0].scrollY + levels[0].groundY;
+        trackLength = levels[0].originY + levels[0].wrapHeight;
         // This is the red zone's size in track units. With trackLength 1000 and delay 70,
         // dangerThreshold is 300.
         dangerThreshold = trackLength * (100 - difficultyDelay[GameCanvas.difficulty]) / 100;
@@ -189,7 +191,7 @@ public class GameScreen extends GameCanvas {
 
         pivot = new Actor((byte) 23, false);
         pivot.positionMode = 0;
-        pivot.setPosition(Main.centerX - pivot.getFrameHeight() / 2, menu.yPos + menu.getFrameWidth() + 10);
+        pivot.setPosition(Main.centerX - pivot.getFrameHeight() / 2, clock.yPos + clock.getFrameWidth() + 10);
 
         // Because % keeps the sign, the start angle lies in −(limit−1)..(limit−1), for example
         // −1..1 at difficulty 0.
@@ -221,24 +223,24 @@ public class GameScreen extends GameCanvas {
         addActor(left, 50);
         upperSprite = new Actor((byte) 26, false);
         upperSprite.positionMode = 2;
-        upperSprite.setPosition((levels[0].trackWidth - upperSprite.getFrameHeight()) / 2,
-                levels[0].groundY - upperSprite.getFrameWidth());
+        upperSprite.setPosition((levels[0].wrapWidth - upperSprite.getFrameHeight()) / 2,
+                levels[0].wrapHeight - upperSprite.getFrameWidth());
         addActor(upperSprite, 6);
         lowerSprite = new Actor((byte) 27, false);
         lowerSprite.positionMode = 2;
-        lowerSprite.setPosition(0, levels[0].groundY - lowerSprite.getFrameWidth());
+        lowerSprite.setPosition(0, levels[0].wrapHeight - lowerSprite.getFrameWidth());
 
         lowerSprite.visible = false;
         addActor(lowerSprite, 7);
-        GameCanvas.spawnWidth = levels[0].trackWidth;
-        GameCanvas.groundY = levels[0].groundY;
+        GameCanvas.fieldPixelWidth = levels[0].wrapWidth;
+        GameCanvas.fieldPixelHeight = levels[0].wrapHeight;
         // The count lies in [min, max]; at difficulty 0, for example, that is 5..8. Math.abs on a
         // remainder smaller than the divisor cannot overflow.
         enemies = new Actor[enemyMinCount[GameCanvas.difficulty] + Math.abs(GameCanvas.random.nextInt() % (enemyMaxCount[GameCanvas.difficulty] - enemyMinCount[GameCanvas.difficulty] + 1))];
         // The division must not give zero, since % step would throw ArithmeticException.
         // spawnWidth therefore needs at least twice the enemy count.
-        int step = GameCanvas.spawnWidth / enemies.length / 2;
-        int minY = -levels[0].scrollY + Main.centerY;
+        int step = GameCanvas.fieldPixelWidth / enemies.length / 2;
+        int minY = -levels[0].originY + Main.centerY;
         // Integer division happens before × 10, and maxY must be nonzero for the % below. With
         // 1000 and 400 it gives 2000.
         int maxY = (trackLength - warnThreshold) / 3 * 10;
@@ -271,13 +273,13 @@ public class GameScreen extends GameCanvas {
         }
 
         player = new Actor((byte) 21, true);
-        player.setPosition(levels[0].trackWidth / 2, -levels[0].scrollY + 60);
+        player.setPosition(levels[0].wrapWidth / 2, -levels[0].originY + 60);
         player.positionMode = 2;
         player.visible = false;
         player.counter = 1;
         player.timeB = -1000L;
         addActor(player, 10);
-        spawnOffset = GameCanvas.pickSpawn((byte) 25);
+        spawnOffset = GameCanvas.findEntry((byte) 25);
         hud = new Actor((byte) 22, true);
         hud.positionMode = 2;
         hud.visible = false;
@@ -286,7 +288,7 @@ public class GameScreen extends GameCanvas {
         panStep = (byte) (tiltLimit[GameCanvas.difficulty] + 1);
         moveStep = (byte) (phaseCounter = 3);
         updateCamera();
-        layoutHud();
+        onShow();
         System.gc();
         GameCanvas.setState((byte) 8);
         GameCanvas.paused = false;
@@ -303,13 +305,13 @@ public class GameScreen extends GameCanvas {
             case 0:
             case 1:
             case 7:
-                if ((levels[1].scrollY < 0)) {
-                    levels[0].scrollY++;
+                if ((levels[1].originY < 0)) {
+                    levels[0].originY++;
                     // The post-increment test fires on counts 0, 3, 6 and so on, so layer 1 moves
                     // once per three layer-0 steps. Java's % also gives 0 on negative multiples of
                     // 3, so the rate holds after the shared count goes below zero.
                     if (leftStepCount++ % 3 == 0) {
-                        levels[1].scrollY++;
+                        levels[1].originY++;
                     }
                 }
                 break;
@@ -317,10 +319,10 @@ public class GameScreen extends GameCanvas {
             case 3:
             case 5:
                 // This scrolls only while layer 0's bottom edge is still below the screen bottom.
-                if ((levels[0].scrollY + levels[0].height) > Main.screenHeight) {
-                    levels[0].scrollY--;
+                if ((levels[0].originY + levels[0].viewRows) > Main.screenHeight) {
+                    levels[0].originY--;
                     if (leftStepCount-- % 3 == 0) {
-                        levels[1].scrollY--;
+                        levels[1].originY--;
                     }
                 }
                 break;
@@ -331,17 +333,17 @@ public class GameScreen extends GameCanvas {
             case 2:
             case 1:
             case 3:
-                levels[0].stepUp();
+                levels[0].scrollLeft();
                 if (rightStepCount++ % 3 == 0) {
-                    levels[1].stepUp();
+                    levels[1].scrollLeft();
                 }
                 break;
             case 6:
             case 5:
             case 7:
-                levels[0].stepDown();
+                levels[0].scrollRight();
                 if (rightStepCount-- % 3 == 0) {
-                    levels[1].stepDown();
+                    levels[1].scrollRight();
                 }
                 break;
             default:
@@ -350,7 +352,7 @@ public class GameScreen extends GameCanvas {
     }
 
     @Override
-    public void onKeyAction(int keyAction) {
+    public void loadScene(int keyAction) {
         switch (keyAction) {
             case -6:
                 // The speed-up applies only in state 5; the hint in draw shows until it is taken.
@@ -361,7 +363,7 @@ public class GameScreen extends GameCanvas {
             case 1:
                 switch (GameCanvas.mode) {
                     case 7:
-                        GameCanvas.game.tick();
+                        GameCanvas.messageBox.update();
                         break;
                     default:
                         break;
@@ -370,7 +372,7 @@ public class GameScreen extends GameCanvas {
             case 2:
                 // Steering is locked for 500 ms after a hit. timeB starts at −1000 so the first
                 // press works.
-                if (menu.clock - player.timeB > 500) {
+                if (clock.millis - player.timeB > 500) {
                     if (player.counter == 1 || player.counter == 2) {
                         player.xPos -= panStep;
                     }
@@ -379,7 +381,7 @@ public class GameScreen extends GameCanvas {
                 }
                 break;
             case 5:
-                if (menu.clock - player.timeB > 500) {
+                if (clock.millis - player.timeB > 500) {
                     if (player.counter == 1 || player.counter == 2) {
                         player.xPos += panStep;
                     }
@@ -390,7 +392,7 @@ public class GameScreen extends GameCanvas {
             case 6:
                 switch (GameCanvas.mode) {
                     case 7:
-                        GameCanvas.game.confirm();
+                        GameCanvas.messageBox.scrollDown();
                         break;
                     default:
                         break;
@@ -411,18 +413,18 @@ public class GameScreen extends GameCanvas {
                                 hud.useRelative = true;
                             }
                             phaseCounter = 1;
-                            SoundPlayer sp = Resources.soundPlayer;
+                            SoundPlayer sp = canvas.sounds;
                             sp.requestTrack(2);
                         }
                         break;
                     case 7:
-                        if (GameCanvas.game.timeB == 3000 && GameCanvas.game.canStart((byte) -1)) {
+                        if (GameCanvas.messageBox.timeB == 3000 && GameCanvas.messageBox.close((byte) -1)) {
                             if (!started) {
                                 player.visible = true;
                                 text = null;
                                 textWidth = 0;
-                                GameCanvas.game.clear();
-                                GameCanvas.game.placeAt(-93 / 4, Main.screenHeight - 94 + 1 - 10);
+                                GameCanvas.messageBox.resume();
+                                GameCanvas.messageBox.moveCursor(-93 / 4, Main.screenHeight - 94 + 1 - 10);
                                 started = true;
                             }
                             Main.keyDown = false;
@@ -438,12 +440,12 @@ public class GameScreen extends GameCanvas {
     }
 
     @Override
-    public void onSignal(int signal) {
+    public void adjust(int signal) {
     }
 
     @Override
     public void update() {
-        long clock = menu.clock;
+        long clock = this.clock.millis;
         ++GameCanvas.ticks;
         switch (GameCanvas.mode) {
             case 2:
@@ -454,28 +456,28 @@ public class GameScreen extends GameCanvas {
                 if (Main.frameTime - lastEventTime > 1000) {
                     if (player.counter == 9) {
                         if (lastHit) {
-                            hitResult = true;
+                            finished = true;
                         } else {
-                            hitResult = false;
+                            finished = false;
                         }
                         GameCanvas.setState((byte) 6);
-                        GameCanvas.game.showMessage(Main.getText(79), 3000, false);
+                        GameCanvas.messageBox.showMessage(Main.getText(79), 3000, false);
                         break;
                     }
-                    hitResult = false;
+                    finished = false;
                     GameCanvas.setState((byte) 5);
-                    GameCanvas.game.showMessage(Main.getText(80), 3000, true);
+                    GameCanvas.messageBox.showMessage(Main.getText(80), 3000, true);
                     break;
                 }
                 break;
             case 7:
-                GameCanvas.game.restart();
+                GameCanvas.messageBox.releaseImages();
                 updateGame();
                 break;
             case 9:
                 GameCanvas.setState((byte) 2);
-                GameCanvas.game.showMessage(Main.getText(6), 3000, false);
-                SoundPlayer sp = Resources.soundPlayer;
+                GameCanvas.messageBox.showMessage(Main.getText(6), 3000, false);
+                SoundPlayer sp = canvas.sounds;
                 sp.requestTrack(0);
                 break;
             default:
@@ -500,7 +502,7 @@ public class GameScreen extends GameCanvas {
         if (GameCanvas.paused) {
             return;
         }
-        deltaY = levels[0].groundY - player.yPos;
+        deltaY = levels[0].wrapHeight - player.yPos;
         // These transitions run before the movement switch below, so a new state already moves
         // this tick. 1 becomes 2 under warnThreshold, 2 becomes 3 under dangerThreshold, and 3
         // becomes 4 once below the ground. Elsewhere, key 8 turns 2 into 6, the burst turns 6 into
@@ -524,7 +526,7 @@ public class GameScreen extends GameCanvas {
                     lowerSprite.setPosition(player.xPos + lowerSprite.getFrameHeight() / 2, lowerSprite.yPos);
                     lowerSprite.visible = true;
                     player.visible = false;
-                    GameCanvas.game.canStart((byte) -1);
+                    GameCanvas.messageBox.close((byte) -1);
                 } else {
                     phaseCounter++;
                 }
@@ -550,7 +552,7 @@ public class GameScreen extends GameCanvas {
                 player.xPos += tilt * speedMultiplier;
                 // The view holds still until the player passes mid-screen, then scrolls at the
                 // player's own speed.
-                if ((player.yPos + levels[0].scrollY) < Main.centerY) {
+                if ((player.yPos + levels[0].originY) < Main.centerY) {
                     moveStep = 0;
                 } else {
                     moveStep = (byte) (phaseCounter * speedMultiplier);
@@ -564,11 +566,11 @@ public class GameScreen extends GameCanvas {
                 moveStep = 0;
                 // Below the ground, the view keeps scrolling 8 rows per tick until layer 0's
                 // bottom reaches the screen bottom. Only then does the round end.
-                if ((levels[0].scrollY + levels[0].height) > Main.screenHeight) {
+                if ((levels[0].originY + levels[0].viewRows) > Main.screenHeight) {
                     moveStep = 8;
                     break;
                 }
-                SoundPlayer sp = Resources.soundPlayer;
+                SoundPlayer sp = canvas.sounds;
                 sp.requestTrack(5);
                 GameCanvas.setState((byte) 3);
                 GameCanvas.paused = true;
@@ -618,7 +620,7 @@ public class GameScreen extends GameCanvas {
                 // shows frame 3 instead.
                 if (now - player.timeA > 200) {
                     player.timeA = now;
-                    if (menu.clock - player.timeB > 500) {
+                    if (clock.millis - player.timeB > 500) {
                         if (player.frame >= 2) {
                             player.setFrame(0);
                         } else {
@@ -661,7 +663,7 @@ public class GameScreen extends GameCanvas {
                         // sets lastHit: with width 50, 0..50 from its left edge lands and 20..30
                         // is the centre.
                         if (player.computeX() < upperSprite.computeX() + upperSprite.getFrameHeight() && player.computeX() > upperSprite.computeX()) {
-                            SoundPlayer sp = Resources.soundPlayer;
+                            SoundPlayer sp = canvas.sounds;
                             sp.requestTrack(6);
                             lastHit = false;
                             player.setFrame(0);
@@ -671,7 +673,7 @@ public class GameScreen extends GameCanvas {
                             }
                         } else {
 
-                            SoundPlayer sp = Resources.soundPlayer;
+                            SoundPlayer sp = canvas.sounds;
                             sp.requestTrack(5);
                             player.counter = 10;
                         }
@@ -715,7 +717,7 @@ public class GameScreen extends GameCanvas {
     }
 
     private void updateEnemies(int tilt) {
-        final long clock = menu.clock;
+        final long clock = this.clock.millis;
         boolean hit = false;
         int oVit = 7;
         // Objects rise 7 px per tick in states 1 and 2 and 1 px otherwise, plus the rows scrolled.
@@ -752,7 +754,7 @@ public class GameScreen extends GameCanvas {
             }
             // Check if the player is hit
             if (y < h2 && y > h && (x > w) && (x < w2)) {
-                player.timeB = menu.clock;
+                player.timeB = this.clock.millis;
                 if (player.useRelative) {
                     player.xPos += 20;
                     enemy.xPos -= 10;
@@ -762,7 +764,7 @@ public class GameScreen extends GameCanvas {
                 }
                 hit = true;
                 player.setFrame(3);
-                SoundPlayer sp = Resources.soundPlayer;
+                SoundPlayer sp = canvas.sounds;
                 sp.requestTrack(1);
             }
             enemy.xPos += tilt;
@@ -790,13 +792,13 @@ public class GameScreen extends GameCanvas {
                     obstacle.setFrame(0);
                 } else if (obstacle.frame < 5) {
                     obstacle.setFrame(obstacle.frame + 1);
-                } else if (menu.clock - obstacle.timeB > 100) {
+                } else if (this.clock.millis - obstacle.timeB > 100) {
                     obstacle.setFrame(6);
                 }
             }
             // Check if the player is hit, with a slightly reduced hitbox
             if (y < h2 && y > h && x > w && x < w2) {
-                player.timeB = menu.clock;
+                player.timeB = this.clock.millis;
                 if (player.useRelative) {
                     player.xPos += 10;
                     obstacle.xPos -= 5;
@@ -809,9 +811,9 @@ public class GameScreen extends GameCanvas {
                 hit = true;
                 obstacle.counter = 0;
                 obstacle.setFrame(5);
-                obstacle.timeB = menu.clock;
+                obstacle.timeB = this.clock.millis;
                 player.setFrame(3);
-                SoundPlayer sp = Resources.soundPlayer;
+                SoundPlayer sp = canvas.sounds;
                 sp.requestTrack(1);
             }
             // Update diagonal motion
@@ -837,8 +839,8 @@ public class GameScreen extends GameCanvas {
         if (hit && onScreen && GameCanvas.mode != 7) {
             // The index lies in 7..22.
             int index = 7 + Math.abs(GameCanvas.random.nextInt() % 16);
-            GameCanvas.game.showMessage(Main.getText(index), 1250, true);
-            SoundPlayer sp = Resources.soundPlayer;
+            GameCanvas.messageBox.showMessage(Main.getText(index), 1250, true);
+            SoundPlayer sp = canvas.sounds;
             sp.applyVolume(100);
         }
     }
@@ -846,7 +848,7 @@ public class GameScreen extends GameCanvas {
     private void updateCamera() {
         // This maps progress down the track onto the bar. At yPos == groundY, value is the bar's
         // bottom plus 3, so the label stops just short of it.
-        int value = topBar.yPos + topBar.getFrameWidth() * (trackLength + (player.yPos - levels[0].groundY)) / trackLength;
+        int value = topBar.yPos + topBar.getFrameWidth() * (trackLength + (player.yPos - levels[0].wrapHeight)) / trackLength;
         value += 3;
         if (value < topBar.yPos + topBar.getFrameWidth() - 2) {
             leftLabel.setPosition(leftLabel.xPos, -topBar.image.frameHeights[0] / 2 + value);

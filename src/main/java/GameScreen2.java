@@ -45,8 +45,10 @@ public class GameScreen2 extends GameCanvas {
 	private int messageTimer;
 	private String message;
 	private static final byte speedStep = 3; // in/out speed for moles in pixels/frame
+	// The canvas, under the name this file gives it (only ClockDisplay.sounds reads it).
+	private final GameCanvas2 ClockDisplay = canvas;
 
-	public void onKeyAction(int action) {
+	public void adjust(int action) {
 
 	}
 
@@ -62,60 +64,60 @@ public class GameScreen2 extends GameCanvas {
 		Level level = new Level((byte) 2);
 		level.tileWidth = 32;
 		level.tileHeight = 32;
-		level.columns = 4;
-		level.spacing = 2;
-		level.width = GameCanvas2.screenWidth;
-		level.height = 64;
-		level.marginX = 0;
-		level.marginY = 0;
-		level.spriteCount = 4;
-		level.rows = 2;
-		level.setup(false, true);
-		level.setStage(0);
+		level.tileCountX = 4;
+		level.tileCountY = 2;
+		level.viewCols = GameCanvas2.screenWidth;
+		level.viewRows = 64;
+		level.originX = 0;
+		level.originY = 0;
+		level.mapCols = 4;
+		level.mapRows = 2;
+		level.reset(false, true);
+		level.loadMap(0);
 		levels[2] = level;
 
 		level = new Level((byte) 7);
 		level.tileWidth = 16;
 		level.tileHeight = 16;
-		level.columns = 5;
-		level.spacing = 10;
-		level.spriteCount = 11;
-		level.rows = 8;
-		level.width = GameCanvas2.screenWidth;
-		level.height = level.rows * level.tileHeight;
-		level.marginX = 0;
+		level.tileCountX = 5;
+		level.tileCountY = 10;
+		level.mapCols = 11;
+		level.mapRows = 8;
+		level.viewCols = GameCanvas2.screenWidth;
+		level.viewRows = level.mapRows * level.tileHeight;
+		level.originX = 0;
 		// panelTop has to be set before marginY reads it.
-		panelTop = levels[2].height - 32;
-		level.marginY = panelTop;
-		level.setup(false, true);
-		level.setStage(0);
+		panelTop = levels[2].viewRows - 32;
+		level.originY = panelTop;
+		level.reset(false, true);
+		level.loadMap(0);
 		levels[1] = level;
 
 		level = new Level((byte) 6);
 		level.tileWidth = 16;
 		level.tileHeight = 16;
-		level.columns = 8;
-		level.spacing = 5;
-		level.spriteCount = 11;
-		level.rows = 4;
-		level.width = GameCanvas2.screenWidth;
-		level.height = level.tileHeight * level.rows;
-		level.marginX = 0;
-		panelTop += levels[1].height;
+		level.tileCountX = 8;
+		level.tileCountY = 5;
+		level.mapCols = 11;
+		level.mapRows = 4;
+		level.viewCols = GameCanvas2.screenWidth;
+		level.viewRows = level.tileHeight * level.mapRows;
+		level.originX = 0;
+		panelTop += levels[1].viewRows;
 		panelTop -= 16; // overlap the previous level
-		level.marginY = panelTop;
-		level.setup(false, true);
-		level.setStage(0);
-		level.setOffset(176, 0);
+		level.originY = panelTop;
+		level.reset(false, true);
+		level.loadMap(0);
+		level.setOrigin(176, 0);
 		levels[0] = level;
-		panelTop += levels[0].height;
+		panelTop += levels[0].viewRows;
 	}
 
-	public void paintGame(Graphics g) {
+	public void paint(Graphics g) {
 		// Counted once per paint; the hint below blinks on even counts.
 		GameCanvas.frameCount++;
 
-		paintBase(g);
+		paintActors(g);
 
 		// Blacks out only the area below the board.
 		g.setClip(0, panelTop, GameCanvas2.screenWidth, GameCanvas2.screenHeight
@@ -133,10 +135,10 @@ public class GameScreen2 extends GameCanvas {
 				10);
 
 		// draw status bar
-		drawStatus(g);
+		paintTitle(g);
 
 		// setup font
-		final BitmapFont font = ClockDisplay.showHms;
+		final BitmapFont font = canvas.fontCommand;
 		font.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 
 		// mole numbers
@@ -159,27 +161,27 @@ public class GameScreen2 extends GameCanvas {
 		}
 
 		// draw popup, if necessary
-		GameCanvas.popup.paint(g);
+		GameCanvas.messageBox.draw(g);
 
 		// draw hint, if necessary
-		if (!gameStarted) {
-			if ((GameCanvas.frameCount & 0x01) == 0 && GameCanvas.popup.blinker.visible) {
+		if (!started) {
+			if ((GameCanvas.frameCount & 0x01) == 0 && GameCanvas.messageBox.cursor.visible) {
 				font.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 				// 5 pixels in from the right edge and 5 pixels above the 10-pixel bottom strip.
-				font.setPosition(GameCanvas2.screenWidth - hintWidth - 5,
+				font.setPosition(GameCanvas2.screenWidth - textWidth - 5,
 						GameCanvas2.screenHeight - font.glyphHeight - 5 - 10); // bottom-right
 																	// corner
-				font.drawText(hintText, g);
+				font.drawText(text, g);
 			}
 		}
 	}
 
 	public void run() {
-		resetState();
-		GameCanvas.setScreen((byte) 0);
+		releaseImages();
+		GameCanvas.setState((byte) 0);
 
-		hintText = GameCanvas2.getText(90);
-		hintWidth = ClockDisplay.showHms.measureWidth(hintText);
+		text = GameCanvas2.getText(90);
+		textWidth = canvas.fontCommand.measureWidth(text);
 
 		// build the game board
 		initBoard();
@@ -205,7 +207,7 @@ public class GameScreen2 extends GameCanvas {
 		// With the clock starting near zero, this puts the last press more than the 300 ms blink
 		// window in the past, so the blinker starts hidden.
 		cursor.timeB = -300L;
-		cursor.setPosition(GameCanvas2.centerX, levels[0].marginY + 24);
+		cursor.setPosition(GameCanvas2.centerX, levels[0].originY + 24);
 		addActor(cursor, 10);
 
 		// cursor blinker
@@ -261,25 +263,25 @@ public class GameScreen2 extends GameCanvas {
 
 		// clock
 		GameCanvas.frameCount = 0;
-		GameCanvas.elapsed = 0;
+		GameCanvas.startTime = 0;
 		clock.setTime(0);
 		addActor(clock, 50);
 
-		startLevel();
+		onShow();
 
 		// reset game state
-		misses = 0;
+		sceneIndex = 0;
 		hits = 0;
 
-		GameCanvas.setScreen((byte) 8);
-		GameCanvas.inputLocked = false;
+		GameCanvas.setState((byte) 8);
+		GameCanvas.paused = false;
 		GameCanvas2.keyDown = false;
 	}
 
-	public void handleKey(int key) {
-		// The digit keys are read from ClockDisplay.seconds, not from key; key only drives the
+	public void loadScene(int key) {
+		// The digit keys are read from canvas.keyCode, not from key; key only drives the
 		// navigation switch below.
-		switch (ClockDisplay.seconds) {
+		switch (canvas.keyCode) {
 		case Canvas.KEY_NUM1:
 		case Canvas.KEY_NUM2:
 		case Canvas.KEY_NUM3:
@@ -291,13 +293,13 @@ public class GameScreen2 extends GameCanvas {
 		case Canvas.KEY_NUM9:
 
 			// ignore keys while input is locked
-			if (GameCanvas.inputLocked) break;
+			if (GameCanvas.paused) break;
 			
 			final long now = GameCanvas2.frameTime;
 
 			// KEY_NUM1 to KEY_NUM9 are consecutive key codes, so this gives a hole index of 0 to
 			// 8.
-			final int moleIndex = ClockDisplay.seconds - Canvas.KEY_NUM1;
+			final int moleIndex = canvas.keyCode - Canvas.KEY_NUM1;
 			Actor mole = moles[moleIndex];
 			// Only a mole in the up state scores a hit or a miss; other presses just move the
 			// cursor.
@@ -308,21 +310,21 @@ public class GameScreen2 extends GameCanvas {
 					// result one second later.
 					if (++hits >= hitsToWin[GameCanvas.difficulty]) {
 						ClockDisplay.sounds.requestTrack(6);
-						GameCanvas.inputLocked = true;
-						GameCanvas.setScreen((byte) 3); // win
+						GameCanvas.paused = true;
+						GameCanvas.setState((byte) 3); // win
 						lastEventTime = GameCanvas2.frameTime;
 					} else {
 						messageTimer = 15;
 						message = GameCanvas2.getText(94);
-						GameCanvas.popup.show(GameCanvas2.getText(84),
+						GameCanvas.messageBox.showMessage(GameCanvas2.getText(84),
 								10, false);
 						ClockDisplay.sounds.requestTrack(2);
 						ClockDisplay.sounds.startPending();
 					}
 				} else {
 					// increase miss counter
-					GameCanvas.popup
-							.show(GameCanvas2
+					GameCanvas.messageBox
+							.showMessage(GameCanvas2
 									.getText(7 + (Math.abs(GameCanvas.random
 											.nextInt() % 17))), 2500, true);
 					// abs(nextInt() % 17) is 0 to 16, so the popup text id is 7 to 23.
@@ -334,10 +336,10 @@ public class GameScreen2 extends GameCanvas {
 
 					// Input is locked as soon as the limit is reached, so misses cannot pass it
 					// and == is enough.
-					if (++misses == missLimits[GameCanvas.difficulty]) {
+					if (++sceneIndex == targetHits[GameCanvas.difficulty]) {
 						ClockDisplay.sounds.requestTrack(5); // end game
-						GameCanvas.setScreen((byte) 3); // lose
-						GameCanvas.inputLocked = true;
+						GameCanvas.setState((byte) 3); // lose
+						GameCanvas.paused = true;
 						lastEventTime = GameCanvas2.frameTime;
 					}
 				}
@@ -386,14 +388,14 @@ public class GameScreen2 extends GameCanvas {
 		case Canvas.UP:
 			switch (GameCanvas.mode) {
 			case 7:
-				GameCanvas.popup.update();
+				GameCanvas.messageBox.update();
 				break;
 			}
 			break;
 		case Canvas.DOWN:
 			switch (GameCanvas.mode) {
 			case 7:
-				GameCanvas.popup.layout();
+				GameCanvas.messageBox.scrollDown();
 				break;
 			}
 			break;
@@ -401,17 +403,17 @@ public class GameScreen2 extends GameCanvas {
 			switch (GameCanvas.mode) {
 			case 7: // start game (close popup)
 				// Only a popup shown with a 3000 ms timer can be closed with FIRE.
-				if (GameCanvas.popup.timer == 3000L
-						&& GameCanvas.popup.canClose((byte) -1)) {
-					if (!gameStarted) {
-						hintText = null; // clear hint text
-						hintWidth = 0;
-						GameCanvas.popup.reset();
+				if (GameCanvas.messageBox.timeB == 3000L
+						&& GameCanvas.messageBox.close((byte) -1)) {
+					if (!started) {
+						text = null; // clear hint text
+						textWidth = 0;
+						GameCanvas.messageBox.resume();
 						// -93 / 4 truncates toward zero, giving -23.
-						GameCanvas.popup.moveTo(
+						GameCanvas.messageBox.moveCursor(
 								-93 / 4, GameCanvas2.screenHeight
 										- 94 + 1 - 10); // move into position
-						gameStarted = true;
+						started = true;
 					}
 
 					GameCanvas2.keyDown = false;
@@ -424,31 +426,31 @@ public class GameScreen2 extends GameCanvas {
 		}
 	}
 
-	public void tick() {
+	public void update() {
 
 		if (GameCanvas.mode != -1) {
 			switch (GameCanvas.mode) {
 			case 3:
 				// The win or lose popup appears only after a full second on screen 3.
 				if (GameCanvas2.frameTime - lastEventTime > 1000) { // 1 sec. delay
-					perfect = misses == 0;
+					finished = sceneIndex == 0;
 					if (hits >= hitsToWin[GameCanvas.difficulty]) {
-						GameCanvas.setScreen((byte) 6);
-						GameCanvas.popup.show(GameCanvas2.getText(79), 3000,
+						GameCanvas.setState((byte) 6);
+						GameCanvas.messageBox.showMessage(GameCanvas2.getText(79), 3000,
 								false);
 					} else {
-						GameCanvas.setScreen((byte) 5); // end game message
-						GameCanvas.popup.show(GameCanvas2.getText(80), 3000,
+						GameCanvas.setState((byte) 5); // end game message
+						GameCanvas.messageBox.showMessage(GameCanvas2.getText(80), 3000,
 								true);
 					}
 				}
 				break;
 			case 7:
-				GameCanvas.popup.open(); // open
+				GameCanvas.messageBox.releaseImages(); // open
 				break;
 			case 9:
-				GameCanvas.setScreen((byte) 2);
-				GameCanvas.popup.show(GameCanvas2.getText(5), 3000, false);
+				GameCanvas.setState((byte) 2);
+				GameCanvas.messageBox.showMessage(GameCanvas2.getText(5), 3000, false);
 				ClockDisplay.sounds.requestTrack(0);
 				break;
 
@@ -462,21 +464,21 @@ public class GameScreen2 extends GameCanvas {
 	}
 
 	private void updateMoles() {
-		if (!gameStarted) {
+		if (!started) {
 			return;
 		}
 
 		final long now = GameCanvas2.frameTime;
 
 		// update cursor blinker
-		if (now - cursor.timeB < 300 && !GameCanvas.inputLocked) // blink for 0.3 sec
+		if (now - cursor.timeB < 300 && !GameCanvas.paused) // blink for 0.3 sec
 																	// after a key press
 			cursorBlink.visible = !cursorBlink.visible;
 		else
 			cursorBlink.visible = false;
 
 		// random mole appears
-		if (activeCount < maxActive[GameCanvas.difficulty] && !GameCanvas.inputLocked) {
+		if (activeCount < maxActive[GameCanvas.difficulty] && !GameCanvas.paused) {
 			// One random hole is tried per tick; if that hole is busy, no mole appears this tick.
 			final byte pos = (byte) (Math.abs(GameCanvas.random.nextInt() % 9));
 			if (moles[pos].counter == -1) { // if not being used

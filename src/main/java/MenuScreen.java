@@ -139,7 +139,7 @@ public class MenuScreen implements Runnable {
 	private String rightSoftText = null;
 
 	//! Indicates the screen is ready for interaction.
-	public boolean ready = false;
+	public volatile boolean ready = false;
 
 	//! Pending (dialog) menu response:
 	//! -1: none
@@ -207,7 +207,7 @@ public class MenuScreen implements Runnable {
 			state = Mode_0;
 
 			// Borrow the game engine and its fonts.
-			gameEngine = GameFactory.createEngine();
+			gameEngine = GameFactory.getCanvas();
 
 			// General purpose font, for titles and softkeys.
 			titleFont = gameEngine.fontMenu;
@@ -242,10 +242,10 @@ public class MenuScreen implements Runnable {
 			iconBuffers = new Graphics [5];
 
 			// A strip holds 6 frames side by side.
-			cellWidth = itemList.getHeight() * (1+5);
+			cellWidth = itemList.getFrameHeight() * (1+5);
 			// Frames are advanced by the actor's height (see xDelta), so a strip is six of those
 			// wide.
-			cellHeight = itemList.getWidth() * (1);
+			cellHeight = itemList.getFrameWidth() * (1);
 
 			for (int i = 0; i < 5; i++) {
 				icons[i] = Image.createImage(cellWidth,cellHeight);
@@ -479,7 +479,7 @@ public class MenuScreen implements Runnable {
 			if (GameCanvas2.progressLoaded)
 				optionEnabled = GameCanvas2.levelCleared[GameCanvas2.level];
 			else
-				optionEnabled = GameCanvas2.unlockedDifficulties;
+				optionEnabled = GameCanvas2.unlockedFlags;
 
 			mode = Mode_list;
 
@@ -543,7 +543,7 @@ public class MenuScreen implements Runnable {
 			// Recover memory while other screens are unloaded and nulled.
 			System.gc();
 
-			titleText = GameCanvas2.getText(30) + " " + tabNames[GameCanvas.tabIndex];
+			titleText = GameCanvas2.getText(30) + " " + tabNames[GameCanvas.difficulty];
 
 			optionLabels = new String [ 5];
 
@@ -587,7 +587,7 @@ public class MenuScreen implements Runnable {
 				short xPos = 0;
 
 				itemList.yPos = (0);
-				int xDelta = (itemList.getHeight());
+				int xDelta = (itemList.getFrameHeight());
 
 				// The low 6 bits choose frame 0 or 1, with bit 0 leftmost. For example, flags
 				// 0b000101 draw frames 1,0,1,0,0,0.
@@ -624,7 +624,7 @@ public class MenuScreen implements Runnable {
 			// Recover memory while other screens are unloaded and nulled.
 			System.gc();
 
-			titleText = GameCanvas2.getText(30) + " " + tabNames[GameCanvas.tabIndex];
+			titleText = GameCanvas2.getText(30) + " " + tabNames[GameCanvas.difficulty];
 
 			hintLines = hintFont.wrapText( GameCanvas2.getText(92), width);
 
@@ -656,7 +656,7 @@ public class MenuScreen implements Runnable {
 			short xPos = 0;
 
 			itemList.yPos = (0);
-			int xDelta = (itemList.getHeight());
+			int xDelta = (itemList.getFrameHeight());
 
 			for (int j = 0; j < 1+5; j++) {
 				itemList.setFrame((graphic & 0x01));
@@ -690,7 +690,7 @@ public class MenuScreen implements Runnable {
 			text3 += GameCanvas2.getText(58);
 			text3 += "||";
 
-			if (GameCanvas2.results[GameCanvas2.bonusTaps] != 0)
+			if (GameCanvas2.results[GameCanvas2.bonusSlot] != 0)
 				text3 += GameCanvas2.getText(59) + "||";
 
 			text3 += GameCanvas2.getText(61);
@@ -1363,7 +1363,7 @@ public class MenuScreen implements Runnable {
 							int preDex = -1;
 							int postDex = -1;
 
-							switch (GameCanvas.tabIndex) {
+							switch (GameCanvas.difficulty) {
 							case 0: postDex = 1; break;
 							case 1: preDex = 0; postDex = 2; break;
 							case 2: preDex = 1; break;
@@ -1694,7 +1694,7 @@ public class MenuScreen implements Runnable {
 								//// Start the game on the chosen tab. ////
 
 								GameCanvas2.results = (new int [5]);
-								GameCanvas.tabIndex = selectedIndex;
+								GameCanvas.difficulty = selectedIndex;
 
 								gameEngine.runScene();
 
@@ -1794,8 +1794,8 @@ public class MenuScreen implements Runnable {
 						switch (screenId) {
 						case 4:
 							// tabIndex is kept within 0..2, matching the three tabNames.
-							if (GameCanvas.tabIndex > 0) {
-								--GameCanvas.tabIndex;
+							if (GameCanvas.difficulty > 0) {
+								--GameCanvas.difficulty;
 
 								GameCanvas2.persistSlot((byte)3,false);
 
@@ -1811,8 +1811,8 @@ public class MenuScreen implements Runnable {
 					case 5: // right
 						switch (screenId) {
 						case 4:
-							if (GameCanvas.tabIndex < 2) {
-								++GameCanvas.tabIndex;
+							if (GameCanvas.difficulty < 2) {
+								++GameCanvas.difficulty;
 
 								GameCanvas2.persistSlot((byte)3,false);
 
@@ -2074,7 +2074,7 @@ public class MenuScreen implements Runnable {
 
 		// Confirm, then return to the title.
 		case 4:
-			int result = gameEngine.runDialog(  (byte) 54,(byte) 85,(byte) 86,
+			int result = gameEngine.showDialog(  (byte) 54,(byte) 85,(byte) 86,
 				(byte) 0, false);
 
 			if (result == 2)
@@ -2085,7 +2085,7 @@ public class MenuScreen implements Runnable {
 
 		// Confirm, then exit the whole thing.
 		case 5:
-			result = gameEngine.runDialog(  (byte) 55,(byte) 85,(byte) 86,
+			result = gameEngine.showDialog(  (byte) 55,(byte) 85,(byte) 86,
 				(byte) 0, false);
 
 			if (result == 2)

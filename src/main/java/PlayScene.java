@@ -54,74 +54,75 @@ public class PlayScene extends GameCanvas {
         {59, 20, 14, 1, -10, 10, -1, 1, 14, 2, -20, 11, 3, 14, 2, -10, 10, -1, 1, 14, 1, -20, 14, 3 }                      
     };                                        
     private byte savedState; 
+    GameCanvas2 view = canvas;
 
     // Builds the three scrolling background layers and computes the panel top.
     protected void buildFrames() {
         panelTop = 0;
-        levels = new Layer[3];
-        Layer far = new Layer((byte)2);
+        levels = new Level[3];
+        Level far = new Level((byte)2);
         far.tileWidth = 32;
         far.tileHeight = 32;
-        far.columns = 4;
-        far.rows = 2;
-        far.viewWidth = GameCanvas2.screenWidth;
-        far.height = 64;
-        far.minX = 0;
-        far.top = 0;
-        far.firstTile = 4;
-        far.tileCount = 2;
-        far.setRepeat(false, true);
-        far.setVariant(0);
+        far.tileCountX = 4;
+        far.tileCountY = 2;
+        far.viewCols = GameCanvas2.screenWidth;
+        far.viewRows = 64;
+        far.originX = 0;
+        far.originY = 0;
+        far.mapCols = 4;
+        far.mapRows = 2;
+        far.reset(false, true);
+        far.loadMap(0);
         levels[2] = far;
 
-        Layer middle = new Layer((byte)3);
+        Level middle = new Level((byte)3);
         middle.tileWidth = 16;
         middle.tileHeight = 16;
-        middle.columns = 7;
-        middle.rows = 6;
-        middle.viewWidth = GameCanvas2.screenWidth;
-        middle.height = 48;
-        middle.minX = 0;
+        middle.tileCountX = 7;
+        middle.tileCountY = 6;
+        middle.viewCols = GameCanvas2.screenWidth;
+        middle.viewRows = 48;
+        middle.originX = 0;
         // The middle layer starts 8 pixels above the bottom of the far layer (64 - 8 = 56), so the
         // two overlap.
-        panelTop = levels[2].height - 8;
-        middle.top = panelTop;
-        middle.firstTile = 15;
-        middle.tileCount = 3;
-        middle.setRepeat(false, true);
-        middle.setVariant(0);
+        panelTop = levels[2].viewRows - 8;
+        middle.originY = panelTop;
+        middle.mapCols = 15;
+        middle.mapRows = 3;
+        middle.reset(false, true);
+        middle.loadMap(0);
         levels[1] = middle;
-        middle.setScroll(240, 0);
+        middle.setOrigin(240, 0);
 
-        Layer near = new Layer((byte)4);
+        Level near = new Level((byte)4);
         near.tileWidth = 16;
         near.tileHeight = 16;
-        near.columns = 5;
-        near.rows = 4;
-        near.viewWidth = GameCanvas2.screenWidth;
-        near.height = 96;
-        near.minX = 0;
+        near.tileCountX = 5;
+        near.tileCountY = 4;
+        near.viewCols = GameCanvas2.screenWidth;
+        near.viewRows = 96;
+        near.originX = 0;
         // With variant 0 the near layer overlaps the middle one by 5 pixels: 56 + 48 - 5 = 99, and
         // panelTop ends at 99 + 96 = 195.
-        panelTop += levels[1].height;
+        panelTop += levels[1].viewRows;
         int variant = 0;
         if (variant == 0) {
             panelTop -= 5;
         } else {
             panelTop -= 16;
         }
-        near.top = panelTop;
-        near.firstTile = 16;
-        near.tileCount = 6;
-        near.setRepeat(false, true);
-        near.setVariant(variant);
-        near.setScroll(176, 0);
+        near.originY = panelTop;
+        near.mapCols = 16;
+        near.mapRows = 6;
+        near.reset(false, true);
+        near.loadMap(variant);
+        near.setOrigin(176, 0);
         levels[0] = near;
-        panelTop += levels[0].height;
+        panelTop += levels[0].viewRows;
     }
 
     public void run() {
-        resetGame();
+        releaseImages();
         GameCanvas.setState((byte)0);
         buildFrames();
         text = GameCanvas2.getText(90);
@@ -137,7 +138,7 @@ public class PlayScene extends GameCanvas {
         // starts at 59.
         trackWidth = GameCanvas2.screenWidth / 3;
         trackLeft = (GameCanvas2.screenWidth - trackWidth) / 2;
-        trackY = levels[0].top - 10;
+        trackY = levels[0].originY - 10;
         // Lanes are 3/12 of the track on difficulties 0 and 1 and 2/12 on difficulty 2, i.e. 14 or
         // 9 pixels for a 58-pixel track.
         switch (GameCanvas.difficulty) {
@@ -160,44 +161,44 @@ public class PlayScene extends GameCanvas {
         handA.setPosition(GameCanvas2.centerX, trackY - 20);
         handA.visible = false;
         handA.setFrame(0);
-        addSprite(handA, 50);
+        addActor(handA, 50);
 
         handB = new Actor((byte)31, true);
         handB.positionMode = 0;
         handB.setPosition(GameCanvas2.centerX, trackY - 30);
         handB.visible = false;
         handB.setFrame(0);
-        addSprite(handB, 50);
+        addActor(handB, 50);
 
         handC = new Actor((byte)32, true);
         handC.positionMode = 0;
-        handC.setPosition(GameCanvas2.centerX, levels[0].top - 20);
+        handC.setPosition(GameCanvas2.centerX, levels[0].originY - 20);
         handC.visible = false;
         handC.setFrame(0);
-        addSprite(handC, 50);
+        addActor(handC, 50);
 
         int arrowY = -2;
         // In position mode 2 the screen x is xPos minus the near layer's scroll beyond minX, so
         // the hero appears 13 pixels left of centre.
-        floorY = GameCanvas2.centerX + levels[0].scrollX - 13;
+        floorY = GameCanvas2.centerX + levels[0].worldX - 13;
         sprites = new Actor[2];
         Actor hero = new Actor((byte)13, false);
         hero.positionMode = 2;
         hero.setPosition(floorY, arrowY);
         hero.setFrame(1);
         sprites[0] = hero;
-        addSprite(hero, 10);
+        addActor(hero, 10);
         activeIndex = 0;
         Actor comrade = new Actor((byte)12, false);
         comrade.positionMode = 2;
         comrade.setPosition(floorY, arrowY + 35);
         comrade.visible = false;
         sprites[1] = comrade;
-        addSprite(comrade, 10);
+        addActor(comrade, 10);
 
         // Starting distance between the active sprite and the scroll; update() scrolls only once
         // this distance grows by at least 4.
-        scrollLimit = floorY - levels[0].scrollX;
+        scrollLimit = floorY - levels[0].worldX;
 
         byte[] tmpl = patternTable[GameCanvas.difficulty];
         pattern = new byte[tmpl[0]];
@@ -272,22 +273,22 @@ public class PlayScene extends GameCanvas {
                         xOffset = 12;
                     }
                     tick.setPosition(markerX, yi);
-                    addSprite(tick, xOffset);
+                    addActor(tick, xOffset);
                     break;
             }
         }
 
         patternPos = 0;
         clock.setTime(0L);
-        addSprite(clock, 50);
+        addActor(clock, 50);
 
-        startGame();
+        onShow();
         GameCanvas.setState((byte)8);
-        GameCanvas.busy = false;
+        GameCanvas.paused = false;
         GameCanvas2.keyDown = false;
     }
 
-    public void handleKey(int k) {
+    public void loadScene(int k) {
         switch (view.keyCode) {
             case 49: case 50:
             case 51: case 52: 
@@ -314,35 +315,35 @@ public class PlayScene extends GameCanvas {
         }
         switch (k) {
             case 1:
-            switch (GameCanvas.gameState) {
-                case 7: GameCanvas.screen.tick(); 
+            switch (GameCanvas.mode) {
+                case 7: GameCanvas.messageBox.update(); 
                 break;
             }
             break;
 
             case 6:
-            switch (GameCanvas.gameState) {
-                case 7: GameCanvas.screen.onResume(); 
+            switch (GameCanvas.mode) {
+                case 7: GameCanvas.messageBox.scrollDown(); 
                 break;
             }
             break;
 
             case 8:
-            switch (GameCanvas.gameState) {
+            switch (GameCanvas.mode) {
                 case 7:
                 // Starting needs the screen's elapsed to be exactly 3000.
-                if (GameCanvas.screen.elapsed == 3000L && 
-                    GameCanvas.screen.tryStart((byte)-1)) {
+                if (GameCanvas.messageBox.timeB == 3000L && 
+                    GameCanvas.messageBox.close((byte)-1)) {
                     // The first accepted press starts the first turn and swaps the prompt to text
                     // 77.
                     if (!started) {
                         beginTurn();
-                        GameCanvas.screen.reset();
+                        GameCanvas.messageBox.resume();
                         text = GameCanvas2.getText(77);
                         textWidth = view.fontMenu.measureWidth(text);
                         started = true;
                     } else {
-                        if (!GameCanvas.busy) {
+                        if (!GameCanvas.paused) {
                             sprites[activeIndex].setFrame((int)sprites[activeIndex].timeA);
                         }
                     }                                                                 
@@ -537,7 +538,7 @@ public class PlayScene extends GameCanvas {
              }
              view.sounds.requestTrack(2);
              view.sounds.startPending();
-             GameCanvas.screen.showMessage(GameCanvas2.getText(84), 0, false);
+             GameCanvas.messageBox.showMessage(GameCanvas2.getText(84), 0, false);
              // Scrolling in update() follows the active sprite's x.
              floorY = sprites[activeIndex].xPos;
              break;
@@ -548,15 +549,15 @@ public class PlayScene extends GameCanvas {
             else mover.setFrame(3);                               
             // Failures count towards targetHits for the difficulty; reaching it ends the run in
             // state 3.
-            ++hits;
-            if (hits == targetHits[GameCanvas.difficulty]) {
+            ++sceneIndex;
+            if (sceneIndex == targetHits[GameCanvas.difficulty]) {
                 view.sounds.requestTrack(5);
                 GameCanvas.setState((byte)3);
-                GameCanvas.busy = true;
-                sceneStart = GameCanvas2.frameTime;
+                GameCanvas.paused = true;
+                lastEventTime = GameCanvas2.frameTime;
             } else {
                 // nextInt() % 16 lies in -15..15, so the text index is 7..22.
-                GameCanvas.screen.showMessage(GameCanvas2.getText(7 + Math.abs((int)(GameCanvas.random.nextInt() % 16))), 2500, true);
+                GameCanvas.messageBox.showMessage(GameCanvas2.getText(7 + Math.abs((int)(GameCanvas.random.nextInt() % 16))), 2500, true);
                 view.sounds.applyVolume(100);
                 view.sounds.requestTrack(1);
                 view.sounds.startPending(); 
@@ -570,17 +571,17 @@ public class PlayScene extends GameCanvas {
          }                  
     }
 
-    public void onTick(int tickLeft) {} 
+    public void adjust(int tickLeft) {} 
 
     public void paint(Graphics g) {
         GameCanvas.frameCount++;
-        drawBackground(g);
+        paintActors(g);
         // Everything below panelTop is cleared to black before the overlay.
         g.setClip(0, panelTop, GameCanvas2.screenWidth, GameCanvas2.screenHeight - panelTop);
         g.setColor(0);
         g.fillRect(0, panelTop, GameCanvas2.screenWidth, GameCanvas2.screenHeight - panelTop);
-        drawOverlay(g);
-        if (started && !GameCanvas.busy) {
+        paintTitle(g);
+        if (started && !GameCanvas.paused) {
             BitmapFont font = view.fontMenu;
             
             // messageTimer counts paint calls, so a message lasts 15 frames unless the next turn
@@ -588,18 +589,18 @@ public class PlayScene extends GameCanvas {
             if (messageTimer > 0) {
                 int xpos = font.measureWidth(messageText);
                 --messageTimer;
-                font.setOrigin((GameCanvas2.screenWidth - xpos) / 2, 43);
+                font.setPosition((GameCanvas2.screenWidth - xpos) / 2, 43);
                 font.drawText(messageText, g);               
             }
             int xpos, ypos; 
             switch (pattern[patternPos]) {
                 case 11: case -1:
                 xpos = GameCanvas2.centerX;
-                ypos = levels[0].top - 30;
+                ypos = levels[0].originY - 30;
                 font.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 if (resultCode == -1) {
-                    font.setOrigin((GameCanvas2.screenWidth - textWidth) / 2, ypos - font.glyphHeight - 5);
+                    font.setPosition((GameCanvas2.screenWidth - textWidth) / 2, ypos - font.glyphHeight - 5);
                     font.drawText(text, g);
                 }
                 break;
@@ -618,7 +619,7 @@ public class PlayScene extends GameCanvas {
                 // While the bar is in a lane, handA blinks by toggling its frame on each painted
                 // frame.
                 if (inLaneA || inLaneB) {
-                    if (!GameCanvas.busy) {
+                    if (!GameCanvas.paused) {
                         if (handA.frame == 1) {
                             handA.setFrame(0);
                         } else handA.setFrame(1);                                                    
@@ -652,25 +653,25 @@ public class PlayScene extends GameCanvas {
             handA.visible = false;
             handB.visible = false;
         }
-        GameCanvas.screen.paintGame(g);
+        GameCanvas.messageBox.draw(g);
         // Before the start the prompt blinks, being drawn on every other frame.
         if (!started && 
             (GameCanvas.frameCount & 1L) == 0L) {
-            if (GameCanvas.screen.overlay.visible) {
+            if (GameCanvas.messageBox.cursor.visible) {
                 BitmapFont font = view.fontCommand;
                 font.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                font.setOrigin(GameCanvas2.screenWidth - textWidth - 5, GameCanvas2.screenHeight - font.glyphHeight - 5 - 10);
+                font.setPosition(GameCanvas2.screenWidth - textWidth - 5, GameCanvas2.screenHeight - font.glyphHeight - 5 - 10);
                 font.drawText(text, g);
             }                                  
         }
     }
 
     public void update() {
-        switch (GameCanvas.gameState) {
+        switch (GameCanvas.mode) {
             case -1: break;
             default:
             long time = clock.millis;
-            switch (GameCanvas.gameState) {
+            switch (GameCanvas.mode) {
                 case 2:
                 updateBar();
                 // 200 ms after a result, the next turn starts and the message is dropped.
@@ -684,44 +685,44 @@ public class PlayScene extends GameCanvas {
                 case 3:
                 // One second after the run ends: fewer failures than targetHits gives state 6, and
                 // reaching it gives state 5.
-                if (GameCanvas2.frameTime - sceneStart > 1000L) {
-                    noHits = (hits == 0);
-                    if (hits < targetHits[GameCanvas.difficulty]) {
+                if (GameCanvas2.frameTime - lastEventTime > 1000L) {
+                    finished = (sceneIndex == 0);
+                    if (sceneIndex < targetHits[GameCanvas.difficulty]) {
                         GameCanvas.setState((byte)6);
-                        GameCanvas.screen.showMessage(GameCanvas2.getText(79), 3000, false);
+                        GameCanvas.messageBox.showMessage(GameCanvas2.getText(79), 3000, false);
                     } else {
                         GameCanvas.setState((byte)5);
-                        GameCanvas.screen.showMessage(GameCanvas2.getText(80), 3000, true);
+                        GameCanvas.messageBox.showMessage(GameCanvas2.getText(80), 3000, true);
                     }
                 }
                 break;
 
                 case 7:
                 updateBar();
-                GameCanvas.screen.updateLogic(); 
+                GameCanvas.messageBox.releaseImages(); 
                 break;
 
                 case 9:
                 GameCanvas.setState((byte)2);
-                GameCanvas.screen.showMessage(GameCanvas2.getText(3), 3000, false);
+                GameCanvas.messageBox.showMessage(GameCanvas2.getText(3), 3000, false);
                 view.sounds.requestTrack(0);                                
                 break;
             }
         }
         // State 1 holds the bar at the left end with a 10-tick pause.
-        if (GameCanvas.gameState == 1) {
+        if (GameCanvas.mode == 1) {
             barX = trackLeft;
             hitGrade = 1;
             GameCanvas2.idleTicks = 10;
         }
-        int gap = floorY - levels[0].scrollX;
+        int gap = floorY - levels[0].worldX;
         if (gap > scrollLimit) {
             // One pass per 4 pixels of lag beyond scrollLimit, so a lag of 12 gives 3 passes.
             // Layer i steps only on every (i+1)th pass: near every pass, middle every 2nd, far
             // every 3rd.
             for (int k = 0; k < (gap - scrollLimit) / 4; ++k) {
                 for (int i = 0; i < levels.length; ++i) {
-                    if (scrollFrame % (i + 1) == 0) levels[i].step();
+                    if (scrollFrame % (i + 1) == 0) levels[i].scrollRight();
                 }
                 ++scrollFrame;
             }
@@ -737,8 +738,8 @@ public class PlayScene extends GameCanvas {
             view.sounds.requestTrack(6);
             GameCanvas.setState((byte)3);
             sprites[activeIndex].frame = 3;
-            GameCanvas.busy = true;
-            sceneStart = clock.millis;
+            GameCanvas.paused = true;
+            lastEventTime = GameCanvas2.frameTime;
         } else {
             sprites[activeIndex].visible = false;
             short spot = sprites[activeIndex].xPos;

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -99,6 +100,7 @@ public final class SoundPlayer implements PlayerListener {
     	if (soundEnabled == false) { // sound disabled
     	}
     	else { // sound enabled
+    		Display.getDisplay(GameFactory.instance).vibrate(y);
     	}
     }
 

@@ -63,7 +63,7 @@ public class Transition extends Actor {
          this.cursor.setPosition(this.cursor.xPos, this.yPos + (this.height - this.scrollOffset) - boxPadBottom - 10 + 2);
          this.cursor.setFrame(2);
       } else {
-         if (!GameCanvas2.player.active) {
+         if (!GameCanvas2.scene.started) {
             this.cursor.setPosition(this.cursor.xPos, this.yPos + (this.height - this.scrollOffset) - boxPadBottom - 10 + 2);
          }
 
@@ -71,7 +71,7 @@ public class Transition extends Actor {
       }
 
       this.cursor.draw(g);
-      long now = GameCanvas2.time;
+      long now = GameCanvas2.frameTime;
       // occasional flicker frame shortly after scrolling
       if (!this.closing && now - this.lastScroll < 1000L && now - this.cursor.timeA > 100L && GameCanvas.random.nextInt() % 2 > 0) {
          this.cursor.timeA = now;
@@ -138,7 +138,7 @@ public class Transition extends Actor {
          if (this.firstLine < 0) {
             this.firstLine = 0;
          } else {
-            this.lastScroll = GameCanvas2.time;
+            this.lastScroll = GameCanvas2.frameTime;
          }
       }
 
@@ -155,14 +155,14 @@ public class Transition extends Actor {
                this.scrolledToEnd = true;
             }
          } else {
-            this.lastScroll = GameCanvas2.time;
+            this.lastScroll = GameCanvas2.frameTime;
          }
 
       }
    }
 
    public void releaseImages() {
-      long now = GameCanvas2.time;
+      long now = GameCanvas2.frameTime;
       // Runs the counter states each time it is called, including once from showText.
       switch(this.counter) {
       case 0:
@@ -208,7 +208,7 @@ public class Transition extends Actor {
 
    public void openWithText(String text, int duration, boolean closing) {
       this.closing = closing;
-      this.lastScroll = GameCanvas2.time;
+      this.lastScroll = GameCanvas2.frameTime;
       this.font = GameFactory.getCanvas().fontCommand;
       this.lines = this.font.wrapText(text, this.width - this.textInset);
       this.firstLine = 0;
@@ -227,12 +227,12 @@ public class Transition extends Actor {
       GameCanvas.setState((byte)7);
    }
 
-   public void showText(String text, int duration, boolean closing) {
+   public void showMessage(String text, int duration, boolean closing) {
       this.cursor.visible = true;
       this.closing = closing;
-      this.lastScroll = GameCanvas2.time;
+      this.lastScroll = GameCanvas2.frameTime;
       GameFactory.getCanvas();
-      this.font = GameCanvas2.font;
+      this.font = GameCanvas2.currentFont;
       this.lines = this.font.wrapText(text, this.width - this.textInset);
       this.firstLine = 0;
       this.scrollPos = this.height;
@@ -289,7 +289,7 @@ public class Transition extends Actor {
       this.cursor.positionMode = 0;
       this.resume();
       GameFactory.getCanvas();
-      this.hintFont = GameCanvas2.hintFont;
+      this.hintFont = GameCanvas2.fontMenu;
       this.hint = GameCanvas2.getText(78);
       this.hintX = this.hintFont.measureWidth(this.hint);
       this.scrolledToEnd = false;
