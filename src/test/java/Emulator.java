@@ -46,7 +46,9 @@ class Emulator {
 
    /** Presses and releases a game action (Canvas.FIRE, UP, ...) or a raw key code (digits, -6, -7). */
    static void press(int key) throws Exception {
-      hold(key);
+      // Held for about one frame of the canvas loop (150 ms), so the key acts once.
+      canvas.keyPressed(code(key));
+      Thread.sleep(170);
       release(key);
    }
 

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class MenuTest {
+   @Test
+   public void menuScreensRecordsAndQuit() throws Exception {
+      Emulator.start();
+      Emulator.press(Canvas.FIRE);
+
+      // Settings: Continue is disabled on a first run, so two steps down reach option 3.
+      Emulator.press(Canvas.DOWN);
+      Emulator.press(Canvas.DOWN);
+      Emulator.press(Canvas.FIRE);
+      assertEquals(9, Emulator.hud().screenId);
+      assertTrue(SoundPlayer.playRequested);
+      Emulator.press(Canvas.FIRE);
+      assertFalse(SoundPlayer.playRequested);
+      byte[] options = RecordStore.openRecordStore("ArSopt", false).getRecord(1);
+      assertEquals(0, options[0]);
+      // read back as the next start does
+      SoundPlayer.playRequested = true;
+      GameCanvas2.persistSlot((byte)1, false);
+      assertFalse(SoundPlayer.playRequested);
+      Emulator.press(-7);
+      assertEquals(0, Emulator.hud().screenId);
+
+      // High scores: an empty store shows the empty name, right switches the difficulty tab.
+      Emulator.press(Canvas.DOWN);
+      Emulator.press(Canvas.DOWN);
+      Emulator.press(Canvas.DOWN);
+      Emulator.press(Canvas.FIRE);
+      assertEquals(4, Emulator.hud().screenId);
+      assertEquals(GameCanvas2.getText(87), GameCanvas2.highNames[0]);
+      assertEquals(0, GameCanvas2.highScores[0]);
+      Emulator.press(Canvas.RIGHT);
+      assertEquals(1, GameCanvas.difficulty);
+      Emulator.press(-7);
+      assertEquals(0, Emulator.hud().screenId);
+
+      // Quit: the right soft key asks, the left answer ends the program.
+      Emulator.press(-7);
+      Emulator.press(Canvas.LEFT);
+      Emulator.press(Canvas.FIRE);
+      Emulator.waitFor("the MIDlet to end", new Emulator.Condition() {
+         public boolean holds() {
+            return GameFactory.instance == null;
+         }
+      }, 10000);
+      assertFalse(GameCanvas2.running);
+      assertNull(GameFactory.instance);
+   }
+}
