@@ -9,6 +9,12 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MenuTest {
+   private static Object field(String name) throws Exception {
+      java.lang.reflect.Field field = MenuScreen.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(Emulator.hud());
+   }
+
    @Test
    public void menuScreensRecordsAndQuit() throws Exception {
       Emulator.start();
@@ -41,6 +47,31 @@ public class MenuTest {
       assertEquals(0, GameCanvas2.highScores[0]);
       Emulator.press(Canvas.RIGHT);
       assertEquals(1, GameCanvas.difficulty);
+      Emulator.press(-7);
+      assertEquals(0, Emulator.hud().screenId);
+
+      // Help: the text wrapped in the box, down scrolls it.
+      for (int i = 0; i < 4; i++) {
+         Emulator.press(Canvas.DOWN);
+      }
+      Emulator.press(Canvas.FIRE);
+      assertEquals(12, Emulator.hud().screenId);
+      Emulator.press(Canvas.DOWN);
+      assertEquals(1, ((Byte)field("selectedIndex")).byteValue());
+      Emulator.press(-7);
+      assertEquals(0, Emulator.hud().screenId);
+
+      // Level select: levels 0 and 1 are open on a first run, FIRE picks the difficulty.
+      Emulator.press(Canvas.DOWN);
+      Emulator.press(Canvas.FIRE);
+      assertEquals(11, Emulator.hud().screenId);
+      assertTrue(java.util.Arrays.equals(new boolean[]{true, true, false, false, false}, (boolean[])field("optionEnabled")));
+      Emulator.press(Canvas.DOWN);
+      Emulator.press(Canvas.FIRE);
+      assertEquals(2, Emulator.hud().screenId);
+      assertEquals(1, GameCanvas2.level);
+      Emulator.press(-7);
+      assertEquals(11, Emulator.hud().screenId);
       Emulator.press(-7);
       assertEquals(0, Emulator.hud().screenId);
 
