@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -151,6 +154,22 @@ public class Level0Test {
       assertEquals(6, GameCanvas.getState());
       assertEquals(6, Emulator.hud().screenId);
       assertEquals(20, GameCanvas.hits);
+
+      // The progress is saved with the next level, and FIRE after the tally starts that level.
+      assertTrue(GameCanvas2.hasSaveData);
+      DataInputStream saved = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("ArSload", false).getRecord(1)));
+      assertTrue(saved.readBoolean());
+      saved.readLong();
+      saved.readByte();
+      assertEquals(GameCanvas2.score, saved.readInt());
+      assertEquals(1, saved.readByte());
+      assertTrue(GameCanvas2.levelCleared[1][0]);
+      pressUntil(Canvas.FIRE, new Emulator.Condition() {
+         public boolean holds() {
+            return GameCanvas2.scene instanceof PlayScene;
+         }
+      });
+      assertEquals(1, GameCanvas2.level);
    }
 
    @Test
@@ -178,5 +197,7 @@ public class Level0Test {
       assertEquals(5, GameCanvas.getState());
       assertEquals(0, Emulator.hud().screenId);
       assertEquals(4, scene.sceneIndex);
+      // the retry penalty waits in the results for the next try
+      assertEquals(2500, GameCanvas2.results[GameCanvas2.scoreSlot]);
    }
 }
