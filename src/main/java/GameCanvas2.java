@@ -377,7 +377,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		{
 		}
 		
-		scene.messageBox.setPosition((centerX - 46),(screenHeight - 94 - 25 - 10 ));
+		scene.messageBox.moveCursor((centerX - 46),(screenHeight - 94 - 25 - 10 ));
 		scene.messageBox.setBounds(5,(screenHeight - 50 - 10), (screenWidth - 5 - 5), 48,false);	
 		
 		state = 1;
@@ -392,7 +392,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			repaint();
 			serviceRepaints();
 		}
-		scene.messageBox.setPosition((centerX - 46),(screenHeight - 94 - 25+20 - 10));
+		scene.messageBox.moveCursor((centerX - 46),(screenHeight - 94 - 25+20 - 10));
 		scene.messageBox.openWithText(getText(1),2000,true);
 		
 		scene.messageBox.releaseImages();
