@@ -124,6 +124,6 @@ public class Actor {
         image = GameCanvas.getEntry(id);
     }    
                                    
-    public int getFrameWidth() { return image.height; }    
-    public int getFrameHeight() { return image.width; }
+    public int getFrameWidth() { return image.frameHeights[drawFrame]; }    
+    public int getFrameHeight() { return image.frameWidths[drawFrame]; }
 }

@@ -496,7 +496,7 @@ public class GameScreen extends GameCanvas {
         if ((GameCanvas.ticks & 1L) == 0) {
             tilt = tiltAngle / 2;
         } else {
-            tilt = tiltAngle / 2 + (tiltAngle & 1);
+            tilt = tiltAngle - tiltAngle / 2;
         }
         int deltaY = 0;
         if (GameCanvas.paused) {
