@@ -591,6 +591,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			
 		}
 	
+		// Clears the key flag so the FIRE that left the press line does not also close the
+		// scene's first box.
+		keyDown = false;
 		setState((byte)3);
 		System.gc();
 	}
