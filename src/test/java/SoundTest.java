@@ -69,5 +69,22 @@ public class SoundTest {
       Emulator.press(Canvas.FIRE);
       assertTrue(SoundPlayer.playRequested);
       assertEquals(1, starts[0]);
+
+      // A level start stops the current track and starts track 0 once play begins.
+      Emulator.press(-7);
+      Emulator.press(Canvas.FIRE);
+      Emulator.press(Canvas.FIRE);
+      Emulator.waitFor("the press line", new Emulator.Condition() {
+         public boolean holds() {
+            return GameCanvas2.state == 6;
+         }
+      }, 20000);
+      assertEquals(1, stops[0]);
+      Emulator.press(Canvas.FIRE);
+      Emulator.waitFor("the level's track", new Emulator.Condition() {
+         public boolean holds() {
+            return starts[0] == 2;
+         }
+      }, 5000);
    }
 }
