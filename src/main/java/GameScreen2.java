@@ -45,8 +45,6 @@ public class GameScreen2 extends GameCanvas {
 	private int messageTimer;
 	private String message;
 	private static final byte speedStep = 3; // in/out speed for moles in pixels/frame
-	// The canvas, under the name this file gives it (only ClockDisplay.sounds reads it).
-	private final GameCanvas2 ClockDisplay = canvas;
 
 	public void adjust(int action) {
 
@@ -309,7 +307,7 @@ public class GameScreen2 extends GameCanvas {
 					// Reaching the target locks input and goes to screen 3; tick then shows the
 					// result one second later.
 					if (++hits >= hitsToWin[GameCanvas.difficulty]) {
-						ClockDisplay.sounds.requestTrack(6);
+						canvas.sounds.requestTrack(6);
 						GameCanvas.paused = true;
 						GameCanvas.setState((byte) 3); // win
 						lastEventTime = GameCanvas2.frameTime;
@@ -318,8 +316,8 @@ public class GameScreen2 extends GameCanvas {
 						message = GameCanvas2.getText(94);
 						GameCanvas.messageBox.showMessage(GameCanvas2.getText(84),
 								10, false);
-						ClockDisplay.sounds.requestTrack(2);
-						ClockDisplay.sounds.startPending();
+						canvas.sounds.requestTrack(2);
+						canvas.sounds.startPending();
 					}
 				} else {
 					// increase miss counter
@@ -330,14 +328,14 @@ public class GameScreen2 extends GameCanvas {
 					// abs(nextInt() % 17) is 0 to 16, so the popup text id is 7 to 23.
 					messageTimer = 15;
 					message = GameCanvas2.getText(98);
-					ClockDisplay.sounds.applyVolume(100);
-					ClockDisplay.sounds.requestTrack(1);
-					ClockDisplay.sounds.startPending();
+					canvas.sounds.applyVolume(100);
+					canvas.sounds.requestTrack(1);
+					canvas.sounds.startPending();
 
 					// Input is locked as soon as the limit is reached, so misses cannot pass it
 					// and == is enough.
 					if (++sceneIndex == targetHits[GameCanvas.difficulty]) {
-						ClockDisplay.sounds.requestTrack(5); // end game
+						canvas.sounds.requestTrack(5); // end game
 						GameCanvas.setState((byte) 3); // lose
 						GameCanvas.paused = true;
 						lastEventTime = GameCanvas2.frameTime;
@@ -451,7 +449,7 @@ public class GameScreen2 extends GameCanvas {
 			case 9:
 				GameCanvas.setState((byte) 2);
 				GameCanvas.messageBox.showMessage(GameCanvas2.getText(5), 3000, false);
-				ClockDisplay.sounds.requestTrack(0);
+				canvas.sounds.requestTrack(0);
 				break;
 
 			
