@@ -12,8 +12,6 @@ public class ClockDisplay extends Actor
 	
 	//public
 	public long millis;
-	// the digit sheet of this actor, switched frame by frame
-	private Component sharedSprite;
 	private long minutes, centis, hours;
 	long seconds;
 	
@@ -21,7 +19,6 @@ public class ClockDisplay extends Actor
     ClockDisplay()
     {
 		super((byte)5, false);
-		sharedSprite = image;
 		millis = 0;
 		showHms = false;
     }
@@ -70,7 +67,7 @@ public class ClockDisplay extends Actor
     	short y = yPos;
     	
     	//quickcasting
-    	sharedSprite.flag = flag;
+    	image.flag = flag;
 
         if (!showHms)
         {
@@ -83,9 +80,9 @@ public class ClockDisplay extends Actor
 	            n = (byte)(s % 10);
 	
 	        	//cogel strings
-		        sharedSprite.setFrame(n);
-		    	sharedSprite.setPosition(x, y);
-		        sharedSprite.draw(g);
+		        image.setFrame(n);
+		    	image.setPosition(x, y);
+		        image.draw(g);
 		            
 		        //new positione
 	            x -= digitSpacing;
@@ -98,54 +95,54 @@ public class ClockDisplay extends Actor
         {
         	//centiseconds!
 			n = (byte)(centis % 10);
-			sharedSprite.setFrame(n);
-            sharedSprite.setPosition(x, y);
-            sharedSprite.draw(g);
+			image.setFrame(n);
+            image.setPosition(x, y);
+            image.draw(g);
             
 			//red ardur, make centi
             x -= digitSpacing;
             n = (byte)(centis / 10);
-			sharedSprite.setFrame(n);
-            sharedSprite.setPosition(x, y);
-            sharedSprite.draw(g);
+			image.setFrame(n);
+            image.setPosition(x, y);
+            image.draw(g);
             
             //print : symbol
             x -= digitSpacing / 2;
-            sharedSprite.setFrame((byte)11);
-            sharedSprite.setPosition(x, y);
-            sharedSprite.draw(g);
+            image.setFrame((byte)11);
+            image.setPosition(x, y);
+            image.draw(g);
             
             //seconds
             x -= digitSpacing;
             n = (byte)(seconds % 10);
-			sharedSprite.setFrame(n);
-            sharedSprite.setPosition(x, y);
-            sharedSprite.draw(g);
+			image.setFrame(n);
+            image.setPosition(x, y);
+            image.draw(g);
             
             x -= digitSpacing;
             n = (byte)(seconds / 10);
-			sharedSprite.setFrame(n);
-            sharedSprite.setPosition(x, y);
-            sharedSprite.draw(g);
+			image.setFrame(n);
+            image.setPosition(x, y);
+            image.draw(g);
             
             //print double dot in another
             x -= digitSpacing / 2;
-            sharedSprite.setFrame((byte)10);
-            sharedSprite.setPosition(x, y);
-            sharedSprite.draw(g);
+            image.setFrame((byte)10);
+            image.setPosition(x, y);
+            image.draw(g);
             
             //generate minutes!!!
             x -= digitSpacing;
             n = (byte)(minutes % 10);
-			sharedSprite.setFrame(n);
-            sharedSprite.setPosition(x, y);
-            sharedSprite.draw(g);
+			image.setFrame(n);
+            image.setPosition(x, y);
+            image.draw(g);
             
             x -= digitSpacing;
             n = (byte)(minutes / 10);
-			sharedSprite.setFrame(n);
-            sharedSprite.setPosition(x, y);
-            sharedSprite.draw(g);
+			image.setFrame(n);
+            image.setPosition(x, y);
+            image.draw(g);
             
             x -= digitSpacing / 2;
             
@@ -153,24 +150,24 @@ public class ClockDisplay extends Actor
             if (hours != 0)
             {
             	//print the dots in between
-            	sharedSprite.setFrame((byte)10);
-            	sharedSprite.setPosition(x, y);
-            	sharedSprite.draw(g);
+            	image.setFrame((byte)10);
+            	image.setPosition(x, y);
+            	image.draw(g);
             	
             	//move
             	x -= digitSpacing;
             	
             	//print hours
             	n = (byte)(hours % 10);
-            	sharedSprite.setFrame(n);
-            	sharedSprite.setPosition(x, y);
-            	sharedSprite.draw(g);
+            	image.setFrame(n);
+            	image.setPosition(x, y);
+            	image.draw(g);
       
             	x -= digitSpacing;
             	n = (byte)(hours / 10);
-				sharedSprite.setFrame(n);
-            	sharedSprite.setPosition(x, y);
-            	sharedSprite.draw(g);
+				image.setFrame(n);
+            	image.setPosition(x, y);
+            	image.draw(g);
             }
         }
     }
