@@ -11,7 +11,6 @@ public class GameScene extends GameCanvas
 	Actor[] buttons;
 	int safeLine;
 	protected int floorY; //FLOOR!!!
-	GameCanvas2 game = canvas;
 
 	///////////////////
 	//initialization//
@@ -130,7 +129,7 @@ public class GameScene extends GameCanvas
 
 		//go
 		text = GameCanvas2.getText(90);
-		textWidth = game.fontCommand.measureWidth(text);
+		textWidth = canvas.fontCommand.measureWidth(text);
 		streak = 0;
 		streakLevel = 0;
 
@@ -183,9 +182,9 @@ public class GameScene extends GameCanvas
 	//Controls//
 	public void loadScene(int q)
 	{
-		// The digit keys come from game.keyCode, not q. KEY_NUM1..KEY_NUM6 are consecutive, so
+		// The digit keys come from canvas.keyCode, not q. KEY_NUM1..KEY_NUM6 are consecutive, so
 		// subtracting KEY_NUM1 gives choices 0 to 5.
-		switch (game.keyCode)
+		switch (canvas.keyCode)
 		{
 			//attempt move
 			case Canvas.KEY_NUM1:
@@ -197,7 +196,7 @@ public class GameScene extends GameCanvas
 			// Keys are ignored until the game has started and while an outcome is still pending.
 			if (started && pendingAction == -1)
 			{
-				if (choice == game.keyCode - Canvas.KEY_NUM1)
+				if (choice == canvas.keyCode - Canvas.KEY_NUM1)
 				{
 					applyOutcome(100, false);
 				}
@@ -275,14 +274,14 @@ public class GameScene extends GameCanvas
 			case 100:
 			if (++hits >= roundTargets[difficulty])
 			{
-				game.sounds.requestTrack(6);
+				canvas.sounds.requestTrack(6);
 				setState((byte)3);
 				paused = true;
 				lastEventTime = GameCanvas2.frameTime;
 			}
 			else
 			{
-				game.sounds.requestTrack(2);
+				canvas.sounds.requestTrack(2);
 			}
 			
 			messageBox.showMessage(GameCanvas2.getText(84), 10, false);
@@ -295,7 +294,7 @@ public class GameScene extends GameCanvas
 			case 666:
 			if (++sceneIndex >= targetHits[difficulty])
 			{
-				game.sounds.requestTrack(5);
+				canvas.sounds.requestTrack(5);
 				setState((byte)3);
 				paused = true;
 				lastEventTime = GameCanvas2.frameTime;
@@ -304,8 +303,8 @@ public class GameScene extends GameCanvas
 			
 			// The text id is 7 to 22, because abs(nextInt % 16) is 0 to 15.
 			messageBox.showMessage(GameCanvas2.getText(7 + Math.abs(random.nextInt() % 16)), 2500, true);
-			game.sounds.applyVolume(100);
-			game.sounds.requestTrack(1);
+			canvas.sounds.applyVolume(100);
+			canvas.sounds.requestTrack(1);
 			messageTimer = 15;
 			
 			if (timedOut)
@@ -364,13 +363,13 @@ public class GameScene extends GameCanvas
 		if (!started && (frameCount & 0x01) == 0 && messageBox.cursor.visible == true)
 		{
 			//prompting
-			game.fontCommand.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+			canvas.fontCommand.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 			
 			//starting x.y.
 			x = GameCanvas2.screenWidth - textWidth - 5;
-			y = GameCanvas2.screenHeight - game.fontCommand.glyphHeight - 5 - 10;
-			game.fontCommand.setPosition(x, y);
-			game.fontCommand.drawText(text, v);
+			y = GameCanvas2.screenHeight - canvas.fontCommand.glyphHeight - 5 - 10;
+			canvas.fontCommand.setPosition(x, y);
+			canvas.fontCommand.drawText(text, v);
 		}
 		
 		//write yer prompts
@@ -478,7 +477,7 @@ public class GameScene extends GameCanvas
 				case 9:
 				setState((byte)2);
 				messageBox.showMessage(GameCanvas2.getText(2), 3000, false);
-				game.sounds.requestTrack(0);
+				canvas.sounds.requestTrack(0);
 				break;
 			}
 		}

@@ -48,8 +48,6 @@ public class GameScreen extends GameCanvas {
     static private byte shakeTable[] ={0, 0, -18, -40, -50, -55};
     private int burstCounter;
     private int phaseCounter;
-    // The canvas; its static members are reached through this name.
-    GameCanvas2 Main = canvas;
 
     protected void initLayers() {
         levels = new Level[2];
@@ -65,7 +63,7 @@ public class GameScreen extends GameCanvas {
         l1.originY = 0;
         l1.mapCols = 6;
         l1.mapRows = 16;
-        l1.viewCols = Main.screenWidth;
+        l1.viewCols = GameCanvas2.screenWidth;
         l1.viewRows = l1.tileHeight * l1.mapRows;
         l1.reset(false, true);
         l1.loadMap(0);
@@ -77,7 +75,7 @@ public class GameScreen extends GameCanvas {
         l0.tileHeight = 32;
         l0.tileCountX = 7;
         l0.tileCountY = 2;
-        l0.viewCols = Main.screenWidth;
+        l0.viewCols = GameCanvas2.screenWidth;
         l0.viewRows = 224;
         l0.originX = 0;
         // levels[1] must be built first, because this reads its height. That height is 32 × 16 =
@@ -89,7 +87,7 @@ public class GameScreen extends GameCanvas {
         l0.reset(false, true);
         l0.loadMap(0);
         // This centres the 8-tile row. On a 176-px screen it is (256 − 176) / 2 = 40.
-        l0.setOrigin((l0.mapCols * l0.tileWidth - Main.screenWidth) / 2, 0);
+        l0.setOrigin((l0.mapCols * l0.tileWidth - GameCanvas2.screenWidth) / 2, 0);
 
         leftStepCount = 0;
         rightStepCount = 0;
@@ -101,7 +99,7 @@ public class GameScreen extends GameCanvas {
         paintActors(g);
         paintTitle(g);
         // draw the boxes for the background of the bar
-        g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
         g.setColor(0x78c0f8);
         g.fillRect(topBar.xPos, topBar.yPos, topBar.image.frameWidths[1], barTopY - topBar.yPos);
         g.setColor(0xfffc00);
@@ -125,22 +123,22 @@ public class GameScreen extends GameCanvas {
         // The start prompt blinks on every other frame until play starts.
         if (!started && ((GameCanvas.frameCount & 1L) == 0) && GameCanvas.messageBox.cursor.visible) {
             final BitmapFont f = canvas.fontCommand;
-            f.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-            f.setPosition(Main.screenWidth - textWidth - 5, Main.screenHeight - f.glyphHeight - 5 - 10);
+            f.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            f.setPosition(GameCanvas2.screenWidth - textWidth - 5, GameCanvas2.screenHeight - f.glyphHeight - 5 - 10);
             f.drawText(text, g);
         }
         g.setColor(0);
-        g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-        g.fillRect(0, Main.screenHeight - 10, Main.screenWidth, 10);
-        final BitmapFont f = Main.currentFont;
+        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        g.fillRect(0, GameCanvas2.screenHeight - 10, GameCanvas2.screenWidth, 10);
+        final BitmapFont f = GameCanvas2.currentFont;
         int tw = f.measureWidth("Me\u00a3\u00b1");
-        f.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-        f.setPosition(Main.screenWidth - tw - 6, Main.screenHeight - f.glyphHeight);
+        f.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        f.setPosition(GameCanvas2.screenWidth - tw - 6, GameCanvas2.screenHeight - f.glyphHeight);
         f.drawText("Me\u00a3\u00b1", g);
         if (player.counter == 5 && speedMultiplier != 5) {
             final BitmapFont hintFont = canvas.fontCommand;
-            hintFont.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-            hintFont.setPosition(6, Main.screenHeight - hintFont.glyphHeight);
+            hintFont.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            hintFont.setPosition(6, GameCanvas2.screenHeight - hintFont.glyphHeight);
             hintFont.drawText("C\u00a0opee", g);
         }
     }
@@ -148,7 +146,7 @@ public class GameScreen extends GameCanvas {
     public void run() {
         releaseImages();
         GameCanvas.setState((byte) 0);
-        text = Main.getText(90);
+        text = GameCanvas2.getText(90);
         textWidth = canvas.fontCommand.measureWidth(text);
         initLayers();
 
@@ -158,7 +156,7 @@ public class GameScreen extends GameCanvas {
         addActor(clock, 50);
 
         topBar = new Actor((byte) 20, false);
-        topBar.setPosition(Main.screenWidth - topBar.getFrameHeight() / 2 - 6, 20);
+        topBar.setPosition(GameCanvas2.screenWidth - topBar.getFrameHeight() / 2 - 6, 20);
         topBar.setFrame(1);
         topBar.positionMode = 0;
 
@@ -191,7 +189,7 @@ public class GameScreen extends GameCanvas {
 
         pivot = new Actor((byte) 23, false);
         pivot.positionMode = 0;
-        pivot.setPosition(Main.centerX - pivot.getFrameHeight() / 2, clock.yPos + clock.getFrameWidth() + 10);
+        pivot.setPosition(GameCanvas2.centerX - pivot.getFrameHeight() / 2, clock.yPos + clock.getFrameWidth() + 10);
 
         // Because % keeps the sign, the start angle lies in −(limit−1)..(limit−1), for example
         // −1..1 at difficulty 0.
@@ -240,7 +238,7 @@ public class GameScreen extends GameCanvas {
         // The division must not give zero, since % step would throw ArithmeticException.
         // spawnWidth therefore needs at least twice the enemy count.
         int step = GameCanvas.fieldPixelWidth / enemies.length / 2;
-        int minY = -levels[0].originY + Main.centerY;
+        int minY = -levels[0].originY + GameCanvas2.centerY;
         // Integer division happens before × 10, and maxY must be nonzero for the % below. With
         // 1000 and 400 it gives 2000.
         int maxY = (trackLength - warnThreshold) / 3 * 10;
@@ -293,7 +291,7 @@ public class GameScreen extends GameCanvas {
         GameCanvas.setState((byte) 8);
         GameCanvas.paused = false;
         speedMultiplier = 1;
-        Main.keyDown = false;
+        GameCanvas2.keyDown = false;
 
     }
 
@@ -319,7 +317,7 @@ public class GameScreen extends GameCanvas {
             case 3:
             case 5:
                 // This scrolls only while layer 0's bottom edge is still below the screen bottom.
-                if ((levels[0].originY + levels[0].viewRows) > Main.screenHeight) {
+                if ((levels[0].originY + levels[0].viewRows) > GameCanvas2.screenHeight) {
                     levels[0].originY--;
                     if (leftStepCount-- % 3 == 0) {
                         levels[1].originY--;
@@ -424,10 +422,10 @@ public class GameScreen extends GameCanvas {
                                 text = null;
                                 textWidth = 0;
                                 GameCanvas.messageBox.resume();
-                                GameCanvas.messageBox.moveCursor(-93 / 4, Main.screenHeight - 94 + 1 - 10);
+                                GameCanvas.messageBox.moveCursor(-93 / 4, GameCanvas2.screenHeight - 94 + 1 - 10);
                                 started = true;
                             }
-                            Main.keyDown = false;
+                            GameCanvas2.keyDown = false;
                         }
                         break;
                     default:
@@ -453,7 +451,7 @@ public class GameScreen extends GameCanvas {
                 break;
             case 3:
                 // This waits one second after the landing or miss before showing the result.
-                if (Main.frameTime - lastEventTime > 1000) {
+                if (GameCanvas2.frameTime - lastEventTime > 1000) {
                     if (player.counter == 9) {
                         if (lastHit) {
                             finished = true;
@@ -461,12 +459,12 @@ public class GameScreen extends GameCanvas {
                             finished = false;
                         }
                         GameCanvas.setState((byte) 6);
-                        GameCanvas.messageBox.showMessage(Main.getText(79), 3000, false);
+                        GameCanvas.messageBox.showMessage(GameCanvas2.getText(79), 3000, false);
                         break;
                     }
                     finished = false;
                     GameCanvas.setState((byte) 5);
-                    GameCanvas.messageBox.showMessage(Main.getText(80), 3000, true);
+                    GameCanvas.messageBox.showMessage(GameCanvas2.getText(80), 3000, true);
                     break;
                 }
                 break;
@@ -476,7 +474,7 @@ public class GameScreen extends GameCanvas {
                 break;
             case 9:
                 GameCanvas.setState((byte) 2);
-                GameCanvas.messageBox.showMessage(Main.getText(6), 3000, false);
+                GameCanvas.messageBox.showMessage(GameCanvas2.getText(6), 3000, false);
                 SoundPlayer sp = canvas.sounds;
                 sp.requestTrack(0);
                 break;
@@ -486,7 +484,7 @@ public class GameScreen extends GameCanvas {
     }
 
     private void updateGame() {
-        final long now = Main.frameTime;
+        final long now = GameCanvas2.frameTime;
         if (!started) {
             return;
         }
@@ -552,7 +550,7 @@ public class GameScreen extends GameCanvas {
                 player.xPos += tilt * speedMultiplier;
                 // The view holds still until the player passes mid-screen, then scrolls at the
                 // player's own speed.
-                if ((player.yPos + levels[0].originY) < Main.centerY) {
+                if ((player.yPos + levels[0].originY) < GameCanvas2.centerY) {
                     moveStep = 0;
                 } else {
                     moveStep = (byte) (phaseCounter * speedMultiplier);
@@ -566,7 +564,7 @@ public class GameScreen extends GameCanvas {
                 moveStep = 0;
                 // Below the ground, the view keeps scrolling 8 rows per tick until layer 0's
                 // bottom reaches the screen bottom. Only then does the round end.
-                if ((levels[0].originY + levels[0].viewRows) > Main.screenHeight) {
+                if ((levels[0].originY + levels[0].viewRows) > GameCanvas2.screenHeight) {
                     moveStep = 8;
                     break;
                 }
@@ -574,7 +572,7 @@ public class GameScreen extends GameCanvas {
                 sp.requestTrack(5);
                 GameCanvas.setState((byte) 3);
                 GameCanvas.paused = true;
-                lastEventTime = Main.frameTime;
+                lastEventTime = GameCanvas2.frameTime;
                 return;
             default:
                 break;
@@ -586,24 +584,24 @@ public class GameScreen extends GameCanvas {
         int playerX = player.computeX();
         // From state 8 on, the view moves at most one step per tick instead of catching up.
         if (player.counter >= 8) {
-            int delta = playerX - Main.centerX / 3;
-            if (delta > Main.centerX) {
+            int delta = playerX - GameCanvas2.centerX / 3;
+            if (delta > GameCanvas2.centerX) {
                 shiftPlayer((byte) 6);
-            } else if (delta < Main.centerX) {
+            } else if (delta < GameCanvas2.centerX) {
                 shiftPlayer((byte) 2);
             }
         } else {
-            if (playerX > Main.centerX) {
+            if (playerX > GameCanvas2.centerX) {
                 // The player has moved to the right
-                final int delta = playerX - Main.centerX;
+                final int delta = playerX - GameCanvas2.centerX;
                 // This is half the offset rounded up, so the view closes half the gap each tick
                 // and never stalls at one pixel. An offset of 7 gives 4 steps.
                 final int stepCount = (delta / 2) + (delta & 1);
                 for (int i = 0; i < stepCount; i++) {
                     shiftPlayer((byte) 6);
                 }
-            } else if (playerX < Main.centerX) {
-                final int delta = -(playerX - Main.centerX);
+            } else if (playerX < GameCanvas2.centerX) {
+                final int delta = -(playerX - GameCanvas2.centerX);
                 final int stepCount = (delta / 2) + (delta & 1);
                 for (int i = 0; i < stepCount; i++) {
                     shiftPlayer((byte) 2);
@@ -658,7 +656,7 @@ public class GameScreen extends GameCanvas {
                         hud.setFrame(5);
                         GameCanvas.paused = true;
                         GameCanvas.setState((byte) 3);
-                        lastEventTime = Main.frameTime;
+                        lastEventTime = GameCanvas2.frameTime;
                         // Landing counts inside upperSprite's horizontal span. The middle fifth
                         // sets lastHit: with width 50, 0..50 from its left edge lands and 20..30
                         // is the centre.
@@ -746,7 +744,7 @@ public class GameScreen extends GameCanvas {
             int x = enemy.computeX();
             int y = enemy.computeY();
             // Remove the enemy when it leaves the screen
-            if (!onScreen && ((x < -40) || (x > Main.screenWidth) || (y > Main.screenHeight) || (y < -enemy.getFrameWidth()))) {
+            if (!onScreen && ((x < -40) || (x > GameCanvas2.screenWidth) || (y > GameCanvas2.screenHeight) || (y < -enemy.getFrameWidth()))) {
                 enemy.visible = false;
             }
             if (!enemy.visible) {
@@ -779,7 +777,7 @@ public class GameScreen extends GameCanvas {
             int x = obstacle.computeX();
             int y = obstacle.computeY();
             // Remove the object when it leaves the screen
-            if (!onScreen && ((x < -40) || (x > Main.screenWidth) || (y > Main.screenHeight) || (y < -obstacle.getFrameWidth()))) {
+            if (!onScreen && ((x < -40) || (x > GameCanvas2.screenWidth) || (y > GameCanvas2.screenHeight) || (y < -obstacle.getFrameWidth()))) {
                 obstacle.visible = false;
             }
             if (!obstacle.visible) {
@@ -839,7 +837,7 @@ public class GameScreen extends GameCanvas {
         if (hit && onScreen && GameCanvas.mode != 7) {
             // The index lies in 7..22.
             int index = 7 + Math.abs(GameCanvas.random.nextInt() % 16);
-            GameCanvas.messageBox.showMessage(Main.getText(index), 1250, true);
+            GameCanvas.messageBox.showMessage(GameCanvas2.getText(index), 1250, true);
             SoundPlayer sp = canvas.sounds;
             sp.applyVolume(100);
         }

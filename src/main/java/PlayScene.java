@@ -54,7 +54,6 @@ public class PlayScene extends GameCanvas {
         {59, 20, 14, 1, -10, 10, -1, 1, 14, 2, -20, 11, 3, 14, 2, -10, 10, -1, 1, 14, 1, -20, 14, 3 }                      
     };                                        
     private byte savedState; 
-    GameCanvas2 view = canvas;
 
     // Builds the three scrolling background layers and computes the panel top.
     protected void buildFrames() {
@@ -126,7 +125,7 @@ public class PlayScene extends GameCanvas {
         GameCanvas.setState((byte)0);
         buildFrames();
         text = GameCanvas2.getText(90);
-        textWidth = view.fontCommand.measureWidth(text);
+        textWidth = canvas.fontCommand.measureWidth(text);
         inLaneA = false;
         inLaneB = false;
         hitGrade = 1;
@@ -289,19 +288,19 @@ public class PlayScene extends GameCanvas {
     }
 
     public void loadScene(int k) {
-        switch (view.keyCode) {
+        switch (canvas.keyCode) {
             case 49: case 50:
             case 51: case 52: 
             case 53: case 54:
             case 55: case 56:
             case 57:
-            // Digit keys 1..9 (codes 49..57) are checked by view.keyCode before k. During a non-14
+            // Digit keys 1..9 (codes 49..57) are checked by canvas.keyCode before k. During a non-14
             // step with no result yet they are consumed here. A press is correct when keyCode - 49
             // equals targetNumber, so targetNumber 3 needs code 52. A press while no answer is
             // awaited is swallowed.
             if (pattern[patternPos] != 14 && resultCode == -1) {
                 if (awaitingInput) {
-                    if (targetNumber == view.keyCode - 49) {
+                    if (targetNumber == canvas.keyCode - 49) {
                         setResult(100, false);
                     } else {
                         setResult(666, false);
@@ -340,7 +339,7 @@ public class PlayScene extends GameCanvas {
                         beginTurn();
                         GameCanvas.messageBox.resume();
                         text = GameCanvas2.getText(77);
-                        textWidth = view.fontMenu.measureWidth(text);
+                        textWidth = GameCanvas2.fontMenu.measureWidth(text);
                         started = true;
                     } else {
                         if (!GameCanvas.paused) {
@@ -536,8 +535,8 @@ public class PlayScene extends GameCanvas {
                 messageText = GameCanvas2.getText(94);
                 break;
              }
-             view.sounds.requestTrack(2);
-             view.sounds.startPending();
+             canvas.sounds.requestTrack(2);
+             canvas.sounds.startPending();
              GameCanvas.messageBox.showMessage(GameCanvas2.getText(84), 0, false);
              // Scrolling in update() follows the active sprite's x.
              floorY = sprites[activeIndex].xPos;
@@ -551,16 +550,16 @@ public class PlayScene extends GameCanvas {
             // state 3.
             ++sceneIndex;
             if (sceneIndex == targetHits[GameCanvas.difficulty]) {
-                view.sounds.requestTrack(5);
+                canvas.sounds.requestTrack(5);
                 GameCanvas.setState((byte)3);
                 GameCanvas.paused = true;
                 lastEventTime = GameCanvas2.frameTime;
             } else {
                 // nextInt() % 16 lies in -15..15, so the text index is 7..22.
                 GameCanvas.messageBox.showMessage(GameCanvas2.getText(7 + Math.abs((int)(GameCanvas.random.nextInt() % 16))), 2500, true);
-                view.sounds.applyVolume(100);
-                view.sounds.requestTrack(1);
-                view.sounds.startPending(); 
+                canvas.sounds.applyVolume(100);
+                canvas.sounds.requestTrack(1);
+                canvas.sounds.startPending(); 
                 messageTimer = 15;
                 // Text 95 follows a timeout or an unpressed lane crossing, 96 a wrong key or a
                 // press outside the lanes.
@@ -582,7 +581,7 @@ public class PlayScene extends GameCanvas {
         g.fillRect(0, panelTop, GameCanvas2.screenWidth, GameCanvas2.screenHeight - panelTop);
         paintTitle(g);
         if (started && !GameCanvas.paused) {
-            BitmapFont font = view.fontMenu;
+            BitmapFont font = GameCanvas2.fontMenu;
             
             // messageTimer counts paint calls, so a message lasts 15 frames unless the next turn
             // clears it first.
@@ -658,7 +657,7 @@ public class PlayScene extends GameCanvas {
         if (!started && 
             (GameCanvas.frameCount & 1L) == 0L) {
             if (GameCanvas.messageBox.cursor.visible) {
-                BitmapFont font = view.fontCommand;
+                BitmapFont font = canvas.fontCommand;
                 font.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 font.setPosition(GameCanvas2.screenWidth - textWidth - 5, GameCanvas2.screenHeight - font.glyphHeight - 5 - 10);
                 font.drawText(text, g);
@@ -705,7 +704,7 @@ public class PlayScene extends GameCanvas {
                 case 9:
                 GameCanvas.setState((byte)2);
                 GameCanvas.messageBox.showMessage(GameCanvas2.getText(3), 3000, false);
-                view.sounds.requestTrack(0);                                
+                canvas.sounds.requestTrack(0);                                
                 break;
             }
         }
@@ -735,7 +734,7 @@ public class PlayScene extends GameCanvas {
      */
     protected void advance() {
         if (patternPos == pattern.length - 1) {
-            view.sounds.requestTrack(6);
+            canvas.sounds.requestTrack(6);
             GameCanvas.setState((byte)3);
             sprites[activeIndex].frame = 3;
             GameCanvas.paused = true;
