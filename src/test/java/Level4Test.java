@@ -5,17 +5,20 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * Task 5, the parachute jump, played through the keys. Both jumps run in one MIDlet, each started
- * from the main menu through Select task, which is also where each ends.
+ * Task 5, the parachute jump, played through the keys. Both jumps run in one MIDlet: the lost one
+ * from Select task, the won one as the last task of a saved game.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Level4Test {
    private static GameScreen scene;
 
    @Test
-   public void jumpThatNeverOpensPassesTheGroundAndLoses() throws Exception {
+   public void lostJumpNeverOpensAndPassesTheGround() throws Exception {
       start();
       assertEquals(1, player().counter);
       int y = player().yPos;
@@ -31,8 +34,21 @@ public class Level4Test {
    }
 
    @Test
-   public void jumpSteeredOntoTheTargetOpensAndWins() throws Exception {
-      start();
+   public void wonJumpEndsTheGameWithTheResultsAndANameEntry() throws Exception {
+      // a saved game whose next task is the last one
+      GameCanvas2.level = 4;
+      GameCanvas.difficulty = 0;
+      GameCanvas2.score = 40000;
+      GameCanvas2.persistSlot((byte)2, true);
+      // Settings and back builds the main menu again, now with Continue enabled.
+      Emulator.press(Canvas.DOWN);
+      Emulator.press(Canvas.DOWN);
+      Emulator.press(Canvas.FIRE);
+      Emulator.press(-7);
+      Emulator.press(Canvas.DOWN);
+      Emulator.press(Canvas.FIRE);
+      play();
+      assertEquals(0, GameCanvas.difficulty);
       Actor target = (Actor) field("upperSprite");
       int targetX = target.xPos + target.image.frameWidths[0] / 2;
       int held = 0;
@@ -89,9 +105,30 @@ public class Level4Test {
       assertEquals(x > target.xPos + 2 * w / 5 && x < target.xPos + 3 * w / 5, scene.lastHit);
       assertEquals(scene.lastHit, scene.finished);
       Emulator.press(Canvas.FIRE);
-      // started from Select task, so the canvas goes back to the main menu instead of the tally
-      waitForMainMenu();
-      assertEquals(6, GameCanvas.getState());
+      // the results, then FIRE once the tally is done: the total beats the fifth high score
+      Emulator.waitFor("the results", new Emulator.Condition() {
+         public boolean holds() {
+            return GameCanvas2.state == 9;
+         }
+      }, 5000);
+      assertEquals(6, Emulator.hud().screenId);
+      assertEquals(scene.lastHit ? 20000 : 0, GameCanvas2.results[GameCanvas2.bonusSlot]);
+      Emulator.hold(Canvas.FIRE);
+      Emulator.waitFor("the name entry", new Emulator.Condition() {
+         public boolean holds() {
+            return GameCanvas2.state == 4;
+         }
+      }, 30000);
+      Emulator.release(Canvas.FIRE);
+      assertEquals(5, Emulator.hud().screenId);
+      Emulator.press(Canvas.DOWN);
+      Emulator.press(-7);
+      // the table of the difficulty with the new row
+      assertEquals(4, GameCanvas2.state);
+      assertEquals(4, Emulator.hud().screenId);
+      assertEquals("A   ", GameCanvas2.highNames[0]);
+      assertEquals(GameCanvas2.score, GameCanvas2.highScores[0]);
+      assertTrue(GameCanvas2.score > 40000);
    }
 
    /** From the main menu through Select task to task 5, easiest, up to the closed opening box. */
@@ -110,6 +147,11 @@ public class Level4Test {
       Emulator.press(Canvas.FIRE);
       assertEquals(2, Emulator.hud().screenId);
       Emulator.press(Canvas.FIRE);
+      play();
+   }
+
+   /** From the briefing up to the closed opening box. */
+   private static void play() throws Exception {
       Emulator.waitFor("press FIRE", new Emulator.Condition() {
          public boolean holds() {
             return GameCanvas2.state == 6;
