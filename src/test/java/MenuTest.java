@@ -18,7 +18,21 @@ public class MenuTest {
    @Test
    public void menuScreensRecordsAndQuit() throws Exception {
       Emulator.start();
+      // as a game ended on a harder difficulty leaves it: the third difficulty was just unlocked
+      java.lang.reflect.Field notice = GameCanvas2.class.getDeclaredField("noticeShown");
+      notice.setAccessible(true);
+      notice.setBoolean(Emulator.canvas, true);
       Emulator.press(Canvas.FIRE);
+      // the notice opens once over the main menu, FIRE closes it
+      Emulator.waitFor("the notice", new Emulator.Condition() {
+         public boolean holds() {
+            return GameCanvas2.state == 8;
+         }
+      }, 5000);
+      assertEquals(0, Emulator.hud().screenId);
+      Emulator.press(Canvas.FIRE);
+      assertEquals(4, GameCanvas2.state);
+      assertFalse(notice.getBoolean(Emulator.canvas));
 
       // Settings: Continue is disabled on a first run, so two steps down reach option 3.
       Emulator.press(Canvas.DOWN);
