@@ -24,11 +24,7 @@ public class ContinueTest {
       assertEquals(0, Emulator.hud().screenId);
       Emulator.press(Canvas.DOWN);
       Emulator.press(Canvas.FIRE);
-      Emulator.waitFor("the saved level", new Emulator.Condition() {
-         public boolean holds() {
-            return GameCanvas2.state == 6;
-         }
-      }, 20000);
+      Emulator.waitForCanvasState(6);
       assertTrue(GameCanvas2.scene instanceof GameScreen2);
       assertEquals(3, GameCanvas2.level);
       assertEquals(1, GameCanvas.difficulty);

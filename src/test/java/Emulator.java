@@ -44,6 +44,14 @@ class Emulator {
       }
    }
 
+   static void waitForCanvasState(final int state) throws Exception {
+      waitFor("canvas state " + state, new Condition() {
+         public boolean holds() {
+            return GameCanvas2.state == state;
+         }
+      }, 30000);
+   }
+
    /** Presses and releases a game action (Canvas.FIRE, UP, ...) or a raw key code (digits, -6, -7). */
    static void press(int key) throws Exception {
       // Held for about one frame of the canvas loop (150 ms), so the key acts once.

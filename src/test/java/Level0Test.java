@@ -36,22 +36,14 @@ public class Level0Test {
          Emulator.press(Canvas.DOWN);
       }
       Emulator.press(Canvas.FIRE);
-      Emulator.waitFor("the press line", new Emulator.Condition() {
-         public boolean holds() {
-            return GameCanvas2.state == 6;
-         }
-      }, 20000);
+      Emulator.waitForCanvasState(6);
       assertEquals(13, Emulator.hud().screenId);
       assertTrue(GameCanvas2.scene instanceof GameScene);
       assertEquals(8, GameCanvas.getState());
       // a short tap: a FIRE still held a frame after the scene opens would close its first box too
       int fire = Emulator.canvas.getKeyCode(Canvas.FIRE);
       Emulator.canvas.keyPressed(fire);
-      Emulator.waitFor("the scene to run", new Emulator.Condition() {
-         public boolean holds() {
-            return GameCanvas2.state == 3;
-         }
-      }, 5000);
+      Emulator.waitForCanvasState(3);
       Emulator.canvas.keyReleased(fire);
       Emulator.waitFor("the opening message", new Emulator.Condition() {
          public boolean holds() {

@@ -104,11 +104,7 @@ public class Level2Test {
       // as always, and with this seed the straight way to the goal crosses one mine.
       GameCanvas.random = new Random(4);
       Emulator.press(Canvas.FIRE); // easiest difficulty
-      Emulator.waitFor("the level to load", new Emulator.Condition() {
-         public boolean holds() {
-            return GameCanvas2.state == 6;
-         }
-      }, 30000);
+      Emulator.waitForCanvasState(6);
       Emulator.press(Canvas.FIRE);
       assertEquals(2, GameCanvas2.level);
       scene = (BattleScreen) GameCanvas2.scene;

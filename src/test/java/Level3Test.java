@@ -23,9 +23,7 @@ public class Level3Test {
       assertEquals(2, Emulator.hud().screenId);
       for (int i = 0; i < difficulty; i++) Emulator.press(Canvas.DOWN);
       Emulator.press(Canvas.FIRE);
-      Emulator.waitFor("press FIRE", new Emulator.Condition() {
-         public boolean holds() { return GameCanvas2.state == 6; }
-      }, 30000);
+      Emulator.waitForCanvasState(6);
       // A short tap: a FIRE still held when the opening box appears would close it at once.
       tap(Canvas.FIRE, "the scene", new Emulator.Condition() {
          public boolean holds() { return GameCanvas2.state != 6; }
@@ -110,9 +108,7 @@ public class Level3Test {
       tap(Canvas.FIRE, "the box closing", new Emulator.Condition() {
          public boolean holds() { return GameCanvas.getState() == 5; }
       });
-      Emulator.waitFor("the main menu", new Emulator.Condition() {
-         public boolean holds() { return GameCanvas2.state == 4; }
-      }, 5000);
+      Emulator.waitForCanvasState(4);
       assertEquals(0, Emulator.hud().screenId);
 
       // Easiest: fifteen hits win the round.
@@ -133,9 +129,7 @@ public class Level3Test {
       });
       assertTrue(scene.finished); // a round without a miss
       // A task picked from Select task returns to the main menu.
-      Emulator.waitFor("the main menu", new Emulator.Condition() {
-         public boolean holds() { return GameCanvas2.state == 4; }
-      }, 5000);
+      Emulator.waitForCanvasState(4);
       assertEquals(0, Emulator.hud().screenId);
    }
 }

@@ -106,19 +106,11 @@ public class Level4Test {
       assertEquals(scene.lastHit, scene.finished);
       Emulator.press(Canvas.FIRE);
       // the results, then FIRE once the tally is done: the total beats the fifth high score
-      Emulator.waitFor("the results", new Emulator.Condition() {
-         public boolean holds() {
-            return GameCanvas2.state == 9;
-         }
-      }, 5000);
+      Emulator.waitForCanvasState(9);
       assertEquals(6, Emulator.hud().screenId);
       assertEquals(scene.lastHit ? 20000 : 0, GameCanvas2.results[GameCanvas2.bonusSlot]);
       Emulator.hold(Canvas.FIRE);
-      Emulator.waitFor("the name entry", new Emulator.Condition() {
-         public boolean holds() {
-            return GameCanvas2.state == 4;
-         }
-      }, 30000);
+      Emulator.waitForCanvasState(4);
       Emulator.release(Canvas.FIRE);
       assertEquals(5, Emulator.hud().screenId);
       Emulator.press(Canvas.DOWN);
@@ -152,18 +144,10 @@ public class Level4Test {
 
    /** From the briefing up to the closed opening box. */
    private static void play() throws Exception {
-      Emulator.waitFor("press FIRE", new Emulator.Condition() {
-         public boolean holds() {
-            return GameCanvas2.state == 6;
-         }
-      }, 30000);
+      Emulator.waitForCanvasState(6);
       // a short tap: a press still held on the next frame would close the opening box too
       Emulator.canvas.keyPressed(Emulator.canvas.getKeyCode(Canvas.FIRE));
-      Emulator.waitFor("the scene", new Emulator.Condition() {
-         public boolean holds() {
-            return GameCanvas2.state == 3;
-         }
-      }, 5000);
+      Emulator.waitForCanvasState(3);
       Emulator.canvas.keyReleased(Emulator.canvas.getKeyCode(Canvas.FIRE));
       Emulator.waitFor("the opening box", new Emulator.Condition() {
          public boolean holds() {
@@ -195,11 +179,7 @@ public class Level4Test {
    }
 
    private static void waitForMainMenu() throws Exception {
-      Emulator.waitFor("the main menu", new Emulator.Condition() {
-         public boolean holds() {
-            return GameCanvas2.state == 4;
-         }
-      }, 5000);
+      Emulator.waitForCanvasState(4);
       assertEquals(0, Emulator.hud().screenId);
    }
 

@@ -24,11 +24,7 @@ public class MenuTest {
       notice.setBoolean(Emulator.canvas, true);
       Emulator.press(Canvas.FIRE);
       // the notice opens once over the main menu, FIRE closes it
-      Emulator.waitFor("the notice", new Emulator.Condition() {
-         public boolean holds() {
-            return GameCanvas2.state == 8;
-         }
-      }, 5000);
+      Emulator.waitForCanvasState(8);
       assertEquals(0, Emulator.hud().screenId);
       Emulator.press(Canvas.FIRE);
       assertEquals(4, GameCanvas2.state);

@@ -6,14 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class PauseTest {
-   private static void waitForCanvasState(final int state) throws Exception {
-      Emulator.waitFor("canvas state " + state, new Emulator.Condition() {
-         public boolean holds() {
-            return GameCanvas2.state == state;
-         }
-      }, 20000);
-   }
-
    @Test
    public void pauseMenuContinuesTheLevelAndQuitsToTheTitle() throws Exception {
       Emulator.start();
@@ -21,11 +13,11 @@ public class PauseTest {
       // New game on the easiest difficulty, then FIRE on the press line
       Emulator.press(Canvas.FIRE);
       Emulator.press(Canvas.FIRE);
-      waitForCanvasState(6);
+      Emulator.waitForCanvasState(6);
       // a short tap, so FIRE is not still down when the scene opens its first box
       int fire = Emulator.canvas.getKeyCode(Canvas.FIRE);
       Emulator.canvas.keyPressed(fire);
-      waitForCanvasState(3);
+      Emulator.waitForCanvasState(3);
       Emulator.canvas.keyReleased(fire);
       final GameScene scene = (GameScene)GameCanvas2.scene;
       Emulator.waitFor("play", new Emulator.Condition() {
@@ -68,7 +60,7 @@ public class PauseTest {
       Emulator.press(Canvas.FIRE);
       Emulator.press(Canvas.LEFT);
       Emulator.press(Canvas.FIRE);
-      waitForCanvasState(4);
+      Emulator.waitForCanvasState(4);
       assertEquals(0, Emulator.hud().screenId);
       assertEquals(-1, GameCanvas.getState());
       assertTrue(GameCanvas2.running);

@@ -74,11 +74,7 @@ public class SoundTest {
       Emulator.press(-7);
       Emulator.press(Canvas.FIRE);
       Emulator.press(Canvas.FIRE);
-      Emulator.waitFor("the press line", new Emulator.Condition() {
-         public boolean holds() {
-            return GameCanvas2.state == 6;
-         }
-      }, 20000);
+      Emulator.waitForCanvasState(6);
       assertEquals(1, stops[0]);
       Emulator.press(Canvas.FIRE);
       Emulator.waitFor("the level's track", new Emulator.Condition() {
