@@ -30,6 +30,13 @@ class Emulator {
       return (MenuScreen)field.get(canvas);
    }
 
+   /** A private field of the menu screen. */
+   static Object hudField(String name) throws Exception {
+      java.lang.reflect.Field field = MenuScreen.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(hud());
+   }
+
    interface Condition {
       boolean holds();
    }

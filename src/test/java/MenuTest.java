@@ -9,12 +9,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MenuTest {
-   private static Object field(String name) throws Exception {
-      java.lang.reflect.Field field = MenuScreen.class.getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(Emulator.hud());
-   }
-
    @Test
    public void menuScreensRecordsAndQuit() throws Exception {
       Emulator.start();
@@ -67,7 +61,7 @@ public class MenuTest {
       Emulator.press(Canvas.FIRE);
       assertEquals(12, Emulator.hud().screenId);
       Emulator.press(Canvas.DOWN);
-      assertEquals(1, ((Byte)field("selectedIndex")).byteValue());
+      assertEquals(1, ((Byte)Emulator.hudField("selectedIndex")).byteValue());
       Emulator.press(-7);
       assertEquals(0, Emulator.hud().screenId);
 
@@ -75,7 +69,7 @@ public class MenuTest {
       Emulator.press(Canvas.DOWN);
       Emulator.press(Canvas.FIRE);
       assertEquals(11, Emulator.hud().screenId);
-      assertTrue(java.util.Arrays.equals(new boolean[]{true, true, false, false, false}, (boolean[])field("optionEnabled")));
+      assertTrue(java.util.Arrays.equals(new boolean[]{true, true, false, false, false}, (boolean[])Emulator.hudField("optionEnabled")));
       Emulator.press(Canvas.DOWN);
       Emulator.press(Canvas.FIRE);
       assertEquals(2, Emulator.hud().screenId);

@@ -6,14 +6,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class TopScoresRowTest {
-   private static Object field(String name) throws Exception {
-      java.lang.reflect.Field field = MenuScreen.class.getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(Emulator.hud());
-   }
-
    private static int number(String name) throws Exception {
-      return ((Integer)field(name)).intValue();
+      return ((Integer)Emulator.hudField(name)).intValue();
    }
 
    @Test
@@ -35,12 +29,12 @@ public class TopScoresRowTest {
 
       // the row as MenuScreen paints it: the label with its dots from the left, the score
       // right-aligned just left of the icon strip at the box's inner right edge
-      String label = ((String[])field("optionLabels"))[0];
+      String label = ((String[])Emulator.hudField("optionLabels"))[0];
       assertTrue(label, label.startsWith("1. ABCD.."));
-      int labelEnd = 5 + number("marginX") + number("padding") + ((BitmapFont)field("itemFont")).measureWidth(label);
-      int stripWidth = ((javax.microedition.lcdui.Image[])field("icons"))[0].getWidth();
+      int labelEnd = 5 + number("marginX") + number("padding") + ((BitmapFont)Emulator.hudField("itemFont")).measureWidth(label);
+      int stripWidth = ((javax.microedition.lcdui.Image[])Emulator.hudField("icons"))[0].getWidth();
       int boxRight = number("marginX") + number("width") - number("padding");
-      int scoreX = boxRight - 8 - ((BitmapFont)field("hintFont")).measureWidth("531500") - stripWidth;
+      int scoreX = boxRight - 8 - ((BitmapFont)Emulator.hudField("hintFont")).measureWidth("531500") - stripWidth;
       assertTrue(labelEnd + " < " + scoreX, labelEnd < scoreX);
    }
 }
