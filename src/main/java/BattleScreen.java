@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -93,9 +94,10 @@ public class BattleScreen extends GameCanvas {
 		try { // load collision model of the player
 			InputStream in = this.getClass().getResourceAsStream("/tankCol.bin");
 			in.skip(3);
-			collisionData = new byte[in.read() & 255 + ((in.read() & 255) << 8)
+			collisionData = new byte[(in.read() & 255) + ((in.read() & 255) << 8)
 					+ ((in.read() & 255) << 16) + ((in.read() & 255) << 24)];
-			in.read(collisionData);
+			new DataInputStream(in).readFully(collisionData);
+			in.close();
 		} catch (Exception e) {
 		}
 
@@ -443,7 +445,7 @@ public class BattleScreen extends GameCanvas {
 				y = 17 + (goalSprite.computeY() * 41) / (GameCanvas.fieldPixelHeight);
 				if (y < 3)
 					y = 3;
-				else if (y > 31)
+				else if (y > 35)
 					y = 35;
 				y += cursorSprite.yPos;
 				z = (int) (GameCanvas.frameCount % 15);

@@ -310,9 +310,9 @@ public class BitmapFont extends Component
 							line.delete(0, line.length());
 							line.append(word);
 						
-							// The new line's width is the width just measured, including the
-							// leading space.
-							lineW = width;
+							// The new line's width is the word's own, without the leading space
+							// measured for the fit test.
+							lineW = measureWidth(word.toString());
 							word.delete(0, word.length());
 						}
 					} //check for fit

@@ -312,7 +312,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				
 				// offset table of little-endian 16-bit values, followed by the asset data
 				byte[] assets = new byte[(levelFile.read() + 1) * 2];
-				levelFile.read(assets);
+				new DataInputStream(levelFile).readFully(assets);
 				for (byte i = 0; i < 42; i++) {
 			
 					// Each asset is two bytes longer than the gap between its two table entries.
@@ -322,7 +322,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					int startOffset = ((assets[(i * 2)] & 0xFF) + ((assets[(i * 2 + 1)] & 0xFF) << 8)) - 3;
 					int endOffset = ((assets[(i * 2 + 2)] & 0xFF) + ((assets[(i * 2 + 3)] & 0xFF) << 8)) - 1;
 					byte[] assetData = new byte[endOffset - startOffset];
-					levelFile.read(assetData);
+					new DataInputStream(levelFile).readFully(assetData);
 					GameCanvas.registerEntry(i, assetData);
 					progressCounter++;
 					loadingText = ("Loading..."	+ (progressCounter * 100) / progressTotal + "%");
@@ -1280,8 +1280,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 	}
 	
 	private static void persistOptions(boolean save) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("ArSopt", true);
+			rs = RecordStore.openRecordStore("ArSopt", true);
 			int recordCount = rs.getNumRecords();
 			// First run: with no stored options, these defaults are used.
 			if (recordCount == 0 && !save) 
@@ -1311,11 +1312,19 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		} catch (Exception e) {
 
 		}
+		finally {
+			// closed on every path, the early returns and errors included
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	private static void persistProgress(boolean save) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("ArSload", true);
+			rs = RecordStore.openRecordStore("ArSload", true);
 			int recordCount = rs.getNumRecords();
 			// First run: levels 0 and 1 are open on the first difficulty only.
 			if (recordCount == 0 && !save) {
@@ -1411,6 +1420,13 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			}
 		} catch (Exception e) {
 			hasSaveData = false;
+		}
+		finally {
+			// closed on every path, the early returns and errors included
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

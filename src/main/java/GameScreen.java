@@ -258,6 +258,8 @@ public class GameScreen extends GameCanvas {
         obstacles = new Actor[obstacleMinCount[GameCanvas.difficulty] + Math.abs(GameCanvas.random.nextInt() % (obstacleMaxCount[GameCanvas.difficulty] - obstacleMinCount[GameCanvas.difficulty] + 1))];
         // Obstacles go in the band directly below the enemies' band.
         minY += maxY;
+        // Each obstacle gets its own slot too, sized for the obstacle count.
+        step = GameCanvas.fieldPixelWidth / obstacles.length / 2;
         for (int i = 0; i < obstacles.length; i++) {
             obstacles[i] = new Actor((byte) 19, true);
             obstacles[i].positionMode = 3;

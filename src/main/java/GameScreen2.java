@@ -344,6 +344,7 @@ public class GameScreen2 extends GameCanvas {
 
 				// down
 				mole.counter = 2;
+				mole.timeB = now; // the 300 ms pause counts from the hit
 				moleUp[moleIndex] = false;
 				activeCount--;
 				hitMarkers[moleIndex].setFrame(0);
@@ -601,8 +602,7 @@ public class GameScreen2 extends GameCanvas {
 				break;
 
 			case 2: // down
-				// timeB still holds the moment the mole came up, so these 300 ms are counted from
-				// then, not from the hit.
+				// timeB was set at the hit, so these 300 ms are counted from the hit.
 				if (now - mole.timeB > 300) { // wait for timer
 					mole.counter = 3; // return to the going-down state
 					moleUp[i] = false;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -63,7 +64,7 @@ public class Level {
          int high = in.read() << 8;
          in.skip((long)(low + high));
          // mapData must already be sized by reset. On any error the old contents stay.
-         in.read(this.mapData);
+         new DataInputStream(in).readFully(this.mapData);
          in.close();
       } catch (Exception ignored) {
       }

@@ -729,7 +729,7 @@ public class MenuScreen implements Runnable {
 
 			int id2 = (SoundPlayer.soundEnabled ? 35 : 36);
 			optionLabels[1] = GameCanvas2.getText(id2);
-			optionEnabled[1] = false;
+			optionEnabled[1] = true;
 
 			mode = Mode_list;
 

@@ -44,6 +44,8 @@ public final class SoundPlayer implements PlayerListener {
 	    			playing = false;
 	    		}
 	    		catch (Exception e) {
+	    			// the old track could not be stopped; it is let go so the new one can start
+	    			playing = false;
 	    		} 
     		}
     		

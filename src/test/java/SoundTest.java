@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -15,14 +16,18 @@ public class SoundTest {
    // starts and stops per track, seen by players that stand in for the audio device this machine lacks
    private final int[] starts = new int[9];
    private final int[] stops = new int[9];
+   private boolean stopFails;
 
    private Player player(final int track) {
       return (Player)Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[]{Player.class}, new InvocationHandler() {
-         public Object invoke(Object proxy, Method method, Object[] args) {
+         public Object invoke(Object proxy, Method method, Object[] args) throws MediaException {
             if (method.getName().equals("start")) {
                starts[track]++;
             } else if (method.getName().equals("stop")) {
                stops[track]++;
+               if (stopFails) {
+                  throw new MediaException("cannot stop");
+               }
             }
             if (method.getReturnType() == long.class) {
                return Long.valueOf(0);
@@ -80,6 +85,15 @@ public class SoundTest {
       Emulator.waitFor("the level's track", new Emulator.Condition() {
          public boolean holds() {
             return starts[0] == 2;
+         }
+      }, 5000);
+
+      // A track that cannot be stopped is let go, and the next one still starts.
+      stopFails = true;
+      SoundPlayer.requestTrack(6);
+      Emulator.waitFor("the next track after a failed stop", new Emulator.Condition() {
+         public boolean holds() {
+            return starts[6] == 1;
          }
       }, 5000);
    }
