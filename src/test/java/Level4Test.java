@@ -24,6 +24,15 @@ public class Level4Test {
       int y = player().yPos;
       Thread.sleep(1000);
       assertTrue("the jumper falls", player().yPos > y + 10);
+      // with the wind held at -1 the jumper drifts left, a pixel every second frame
+      Field wind = GameScreen.class.getDeclaredField("tiltAngle");
+      wind.setAccessible(true);
+      int x = player().xPos;
+      for (int i = 0; i < 50; i++) {
+         wind.setByte(scene, (byte) -1);
+         Thread.sleep(20);
+      }
+      assertTrue("the jumper drifts with the wind", player().xPos < x);
       waitForPlayer("the crash below the ground", 4, 70000);
       assertTrue(!player().visible);
       waitForResultBox();
