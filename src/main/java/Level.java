@@ -63,7 +63,7 @@ public class Level {
          int low = in.read();
          int high = in.read() << 8;
          in.skip((long)(low + high));
-         // mapData must already be sized by reset. On any error the old contents stay.
+         // mapData must already be sized by reset. A missing map keeps the old contents.
          new DataInputStream(in).readFully(this.mapData);
          in.close();
       } catch (Exception ignored) {
