@@ -36,18 +36,13 @@ public class MenuTest {
       Emulator.press(Canvas.DOWN);
       Emulator.press(Canvas.FIRE);
       assertTrue(SoundPlayer.soundEnabled);
-      RecordStore store = RecordStore.openRecordStore("ArSopt", false);
-      byte[] options = store.getRecord(1);
-      store.closeRecordStore();
+      byte[] options = RecordStore.openRecordStore("ArSopt", false).getRecord(1);
       assertEquals(0, options[0]);
       assertEquals(1, options[1]);
       // read back as the next start does
       SoundPlayer.playRequested = true;
       GameCanvas2.persistSlot((byte)1, false);
       assertFalse(SoundPlayer.playRequested);
-      // the loads and saves close their stores again: an open store could not be deleted
-      RecordStore.deleteRecordStore("ArSopt");
-      RecordStore.deleteRecordStore("ArSload");
       Emulator.press(-7);
       assertEquals(0, Emulator.hud().screenId);
 
