@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -298,7 +297,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			catch (Exception ex) {
 			}
 			try {
-				InputStream levelFile = this.getClass().getResourceAsStream("/png.bin");
+				DataInputStream levelFile = new DataInputStream(this.getClass().getResourceAsStream("/png.bin"));
 				
 				for (byte i = 0; i < 8; i++) {
 					new Level(i);
@@ -312,7 +311,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				
 				// offset table of little-endian 16-bit values, followed by the asset data
 				byte[] assets = new byte[(levelFile.read() + 1) * 2];
-				new DataInputStream(levelFile).readFully(assets);
+				levelFile.readFully(assets);
 				for (byte i = 0; i < 42; i++) {
 			
 					// Each asset is two bytes longer than the gap between its two table entries.
@@ -322,7 +321,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					int startOffset = ((assets[(i * 2)] & 0xFF) + ((assets[(i * 2 + 1)] & 0xFF) << 8)) - 3;
 					int endOffset = ((assets[(i * 2 + 2)] & 0xFF) + ((assets[(i * 2 + 3)] & 0xFF) << 8)) - 1;
 					byte[] assetData = new byte[endOffset - startOffset];
-					new DataInputStream(levelFile).readFully(assetData);
+					levelFile.readFully(assetData);
 					GameCanvas.registerEntry(i, assetData);
 					progressCounter++;
 					loadingText = ("Loading..."	+ (progressCounter * 100) / progressTotal + "%");
