@@ -351,7 +351,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				// Skips a header whose first short gives its length in 16-bit units. 101 UTF
 				// strings follow.
 				byte[] buffer = new byte[dataInputStream.readShort() << 1];
-				dataInputStream.read(buffer);
+				dataInputStream.readFully(buffer);
 				
 				for (int i2 = 0; i2 < texts.length; i2++) {
 					texts[i2] = DataInputStream.readUTF(dataInputStream);
