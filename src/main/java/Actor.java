@@ -8,7 +8,7 @@ public class Actor {
     public int pivot;
     public boolean useRelative;
     public short spriteId;
-    protected byte animFrame;
+    protected byte layer;
     public short xPos;
     public short yPos;
     public byte frame;
@@ -23,19 +23,19 @@ public class Actor {
     
     public Actor() {
         this.spriteId = -1;
-        this.animFrame = -1;
+        this.layer = -1;
     }
 
     public Actor(byte imageId, boolean flag) {
         this.spriteId = (short)-1;
-        this.animFrame = -1;
+        this.layer = -1;
         this.spriteId = imageId;
         this.image = GameCanvas.getEntry(GameCanvas.findEntry(imageId));        
         this.flag = flag;
         this.useRelative = false;
         // useRelative is already false here, so frame 0 draws frame 0.
         this.setFrame(0);
-        this.animFrame = 0;
+        this.layer = 0;
         this.counter = 0;
         this.visible = true;
         this.positionMode = 1;
@@ -124,6 +124,6 @@ public class Actor {
         image = GameCanvas.getEntry(id);
     }    
                                    
-    public int getFrameWidth() { return image.frameHeights[drawFrame]; }    
-    public int getFrameHeight() { return image.frameWidths[drawFrame]; }
+    public int getFrameHeight() { return image.frameHeights[drawFrame]; }    
+    public int getFrameWidth() { return image.frameWidths[drawFrame]; }
 }

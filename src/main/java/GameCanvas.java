@@ -91,7 +91,7 @@ public abstract class GameCanvas implements Runnable {
    }
 
    /**
-    * The layer is kept in animFrame. It is updated even for an actor already in the list, which is
+    * The layer is kept in layer. It is updated even for an actor already in the list, which is
     * matched by equals. The array starts at 15 slots and doubles when full.
     */
    protected void addActor(Actor actor, int layer) {
@@ -101,7 +101,7 @@ public abstract class GameCanvas implements Runnable {
       }
 
       int index = 0;
-      actor.animFrame = (byte)layer;
+      actor.layer = (byte)layer;
 
       // already registered actors only get their new layer
       while(index < this.actorCount) {
@@ -124,7 +124,7 @@ public abstract class GameCanvas implements Runnable {
     * true.
     */
    protected boolean removeActor(Actor actor) {
-      actor.animFrame = -1;
+      actor.layer = -1;
       return true;
    }
 
@@ -213,7 +213,7 @@ public abstract class GameCanvas implements Runnable {
          for(int i = 1; i < this.actorCount - pass; ++i) {
             Actor next = this.actors[i];
             // Strict comparison keeps actors of equal layer in their current order.
-            if (next.animFrame > current.animFrame) {
+            if (next.layer > current.layer) {
                this.actors[i] = current;
                this.actors[i - 1] = next;
             } else {
@@ -224,7 +224,7 @@ public abstract class GameCanvas implements Runnable {
 
       // Call only with at least one actor, because the last slot is read before the count is
       // checked. Negative layers sort to the end and are trimmed here.
-      while(this.actors[this.actorCount - 1].animFrame < 0) {
+      while(this.actors[this.actorCount - 1].layer < 0) {
          this.actors[this.actorCount - 1] = null;
          if (--this.actorCount == 0) {
             break;

@@ -366,7 +366,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			
 			statusBar = new Actor((byte)36, false);
 			statusBar.positionMode = 0;
-			statusBar.setPosition(((screenWidth - statusBar.getFrameHeight()) - 15), (screenHeight - statusBar.getFrameWidth()));
+			statusBar.setPosition(((screenWidth - statusBar.getFrameWidth()) - 15), (screenHeight - statusBar.getFrameHeight()));
 			persistSlot((byte) (1), false);
 			persistSlot((byte) (2), false);
 			persistSlot((byte) (3), false);
@@ -990,7 +990,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 										{
 											popup = new Actor((byte)38, true);
 											popup.positionMode = 0;
-											popup.setPosition((statusBar.xPos+ (statusBar.getFrameHeight()*3)/4), (fontMenu.glyphHeight*4));
+											popup.setPosition((statusBar.xPos+ (statusBar.getFrameWidth()*3)/4), (fontMenu.glyphHeight*4));
 											popup.visible=false;
 										}
 									}

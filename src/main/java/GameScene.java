@@ -157,7 +157,7 @@ public class GameScene extends GameCanvas
 		for (i = 0; i < buttons.length; i++)
 		{
 			buttons[i] = new Actor((byte)10, true);
-			buttons[i].setPosition(x + t * i, buttons[i].getFrameWidth() / 2);
+			buttons[i].setPosition(x + t * i, buttons[i].getFrameHeight() / 2);
 			buttons[i].positionMode = 2;
 			addActor(buttons[i], 10);
 		}

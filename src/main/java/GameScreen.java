@@ -105,7 +105,7 @@ public class GameScreen extends GameCanvas {
         g.setColor(0xfffc00);
         g.fillRect(topBar.xPos, barTopY, topBar.image.frameWidths[1], 10);
         g.setColor(0xc90000);
-        g.fillRect(topBar.xPos, barBottomY, topBar.image.frameWidths[1], topBar.getFrameWidth() + topBar.yPos - barBottomY);
+        g.fillRect(topBar.xPos, barBottomY, topBar.image.frameWidths[1], topBar.getFrameHeight() + topBar.yPos - barBottomY);
         topBar.draw(g);
         leftLabel.draw(g);
         midBar.draw(g);
@@ -156,7 +156,7 @@ public class GameScreen extends GameCanvas {
         addActor(clock, 50);
 
         topBar = new Actor((byte) 20, false);
-        topBar.setPosition(GameCanvas2.screenWidth - topBar.getFrameHeight() / 2 - 6, 20);
+        topBar.setPosition(GameCanvas2.screenWidth - topBar.getFrameWidth() / 2 - 6, 20);
         topBar.setFrame(1);
         topBar.positionMode = 0;
 
@@ -166,16 +166,16 @@ public class GameScreen extends GameCanvas {
         midBar.positionMode = 0;
 
         leftLabel = new Actor((byte) 24, false);
-        leftLabel.setPosition(topBar.xPos + (topBar.image.frameWidths[1] - leftLabel.getFrameHeight()) / 2, 0);
+        leftLabel.setPosition(topBar.xPos + (topBar.image.frameWidths[1] - leftLabel.getFrameWidth()) / 2, 0);
         leftLabel.setFrame(0);
         leftLabel.positionMode = 0;
 
         rightLabel = new Actor((byte) 24, false);
-        rightLabel.setPosition(0, midBar.yPos + (midBar.image.frameHeights[0] - rightLabel.getFrameWidth()) / 2);
+        rightLabel.setPosition(0, midBar.yPos + (midBar.image.frameHeights[0] - rightLabel.getFrameHeight()) / 2);
         rightLabel.setFrame(1);
         rightLabel.positionMode = 0;
 
-        int barWidth = topBar.getFrameWidth() - 3;
+        int barWidth = topBar.getFrameHeight() - 3;
         trackLength = levels[0].originY + levels[0].wrapHeight;
         // This is the red zone's size in track units. With trackLength 1000 and delay 70,
         // dangerThreshold is 300.
@@ -184,49 +184,49 @@ public class GameScreen extends GameCanvas {
         // barBottomY. With barWidth 100 that is 300 + 100 = 400.
         warnThreshold = dangerThreshold + trackLength * 10 / barWidth;
         // position the bar sections
-        barBottomY = topBar.yPos + topBar.getFrameWidth() - barWidth * dangerThreshold / trackLength;
+        barBottomY = topBar.yPos + topBar.getFrameHeight() - barWidth * dangerThreshold / trackLength;
         barTopY = barBottomY - 10;
 
         pivot = new Actor((byte) 23, false);
         pivot.positionMode = 0;
-        pivot.setPosition(GameCanvas2.centerX - pivot.getFrameHeight() / 2, clock.yPos + clock.getFrameWidth() + 10);
+        pivot.setPosition(GameCanvas2.centerX - pivot.getFrameWidth() / 2, clock.yPos + clock.getFrameHeight() + 10);
 
         // Because % keeps the sign, the start angle lies in −(limit−1)..(limit−1), for example
         // −1..1 at difficulty 0.
         tiltAngle = (byte) (GameCanvas.random.nextInt() % tiltLimit[GameCanvas.difficulty]);
         displayedTilt = 0;
         markerY = pivot.yPos;
-        markerHeight = (short) (pivot.getFrameWidth() - 2);
+        markerHeight = (short) (pivot.getFrameHeight() - 2);
         indicator = new Actor((byte) 1, false);
         indicator.positionMode = 0;
-        indicator.setPosition(0, pivot.yPos + (pivot.getFrameWidth() - indicator.getFrameWidth()) / 2);
+        indicator.setPosition(0, pivot.yPos + (pivot.getFrameHeight() - indicator.getFrameHeight()) / 2);
 
         addActor(indicator, 50);
         Actor mid = new Actor((byte) 39, false);
         mid.positionMode = 0;
-        mid.setPosition(midBar.xPos + (midBar.getFrameHeight() - mid.getFrameHeight()) / 2,
+        mid.setPosition(midBar.xPos + (midBar.getFrameWidth() - mid.getFrameWidth()) / 2,
                 rightLabel.yPos + rightLabel.image.frameHeights[rightLabel.frame]);
         addActor(mid, 50);
 
         Actor right = new Actor((byte) 40, false);
         right.positionMode = 0;
-        right.setPosition(pivot.xPos + (pivot.getFrameHeight() - right.getFrameHeight()) / 2,
+        right.setPosition(pivot.xPos + (pivot.getFrameWidth() - right.getFrameWidth()) / 2,
                 pivot.yPos + pivot.image.frameHeights[pivot.frame]);
         addActor(right, 50);
 
         Actor left = new Actor((byte) 41, false);
         left.positionMode = 0;
         left.setPosition(leftLabel.xPos + leftLabel.image.frameWidths[leftLabel.frame],
-                topBar.yPos + (topBar.getFrameWidth() - left.getFrameWidth()) / 2);
+                topBar.yPos + (topBar.getFrameHeight() - left.getFrameHeight()) / 2);
         addActor(left, 50);
         upperSprite = new Actor((byte) 26, false);
         upperSprite.positionMode = 2;
-        upperSprite.setPosition((levels[0].wrapWidth - upperSprite.getFrameHeight()) / 2,
-                levels[0].wrapHeight - upperSprite.getFrameWidth());
+        upperSprite.setPosition((levels[0].wrapWidth - upperSprite.getFrameWidth()) / 2,
+                levels[0].wrapHeight - upperSprite.getFrameHeight());
         addActor(upperSprite, 6);
         lowerSprite = new Actor((byte) 27, false);
         lowerSprite.positionMode = 2;
-        lowerSprite.setPosition(0, levels[0].wrapHeight - lowerSprite.getFrameWidth());
+        lowerSprite.setPosition(0, levels[0].wrapHeight - lowerSprite.getFrameHeight());
 
         lowerSprite.visible = false;
         addActor(lowerSprite, 7);
@@ -523,7 +523,7 @@ public class GameScreen extends GameCanvas {
                 if (deltaY < 0) {
                     player.counter = 4;
                     phaseCounter = 0;
-                    lowerSprite.setPosition(player.xPos + lowerSprite.getFrameHeight() / 2, lowerSprite.yPos);
+                    lowerSprite.setPosition(player.xPos + lowerSprite.getFrameWidth() / 2, lowerSprite.yPos);
                     lowerSprite.visible = true;
                     player.visible = false;
                     GameCanvas.messageBox.close((byte) -1);
@@ -662,13 +662,13 @@ public class GameScreen extends GameCanvas {
                         // Landing counts inside upperSprite's horizontal span. The middle fifth
                         // sets lastHit: with width 50, 0..50 from its left edge lands and 20..30
                         // is the centre.
-                        if (player.computeX() < upperSprite.computeX() + upperSprite.getFrameHeight() && player.computeX() > upperSprite.computeX()) {
+                        if (player.computeX() < upperSprite.computeX() + upperSprite.getFrameWidth() && player.computeX() > upperSprite.computeX()) {
                             SoundPlayer sp = canvas.sounds;
                             sp.requestTrack(6);
                             lastHit = false;
                             player.setFrame(0);
                             player.counter = 9;
-                            if (player.computeX() < upperSprite.computeX() + (3 * upperSprite.getFrameHeight() / 5) && player.computeX() > upperSprite.computeX() + (2 * upperSprite.getFrameHeight() / 5)) {
+                            if (player.computeX() < upperSprite.computeX() + (3 * upperSprite.getFrameWidth() / 5) && player.computeX() > upperSprite.computeX() + (2 * upperSprite.getFrameWidth() / 5)) {
                                 lastHit = true;
                             }
                         } else {
@@ -730,11 +730,11 @@ public class GameScreen extends GameCanvas {
         int w2;
         h = player.computeY();
         // The vertical hit zone runs from the player's top to two-thirds of its height.
-        h2 = h + 2 * player.getFrameWidth() / 3;
+        h2 = h + 2 * player.getFrameHeight() / 3;
         // This uses enemies[0]'s width for all enemies. The array always holds at least 5, since
         // the minimum count is 5.
-        w = player.computeX() - enemies[0].getFrameHeight() + 10;
-        w2 = player.computeX() + player.getFrameHeight() - 10;
+        w = player.computeX() - enemies[0].getFrameWidth() + 10;
+        w2 = player.computeX() + player.getFrameWidth() - 10;
         // Despite the name, this is true only for states below 5. Off-screen removal happens only
         // from state 5 on, and hit messages only below it.
         boolean onScreen = player.counter < 5;
@@ -746,7 +746,7 @@ public class GameScreen extends GameCanvas {
             int x = enemy.computeX();
             int y = enemy.computeY();
             // Remove the enemy when it leaves the screen
-            if (!onScreen && ((x < -40) || (x > GameCanvas2.screenWidth) || (y > GameCanvas2.screenHeight) || (y < -enemy.getFrameWidth()))) {
+            if (!onScreen && ((x < -40) || (x > GameCanvas2.screenWidth) || (y > GameCanvas2.screenHeight) || (y < -enemy.getFrameHeight()))) {
                 enemy.visible = false;
             }
             if (!enemy.visible) {
@@ -771,15 +771,15 @@ public class GameScreen extends GameCanvas {
             enemy.yPos -= oVit + moveStep;
         }
         h = player.computeY();
-        h2 = h + 2 * player.getFrameWidth() / 3;
-        w = player.computeX() - obstacles[0].getFrameHeight() + 3;
-        w2 = player.computeX() + player.getFrameHeight() - 3;
+        h2 = h + 2 * player.getFrameHeight() / 3;
+        w = player.computeX() - obstacles[0].getFrameWidth() + 3;
+        w2 = player.computeX() + player.getFrameWidth() - 3;
         for (int i = 0; i < obstacles.length; i++) {
             Actor obstacle = obstacles[i];
             int x = obstacle.computeX();
             int y = obstacle.computeY();
             // Remove the object when it leaves the screen
-            if (!onScreen && ((x < -40) || (x > GameCanvas2.screenWidth) || (y > GameCanvas2.screenHeight) || (y < -obstacle.getFrameWidth()))) {
+            if (!onScreen && ((x < -40) || (x > GameCanvas2.screenWidth) || (y > GameCanvas2.screenHeight) || (y < -obstacle.getFrameHeight()))) {
                 obstacle.visible = false;
             }
             if (!obstacle.visible) {
@@ -848,28 +848,28 @@ public class GameScreen extends GameCanvas {
     private void updateCamera() {
         // This maps progress down the track onto the bar. At yPos == groundY, value is the bar's
         // bottom plus 3, so the label stops just short of it.
-        int value = topBar.yPos + topBar.getFrameWidth() * (trackLength + (player.yPos - levels[0].wrapHeight)) / trackLength;
+        int value = topBar.yPos + topBar.getFrameHeight() * (trackLength + (player.yPos - levels[0].wrapHeight)) / trackLength;
         value += 3;
-        if (value < topBar.yPos + topBar.getFrameWidth() - 2) {
+        if (value < topBar.yPos + topBar.getFrameHeight() - 2) {
             leftLabel.setPosition(leftLabel.xPos, -topBar.image.frameHeights[0] / 2 + value);
         }
-        int delta = player.xPos - (upperSprite.xPos + upperSprite.getFrameHeight() / 2);
+        int delta = player.xPos - (upperSprite.xPos + upperSprite.getFrameWidth() / 2);
         // This keeps upperSprite within 500 of the player by dragging it along.
         if (delta > 500) {
             delta = 500;
-            upperSprite.xPos = (short) (-delta - upperSprite.getFrameHeight() / 2 + player.xPos);
+            upperSprite.xPos = (short) (-delta - upperSprite.getFrameWidth() / 2 + player.xPos);
         } else if (delta < -500) {
             delta = -500;
-            upperSprite.xPos = (short) (-delta - upperSprite.getFrameHeight() / 2 + player.xPos);
+            upperSprite.xPos = (short) (-delta - upperSprite.getFrameWidth() / 2 + player.xPos);
         }
         short s = rightLabel.image.frameWidths[1];
-        int halfRange = (midBar.getFrameHeight() - s) / 2;
+        int halfRange = (midBar.getFrameWidth() - s) / 2;
         // This maps delta in −500..500 onto ±halfRange. With halfRange 20 and delta 250 it gives
         // 10.
         int eval = halfRange * delta / 500;
         rightLabel.setPosition(midBar.xPos + halfRange + eval, rightLabel.yPos);
         // This scales the tilt to half the gauge width minus 2, signed.
-        int dff = tiltAngle * (pivot.getFrameHeight() - 4) / 2 / tiltLimit[GameCanvas.difficulty];
+        int dff = tiltAngle * (pivot.getFrameWidth() - 4) / 2 / tiltLimit[GameCanvas.difficulty];
         // The drawn tilt moves at most one pixel per call, easing toward dff.
         if (displayedTilt < dff) {
             ++displayedTilt;
@@ -878,18 +878,18 @@ public class GameScreen extends GameCanvas {
         }
         markerWidth = (short) Math.abs(displayedTilt);
         if (displayedTilt < 0) {
-            markerX = (short) (pivot.xPos + pivot.getFrameHeight() / 2 - markerWidth);
+            markerX = (short) (pivot.xPos + pivot.getFrameWidth() / 2 - markerWidth);
         } else if (displayedTilt > 0) {
-            markerX = (short) (pivot.xPos + pivot.getFrameHeight() / 2);
+            markerX = (short) (pivot.xPos + pivot.getFrameWidth() / 2);
         } else {
-            markerX = (short) (pivot.xPos + pivot.getFrameHeight() / 2);
+            markerX = (short) (pivot.xPos + pivot.getFrameWidth() / 2);
             // At zero tilt a 1-px marker stays visible.
             markerWidth = 1;
         }
         indicator.visible = true;
         if (tiltAngle < 0) {
             indicator.setFrame(2);
-            indicator.setPosition(markerX - indicator.getFrameHeight() - 2, indicator.yPos);
+            indicator.setPosition(markerX - indicator.getFrameWidth() - 2, indicator.yPos);
         } else if (tiltAngle > 0) {
             indicator.setFrame(6);
             indicator.setPosition(markerX + markerWidth + 2, indicator.yPos);

@@ -215,7 +215,7 @@ public class GameScreen2 extends GameCanvas {
 		cursorBlink.visible = false;
 		// Places the blinker above the cursor, with the centres half of each frame width apart.
 		cursorBlink.setPosition(cursor.xPos, cursor.yPos
-				- cursor.getFrameWidth() / 2 - cursorBlink.getFrameWidth() / 2);
+				- cursor.getFrameHeight() / 2 - cursorBlink.getFrameHeight() / 2);
 		addActor(cursorBlink, 14);
 
 		// moles
@@ -357,26 +357,26 @@ public class GameScreen2 extends GameCanvas {
 				cursor.setFrame(1);
 				cursorBlink.setFrame(1);
 				cursorBlink.setPosition(cursor.xPos
-						- cursor.getFrameHeight() / 2 - 3, cursor.yPos
-						- cursor.getFrameWidth() / 2
-						- cursorBlink.getFrameWidth() / 2 + 2);
+						- cursor.getFrameWidth() / 2 - 3, cursor.yPos
+						- cursor.getFrameHeight() / 2
+						- cursorBlink.getFrameHeight() / 2 + 2);
 				break;
 
 			case 1:
 				cursor.setFrame(0);
 				cursorBlink.setFrame(0);
 				cursorBlink.setPosition(cursor.xPos, cursor.yPos
-						- cursor.getFrameWidth() / 2
-						- cursorBlink.getFrameWidth() / 2);
+						- cursor.getFrameHeight() / 2
+						- cursorBlink.getFrameHeight() / 2);
 				break;
 
 			case 2: // right column
 				cursor.setFrame(2);
 				cursorBlink.setFrame(2);
 				cursorBlink.setPosition(cursor.xPos
-						+ cursor.getFrameHeight() / 2 + 3, cursor.yPos
-						- cursor.getFrameWidth() / 2
-						- cursorBlink.getFrameWidth() / 2 + 2);
+						+ cursor.getFrameWidth() / 2 + 3, cursor.yPos
+						- cursor.getFrameHeight() / 2
+						- cursorBlink.getFrameHeight() / 2 + 2);
 				break;
 			}
 			// Restarts the 300 ms blink window in updateMoles.
@@ -576,18 +576,18 @@ public class GameScreen2 extends GameCanvas {
 
 			case 1: // up -timer
 				// The mole stays up for two pop durations. After the first one it may swap to a
-				// decoy frame once, with an even chance, and animFrame 100 marks that check as
+				// decoy frame once, with an even chance, and layer 100 marks that check as
 				// done.
 				if (now - mole.timeB > popDurations[GameCanvas.difficulty] * 2) { // wait for timer (double the pop duration)
-					mole.animFrame = 11;
+					mole.layer = 11;
 					mole.counter = 3; // go down state
 					activeCount--; // free up a slot
 					moleUp[i] = false;
-				} else if (mole.animFrame < 100 // already scheduled for swapping
+				} else if (mole.layer < 100 // already scheduled for swapping
 															// out
 						&& now - mole.timeB > popDurations[GameCanvas.difficulty]) { // wait for timer,
 																	// schedules frame
-					mole.animFrame = 100;
+					mole.layer = 100;
 					if (mole.frame == moleFrames[i][0] // mole frame
 							&& GameCanvas.random.nextInt() >= 0) {
 						// For two-frame holes this always picks frame index 1; for three-frame

@@ -242,10 +242,10 @@ public class MenuScreen implements Runnable {
 			iconBuffers = new Graphics [5];
 
 			// A strip holds 6 frames side by side.
-			cellWidth = itemList.getFrameHeight() * (1+5);
+			cellWidth = itemList.getFrameWidth() * (1+5);
 			// Frames are advanced by the actor's height (see xDelta), so a strip is six of those
 			// wide.
-			cellHeight = itemList.getFrameWidth() * (1);
+			cellHeight = itemList.getFrameHeight() * (1);
 
 			for (int i = 0; i < 5; i++) {
 				icons[i] = Image.createImage(cellWidth,cellHeight);
@@ -587,7 +587,7 @@ public class MenuScreen implements Runnable {
 				short xPos = 0;
 
 				itemList.yPos = (0);
-				int xDelta = (itemList.getFrameHeight());
+				int xDelta = (itemList.getFrameWidth());
 
 				// The low 6 bits choose frame 0 or 1, with bit 0 leftmost. For example, flags
 				// 0b000101 draw frames 1,0,1,0,0,0.
@@ -656,7 +656,7 @@ public class MenuScreen implements Runnable {
 			short xPos = 0;
 
 			itemList.yPos = (0);
-			int xDelta = (itemList.getFrameHeight());
+			int xDelta = (itemList.getFrameWidth());
 
 			for (int j = 0; j < 1+5; j++) {
 				itemList.setFrame((graphic & 0x01));
