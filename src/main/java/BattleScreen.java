@@ -867,7 +867,7 @@ public class BattleScreen extends GameCanvas {
 								snd.requestTrack(7);
 								GameCanvas.messageBox.showMessage(
 										GameCanvas2.getText(7 + Math.abs(GameCanvas.random.nextInt() % 16)), 2500, true);
-								snd.applyVolume(100);
+								snd.vibrate(100);
 							}
 						}
 					}

@@ -395,7 +395,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		scene.messageBox.openWithText(getText(1),2000,true);
 		
 		scene.messageBox.releaseImages();
-		sounds.applyVolume(2000);
+		sounds.vibrate(2000);
 		sounds.startPending();		
 		repaint();
 		serviceRepaints();
@@ -443,7 +443,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				{
 				frameTime = System.currentTimeMillis();
 				bombFrame--;
-				sounds.applyVolume(100);
+				sounds.vibrate(100);
 				// Java's % keeps the sign, so each hole lands on either side of the tile center.
 				// Halving the gap keeps the hole's center inside the tile. If the tile is no wider
 				// than the doubled hole, the divisor is zero and the catch ends the stamping.
@@ -1286,14 +1286,14 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			// First run: with no stored options, these defaults are used.
 			if (recordCount == 0 && !save) 
 			{
-				SoundPlayer.playRequested = true;
-				SoundPlayer.soundEnabled = false;
+				SoundPlayer.soundEnabled = true;
+				SoundPlayer.vibrationEnabled = false;
 			}
 			byte[] mainBytes = new byte[2];
 			if (save) 
 			{
-				mainBytes[0] = (byte) ((SoundPlayer.playRequested) ? 1 : 0);
-				mainBytes[1] = (byte) ((SoundPlayer.soundEnabled) ? 1 : 0);
+				mainBytes[0] = (byte) ((SoundPlayer.soundEnabled) ? 1 : 0);
+				mainBytes[1] = (byte) ((SoundPlayer.vibrationEnabled) ? 1 : 0);
 				if (recordCount == 0) {
 					rs.addRecord(mainBytes, 0, mainBytes.length);
 				} else {
@@ -1305,8 +1305,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			else if (recordCount != 0) 
 			{
 				byte[] recordData = rs.getRecord(1);
-				SoundPlayer.playRequested = (recordData[0] == 1);
-				SoundPlayer.soundEnabled = (recordData[1] == 1);
+				SoundPlayer.soundEnabled = (recordData[0] == 1);
+				SoundPlayer.vibrationEnabled = (recordData[1] == 1);
 			}
 		} catch (Exception e) {
 

@@ -303,7 +303,7 @@ public class GameScene extends GameCanvas
 			
 			// The text id is 7 to 22, because abs(nextInt % 16) is 0 to 15.
 			messageBox.showMessage(GameCanvas2.getText(7 + Math.abs(random.nextInt() % 16)), 2500, true);
-			canvas.sounds.applyVolume(100);
+			canvas.sounds.vibrate(100);
 			canvas.sounds.requestTrack(1);
 			messageTimer = 15;
 			

@@ -841,7 +841,7 @@ public class GameScreen extends GameCanvas {
             int index = 7 + Math.abs(GameCanvas.random.nextInt() % 16);
             GameCanvas.messageBox.showMessage(GameCanvas2.getText(index), 1250, true);
             SoundPlayer sp = canvas.sounds;
-            sp.applyVolume(100);
+            sp.vibrate(100);
         }
     }
 

@@ -328,7 +328,7 @@ public class GameScreen2 extends GameCanvas {
 					// abs(nextInt() % 17) is 0 to 16, so the popup text id is 7 to 23.
 					messageTimer = 15;
 					message = GameCanvas2.getText(98);
-					canvas.sounds.applyVolume(100);
+					canvas.sounds.vibrate(100);
 					canvas.sounds.requestTrack(1);
 					canvas.sounds.startPending();
 

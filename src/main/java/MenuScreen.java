@@ -723,11 +723,11 @@ public class MenuScreen implements Runnable {
 
 			titleText = GameCanvas2.getText(29);
 
-			int id = (SoundPlayer.playRequested ? 37 : 38);
+			int id = (SoundPlayer.soundEnabled ? 37 : 38);
 			optionLabels[0] = GameCanvas2.getText(id);
 			optionEnabled[0] = true;
 
-			int id2 = (SoundPlayer.soundEnabled ? 35 : 36);
+			int id2 = (SoundPlayer.vibrationEnabled ? 35 : 36);
 			optionLabels[1] = GameCanvas2.getText(id2);
 			optionEnabled[1] = true;
 
@@ -1714,10 +1714,10 @@ public class MenuScreen implements Runnable {
 								switch (selectedValue) {
 
 								case 0: {
-									SoundPlayer.playRequested = (!SoundPlayer.playRequested);
-									int id = (SoundPlayer.playRequested ? 37 : 38);
+									SoundPlayer.soundEnabled = (!SoundPlayer.soundEnabled);
+									int id = (SoundPlayer.soundEnabled ? 37 : 38);
 
-									if (SoundPlayer.playRequested)
+									if (SoundPlayer.soundEnabled)
 										gameEngine.sounds.requestTrack( 0);
 
 									else
@@ -1731,11 +1731,11 @@ public class MenuScreen implements Runnable {
 
 
 								case 1: {
-									SoundPlayer.soundEnabled = (!SoundPlayer.soundEnabled);
-									int id = (SoundPlayer.soundEnabled ? 35 : 36);
+									SoundPlayer.vibrationEnabled = (!SoundPlayer.vibrationEnabled);
+									int id = (SoundPlayer.vibrationEnabled ? 35 : 36);
 
-									if (SoundPlayer.soundEnabled)
-										gameEngine.sounds.applyVolume(1000);
+									if (SoundPlayer.vibrationEnabled)
+										gameEngine.sounds.vibrate(1000);
 
 									optionLabels[1] = GameCanvas2.getText(id);
 

@@ -557,7 +557,7 @@ public class PlayScene extends GameCanvas {
             } else {
                 // nextInt() % 16 lies in -15..15, so the text index is 7..22.
                 GameCanvas.messageBox.showMessage(GameCanvas2.getText(7 + Math.abs((int)(GameCanvas.random.nextInt() % 16))), 2500, true);
-                canvas.sounds.applyVolume(100);
+                canvas.sounds.vibrate(100);
                 canvas.sounds.requestTrack(1);
                 canvas.sounds.startPending(); 
                 messageTimer = 15;

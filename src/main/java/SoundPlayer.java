@@ -9,8 +9,8 @@ import javax.microedition.media.PlayerListener;
 
 public final class SoundPlayer implements PlayerListener {
 
+    public static boolean vibrationEnabled;
     public static boolean soundEnabled;
-    public static boolean playRequested;
     
     // priority per track; a request only replaces a pending track of lower or equal priority
     private static final byte[] trackPriorities = new byte[] {
@@ -50,7 +50,7 @@ public final class SoundPlayer implements PlayerListener {
     		}
     		
     		try {
-				if (playRequested) {
+				if (soundEnabled) {
 					
 				// wait while a track is still marked as playing
 				while (playing && currentPriority >= 0) {
@@ -86,7 +86,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public static final void requestTrack(int id) {
-    	if (playRequested) { // enable switch
+    	if (soundEnabled) { // enable switch
     	// The priority is claimed at request time, so lower-priority requests are refused until a
     	// stop or end of media resets it to -1.
     	if (trackPriorities[id] >= currentPriority) {
@@ -98,8 +98,8 @@ public final class SoundPlayer implements PlayerListener {
     	}
     } //END - requestTrack
 
-    public static final void applyVolume(int y) {
-    	if (soundEnabled == false) { // sound disabled
+    public static final void vibrate(int y) {
+    	if (vibrationEnabled == false) { // sound disabled
     	}
     	else { // sound enabled
     		Display.getDisplay(GameFactory.instance).vibrate(y);

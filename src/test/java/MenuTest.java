@@ -29,20 +29,20 @@ public class MenuTest {
       Emulator.press(Canvas.DOWN);
       Emulator.press(Canvas.FIRE);
       assertEquals(9, Emulator.hud().screenId);
-      assertTrue(SoundPlayer.playRequested);
+      assertTrue(SoundPlayer.soundEnabled);
       Emulator.press(Canvas.FIRE);
-      assertFalse(SoundPlayer.playRequested);
+      assertFalse(SoundPlayer.soundEnabled);
       // the vibration option below it can be chosen and switched on too
       Emulator.press(Canvas.DOWN);
       Emulator.press(Canvas.FIRE);
-      assertTrue(SoundPlayer.soundEnabled);
+      assertTrue(SoundPlayer.vibrationEnabled);
       byte[] options = RecordStore.openRecordStore("ArSopt", false).getRecord(1);
       assertEquals(0, options[0]);
       assertEquals(1, options[1]);
       // read back as the next start does
-      SoundPlayer.playRequested = true;
+      SoundPlayer.soundEnabled = true;
       GameCanvas2.persistSlot((byte)1, false);
-      assertFalse(SoundPlayer.playRequested);
+      assertFalse(SoundPlayer.soundEnabled);
       Emulator.press(-7);
       assertEquals(0, Emulator.hud().screenId);
 

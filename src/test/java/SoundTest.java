@@ -65,14 +65,14 @@ public class SoundTest {
       assertEquals(9, Emulator.hud().screenId);
       // Music off stops the track at once, and nothing starts while it is off.
       Emulator.press(Canvas.FIRE);
-      assertFalse(SoundPlayer.playRequested);
+      assertFalse(SoundPlayer.soundEnabled);
       assertEquals(1, stops[4]);
       SoundPlayer.requestTrack(6);
       Thread.sleep(400);
       assertEquals(0, starts[6]);
       // Music on starts track 0.
       Emulator.press(Canvas.FIRE);
-      assertTrue(SoundPlayer.playRequested);
+      assertTrue(SoundPlayer.soundEnabled);
       assertEquals(1, starts[0]);
 
       // A level start stops the current track and starts track 0 once play begins.
