@@ -326,7 +326,7 @@ public class BattleScreen extends GameCanvas {
 		case 1:
 			switch (GameCanvas.mode) {
 			case 7:
-				GameCanvas.messageBox.update();
+				GameCanvas.messageBox.scrollUp();
 				break;
 			}
 			break;
@@ -355,7 +355,7 @@ public class BattleScreen extends GameCanvas {
 					textWidth = 0;
 					GameCanvas.messageBox.resume();
 					// -93/4 truncates to -23.
-					GameCanvas.messageBox.moveCursor(-93 / 4, GameCanvas2.screenHeight - 94 + 1 - 10);
+					GameCanvas.messageBox.movePortrait(-93 / 4, GameCanvas2.screenHeight - 94 + 1 - 10);
 					started = true;
 				}
 				break;
@@ -470,7 +470,7 @@ public class BattleScreen extends GameCanvas {
 
 		GameCanvas.messageBox.draw(g);
 		if ((started == false) &&
-				(GameCanvas.frameCount & 1) == 0 && GameCanvas.messageBox.cursor.visible) {
+				(GameCanvas.frameCount & 1) == 0 && GameCanvas.messageBox.portrait.visible) {
 			BitmapFont f = canvas.fontCommand;
 			f.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 			f.setPosition(GameCanvas2.screenWidth - textWidth - 5, GameCanvas2.screenHeight
@@ -581,7 +581,7 @@ public class BattleScreen extends GameCanvas {
 			break;
 		case 7:
 			setEnemyTargets(false, false);
-			GameCanvas.messageBox.releaseImages();
+			GameCanvas.messageBox.tick();
 			break;
 		case 9:
 			{

@@ -296,8 +296,8 @@ public abstract class GameCanvas implements Runnable {
       messageBox.font = GameCanvas2.currentFont;
       int boxPad = 93;
       int boxPadBottom = 94;
-      messageBox.cursor.visible = false;
-      messageBox.moveCursor(0, GameCanvas2.screenHeight - 52 - messageBox.font.glyphHeight - boxPadBottom - 10);
+      messageBox.portrait.visible = false;
+      messageBox.movePortrait(0, GameCanvas2.screenHeight - 52 - messageBox.font.glyphHeight - boxPadBottom - 10);
       messageBox.setBounds(0, GameCanvas2.screenHeight - 52 - messageBox.font.glyphHeight - 10, GameCanvas2.screenWidth, 50 - messageBox.font.glyphHeight / 2, false);
       this.clock = new ClockDisplay();
       this.clock.showHms = true;

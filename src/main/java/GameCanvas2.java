@@ -376,7 +376,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		{
 		}
 		
-		scene.messageBox.moveCursor((centerX - 46),(screenHeight - 94 - 25 - 10 ));
+		scene.messageBox.movePortrait((centerX - 46),(screenHeight - 94 - 25 - 10 ));
 		scene.messageBox.setBounds(5,(screenHeight - 50 - 10), (screenWidth - 5 - 5), 48,false);	
 		
 		state = 1;
@@ -387,14 +387,14 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		while(scene.messageBox.counter != 5)
 		{
 			frameTime = System.currentTimeMillis();
-			scene.messageBox.releaseImages();
+			scene.messageBox.tick();
 			repaint();
 			serviceRepaints();
 		}
-		scene.messageBox.moveCursor((centerX - 46),(screenHeight - 94 - 25+20 - 10));
+		scene.messageBox.movePortrait((centerX - 46),(screenHeight - 94 - 25+20 - 10));
 		scene.messageBox.openWithText(getText(1),2000,true);
 		
-		scene.messageBox.releaseImages();
+		scene.messageBox.tick();
 		sounds.vibrate(2000);
 		sounds.startPending();		
 		repaint();
@@ -416,7 +416,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		while(scene.messageBox.counter != 5)
 		{
 			frameTime = System.currentTimeMillis();
-			scene.messageBox.releaseImages();
+			scene.messageBox.tick();
 			repaint();
 			serviceRepaints();
 		}

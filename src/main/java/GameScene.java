@@ -221,7 +221,7 @@ public class GameScene extends GameCanvas
 			switch (mode)
 			{
 				case 7:
-				messageBox.update();
+				messageBox.scrollUp();
 				break;
 			}
 			break;
@@ -244,7 +244,7 @@ public class GameScene extends GameCanvas
 					if (!started)
 					{
 						messageBox.resume();
-						messageBox.moveCursor(-93 / 4, GameCanvas2.screenHeight - 94 - 13 - 10);
+						messageBox.movePortrait(-93 / 4, GameCanvas2.screenHeight - 94 - 13 - 10);
 						text = GameCanvas2.getText(77);
 						textWidth = GameCanvas2.fontMenu.measureWidth(text);
 
@@ -360,7 +360,7 @@ public class GameScene extends GameCanvas
 		messageBox.draw(v);
 
 		//guia de movimento
-		if (!started && (frameCount & 0x01) == 0 && messageBox.cursor.visible == true)
+		if (!started && (frameCount & 0x01) == 0 && messageBox.portrait.visible == true)
 		{
 			//prompting
 			canvas.fontCommand.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
@@ -470,7 +470,7 @@ public class GameScene extends GameCanvas
 				break;
 	
 				case 7:
-				messageBox.releaseImages();
+				messageBox.tick();
 				tryAdvance();
 				break;
 	

@@ -121,7 +121,7 @@ public class GameScreen extends GameCanvas {
         GameCanvas.messageBox.draw(g);
 
         // The start prompt blinks on every other frame until play starts.
-        if (!started && ((GameCanvas.frameCount & 1L) == 0) && GameCanvas.messageBox.cursor.visible) {
+        if (!started && ((GameCanvas.frameCount & 1L) == 0) && GameCanvas.messageBox.portrait.visible) {
             final BitmapFont f = canvas.fontCommand;
             f.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             f.setPosition(GameCanvas2.screenWidth - textWidth - 5, GameCanvas2.screenHeight - f.glyphHeight - 5 - 10);
@@ -363,7 +363,7 @@ public class GameScreen extends GameCanvas {
             case 1:
                 switch (GameCanvas.mode) {
                     case 7:
-                        GameCanvas.messageBox.update();
+                        GameCanvas.messageBox.scrollUp();
                         break;
                     default:
                         break;
@@ -424,7 +424,7 @@ public class GameScreen extends GameCanvas {
                                 text = null;
                                 textWidth = 0;
                                 GameCanvas.messageBox.resume();
-                                GameCanvas.messageBox.moveCursor(-93 / 4, GameCanvas2.screenHeight - 94 + 1 - 10);
+                                GameCanvas.messageBox.movePortrait(-93 / 4, GameCanvas2.screenHeight - 94 + 1 - 10);
                                 started = true;
                             }
                             GameCanvas2.keyDown = false;
@@ -471,7 +471,7 @@ public class GameScreen extends GameCanvas {
                 }
                 break;
             case 7:
-                GameCanvas.messageBox.releaseImages();
+                GameCanvas.messageBox.tick();
                 updateGame();
                 break;
             case 9:

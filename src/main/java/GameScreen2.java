@@ -163,7 +163,7 @@ public class GameScreen2 extends GameCanvas {
 
 		// draw hint, if necessary
 		if (!started) {
-			if ((GameCanvas.frameCount & 0x01) == 0 && GameCanvas.messageBox.cursor.visible) {
+			if ((GameCanvas.frameCount & 0x01) == 0 && GameCanvas.messageBox.portrait.visible) {
 				font.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 				// 5 pixels in from the right edge and 5 pixels above the 10-pixel bottom strip.
 				font.setPosition(GameCanvas2.screenWidth - textWidth - 5,
@@ -387,7 +387,7 @@ public class GameScreen2 extends GameCanvas {
 		case Canvas.UP:
 			switch (GameCanvas.mode) {
 			case 7:
-				GameCanvas.messageBox.update();
+				GameCanvas.messageBox.scrollUp();
 				break;
 			}
 			break;
@@ -409,7 +409,7 @@ public class GameScreen2 extends GameCanvas {
 						textWidth = 0;
 						GameCanvas.messageBox.resume();
 						// -93 / 4 truncates toward zero, giving -23.
-						GameCanvas.messageBox.moveCursor(
+						GameCanvas.messageBox.movePortrait(
 								-93 / 4, GameCanvas2.screenHeight
 										- 94 + 1 - 10); // move into position
 						started = true;
@@ -445,7 +445,7 @@ public class GameScreen2 extends GameCanvas {
 				}
 				break;
 			case 7:
-				GameCanvas.messageBox.releaseImages(); // open
+				GameCanvas.messageBox.tick(); // open
 				break;
 			case 9:
 				GameCanvas.setState((byte) 2);

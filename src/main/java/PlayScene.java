@@ -315,7 +315,7 @@ public class PlayScene extends GameCanvas {
         switch (k) {
             case 1:
             switch (GameCanvas.mode) {
-                case 7: GameCanvas.messageBox.update(); 
+                case 7: GameCanvas.messageBox.scrollUp(); 
                 break;
             }
             break;
@@ -656,7 +656,7 @@ public class PlayScene extends GameCanvas {
         // Before the start the prompt blinks, being drawn on every other frame.
         if (!started && 
             (GameCanvas.frameCount & 1L) == 0L) {
-            if (GameCanvas.messageBox.cursor.visible) {
+            if (GameCanvas.messageBox.portrait.visible) {
                 BitmapFont font = canvas.fontCommand;
                 font.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 font.setPosition(GameCanvas2.screenWidth - textWidth - 5, GameCanvas2.screenHeight - font.glyphHeight - 5 - 10);
@@ -698,7 +698,7 @@ public class PlayScene extends GameCanvas {
 
                 case 7:
                 updateBar();
-                GameCanvas.messageBox.releaseImages(); 
+                GameCanvas.messageBox.tick(); 
                 break;
 
                 case 9:

@@ -12,7 +12,7 @@ public class Transition extends Actor {
    private int firstLine;
    private int lineSpacing;
    private int margin;
-   public Actor cursor;
+   public Actor portrait;
    private boolean closing;
    public long lastScroll;
    private int width;
@@ -24,21 +24,21 @@ public class Transition extends Actor {
    int visibleLines;
    int scrollOffset;
    String hint;
-   int hintX;
+   int hintWidth;
    boolean scrolledToEnd;
-   private int frame2;
-   public static byte boxPad;
-   public static byte boxPadBottom;
+   private int drawCount;
+   public static byte portraitWidth;
+   public static byte portraitHeight;
    protected byte pendingState;
 
    public void resume() {
-      this.cursor.setPosition(-boxPad / 6, GameCanvas2.screenHeight - boxPadBottom - 2 - 10);
+      this.portrait.setPosition(-portraitWidth / 6, GameCanvas2.screenHeight - portraitHeight - 2 - 10);
       this.closing = false;
       this.setBounds(0, GameCanvas2.screenHeight - 45 - 10, GameCanvas2.screenWidth, 43, false);
    }
 
-   public void moveCursor(int x, int y) {
-      this.cursor.setPosition(x, y);
+   public void movePortrait(int x, int y) {
+      this.portrait.setPosition(x, y);
    }
 
    public void setBounds(int x, int y, int width, int height, boolean keepLeftMargin) {
@@ -56,30 +56,30 @@ public class Transition extends Actor {
    }
 
    public void draw(Graphics g) {
-      ++this.frame2;
-      short cursorY = this.cursor.yPos;
-      // The cursor is moved onto the box only for this draw. It is put back at cursorY afterwards.
+      ++this.drawCount;
+      short cursorY = this.portrait.yPos;
+      // The portrait is moved onto the box only for this draw. It is put back at cursorY afterwards.
       if (this.closing) {
-         this.cursor.setPosition(this.cursor.xPos, this.yPos + (this.height - this.scrollOffset) - boxPadBottom - 10 + 2);
-         this.cursor.setFrame(2);
+         this.portrait.setPosition(this.portrait.xPos, this.yPos + (this.height - this.scrollOffset) - portraitHeight - 10 + 2);
+         this.portrait.setFrame(2);
       } else {
          if (!GameCanvas2.scene.started) {
-            this.cursor.setPosition(this.cursor.xPos, this.yPos + (this.height - this.scrollOffset) - boxPadBottom - 10 + 2);
+            this.portrait.setPosition(this.portrait.xPos, this.yPos + (this.height - this.scrollOffset) - portraitHeight - 10 + 2);
          }
 
-         this.cursor.setFrame(0);
+         this.portrait.setFrame(0);
       }
 
-      this.cursor.draw(g);
+      this.portrait.draw(g);
       long now = GameCanvas2.frameTime;
       // occasional flicker frame shortly after scrolling
-      if (!this.closing && now - this.lastScroll < 1000L && now - this.cursor.timeA > 100L && GameCanvas.random.nextInt() % 2 > 0) {
-         this.cursor.timeA = now;
-         this.cursor.setFrame(1);
-         this.cursor.draw(g);
+      if (!this.closing && now - this.lastScroll < 1000L && now - this.portrait.timeA > 100L && GameCanvas.random.nextInt() % 2 > 0) {
+         this.portrait.timeA = now;
+         this.portrait.setFrame(1);
+         this.portrait.draw(g);
       }
 
-      this.cursor.setPosition(this.cursor.xPos, cursorY);
+      this.portrait.setPosition(this.portrait.xPos, cursorY);
       if (this.visible) {
          int boxY = this.yPos + (this.height - this.scrollOffset);
          // The box reaches from 10 pixels above the text down to 12 pixels above the screen
@@ -102,9 +102,9 @@ public class Transition extends Actor {
          }
 
          // The hint blinks: shown for 4 frames out of every 8.
-         if (this.scrolledToEnd && (this.frame2 & 4) == 0) {
+         if (this.scrolledToEnd && (this.drawCount & 4) == 0) {
             this.hintFont.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            this.hintFont.setPosition((GameCanvas2.screenWidth - this.hintX) / 2, GameCanvas2.centerY - 10);
+            this.hintFont.setPosition((GameCanvas2.screenWidth - this.hintWidth) / 2, GameCanvas2.centerY - 10);
             this.hintFont.drawText(this.hint, g);
          }
 
@@ -132,7 +132,7 @@ public class Transition extends Actor {
    /**
     * Scrolls one line up. lastScroll changes only if the view moved.
     */
-   public void update() {
+   public void scrollUp() {
       if (this.counter == 0) {
          --this.firstLine;
          if (this.firstLine < 0) {
@@ -161,7 +161,7 @@ public class Transition extends Actor {
       }
    }
 
-   public void releaseImages() {
+   public void tick() {
       long now = GameCanvas2.frameTime;
       // Runs the counter states each time it is called, including once from showText.
       switch(this.counter) {
@@ -228,7 +228,7 @@ public class Transition extends Actor {
    }
 
    public void showMessage(String text, int duration, boolean closing) {
-      this.cursor.visible = true;
+      this.portrait.visible = true;
       this.closing = closing;
       this.lastScroll = GameCanvas2.frameTime;
       GameFactory.getCanvas();
@@ -243,7 +243,7 @@ public class Transition extends Actor {
       this.scrolledToEnd = false;
       this.timeB = (long)duration;
       // Processes state 4 at once, so the box is sized before its first draw.
-      this.releaseImages();
+      this.tick();
       if (GameCanvas.getState() != 7) {
          this.pendingState = GameCanvas.getState();
       }
@@ -252,7 +252,7 @@ public class Transition extends Actor {
    }
 
    /**
-    * −1 keeps the state already saved. The switch happens on the next releaseImages.
+    * −1 keeps the state already saved. The switch happens on the next tick.
     */
    public boolean close(byte nextState) {
       if (nextState != -1) {
@@ -285,18 +285,18 @@ public class Transition extends Actor {
       this.borderColor = 0;
       this.timeB = 3000L;
       this.firstLine = 0;
-      this.cursor = new Actor((byte)9, false);
-      this.cursor.positionMode = 0;
+      this.portrait = new Actor((byte)9, false);
+      this.portrait.positionMode = 0;
       this.resume();
       GameFactory.getCanvas();
       this.hintFont = GameCanvas2.fontMenu;
       this.hint = GameCanvas2.getText(78);
-      this.hintX = this.hintFont.measureWidth(this.hint);
+      this.hintWidth = this.hintFont.measureWidth(this.hint);
       this.scrolledToEnd = false;
    }
 
    static {
-      boxPad = 93;
-      boxPadBottom = 94;
+      portraitWidth = 93;
+      portraitHeight = 94;
    }
 }
