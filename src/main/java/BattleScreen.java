@@ -70,7 +70,7 @@ public class BattleScreen extends GameCanvas {
 
 	public void run() {
 		// Clears sprites left by an earlier run before new ones are created.
-		releaseImages();
+		releaseActors();
 
 		GameCanvas.setState((byte) 0);
 		nextSpawnTime = GameCanvas2.frameTime + 2000;
@@ -320,7 +320,7 @@ public class BattleScreen extends GameCanvas {
 		GameCanvas2.keyDown = false;
 	}
 
-	public void loadScene(int key) {
+	public void handleAction(int key) {
 		nextSpawnTime = GameCanvas2.frameTime; // reset idle timer
 		switch (key) {
 		case 1:
@@ -364,7 +364,7 @@ public class BattleScreen extends GameCanvas {
 		}
 	}
 
-	public void adjust(int key) {
+	public void onKey(int key) {
 		nextSpawnTime = GameCanvas2.frameTime; // reset idle timer
 		if (GameCanvas.mode == 2) {
 			switch (key) {
@@ -379,7 +379,7 @@ public class BattleScreen extends GameCanvas {
 		long clock;
 		GameCanvas.frameCount++;
 		clock = this.clock.millis; // one clock value for the whole frame
-		paintActors(g);
+		paintLevels(g);
 
 		// trace effects
 		for (int i = effectCount; i > 0;) {
@@ -420,7 +420,7 @@ public class BattleScreen extends GameCanvas {
 		g.fillRect(0, (GameCanvas2.screenHeight - 10),
 				GameCanvas2.screenWidth, 10);
 
-		paintTitle(g);
+		paintActors(g);
 		// radar
 		if (GameCanvas.paused == false) {
 			if (started) {
@@ -567,8 +567,8 @@ public class BattleScreen extends GameCanvas {
 			break;
 		case 3:
 			if (GameCanvas2.frameTime - lastEventTime > 1000) {
-				finished = (sceneIndex == 0);
-				if (sceneIndex < targetHits[GameCanvas.difficulty]) {
+				finished = (misses == 0);
+				if (misses < missLimits[GameCanvas.difficulty]) {
 					GameCanvas.setState((byte) 6);
 					GameCanvas.messageBox.showMessage(
 							GameCanvas2.getText(79), 3000, false);
@@ -848,7 +848,7 @@ public class BattleScreen extends GameCanvas {
 							this.setEnemyTargets(false, false);
 							// Only the hit that makes the count exactly equal to the target ends
 							// the round.
-							if (++sceneIndex == targetHits[GameCanvas.difficulty]) {
+							if (++misses == missLimits[GameCanvas.difficulty]) {
 								SoundPlayer snd = canvas.sounds;
 								snd.requestTrack(5);
 								GameCanvas.setState((byte) 3);
@@ -1057,7 +1057,7 @@ public class BattleScreen extends GameCanvas {
 		}
 	}
 
-	public void releaseImages() {
+	public void releaseActors() {
 		GameCanvas.setState((byte) -1);
 		targetSprite = null;
 		overlaySprite = null;
@@ -1073,7 +1073,7 @@ public class BattleScreen extends GameCanvas {
 		cursorSprite = null;
 		enemyTilesAlt = null;
 		enemyTiles = null;
-		super.releaseImages();
+		super.releaseActors();
 	}
 
 	public void hide() {

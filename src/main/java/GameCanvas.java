@@ -22,13 +22,13 @@ public abstract class GameCanvas implements Runnable {
    static int fieldPixelHeight;
    // Time thresholds in seconds, indexed by level, difficulty and rank
    private static int[][][] thresholds = new int[][][]{{{25, 28, 31, 34, 37}, {38, 41, 44, 47, 50}, {46, 49, 52, 55, 58}}, {{55, 58, 61, 64, 67}, {85, 88, 91, 94, 97}, {100, 103, 106, 109, 112}}, {{45, 48, 51, 54, 57}, {45, 48, 51, 54, 57}, {45, 48, 51, 54, 57}}, {{29, 32, 35, 38, 41}, {30, 34, 38, 41, 44}, {38, 41, 44, 47, 50}}, {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}}};
-   private static int[] timeLimits = new int[]{1000, 3000, 5000, 7000, 10000};
+   private static int[] rankScores = new int[]{1000, 3000, 5000, 7000, 10000};
    static byte mode = -1;
    static byte previousState = -1;
-   protected byte[] targetHits = new byte[]{6, 4, 2};
-   protected static Component[] stages;
+   protected byte[] missLimits = new byte[]{6, 4, 2};
+   protected static Component[] sheets;
    protected Actor[] actors;
-   protected static byte stageCount;
+   protected static byte sheetCount;
    protected GameCanvas2 canvas = GameFactory.getCanvas();
    protected int actorCount;
    static Random random = new Random();
@@ -43,14 +43,14 @@ public abstract class GameCanvas implements Runnable {
    protected boolean lastHit;
    protected static long startTime;
    protected static long lastUpdate;
-   protected byte sceneIndex;
+   protected byte misses;
    protected byte pendingState;
 
    public abstract void paint(Graphics g);
 
-   public abstract void adjust(int value);
+   public abstract void onKey(int value);
 
-   public abstract void loadScene(int scene);
+   public abstract void handleAction(int scene);
 
    public abstract void update();
 
@@ -61,7 +61,7 @@ public abstract class GameCanvas implements Runnable {
       this.visible = false;
    }
 
-   public void releaseImages() {
+   public void releaseActors() {
       this.actors = null;
       System.gc();
    }
@@ -138,34 +138,34 @@ public abstract class GameCanvas implements Runnable {
     * Indices are bytes, so they turn negative past 127 entries.
     */
    public static byte registerEntry(byte id, byte[] data) {
-      if (stages == null) {
-         stages = new Component[10];
-         stageCount = 0;
+      if (sheets == null) {
+         sheets = new Component[10];
+         sheetCount = 0;
       }
 
       byte index;
-      for(index = 0; index < stageCount; ++index) {
-         if (stages[index].id == id) {
+      for(index = 0; index < sheetCount; ++index) {
+         if (sheets[index].id == id) {
             return index;
          }
       }
 
-      if (stageCount == stages.length) {
-         Component[] grown = new Component[stages.length * 2];
-         System.arraycopy(stages, 0, grown, 0, stages.length);
-         stages = grown;
+      if (sheetCount == sheets.length) {
+         Component[] grown = new Component[sheets.length * 2];
+         System.arraycopy(sheets, 0, grown, 0, sheets.length);
+         sheets = grown;
       }
 
-      stages[stageCount] = new Component(id, data);
-      index = stageCount++;
+      sheets[sheetCount] = new Component(id, data);
+      index = sheetCount++;
       return index;
    }
 
    public static Component getEntry(byte index) {
-      return stages[index];
+      return sheets[index];
    }
 
-   public void paintTitle(Graphics g) {
+   public void paintActors(Graphics g) {
       if (this.actorCount > 0) {
          this.sortActors();
       }
@@ -184,7 +184,7 @@ public abstract class GameCanvas implements Runnable {
       font.drawText(text, g);
    }
 
-   public void paintActors(Graphics g) {
+   public void paintLevels(Graphics g) {
       // Backgrounds paint from last to first, so index 0 ends on top.
       int index = this.levels.length;
 
@@ -258,9 +258,9 @@ public abstract class GameCanvas implements Runnable {
       this.score = 0;
       if (rank >= 0) {
          // Continuing the example: the bonus is 250 × (31 − 30) = 250, and the base score is
-         // timeLimits[2] = 5000. At rank -1 both stay 0.
+         // rankScores[2] = 5000. At rank -1 both stay 0.
          timeBonus = 250L * ((long)thresholds[GameCanvas2.level][difficulty][rank] - seconds);
-         this.score = timeLimits[4 - rank];
+         this.score = rankScores[4 - rank];
       }
 
       if (timeBonus > 0L && GameCanvas2.level != 4) {
@@ -273,12 +273,12 @@ public abstract class GameCanvas implements Runnable {
          }
       }
 
-      // A positive value in the bonus slot becomes a penalty. For example, 2 with sceneIndex 3
+      // A positive value in the bonus slot becomes a penalty. For example, 2 with misses 3
       // becomes −3002.
       if (GameCanvas2.results[GameCanvas2.scoreSlot] <= 0) {
-         GameCanvas2.results[GameCanvas2.scoreSlot] = -this.sceneIndex * 1000;
+         GameCanvas2.results[GameCanvas2.scoreSlot] = -this.misses * 1000;
       } else {
-         GameCanvas2.results[GameCanvas2.scoreSlot] = -GameCanvas2.results[GameCanvas2.scoreSlot] - this.sceneIndex * 1000;
+         GameCanvas2.results[GameCanvas2.scoreSlot] = -GameCanvas2.results[GameCanvas2.scoreSlot] - this.misses * 1000;
       }
 
       int total = this.score + GameCanvas2.results[GameCanvas2.scoreSlot] + GameCanvas2.results[GameCanvas2.spareSlot];
@@ -308,7 +308,7 @@ public abstract class GameCanvas implements Runnable {
       startTime = 0L;
       hits = 0;
       this.visible = false;
-      this.sceneIndex = 0;
+      this.misses = 0;
       this.pendingState = 0;
       // previousState is left untouched.
       mode = -1;

@@ -127,7 +127,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					}
 					else
 					{
-						scene.adjust(gameAction);
+						scene.onKey(gameAction);
 					}
 				break;
 			case 4: 
@@ -165,7 +165,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				}
 				else
 				{
-					scene.adjust(gameAction);
+					scene.onKey(gameAction);
 				}
 			break;
 		case 4:
@@ -198,7 +198,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				hud.setScreen((byte)3);
 				state = 4;
 			} else {
-				scene.loadScene(gameAction);
+				scene.handleAction(gameAction);
 			}
 			break;
 		case 4:
@@ -237,7 +237,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					}
 					setState((byte)4);
 					scene.hide();
-					scene.releaseImages();
+					scene.releaseActors();
 					System.gc();
 					
 				}
@@ -539,7 +539,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		if (scene != null)
 		{
 			scene.hide();
-			scene.releaseImages();
+			scene.releaseActors();
 		}
 		switch(level)
 		{
@@ -628,7 +628,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		{
 			scene.setState((byte)-1);
 			scene.hide();
-			scene.releaseImages();
+			scene.releaseActors();
 		}
 		idleTicks = 0;
 		hud.setScreen((byte)0);
@@ -958,7 +958,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 								hud.setScreen((byte)0);
 								setState((byte)4);
 								scene.hide();
-								scene.releaseImages();
+								scene.releaseActors();
 								System.gc();
 								break;
 							case 6:
@@ -1072,7 +1072,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 									hud.setScreen((byte)0);
 									setState((byte) 4);
 									scene.hide();
-									scene.releaseImages();
+									scene.releaseActors();
 									System.gc();
 								}
 								break;

@@ -119,7 +119,7 @@ public class GameScene extends GameCanvas
 	public void run()
 	{
 		//create scene actor stuff
-		releaseImages();
+		releaseActors();
 
 		//set state of scene
 		setState((byte)0);
@@ -180,7 +180,7 @@ public class GameScene extends GameCanvas
 
 	/////////////
 	//Controls//
-	public void loadScene(int q)
+	public void handleAction(int q)
 	{
 		// The digit keys come from canvas.keyCode, not q. KEY_NUM1..KEY_NUM6 are consecutive, so
 		// subtracting KEY_NUM1 gives choices 0 to 5.
@@ -292,7 +292,7 @@ public class GameScene extends GameCanvas
 			break;
 			
 			case 666:
-			if (++sceneIndex >= targetHits[difficulty])
+			if (++misses >= missLimits[difficulty])
 			{
 				canvas.sounds.requestTrack(5);
 				setState((byte)3);
@@ -325,7 +325,7 @@ public class GameScene extends GameCanvas
 	}
 
 	//events
-	public void adjust(int w)
+	public void onKey(int w)
 	{
 	}
 
@@ -338,7 +338,7 @@ public class GameScene extends GameCanvas
 		//increase frame count
 		frameCount++;
 
-		paintActors(v);
+		paintLevels(v);
 
 		v.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 		v.setColor(0x000000);
@@ -349,7 +349,7 @@ public class GameScene extends GameCanvas
 		v.drawArc(buttons[2].computeX() - 37 / 2, buttons[2].computeY() + 25, 37, 10, 0, 180);
 		v.drawArc(buttons[2].computeX() - 36 / 2, buttons[2].computeY() + 25, 36, 9, 0, 180);
 
-		paintTitle(v);
+		paintActors(v);
 		
 		v.setColor(0xFFCE0A);
 		v.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
@@ -453,7 +453,7 @@ public class GameScene extends GameCanvas
 				// win or a loss.
 				if (GameCanvas2.frameTime - lastEventTime > 1000)
 				{
-					finished = sceneIndex == 0;
+					finished = misses == 0;
 	
 					//error detection
 					if (hits == roundTargets[difficulty])
@@ -461,7 +461,7 @@ public class GameScene extends GameCanvas
 						setState((byte)6);
 						messageBox.showMessage(GameCanvas2.getText(79), 3000, false);
 					}
-					else if (sceneIndex == targetHits[difficulty])
+					else if (misses == missLimits[difficulty])
 					{
 						setState((byte)5);
 						messageBox.showMessage(GameCanvas2.getText(80), 3000, true);

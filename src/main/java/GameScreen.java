@@ -96,8 +96,8 @@ public class GameScreen extends GameCanvas {
     @Override
     public void paint(Graphics g) {
         ++GameCanvas.frameCount;
+        paintLevels(g);
         paintActors(g);
-        paintTitle(g);
         // draw the boxes for the background of the bar
         g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
         g.setColor(0x78c0f8);
@@ -144,7 +144,7 @@ public class GameScreen extends GameCanvas {
     }
 
     public void run() {
-        releaseImages();
+        releaseActors();
         GameCanvas.setState((byte) 0);
         text = GameCanvas2.getText(90);
         textWidth = canvas.fontCommand.measureWidth(text);
@@ -352,7 +352,7 @@ public class GameScreen extends GameCanvas {
     }
 
     @Override
-    public void loadScene(int keyAction) {
+    public void handleAction(int keyAction) {
         switch (keyAction) {
             case -6:
                 // The speed-up applies only in state 5; the hint in draw shows until it is taken.
@@ -440,7 +440,7 @@ public class GameScreen extends GameCanvas {
     }
 
     @Override
-    public void adjust(int signal) {
+    public void onKey(int signal) {
     }
 
     @Override

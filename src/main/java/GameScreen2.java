@@ -46,7 +46,7 @@ public class GameScreen2 extends GameCanvas {
 	private String message;
 	private static final byte speedStep = 3; // in/out speed for moles in pixels/frame
 
-	public void adjust(int action) {
+	public void onKey(int action) {
 
 	}
 
@@ -115,7 +115,7 @@ public class GameScreen2 extends GameCanvas {
 		// Counted once per paint; the hint below blinks on even counts.
 		GameCanvas.frameCount++;
 
-		paintActors(g);
+		paintLevels(g);
 
 		// Blacks out only the area below the board.
 		g.setClip(0, panelTop, GameCanvas2.screenWidth, GameCanvas2.screenHeight
@@ -133,7 +133,7 @@ public class GameScreen2 extends GameCanvas {
 				10);
 
 		// draw status bar
-		paintTitle(g);
+		paintActors(g);
 
 		// setup font
 		final BitmapFont font = canvas.fontCommand;
@@ -175,7 +175,7 @@ public class GameScreen2 extends GameCanvas {
 	}
 
 	public void run() {
-		releaseImages();
+		releaseActors();
 		GameCanvas.setState((byte) 0);
 
 		text = GameCanvas2.getText(90);
@@ -268,7 +268,7 @@ public class GameScreen2 extends GameCanvas {
 		onShow();
 
 		// reset game state
-		sceneIndex = 0;
+		misses = 0;
 		hits = 0;
 
 		GameCanvas.setState((byte) 8);
@@ -276,7 +276,7 @@ public class GameScreen2 extends GameCanvas {
 		GameCanvas2.keyDown = false;
 	}
 
-	public void loadScene(int key) {
+	public void handleAction(int key) {
 		// The digit keys are read from canvas.keyCode, not from key; key only drives the
 		// navigation switch below.
 		switch (canvas.keyCode) {
@@ -334,7 +334,7 @@ public class GameScreen2 extends GameCanvas {
 
 					// Input is locked as soon as the limit is reached, so misses cannot pass it
 					// and == is enough.
-					if (++sceneIndex == targetHits[GameCanvas.difficulty]) {
+					if (++misses == missLimits[GameCanvas.difficulty]) {
 						canvas.sounds.requestTrack(5); // end game
 						GameCanvas.setState((byte) 3); // lose
 						GameCanvas.paused = true;
@@ -432,7 +432,7 @@ public class GameScreen2 extends GameCanvas {
 			case 3:
 				// The win or lose popup appears only after a full second on screen 3.
 				if (GameCanvas2.frameTime - lastEventTime > 1000) { // 1 sec. delay
-					finished = sceneIndex == 0;
+					finished = misses == 0;
 					if (hits >= hitsToWin[GameCanvas.difficulty]) {
 						GameCanvas.setState((byte) 6);
 						GameCanvas.messageBox.showMessage(GameCanvas2.getText(79), 3000,

@@ -121,7 +121,7 @@ public class PlayScene extends GameCanvas {
     }
 
     public void run() {
-        releaseImages();
+        releaseActors();
         GameCanvas.setState((byte)0);
         buildFrames();
         text = GameCanvas2.getText(90);
@@ -287,7 +287,7 @@ public class PlayScene extends GameCanvas {
         GameCanvas2.keyDown = false;
     }
 
-    public void loadScene(int k) {
+    public void handleAction(int k) {
         switch (canvas.keyCode) {
             case 49: case 50:
             case 51: case 52: 
@@ -546,10 +546,10 @@ public class PlayScene extends GameCanvas {
             savedState = mover.frame;   
             if (activeIndex == 1) mover.setFrame(2);    
             else mover.setFrame(3);                               
-            // Failures count towards targetHits for the difficulty; reaching it ends the run in
+            // Failures count towards missLimits for the difficulty; reaching it ends the run in
             // state 3.
-            ++sceneIndex;
-            if (sceneIndex == targetHits[GameCanvas.difficulty]) {
+            ++misses;
+            if (misses == missLimits[GameCanvas.difficulty]) {
                 canvas.sounds.requestTrack(5);
                 GameCanvas.setState((byte)3);
                 GameCanvas.paused = true;
@@ -570,16 +570,16 @@ public class PlayScene extends GameCanvas {
          }                  
     }
 
-    public void adjust(int tickLeft) {} 
+    public void onKey(int tickLeft) {} 
 
     public void paint(Graphics g) {
         GameCanvas.frameCount++;
-        paintActors(g);
+        paintLevels(g);
         // Everything below panelTop is cleared to black before the overlay.
         g.setClip(0, panelTop, GameCanvas2.screenWidth, GameCanvas2.screenHeight - panelTop);
         g.setColor(0);
         g.fillRect(0, panelTop, GameCanvas2.screenWidth, GameCanvas2.screenHeight - panelTop);
-        paintTitle(g);
+        paintActors(g);
         if (started && !GameCanvas.paused) {
             BitmapFont font = GameCanvas2.fontMenu;
             
@@ -682,11 +682,11 @@ public class PlayScene extends GameCanvas {
                 break;
 
                 case 3:
-                // One second after the run ends: fewer failures than targetHits gives state 6, and
+                // One second after the run ends: fewer failures than missLimits gives state 6, and
                 // reaching it gives state 5.
                 if (GameCanvas2.frameTime - lastEventTime > 1000L) {
-                    finished = (sceneIndex == 0);
-                    if (sceneIndex < targetHits[GameCanvas.difficulty]) {
+                    finished = (misses == 0);
+                    if (misses < missLimits[GameCanvas.difficulty]) {
                         GameCanvas.setState((byte)6);
                         GameCanvas.messageBox.showMessage(GameCanvas2.getText(79), 3000, false);
                     } else {

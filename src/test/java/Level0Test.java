@@ -136,7 +136,7 @@ public class Level0Test {
             }
          });
       }
-      assertEquals(0, scene.sceneIndex);
+      assertEquals(0, scene.misses);
       waitForMessage(scene, 79);
       long played = scene.clock.millis;
       assertTrue(played > 0);
@@ -171,7 +171,7 @@ public class Level0Test {
       nextPrompt(scene);
       Emulator.waitFor("the time limit", new Emulator.Condition() {
          public boolean holds() {
-            return scene.sceneIndex == 1;
+            return scene.misses == 1;
          }
       }, 10000);
       for (int miss = 1; miss < 4; miss++) {
@@ -179,7 +179,7 @@ public class Level0Test {
          final int misses = miss + 1;
          pressUntil(Canvas.KEY_NUM1 + (choice + 1) % 6, new Emulator.Condition() {
             public boolean holds() {
-               return scene.sceneIndex == misses;
+               return scene.misses == misses;
             }
          });
       }
@@ -188,7 +188,7 @@ public class Level0Test {
       pressUntilCanvasState(4);
       assertEquals(5, GameCanvas.getState());
       assertEquals(0, Emulator.hud().screenId);
-      assertEquals(4, scene.sceneIndex);
+      assertEquals(4, scene.misses);
       // the retry penalty waits in the results for the next try
       assertEquals(2500, GameCanvas2.results[GameCanvas2.scoreSlot]);
    }

@@ -82,7 +82,7 @@ public class Level1Test {
       assertTrue(scene.started);
       assertEquals(2, GameCanvas.mode);
       assertEquals(0, scene.patternPos);
-      assertEquals(0, scene.sceneIndex);
+      assertEquals(0, scene.misses);
    }
 
    /** A short press, let go as soon as the scene has taken the key (it clears keyDown then). */
@@ -108,7 +108,7 @@ public class Level1Test {
             Thread.sleep(10);
          }
       } else if ((Boolean) get("awaitingInput")) {
-         // The rule in loadScene: key code 49 + targetNumber.
+         // The rule in handleAction: key code 49 + targetNumber.
          tap(Canvas.KEY_NUM1 + ((Integer) get("targetNumber")));
       } else {
          Thread.sleep(10);
@@ -135,7 +135,7 @@ public class Level1Test {
       openLevel();
       waitFor("a failure", new Emulator.Condition() {
          public boolean holds() {
-            return scene.sceneIndex == 1;
+            return scene.misses == 1;
          }
       }, 10000);
       // The first step is a bar; its lane crossed without FIRE is a failure with text 95.
@@ -147,7 +147,7 @@ public class Level1Test {
             return GameCanvas.mode == 7 && GameCanvas.messageBox.pendingState == 5;
          }
       }, 50000);
-      assertEquals(6, scene.sceneIndex);
+      assertEquals(6, scene.misses);
       assertEquals(0, scene.patternPos);
       backToTheMenu(5);
    }
@@ -165,7 +165,7 @@ public class Level1Test {
       // Step 10 is the first digit step; the comrade takes over.
       assertEquals(11, scene.pattern[10]);
       assertEquals(1, scene.activeIndex);
-      assertEquals(0, scene.sceneIndex);
+      assertEquals(0, scene.misses);
       assertTrue(scene.levels[0].worldX > scroll);
       waitFor("a digit to answer", new Emulator.Condition() {
          public boolean holds() {
@@ -180,21 +180,21 @@ public class Level1Test {
       short x = comrade.xPos;
       // Key 1 (code 49) is never right: targetNumber is 1..8.
       tap(Canvas.KEY_NUM1);
-      assertEquals(1, scene.sceneIndex);
+      assertEquals(1, scene.misses);
       assertEquals(GameCanvas2.getText(96), get("messageText"));
       assertEquals(10, scene.patternPos);
       assertEquals(x, comrade.xPos);
-      while (scene.patternPos == 10 && scene.sceneIndex == 1) {
+      while (scene.patternPos == 10 && scene.misses == 1) {
          answer();
       }
-      assertEquals(1, scene.sceneIndex);
+      assertEquals(1, scene.misses);
       assertEquals(11, scene.patternPos);
       assertEquals(GameCanvas2.getText(94), get("messageText"));
       assertTrue(comrade.xPos > x);
-      while (GameCanvas.mode != 3 && scene.sceneIndex == 1) {
+      while (GameCanvas.mode != 3 && scene.misses == 1) {
          answer();
       }
-      assertEquals(1, scene.sceneIndex);
+      assertEquals(1, scene.misses);
       assertEquals(24, scene.patternPos);
       waitFor("the win", new Emulator.Condition() {
          public boolean holds() {

@@ -131,7 +131,7 @@ public class Level2Test {
       Thread.sleep(500);
       assertEquals(x1, field.worldX);
       assertEquals(y1, field.worldY);
-      assertEquals(0, scene.sceneIndex);
+      assertEquals(0, scene.misses);
 
       // drive on: one mine on the way explodes and counts, then the goal is reached
       long end = System.currentTimeMillis() + 45000;
@@ -142,7 +142,7 @@ public class Level2Test {
          }
          boolean blast = GameCanvas.getState() == 7; // a mine went off
          if (blast) {
-            assertEquals(1, scene.sceneIndex);
+            assertEquals(1, scene.misses);
             assertTrue(((Actor) field("overlaySprite")).visible);
          }
          Emulator.release(Canvas.FIRE);
@@ -150,13 +150,13 @@ public class Level2Test {
             waitForMode(2, 5000); // the remark closes by itself
          }
       }
-      assertEquals(1, scene.sceneIndex);
+      assertEquals(1, scene.misses);
       waitForMode(7, 3000); // the goal's message
       // FIRE closes it and the scene reports the win; the canvas leaves the level a frame later,
       // so the state is watched while FIRE is still down.
       Emulator.canvas.keyPressed(Emulator.canvas.getKeyCode(Canvas.FIRE));
       waitForMode(6, 3000);
       Emulator.release(Canvas.FIRE);
-      assertEquals(1, scene.sceneIndex);
+      assertEquals(1, scene.misses);
    }
 }

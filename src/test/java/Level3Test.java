@@ -55,7 +55,7 @@ public class Level3Test {
 
    static Emulator.Condition counted(final int hits, final int misses) {
       return new Emulator.Condition() {
-         public boolean holds() { return GameCanvas.hits != hits || scene.sceneIndex != misses; }
+         public boolean holds() { return GameCanvas.hits != hits || scene.misses != misses; }
       };
    }
 
@@ -97,7 +97,7 @@ public class Level3Test {
          int hole = waitForMole(true);
          assertFalse(((boolean[]) field("moleUp"))[hole]); // a decoy shows no digit
          tap(Canvas.KEY_NUM1 + hole, "a miss", counted(0, miss - 1));
-         assertEquals(miss, scene.sceneIndex);
+         assertEquals(miss, scene.misses);
          assertEquals(0, GameCanvas.hits);
          assertEquals(hole % 3 == 0 ? 1 : hole % 3 == 1 ? 0 : 2, cursor.frame);
       }
@@ -118,7 +118,7 @@ public class Level3Test {
          assertTrue(((boolean[]) field("moleUp"))[hole]); // labelled with its digit
          tap(Canvas.KEY_NUM1 + hole, "a hit", counted(hit - 1, 0));
          assertEquals(hit, GameCanvas.hits);
-         assertEquals(0, scene.sceneIndex);
+         assertEquals(0, scene.misses);
          assertFalse(((boolean[]) field("moleUp"))[hole]); // knocked down, its digit gone
       }
       Emulator.waitFor("the won box", new Emulator.Condition() {
