@@ -264,9 +264,9 @@ public abstract class GameCanvas implements Runnable {
       }
 
       if (timeBonus > 0L && GameCanvas2.level != 4) {
-         GameCanvas2.results[GameCanvas2.spareSlot] = (int)timeBonus;
+         GameCanvas2.results[GameCanvas2.timeBonusSlot] = (int)timeBonus;
       } else {
-         GameCanvas2.results[GameCanvas2.spareSlot] = 0;
+         GameCanvas2.results[GameCanvas2.timeBonusSlot] = 0;
          // Level 4 never gets the time bonus and always scores a flat 10000.
          if (GameCanvas2.level == 4) {
             this.score = 10000;
@@ -275,19 +275,19 @@ public abstract class GameCanvas implements Runnable {
 
       // A positive value in the bonus slot becomes a penalty. For example, 2 with misses 3
       // becomes −3002.
-      if (GameCanvas2.results[GameCanvas2.scoreSlot] <= 0) {
-         GameCanvas2.results[GameCanvas2.scoreSlot] = -this.misses * 1000;
+      if (GameCanvas2.results[GameCanvas2.penaltySlot] <= 0) {
+         GameCanvas2.results[GameCanvas2.penaltySlot] = -this.misses * 1000;
       } else {
-         GameCanvas2.results[GameCanvas2.scoreSlot] = -GameCanvas2.results[GameCanvas2.scoreSlot] - this.misses * 1000;
+         GameCanvas2.results[GameCanvas2.penaltySlot] = -GameCanvas2.results[GameCanvas2.penaltySlot] - this.misses * 1000;
       }
 
-      int total = this.score + GameCanvas2.results[GameCanvas2.scoreSlot] + GameCanvas2.results[GameCanvas2.spareSlot];
+      int total = this.score + GameCanvas2.results[GameCanvas2.penaltySlot] + GameCanvas2.results[GameCanvas2.timeBonusSlot];
       if (total < 0) {
          total = 0;
       }
 
       // The total slot gets the base score only. The clamped total is returned, not stored.
-      GameCanvas2.results[GameCanvas2.timeSlot] = this.score;
+      GameCanvas2.results[GameCanvas2.baseScoreSlot] = this.score;
       return total;
    }
 

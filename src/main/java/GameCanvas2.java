@@ -217,8 +217,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			break;
 		case 9:
 			// Game action 8 is FIRE. It is accepted only after the tally has finished and
-			// newRecord is set.
-			if (gameAction == 8 && newRecord) 
+			// canContinue is set.
+			if (gameAction == 8 && canContinue) 
 			{
 				if (level < 4)
 				{
@@ -723,7 +723,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				currentFont.setClip(0,0,screenWidth,screenHeight);
 				// Results start below one and a half lines of each font.
 				int lineY = fontMenu.glyphHeight*3/2 + currentFont.glyphHeight*3/2;
-				for(int i = 0; i< bestResults.length; i++)
+				for(int i = 0; i< shownResults.length; i++)
 				{
 					// the bonus line is skipped when no bonus was earned
 					if (i == GameCanvas2.bonusSlot && results[bonusSlot] == 0)
@@ -736,12 +736,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					switch (i)
 					{
 						case 0:
-							currentFont.drawText("" + bestResults[1], g);
+							currentFont.drawText("" + shownResults[1], g);
 							break;
 						case 1:
 							if (level != 4)
 							{
-								currentFont.drawText("" + bestResults[3], g);
+								currentFont.drawText("" + shownResults[3], g);
 							}
 							else
 							{
@@ -752,31 +752,31 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 						case 2:
 							if (results[bonusSlot] == 0)
 							{
-								currentFont.drawText("" + bestResults[2], g);
+								currentFont.drawText("" + shownResults[2], g);
 							}
 							else
 							{
-								currentFont.drawText("" + bestResults[0], g);
+								currentFont.drawText("" + shownResults[0], g);
 							}
 							break;
 						case 3:
 							if (results[bonusSlot] == 0)
 							{
-								currentFont.drawText("" + bestResults[0], g);
+								currentFont.drawText("" + shownResults[0], g);
 							}
 							else
 							{
-								currentFont.drawText("" + bestResults[2], g);
+								currentFont.drawText("" + shownResults[2], g);
 							}
 							break;
 						case 4:
-							currentFont.drawText("" + bestResults[4], g);
+							currentFont.drawText("" + shownResults[4], g);
 							break;
 					}
 					lineY+= currentFont.glyphHeight*2;
 				}	
 				
-				if(results[timeSlot] >= 5000 && results[scoreSlot] > -2000)
+				if(results[baseScoreSlot] >= 5000 && results[penaltySlot] > -2000)
 				{
 					if (!scene.finished)
 					{
@@ -797,7 +797,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					currentFont.drawText(getText(98), g);
 				}
 				
-				if(results[timeSlot] >= 5000 && results[scoreSlot] > -2000)
+				if(results[baseScoreSlot] >= 5000 && results[penaltySlot] > -2000)
 				{
 					statusBar.setFrame(0);
 				}
@@ -808,15 +808,15 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					popup.draw(g);
 				}
 				
-				if (newRecord)
+				if (canContinue)
 				{
 					// animTime grows by 3 per paint, so its low bit flips each paint and the label
 					// blinks.
 					if((animTime & 1L) == 0)
 					{
 						fontMenu.setClip(0,0,screenWidth,screenHeight);
-						fontMenu.setPosition((screenWidth - recordWidth)/2,(screenHeight - fontMenu.glyphHeight));
-						fontMenu.drawText(recordLabel,g);	
+						fontMenu.setPosition((screenWidth - continueWidth)/2,(screenHeight - fontMenu.glyphHeight));
+						fontMenu.drawText(continueLabel,g);	
 					}
 				}
 				
@@ -890,21 +890,21 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 	protected boolean transitioning;
 	private static String titleText;
 	private static String subtitleText;
-	public static byte spareSlot = 3;
-	public static byte scoreSlot = 0;
+	public static byte timeBonusSlot = 3;
+	public static byte penaltySlot = 0;
 	public static byte bonusSlot = 2;
-	public static byte timeSlot = 1;
-	public static byte levelSlot = 4;
+	public static byte baseScoreSlot = 1;
+	public static byte totalSlot = 4;
 	/**
 	 * Indexed by the slot fields above: score 0, time 1, bonus 2, spare 3, level 4.
 	 */
-	public static int[] bestResults = new int[5];
+	public static int[] shownResults = new int[5];
 	public static int[] results = new int[5];
 	private static String[] texts = (String[]) null;
 	private Actor statusBar;
 	private boolean levelDone;
 	
-	private boolean newRecord;
+	private boolean canContinue;
 	private Actor popup;
 	private byte stageIndex;
 	/**
@@ -913,8 +913,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 	private byte[] stageOffsetX = new byte[]{88,78,73,54,42,46,59,88};
 	private byte[] stageOffsetY = new byte[]{64,46,38,33,26,34,47,64};
 	long animTime;
-	private String recordLabel;
-	private int recordWidth;
+	private String continueLabel;
+	private int continueWidth;
 	
 	private void gameLoop() throws Exception
 	{
@@ -939,13 +939,13 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 								{
 									// A non-positive score slot restarts at 2500; otherwise 2500
 									// is added.
-									if (results[scoreSlot] <= 0)
+									if (results[penaltySlot] <= 0)
 									{
-										results[scoreSlot] = 2500;
+										results[penaltySlot] = 2500;
 									}
 									else
 									{
-										results[scoreSlot] += 2500;
+										results[penaltySlot] += 2500;
 									}
 									if (score < 0)
 									{		
@@ -964,12 +964,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 							case 6:
 								if(!progressLoaded)
 								{
-									bestResults = new int[5];
+									shownResults = new int[5];
 									// The score slot is carried over; every other result and the
 									// tally restart from zero.
-									int nextScore = results[scoreSlot] ;
+									int nextScore = results[penaltySlot] ;
 									results = new int[5];
-									results[scoreSlot] = nextScore;
+									results[penaltySlot] = nextScore;
 									
 									score += scene.computeScore();
 									
@@ -980,7 +980,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 									// added.
 									clearBits |=  (((scene.finished)?1:0) << level);
 									
-									if(results[timeSlot] >= 5000 && results[scoreSlot] > -2000)
+									if(results[baseScoreSlot] >= 5000 && results[penaltySlot] > -2000)
 									{
 										if(!scene.finished)
 										{
@@ -1033,7 +1033,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 										if (scene.lastHit) {
 											score += 20000;
 											results[bonusSlot] = 20000;
-											results[timeSlot] += 20000;
+											results[baseScoreSlot] += 20000;
 										} 
 										else {
 											results[bonusSlot] = 0;
@@ -1061,10 +1061,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 										persistSlot((byte) 3, true);
 									}
 									
-									results[levelSlot] = score;
+									results[totalSlot] = score;
 									hud.setScreen((byte)6);
 									levelDone = false;
-									newRecord = false;
+									canContinue = false;
 									setState((byte) 9);
 								}
 								else
@@ -1109,27 +1109,27 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					state = 4;
 					break;
 				case 9:
-					for (int i = 0; i < bestResults.length; i++) 
+					for (int i = 0; i < shownResults.length; i++) 
 					{
-						if (Math.abs(results[i])> Math.abs(bestResults[i])) 
+						if (Math.abs(results[i])> Math.abs(shownResults[i])) 
 						{
 							// Called only while |results[i]| is larger, so each entry counts up by
 							// one digit step per frame until it equals its result.
-							bestResults[i] = stepToward(bestResults[i],results[i]);
+							shownResults[i] = stepToward(shownResults[i],results[i]);
 						}
 					}
 					// The tally is finished once the level total is reached. The popup then walks
-					// through the 8 stage offsets, one per frame, before newRecord is set.
-					if (bestResults[levelSlot] == results[levelSlot])
+					// through the 8 stage offsets, one per frame, before canContinue is set.
+					if (shownResults[totalSlot] == results[totalSlot])
 					{
 						levelDone = true;
-						if(results[scoreSlot] == 0)
+						if(results[penaltySlot] == 0)
 						{
-							if(!newRecord)
+							if(!canContinue)
 							{
-								newRecord = true;
-								recordLabel = getText(78);
-								recordWidth = fontMenu.measureWidth(recordLabel);
+								canContinue = true;
+								continueLabel = getText(78);
+								continueWidth = fontMenu.measureWidth(continueLabel);
 								if (popup != null)
 								{
 									popup.visible = true;
@@ -1158,11 +1158,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 							}
 							else
 							{
-								if(!newRecord)
+								if(!canContinue)
 								{
-									newRecord = true;
-									recordLabel = getText(78);
-									recordWidth = fontMenu.measureWidth(recordLabel);
+									canContinue = true;
+									continueLabel = getText(78);
+									continueWidth = fontMenu.measureWidth(continueLabel);
 									if (popup != null)
 									{
 										popup.timeB = System.currentTimeMillis();

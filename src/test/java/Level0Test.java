@@ -190,6 +190,6 @@ public class Level0Test {
       assertEquals(0, Emulator.hud().screenId);
       assertEquals(4, scene.misses);
       // the retry penalty waits in the results for the next try
-      assertEquals(2500, GameCanvas2.results[GameCanvas2.scoreSlot]);
+      assertEquals(2500, GameCanvas2.results[GameCanvas2.penaltySlot]);
    }
 }
