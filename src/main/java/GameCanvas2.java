@@ -131,7 +131,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					}
 				break;
 			case 4: 
-				hud.keyReleased(gameAction);
+				hud.onKey(gameAction);
 				break;
 			case 1:
 				break;
@@ -188,7 +188,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			scene.setState((byte) -1);
 			break;
 		case 2:
-			hud.keyPressed(gameAction);
+			hud.handleAction(gameAction);
 			break;
 		case 3:
 			if (gameAction == -7) 
@@ -202,18 +202,18 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			}
 			break;
 		case 4:
-			hud.keyPressed(gameAction);
+			hud.handleAction(gameAction);
 			break;
 		case 5:
 			break;
 		case 6:
-			hud.keyPressed(gameAction);
+			hud.handleAction(gameAction);
 			
 			break;
 		case 7:
 			break;
 		case 8:
-			hud.keyPressed(gameAction);
+			hud.handleAction(gameAction);
 			break;
 		case 9:
 			// Game action 8 is FIRE. It is accepted only after the tally has finished and

@@ -1578,7 +1578,7 @@ public class MenuScreen implements Runnable {
 
 	/*
 	*/
-	public void keyReleased(int keyCode) {
+	public void onKey(int keyCode) {
 		switch (state) {
 
 		case Mode_0:
@@ -1603,12 +1603,12 @@ public class MenuScreen implements Runnable {
 			break;
 		} // on current state.
 
-	} // keyReleased()
+	} // onKey()
 
 	/*
 	* Handles a key press for the current screen or dialog.
 	*/
-	public void keyPressed(int keyCode) {
+	public void handleAction(int keyCode) {
 		// Working copy of the current selection.
 		byte selectedValue = selectedIndex;
 
@@ -1981,7 +1981,7 @@ public class MenuScreen implements Runnable {
 
 		} // on the state.
 
-	} // keyPressed()
+	} // handleAction()
 
 
 
