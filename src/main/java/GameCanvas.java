@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for game screens. The screen state, message box, stage registry and start time are static,
+ * Base for game screens. The screen state, message box, sprite sheet registry and start time are static,
  * so constructing any screen resets them for every screen.
  */
 public abstract class GameCanvas implements Runnable {
@@ -50,7 +50,7 @@ public abstract class GameCanvas implements Runnable {
 
    public abstract void onKey(int value);
 
-   public abstract void handleAction(int scene);
+   public abstract void handleAction(int action);
 
    public abstract void update();
 
@@ -91,8 +91,8 @@ public abstract class GameCanvas implements Runnable {
    }
 
    /**
-    * The layer is kept in layer. It is updated even for an actor already in the list, which is
-    * matched by equals. The array starts at 15 slots and doubles when full.
+    * The layer is updated even for an actor already in the list, which is matched by equals. The
+    * array starts at 15 slots and doubles when full.
     */
    protected void addActor(Actor actor, int layer) {
       if (this.actors == null) {
@@ -129,7 +129,7 @@ public abstract class GameCanvas implements Runnable {
    }
 
    public static byte findEntry(byte id) {
-      return registerEntry(id, (byte[])null);
+      return registerEntry(id, null);
    }
 
    /**
@@ -242,10 +242,10 @@ public abstract class GameCanvas implements Runnable {
       int rank;
       // Rank 0 is best. Example: level 0, difficulty 0 has limits 25, 28, 31, 34, 37. At 30
       // seconds the loop stops at rank 2, since 30 is over 28. Past the last limit the rank is -1.
-      if (seconds > (long)thresholds[GameCanvas2.level][difficulty][4]) {
+      if (seconds > thresholds[GameCanvas2.level][difficulty][4]) {
          rank = -1;
       } else {
-         for(rank = 4; rank > 0 && seconds <= (long)thresholds[GameCanvas2.level][difficulty][rank - 1]; --rank) {
+         for(rank = 4; rank > 0 && seconds <= thresholds[GameCanvas2.level][difficulty][rank - 1]; --rank) {
          }
       }
 
@@ -259,7 +259,7 @@ public abstract class GameCanvas implements Runnable {
       if (rank >= 0) {
          // Continuing the example: the bonus is 250 × (31 − 30) = 250, and the base score is
          // rankScores[2] = 5000. At rank -1 both stay 0.
-         timeBonus = 250L * ((long)thresholds[GameCanvas2.level][difficulty][rank] - seconds);
+         timeBonus = 250L * (thresholds[GameCanvas2.level][difficulty][rank] - seconds);
          this.score = rankScores[4 - rank];
       }
 
@@ -273,8 +273,8 @@ public abstract class GameCanvas implements Runnable {
          }
       }
 
-      // A positive value in the bonus slot becomes a penalty. For example, 2 with misses 3
-      // becomes −3002.
+      // A positive value in the penalty slot is made negative, with 1000 more a miss. For
+      // example, 2 with misses 3 becomes −3002.
       if (GameCanvas2.results[GameCanvas2.penaltySlot] <= 0) {
          GameCanvas2.results[GameCanvas2.penaltySlot] = -this.misses * 1000;
       } else {
@@ -286,7 +286,7 @@ public abstract class GameCanvas implements Runnable {
          total = 0;
       }
 
-      // The total slot gets the base score only. The clamped total is returned, not stored.
+      // The base score slot gets the base score only. The clamped total is returned, not stored.
       GameCanvas2.results[GameCanvas2.baseScoreSlot] = this.score;
       return total;
    }
@@ -294,10 +294,8 @@ public abstract class GameCanvas implements Runnable {
    public GameCanvas() {
       messageBox = new Transition();
       messageBox.font = GameCanvas2.currentFont;
-      int boxPad = 93;
-      int boxPadBottom = 94;
       messageBox.portrait.visible = false;
-      messageBox.movePortrait(0, GameCanvas2.screenHeight - 52 - messageBox.font.glyphHeight - boxPadBottom - 10);
+      messageBox.movePortrait(0, GameCanvas2.screenHeight - 52 - messageBox.font.glyphHeight - Transition.portraitHeight - 10);
       messageBox.setBounds(0, GameCanvas2.screenHeight - 52 - messageBox.font.glyphHeight - 10, GameCanvas2.screenWidth, 50 - messageBox.font.glyphHeight / 2, false);
       this.clock = new ClockDisplay();
       this.clock.showHms = true;
