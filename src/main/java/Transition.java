@@ -57,8 +57,8 @@ public class Transition extends Actor {
 
    public void draw(Graphics g) {
       ++this.drawCount;
-      short cursorY = this.portrait.yPos;
-      // The portrait is moved onto the box only for this draw. It is put back at cursorY afterwards.
+      short portraitY = this.portrait.yPos;
+      // The portrait is moved onto the box only for this draw. It is put back at portraitY afterwards.
       if (this.closing) {
          this.portrait.setPosition(this.portrait.xPos, this.yPos + (this.height - this.scrollOffset) - portraitHeight - 10 + 2);
          this.portrait.setFrame(2);
@@ -79,7 +79,7 @@ public class Transition extends Actor {
          this.portrait.draw(g);
       }
 
-      this.portrait.setPosition(this.portrait.xPos, cursorY);
+      this.portrait.setPosition(this.portrait.xPos, portraitY);
       if (this.visible) {
          int boxY = this.yPos + (this.height - this.scrollOffset);
          // The box reaches from 10 pixels above the text down to 12 pixels above the screen
@@ -217,7 +217,7 @@ public class Transition extends Actor {
       this.counter = 4;
       this.visible = true;
       this.scrolledToEnd = false;
-      this.timeB = (long)duration;
+      this.timeB = duration;
       // A box opened over another keeps the state saved by the first, so closing returns to the
       // state from before both.
       if (GameCanvas.getState() != 7) {
@@ -231,7 +231,6 @@ public class Transition extends Actor {
       this.portrait.visible = true;
       this.closing = closing;
       this.lastScroll = GameCanvas2.frameTime;
-      GameFactory.getCanvas();
       this.font = GameCanvas2.currentFont;
       this.lines = this.font.wrapText(text, this.width - this.textInset);
       this.firstLine = 0;
@@ -241,7 +240,7 @@ public class Transition extends Actor {
       this.counter = 4;
       this.visible = true;
       this.scrolledToEnd = false;
-      this.timeB = (long)duration;
+      this.timeB = duration;
       // Processes state 4 at once, so the box is sized before its first draw.
       this.tick();
       if (GameCanvas.getState() != 7) {
@@ -280,15 +279,14 @@ public class Transition extends Actor {
       this.visible = false;
       this.positionMode = 0;
       this.textInset = 10;
-      // Light grey, 0xEEEEEE.
-      this.fillColor = 15658734;
+      // light grey
+      this.fillColor = 0xEEEEEE;
       this.borderColor = 0;
       this.timeB = 3000L;
       this.firstLine = 0;
       this.portrait = new Actor((byte)9, false);
       this.portrait.positionMode = 0;
       this.resume();
-      GameFactory.getCanvas();
       this.hintFont = GameCanvas2.fontMenu;
       this.hint = GameCanvas2.getText(78);
       this.hintWidth = this.hintFont.measureWidth(this.hint);
