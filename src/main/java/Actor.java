@@ -60,7 +60,7 @@ public class Actor {
     }
 
     /**
-     * Mode 0 is the raw position; modes 1 and 3 wrap by wrapX against the near layer's scroll;
+     * Mode 0 is the raw position; modes 1 and 3 wrap by fieldPixelWidth against the near layer's scroll;
      * mode 2 follows the scroll offset from minX. Any other mode gives 0.
      */
     public int computeX() {
@@ -69,13 +69,13 @@ public class Actor {
             case 0: return xPos;
             case 1: case 3:
                 int scroll = GameCanvas2.scene.levels[0].worldX % GameCanvas.fieldPixelWidth;
-                // Java's % keeps the sign, so a negative scroll is shifted into 0..wrapX - 1.
+                // Java's % keeps the sign, so a negative scroll is shifted into 0..fieldPixelWidth - 1.
                 if (scroll < 0) {
                     scroll += GameCanvas.fieldPixelWidth;
                 }
                 int pos = (xPos - scroll) % GameCanvas.fieldPixelWidth;               
                 // Positions down to -40 stay on the left so partly visible sprites are not
-                // wrapped. With wrapX 256 and scroll 44, xPos 20 gives -24 and xPos 0 gives 212.
+                // wrapped. With fieldPixelWidth 256 and scroll 44, xPos 20 gives -24 and xPos 0 gives 212.
                 if (pos < -40) {
                     pos += GameCanvas.fieldPixelWidth;
                 }
@@ -120,7 +120,7 @@ public class Actor {
     } 
 
     public void setImage(byte id) {
-        // The id goes to loadImage directly, without the imageId mapping the constructor applies.
+        // The id goes to getEntry directly, without the findEntry mapping the constructor applies.
         image = GameCanvas.getEntry(id);
     }    
                                    

@@ -50,8 +50,8 @@ public class GameFactory extends MIDlet {
 
    public static void showAlarm(String message, Exception error) {
       Alert alert = new Alert("ALARM", message, null, AlertType.INFO);
-      // -2 is Alert.FOREVER: the alert stays until dismissed.
-      alert.setTimeout(-2);
+      // The alert stays until dismissed.
+      alert.setTimeout(Alert.FOREVER);
       if (error != null) {
          error.printStackTrace();
       }

@@ -56,13 +56,13 @@ public class Level {
       try {
          InputStream in = this.getClass().getResourceAsStream(this.name.concat(".map"));
          // skip to the offset table entry, then to the map data it points at
-         in.skip((long)(mapIndex << 1));
+         in.skip(mapIndex << 1);
          // Table entries are two bytes, low byte first. The offset counts from the byte after the
          // entry. Example: mapIndex 3 reads bytes 6 and 7, so an offset of 100 starts the data at
          // byte 108.
          int low = in.read();
          int high = in.read() << 8;
-         in.skip((long)(low + high));
+         in.skip(low + high);
          // mapData must already be sized by reset. A missing map keeps the old contents.
          new DataInputStream(in).readFully(this.mapData);
          in.close();
@@ -131,8 +131,6 @@ public class Level {
 
    public void paint(Graphics g) {
       int cell = this.mapX + this.mapY * this.mapCols;
-      // 20 is Graphics.TOP | Graphics.LEFT.
-      byte anchor = 20;
       int drawY = -this.subY + this.originY;
 
       for(int row = 0; row < this.drawRows; ++row) {
@@ -146,7 +144,7 @@ public class Level {
             g.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
             int offsetX = this.xOffsets[tile % this.tileCountX];
             int offsetY = this.yOffsets[tile / this.tileCountX];
-            g.drawImage(this.image, drawX + offsetX, drawY + offsetY, anchor);
+            g.drawImage(this.image, drawX + offsetX, drawY + offsetY, Graphics.TOP | Graphics.LEFT);
             // wrap horizontally within the map row
             if (++cell == rowEnd) {
                cell -= this.mapCols;

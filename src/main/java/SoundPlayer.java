@@ -98,11 +98,11 @@ public final class SoundPlayer implements PlayerListener {
     	}
     } //END - requestTrack
 
-    public static final void vibrate(int y) {
-    	if (vibrationEnabled == false) { // sound disabled
+    public static final void vibrate(int ms) {
+    	if (vibrationEnabled == false) { // vibration off
     	}
-    	else { // sound enabled
-    		Display.getDisplay(GameFactory.instance).vibrate(y);
+    	else { // vibration on
+    		Display.getDisplay(GameFactory.instance).vibrate(ms);
     	}
     }
 
