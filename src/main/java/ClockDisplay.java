@@ -3,14 +3,12 @@ import javax.microedition.lcdui.Graphics;
 //Draws a number or a time value as digit sprites
 public class ClockDisplay extends Actor
 {
-	//time for now
 	private int digitCount;
 	public int digitSpacing = 12;
 	
 	//flags
 	public boolean showHms;
 	
-	//public
 	public long millis;
 	private long minutes, centis, hours;
 	long seconds;
@@ -43,7 +41,6 @@ public class ClockDisplay extends Actor
 		}
 		else
 		{
-    		//aniso!!!
 			digitCount = 0;
 			
 			// This yields at least one digit even for 0. It counts the digits of the full millis
@@ -60,13 +57,11 @@ public class ClockDisplay extends Actor
     //graphic routines
     public void draw(Graphics g)
     {
-    	//x.x
     	byte n;
     	// Digits are drawn right to left, with the least significant one at xPos.
     	int x = xPos, i;
     	short y = yPos;
     	
-    	//quickcasting
     	image.flag = flag;
 
         if (!showHms)
@@ -79,12 +74,11 @@ public class ClockDisplay extends Actor
         	{
 	            n = (byte)(s % 10);
 	
-	        	//cogel strings
 		        image.setFrame(n);
 		    	image.setPosition(x, y);
 		        image.draw(g);
 		            
-		        //new positione
+		        //next position
 	            x -= digitSpacing;
 	            s /= 10;
 	        }
@@ -99,7 +93,6 @@ public class ClockDisplay extends Actor
             image.setPosition(x, y);
             image.draw(g);
             
-			//red ardur, make centi
             x -= digitSpacing;
             n = (byte)(centis / 10);
 			image.setFrame(n);
@@ -108,7 +101,7 @@ public class ClockDisplay extends Actor
             
             //print : symbol
             x -= digitSpacing / 2;
-            image.setFrame((byte)11);
+            image.setFrame(11);
             image.setPosition(x, y);
             image.draw(g);
             
@@ -127,11 +120,11 @@ public class ClockDisplay extends Actor
             
             //print double dot in another
             x -= digitSpacing / 2;
-            image.setFrame((byte)10);
+            image.setFrame(10);
             image.setPosition(x, y);
             image.draw(g);
             
-            //generate minutes!!!
+            //minutes
             x -= digitSpacing;
             n = (byte)(minutes % 10);
 			image.setFrame(n);
@@ -146,11 +139,11 @@ public class ClockDisplay extends Actor
             
             x -= digitSpacing / 2;
             
-            //hours? yes, hours
+            //hours
             if (hours != 0)
             {
             	//print the dots in between
-            	image.setFrame((byte)10);
+            	image.setFrame(10);
             	image.setPosition(x, y);
             	image.draw(g);
             	
