@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -15,28 +14,26 @@ public class BitmapFont extends Component
 	private int rowCount;
 	public int imageWidth;
 	
-	//publics ardur
 	public int glyphHeight, maxGlyphWidth, lineHeight;
 	private int clipX, clipY, clipWidth, clipHeight;
 	public boolean lowerCaseAsUpper; //informs if the font is upper case
 	
 	///////////////////////////////////////////////////
-	BitmapFont(String w)
+	BitmapFont(String name)
 	{
 		try
 		{
 			//image loading
-			image = Image.createImage(w + ".png");
+			image = Image.createImage(name + ".png");
 
 			//character read	
 			InputStream file;
-			file = getClass().getResourceAsStream(w + ".bin");
+			file = getClass().getResourceAsStream(name + ".bin");
 			// The first byte of the .bin file is the number of glyph rows in the image. It must be
 			// nonzero because the glyph height is the image height divided by it.
 			rowCount = file.read();
 			readGlyphData(file);
 			file.close();
-			file = null; //clear
 			
 			//clip
 			clipX = 0;
@@ -47,17 +44,14 @@ public class BitmapFont extends Component
 			//now generate offset info
 			int dX, dY;
 		
-			//buildglyphHeight
 			glyphHeight = image.getHeight() / rowCount;
 			imageWidth = image.getWidth();
 			lowerCaseAsUpper = false;
 			dX = 0;
 			dY = 0;
 
-			//allocotions
 			glyphY = new short[glyphCount];
 
-			//loop
 			int c = 0;
 			lineHeight = glyphHeight;
 			maxGlyphWidth = 0;
@@ -70,17 +64,17 @@ public class BitmapFont extends Component
 				glyphOffsetX[c] = (short)dX;
 				glyphY[c] = (short)dY;
 
-				if (maxGlyphWidth < (int)frameWidths[c])
+				if (maxGlyphWidth < frameWidths[c])
 				{
-					maxGlyphWidth = (int)frameWidths[c];
+					maxGlyphWidth = frameWidths[c];
 				}
 				
-				dX+= (int)frameWidths[c];
+				dX+= frameWidths[c];
 				
-				//next map!!!
+				//wrap to the next row
 				if (c < glyphCount - 1)
 				{
-					if (dX + (int)frameWidths[c + 1] > imageWidth)
+					if (dX + frameWidths[c + 1] > imageWidth)
 					{
 						dX = 0;
 						dY += glyphHeight;
@@ -93,7 +87,6 @@ public class BitmapFont extends Component
 		{}//End try
 	}//End constructor
 
-	//CLIPPPIO~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
 	public void setClip(int x, int y, int width, int height)
 	{
 		clipX = x;
@@ -116,7 +109,7 @@ public class BitmapFont extends Component
 		for (; c < t; c++)
 		{
 			//get char
-			glyphRef = (int)(s.charAt(c) - 32);
+			glyphRef = s.charAt(c) - 32;
 			
 			//read lower case
 			if (lowerCaseAsUpper && glyphRef > 96)
@@ -128,7 +121,7 @@ public class BitmapFont extends Component
 			// of that glyph, not just this one.
 			if (s.charAt(c) == '@')
 			{
-				shiftY[glyphRef] = 4; //shifting wwww
+				shiftY[glyphRef] = 4;
 				frameHeights[glyphRef] = 9;
 			}
 			
@@ -138,27 +131,27 @@ public class BitmapFont extends Component
 			dX = posX + shiftX[glyphRef];
 			dY = penY + shiftY[glyphRef];
 		
-			//clipping bitch~~~~~~~~~~~~~~~~~~~~~~~~~~~
+			//clip the glyph to the clip rectangle
 			if (dX < clipX)
 			{
 				x = clipX;
-				width = (int)glyphWidth - (clipX - dX);
+				width = glyphWidth - (clipX - dX);
 			}
 			else
 			{
 				x = dX;
-				width = (int)glyphWidth;
+				width = glyphWidth;
 			}
 			
 			if (dY < clipY)
 			{
 				y = clipY;
-				height = (int)frameHeights[glyphRef] - (clipY - dY);
+				height = frameHeights[glyphRef] - (clipY - dY);
 			}
 			else
 			{
 				y = dY;
-				height = (int)frameHeights[glyphRef];
+				height = frameHeights[glyphRef];
 			}
 			
 			//fit with clip size
@@ -174,7 +167,6 @@ public class BitmapFont extends Component
 			
 			g.setClip(x, y, width, height);
 					
-			//finally....
 			g.drawImage(image, dX - glyphOffsetX[glyphRef], dY - glyphY[glyphRef], Graphics.LEFT | Graphics.TOP);
 			
 			// The pen advances by the glyph width only. shiftX moves the drawn cell but never the
@@ -212,21 +204,21 @@ public class BitmapFont extends Component
 				n -= shiftVal;
 			}
 			
-			w += (int)(frameWidths[n]);
+			w += frameWidths[n];
 		}
 		
 		return w;
 	}
 
 	//create words
-	public String[] wrapText(String w, int widthLimit)
+	public String[] wrapText(String text, int widthLimit)
 	{
 		// A space ends a word, '|' forces a line break, and '~' becomes a space that stays inside
 		// the word. Any exception returns the single line "ERROR!!!".
 		try
 		{
-			Vector output = new Stack();
-			StringBuffer buffer = new StringBuffer(w.trim());
+			Vector output = new Vector();
+			StringBuffer buffer = new StringBuffer(text.trim());
 			StringBuffer word = new StringBuffer();
 			StringBuffer line = new StringBuffer();
 			int i, t, type, width, lineW = 0;
@@ -235,7 +227,7 @@ public class BitmapFont extends Component
 			for (i = 0, t = buffer.length(); i < t; i++)
 			{
 				c = buffer.charAt(i);
-				switch ((int)c)
+				switch (c)
 				{
 					//letters
 					default:
@@ -243,7 +235,7 @@ public class BitmapFont extends Component
 					break;
 				
 					//space halt
-					case (int)' ':
+					case ' ':
 					type = 1;
 					break;
 	
@@ -259,7 +251,6 @@ public class BitmapFont extends Component
 					break;
 				}
 				
-			Skip:
 				//read rows
 				switch (type)
 				{
@@ -288,13 +279,12 @@ public class BitmapFont extends Component
 							line.append(' ').append(word);
 						}
 						
-						//clear x.x
+						//clear the word
 						word.delete(0, word.length());
 					
 						lineW += width;
 					}
 					else
-				Enter:
 					{
 						// A word that does not fit even on an empty line still gets a line of its
 						// own instead of being split.
@@ -304,7 +294,6 @@ public class BitmapFont extends Component
 							word.delete(0, word.length());
 						}
 						else
-					Endline:
 						{
 							output.addElement(line.toString()); //word dropping
 							line.delete(0, line.length());
@@ -331,7 +320,6 @@ public class BitmapFont extends Component
 							word.delete(0, word.length());
 						}
 						else
-					Nextline:
 						{
 							output.addElement(new String());
 						}
@@ -345,7 +333,6 @@ public class BitmapFont extends Component
 							output.addElement(new StringBuffer().append(line).append(" ").append(word).toString());
 						}
 						else
-					DropLine:
 						{
 							output.addElement(line.toString());
 							output.addElement(word.toString());
@@ -365,7 +352,7 @@ public class BitmapFont extends Component
 		}
 	}
 	
-	//crap left over
+	//the last word
 	if (word.length() > 0)
 	{
 		//read space
@@ -399,25 +386,23 @@ public class BitmapFont extends Component
 				output.addElement(word.toString());
 			}
 			else
-		Output2:
 			{
 				output.addElement(line.toString());
 				output.addElement(word.toString());
 			}//End if line length
 		} //Check for fit
-	} //food left overs!!!
+	}
 	
-	//end!!!
-	String[] ouuiia = new String[output.size()];
-	output.copyInto(ouuiia);
-	return ouuiia;
+	String[] lines = new String[output.size()];
+	output.copyInto(lines);
+	return lines;
 	}
 	catch	(Exception e)
 	{
-		String[] z = new String[1];
-		z[0] = "ERROR!!!";
+		String[] error = new String[1];
+		error[0] = "ERROR!!!";
 		
-		return z;
+		return error;
 	} //end try
 	}
 }
