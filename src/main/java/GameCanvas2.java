@@ -260,7 +260,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		// Equals the total number of load steps: 9 sounds + 8 levels + 42 assets + 101 texts =
 		// 160. The bar therefore ends at exactly 100%.
 		int progressTotal = 160;
-		Image logo = Image.createImage(screenWidth, screenHeight);
+		Image titleImage = Image.createImage(screenWidth, screenHeight);
 		try {
 			backBuffer = Image.createImage("/p_Logo.png");
 			state = 0;
@@ -284,9 +284,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			
 			sounds = new SoundPlayer();
 			try {
-				for (int i2 = 0; i2 < 9; i2++) {
-					SoundPlayer.players[i2].realize();
-					SoundPlayer.players[i2].prefetch();
+				for (int i = 0; i < 9; i++) {
+					SoundPlayer.players[i].realize();
+					SoundPlayer.players[i].prefetch();
 					progressCounter++;
 					loadingText = ("Loading..."
 							+ (progressCounter * 100) / progressTotal + "%");
@@ -297,7 +297,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			catch (Exception ex) {
 			}
 			try {
-				DataInputStream levelFile = new DataInputStream(this.getClass().getResourceAsStream("/png.bin"));
+				DataInputStream assetFile = new DataInputStream(this.getClass().getResourceAsStream("/png.bin"));
 				
 				for (byte i = 0; i < 8; i++) {
 					new Level(i);
@@ -310,18 +310,18 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				}
 				
 				// offset table of little-endian 16-bit values, followed by the asset data
-				byte[] assets = new byte[(levelFile.read() + 1) * 2];
-				levelFile.readFully(assets);
+				byte[] offsets = new byte[(assetFile.read() + 1) * 2];
+				assetFile.readFully(offsets);
 				for (byte i = 0; i < 42; i++) {
 			
 					// Each asset is two bytes longer than the gap between its two table entries.
 					// Entries 100 and 140 give a 42-byte asset. Assets are read one after another
 					// from the stream, so they must be stored in table order. The table needs at
 					// least 43 entries.
-					int startOffset = ((assets[(i * 2)] & 0xFF) + ((assets[(i * 2 + 1)] & 0xFF) << 8)) - 3;
-					int endOffset = ((assets[(i * 2 + 2)] & 0xFF) + ((assets[(i * 2 + 3)] & 0xFF) << 8)) - 1;
+					int startOffset = ((offsets[(i * 2)] & 0xFF) + ((offsets[(i * 2 + 1)] & 0xFF) << 8)) - 3;
+					int endOffset = ((offsets[(i * 2 + 2)] & 0xFF) + ((offsets[(i * 2 + 3)] & 0xFF) << 8)) - 1;
 					byte[] assetData = new byte[endOffset - startOffset];
-					levelFile.readFully(assetData);
+					assetFile.readFully(assetData);
 					GameCanvas.registerEntry(i, assetData);
 					progressCounter++;
 					loadingText = ("Loading..."	+ (progressCounter * 100) / progressTotal + "%");
@@ -330,7 +330,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					
 				}
 				
-				levelFile.close();
+				assetFile.close();
 				
 			} catch (Exception ex) {
 			}
@@ -353,8 +353,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				byte[] buffer = new byte[dataInputStream.readShort() << 1];
 				dataInputStream.readFully(buffer);
 				
-				for (int i2 = 0; i2 < texts.length; i2++) {
-					texts[i2] = DataInputStream.readUTF(dataInputStream);
+				for (int i = 0; i < texts.length; i++) {
+					texts[i] = DataInputStream.readUTF(dataInputStream);
 					progressCounter++;
 					loadingText = ("Loading..."	+ (progressCounter * 100) / progressTotal + "%");
 					repaint();
@@ -403,7 +403,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		Graphics tiledBackground = null;
 		try
 		{
-			backBuffer = logo;
+			backBuffer = titleImage;
 	 		backGraphics = backBuffer.getGraphics();
 			tiledBackground = prepareBackground();
 		}
@@ -421,38 +421,38 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			serviceRepaints();
 		}
 		frameTime = System.currentTimeMillis();
-		Image explosion;
+		Image hole;
 		try
 		{
-			explosion = Image.createImage("/p_TitulHole.png");
+			hole = Image.createImage("/p_TitulHole.png");
 			setState((byte)0);
 
-			int bombFrame = 10;
+			int holesLeft = 10;
 			frameTime = System.currentTimeMillis();
-			int holeHeight = explosion.getHeight() * 2;
-			int holeWidth = explosion.getWidth() * 2;
+			int holeHeight = hole.getHeight() * 2;
+			int holeWidth = hole.getWidth() * 2;
 			
 			sounds.requestTrack(8);
 			sounds.startPending();
 			
 			// stamp the hole image at random spots of the title background
-			while (bombFrame > 0) 
+			while (holesLeft > 0) 
 			{
 				// One stamp every 80 ms, 10 stamps in all.
 				if(System.currentTimeMillis() - frameTime > 80)
 				{
 				frameTime = System.currentTimeMillis();
-				bombFrame--;
+				holesLeft--;
 				sounds.vibrate(100);
 				// Java's % keeps the sign, so each hole lands on either side of the tile center.
 				// Halving the gap keeps the hole's center inside the tile. If the tile is no wider
 				// than the doubled hole, the divisor is zero and the catch ends the stamping.
-				tiledBackground.drawImage(explosion,  (centerX + (scene.random.nextInt() % ((bgWidth - holeWidth) / 2))), (5 + (bgHeight / 2) + (scene.random.nextInt() % ((bgHeight - holeHeight) / 2))),  3);
+				tiledBackground.drawImage(hole,  (centerX + (scene.random.nextInt() % ((bgWidth - holeWidth) / 2))), (5 + (bgHeight / 2) + (scene.random.nextInt() % ((bgHeight - holeHeight) / 2))),  3);
 				repaint();
 				serviceRepaints();
 				}
 			}
-			explosion = null;
+			hole = null;
 			System.gc();
 		} catch (Exception e) {
 			
@@ -568,7 +568,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		}
 		new Thread(scene).start();
 		// Keeps painting and taking input on this thread until the state reaches 7. In state 2 the
-		// state moves to 6 once the scene reports sceneState 8.
+		// state moves to 6 once the scene reports mode 8.
 		while (state != 7)
 		{
 			frameTime = System.currentTimeMillis();
@@ -825,10 +825,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				g.drawImage(backBuffer, centerX, centerY, 3);
 				
 				// The label is swapped only for this draw and then restored.
-				String emptyLabel = hud.leftSoftText;
+				String savedLabel = hud.leftSoftText;
 				hud.leftSoftText = getText(52);
 				hud.paint(g);
-				hud.leftSoftText = emptyLabel;
+				hud.leftSoftText = savedLabel;
 				break;
 			case 2:
 			case 6:
@@ -906,12 +906,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 	
 	private boolean canContinue;
 	private Actor popup;
-	private byte stageIndex;
+	private byte popupStep;
 	/**
 	 * Popup offsets from the status bar, used one per frame during the tally.
 	 */
-	private byte[] stageOffsetX = new byte[]{88,78,73,54,42,46,59,88};
-	private byte[] stageOffsetY = new byte[]{64,46,38,33,26,34,47,64};
+	private byte[] popupPathX = new byte[]{88,78,73,54,42,46,59,88};
+	private byte[] popupPathY = new byte[]{64,46,38,33,26,34,47,64};
 	long animTime;
 	private String continueLabel;
 	private int continueWidth;
@@ -996,10 +996,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 									}
 									else
 									{
-										stageIndex = (byte) 0;
+										popupStep = (byte) 0;
 										popup = new Actor((byte)37, false);
 										popup.positionMode = 0;
-										popup.setPosition((statusBar.xPos+stageOffsetX[stageIndex]), (statusBar.yPos + stageOffsetY[stageIndex]));
+										popup.setPosition((statusBar.xPos+popupPathX[popupStep]), (statusBar.yPos + popupPathY[popupStep]));
 									}
 									
 									if (level < 4)
@@ -1008,18 +1008,18 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 										{
 											// Rows are marked for every difficulty up to and
 											// including the one just played.
-											for (int i2 = 0; i2 <= scene.difficulty; i2++)
+											for (int i = 0; i <= scene.difficulty; i++)
 											{
-												levelCleared[0][i2] = true;
+												levelCleared[0][i] = true;
 											}
 										}
 										// The level is bumped only for the save, so the stored
 										// level is the next one to play. Finishing level 1 saves
 										// level 2, while the running level stays 1.
 										level += 1;
-										for (int i2 = 0; i2 <= scene.difficulty; i2++)
+										for (int i = 0; i <= scene.difficulty; i++)
 										{
-											levelCleared[level][i2] = true;
+											levelCleared[level][i] = true;
 										}
 										hasSaveData = true;
 										persistSlot((byte) 2, true);
@@ -1038,9 +1038,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 										else {
 											results[bonusSlot] = 0;
 										}
-										for (int i2 = 0; i2 <= scene.difficulty; i2++)
+										for (int i = 0; i <= scene.difficulty; i++)
 										{
-											levelCleared[4][i2] = true;
+											levelCleared[4][i] = true;
 										}
 										
 										if (scene.difficulty > 0)
@@ -1119,7 +1119,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 						}
 					}
 					// The tally is finished once the level total is reached. The popup then walks
-					// through the 8 stage offsets, one per frame, before canContinue is set.
+					// through the 8 popup offsets, one per frame, before canContinue is set.
 					if (shownResults[totalSlot] == results[totalSlot])
 					{
 						levelDone = true;
@@ -1139,14 +1139,14 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 						}
 						else
 						{
-							if(stageIndex < stageOffsetX.length)
+							if(popupStep < popupPathX.length)
 							{
 								if (popup != null)
 								{
-									popup.setPosition((statusBar.xPos+stageOffsetX[stageIndex]), (statusBar.yPos + stageOffsetY[stageIndex]));
+									popup.setPosition((statusBar.xPos+popupPathX[popupStep]), (statusBar.yPos + popupPathY[popupStep]));
 								}
-								// Stages 4 to 6 show the second status bar frame.
-								if(stageIndex >= 4 && stageIndex <= 6)
+								// Steps 4 to 6 show the second status bar frame.
+								if(popupStep >= 4 && popupStep <= 6)
 								{
 									statusBar.setFrame(1);
 								}
@@ -1154,7 +1154,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 								{
 									statusBar.setFrame(0);
 								}
-								stageIndex++;
+								popupStep++;
 							}
 							else
 							{
@@ -1206,25 +1206,25 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		// Each call raises the lowest digit of |shown| that is still below the matching digit of
 		// |target| by one, and copies target's lower digits. From 0 toward 250 the steps are 0,
 		// 10, 20, 30, 40, 50, 150, 250. A zero target returns 0.
-		int temp1 = Math.abs(target);
-		int temp2 = Math.abs(shown);
+		int targetDigits = Math.abs(target);
+		int shownDigits = Math.abs(shown);
 		int result;
 		
 		result = 0;
-		int i1 = 1;
-		while (temp1 > 0)
+		int place = 1;
+		while (targetDigits > 0)
 		{
-			if((temp1 % 10)>(temp2 % 10))
+			if((targetDigits % 10)>(shownDigits % 10))
 			{
-				result += ((temp2 % 10)+1)*i1;
+				result += ((shownDigits % 10)+1)*place;
 				break;
 			}
 			else
 			{
-				result += (temp1 % 10)*i1;
-				temp1 /=10;
-				temp2 /=10;
-				i1 *= 10;
+				result += (targetDigits % 10)*place;
+				targetDigits /=10;
+				shownDigits /=10;
+				place *= 10;
 			}
 		}
 		if (target < 0)
@@ -1235,12 +1235,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 	}
 	
 
-	public byte showDialog(byte type, byte layout, byte textIndex, byte id, boolean wrapText) {
+	public byte showDialog(byte textId, byte leftTextId, byte rightTextId, byte align, boolean leftFocus) {
 		// Modal: this blocks the caller and keeps painting and dispatching keys until the menu
 		// sets dialogResult to something other than -1. The previous state is then restored.
 		byte oldState = state;
 		state = 8;
-		hud.showDialog(type, layout, textIndex, id, wrapText);
+		hud.showDialog(textId, leftTextId, rightTextId, align, leftFocus);
 		// Clears the key flag so the press that opened the dialog is not taken as its answer.
 		keyDown = false;
 		while (hud.pendingAction == -1) {
@@ -1376,15 +1376,15 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 						dos.writeBoolean(levelCleared[i][j]);
 					}
 				}
-				byte main[] = baos.toByteArray();
+				byte record[] = baos.toByteArray();
 
 				if (recordCount == 0)
 				{
-					rs.addRecord(main, 0, main.length);
+					rs.addRecord(record, 0, record.length);
 				}
 				else 
 				{
-					rs.setRecord(1, main, 0, main.length);
+					rs.setRecord(1, record, 0, record.length);
 				}
 				hasSaveData = true;
 				return;
@@ -1434,17 +1434,17 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		try {
 			// Each difficulty has its own store: 1 and 2 pick their own names, and any other value
 			// uses the first one.
-			String level= "ArShiE";
+			String storeName= "ArShiE";
 			switch(GameCanvas.difficulty)
 			{
 				case 1:
-					level = "ArShiM";
+					storeName = "ArShiM";
 					break;
 				case 2:
-					level = "ArShiH";
+					storeName = "ArShiH";
 					break;
 			}
-			RecordStore rs = RecordStore.openRecordStore(level, true);
+			RecordStore rs = RecordStore.openRecordStore(storeName, true);
 			int recordCount = rs.getNumRecords();
 			if (save) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1457,18 +1457,18 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					dos.writeInt(highScores[i]);
 					dos.writeByte(highFlags[i]);
 				}
-				byte main[] = baos.toByteArray();
+				byte record[] = baos.toByteArray();
 
 				if (recordCount == 0) {
-					rs.addRecord(main, 0, main.length);
+					rs.addRecord(record, 0, record.length);
 				} else {
-					rs.setRecord(1, main, 0, main.length);
+					rs.setRecord(1, record, 0, record.length);
 				}
 			} else if (recordCount == 0) {
 				// Needs texts loaded first; before that getText returns "???".
-				String fillame = getText(87);
+				String emptyName = getText(87);
 				for (int i = 0; i < 5; i++) {
-					highNames[i] = fillame;
+					highNames[i] = emptyName;
 					highScores[i] = 0;
 					highFlags[i] = 0;
 				}
