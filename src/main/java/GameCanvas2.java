@@ -216,9 +216,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			hud.handleAction(gameAction);
 			break;
 		case 9:
-			// Game action 8 is FIRE. It is accepted only after the tally has finished and
-			// canContinue is set.
-			if (gameAction == 8 && canContinue) 
+			// FIRE is accepted only after the tally has finished and canContinue is set.
+			if (gameAction == FIRE && canContinue) 
 			{
 				if (level < 4)
 				{
@@ -376,7 +375,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		{
 		}
 		
-		scene.messageBox.movePortrait((centerX - 46),(screenHeight - 94 - 25 - 10 ));
+		scene.messageBox.movePortrait((centerX - Transition.portraitWidth / 2),(screenHeight - Transition.portraitHeight - 25 - 10 ));
 		scene.messageBox.setBounds(5,(screenHeight - 50 - 10), (screenWidth - 5 - 5), 48,false);	
 		
 		state = 1;
@@ -391,7 +390,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 			repaint();
 			serviceRepaints();
 		}
-		scene.messageBox.movePortrait((centerX - 46),(screenHeight - 94 - 25+20 - 10));
+		scene.messageBox.movePortrait((centerX - Transition.portraitWidth / 2),(screenHeight - Transition.portraitHeight - 25+20 - 10));
 		scene.messageBox.openWithText(getText(1),2000,true);
 		
 		scene.messageBox.tick();
@@ -447,7 +446,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				// Java's % keeps the sign, so each hole lands on either side of the tile center.
 				// Halving the gap keeps the hole's center inside the tile. If the tile is no wider
 				// than the doubled hole, the divisor is zero and the catch ends the stamping.
-				tiledBackground.drawImage(hole,  (centerX + (scene.random.nextInt() % ((bgWidth - holeWidth) / 2))), (5 + (bgHeight / 2) + (scene.random.nextInt() % ((bgHeight - holeHeight) / 2))),  3);
+				tiledBackground.drawImage(hole,  (centerX + (scene.random.nextInt() % ((bgWidth - holeWidth) / 2))), (5 + (bgHeight / 2) + (scene.random.nextInt() % ((bgHeight - holeHeight) / 2))),  Graphics.HCENTER | Graphics.VCENTER);
 				repaint();
 				serviceRepaints();
 				}
@@ -471,7 +470,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		state = -1;
 		
 		hud.setScreen((byte)1);
-		hud.previousScreenId = (byte) 0;
+		hud.previousScreenId = 0;
 		state = 4;
 		
 		try {
@@ -483,7 +482,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		try {
 			persistSlot((byte) 2, true);
 			persistSlot((byte) 1, true);
-			Thread.currentThread();
 			Thread.sleep(500L);
 		} catch (Exception ex) {
 		}		
@@ -522,7 +520,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		highFlags[entryIndex] = clearBits;
 		persistSlot((byte)3, true);
 		hud.setScreen((byte)4);
-		hud.previousScreenId = (byte)(0);
+		hud.previousScreenId = 0;
 		state = 4;
 	}
 	
@@ -548,7 +546,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				if (!progressLoaded)
 				{
 					playTime = 0L;
-					clearBits = (byte)0;
+					clearBits = 0;
 					score = 0;
 				}
 				scene = new GameScene();
@@ -672,8 +670,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 		
 		bgHeight = tileImage.getHeight();
 		bgWidth = tileImage.getWidth();
-		// Anchor 1|16 is HCENTER|TOP; anchor 3 elsewhere is HCENTER|VCENTER.
-		backGraphics.drawImage(tileImage, centerX, 5, 1 | 16);
+		backGraphics.drawImage(tileImage, centerX, 5, Graphics.HCENTER | Graphics.TOP);
 
 		}
 		catch (Exception e) {
@@ -695,7 +692,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				int textW;
 				g.setColor(0xFFFFFF);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					g.drawImage(backBuffer, centerX, centerY, 3);
+					g.drawImage(backBuffer, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 					if(loadingText != null)
 					{
 						textW = currentFont.measureWidth(loadingText);
@@ -713,11 +710,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				scene.paint(g);
 				break;
 			case 4:
-				g.drawImage(backBuffer, centerX, centerY, 3);
+				g.drawImage(backBuffer, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 				hud.paint(g);
 				break;
 			case 9:
-				g.drawImage(backBuffer, centerX, centerY, 3);
+				g.drawImage(backBuffer, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 				
 				hud.paint(g);
 				currentFont.setClip(0,0,screenWidth,screenHeight);
@@ -822,7 +819,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				
 				break;
 			case 8:
-				g.drawImage(backBuffer, centerX, centerY, 3);
+				g.drawImage(backBuffer, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 				
 				// The label is swapped only for this draw and then restored.
 				String savedLabel = hud.leftSoftText;
@@ -867,7 +864,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				}
 				else
 				{
-					if((animTime & 4) == 0x000)
+					if((animTime & 4) == 0)
 					{
 						fontMenu.setClip(0,0,screenWidth,screenHeight);
 						fontMenu.setPosition((screenWidth - fontMenu.measureWidth(titleText))/2,(screenHeight - fontMenu.glyphHeight*2));
@@ -900,7 +897,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 	 */
 	public static int[] shownResults = new int[5];
 	public static int[] results = new int[5];
-	private static String[] texts = (String[]) null;
+	private static String[] texts = null;
 	private Actor statusBar;
 	private boolean levelDone;
 	
@@ -996,7 +993,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 									}
 									else
 									{
-										popupStep = (byte) 0;
+										popupStep = 0;
 										popup = new Actor((byte)37, false);
 										popup.positionMode = 0;
 										popup.setPosition((statusBar.xPos+popupPathX[popupStep]), (statusBar.yPos + popupPathY[popupStep]));
@@ -1086,7 +1083,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 				case 8:
 					break;
 				case 4:
-					if (hud.screenId == 0x0000 || hud.screenId == 0x0004)
+					if (hud.screenId == 0 || hud.screenId == 4)
 					{
 						// The notice is shown once, on screen 0 or 4, after the third flag is
 						// unlocked.
@@ -1098,9 +1095,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 					}					
 					break;
 				case 5:
-					int text = 55;
-
-					if (showDialog((byte)text, (byte)85, (byte)86, (byte)0,false) == 2)
+					if (showDialog((byte)55, (byte)85, (byte)86, (byte)0,false) == 2)
 					{
 						// Answer 2 ends the main loop, after which run saves and quits.
 						running = false;
