@@ -37,7 +37,7 @@ public class GameScreen2 extends GameCanvas {
 	 */
 	static final int[][] moleFrames = { { 3, 1 }, { 4, 2 }, { 4, 2 },
 			{ 4, 2 }, { 4, 2 }, { 3, 1, 0 }, { 3, 1, 0 }, { 4, 2 }, { 4, 2 } };
-	static final byte[] moleKinds = { 4, 4, 6, 4, 2, 4, 4, 4, 6 }; // pop-up direction: 2 = right, 4 = up, 6 = left
+	static final byte[] popDirections = { 4, 4, 6, 4, 2, 4, 4, 4, 6 }; // pop-up direction: 2 = right, 4 = up, 6 = left
 
 	byte[] moleOffset; // in or out offset for moles
 	byte[] moleSpeed; // in or out speed for moles
@@ -152,9 +152,9 @@ public class GameScreen2 extends GameCanvas {
 		if (messageTimer > 0) {
 			// The message is centred horizontally at y 63, and messageTimer counts paints, so a
 			// value of 15 shows it for 15 frames.
-			final int w = font.measureWidth(message);
+			final int messageWidth = font.measureWidth(message);
 			messageTimer--;
-			font.setPosition((GameCanvas2.screenWidth - w) / 2, 63);
+			font.setPosition((GameCanvas2.screenWidth - messageWidth) / 2, 63);
 			font.drawText(message, g);
 		}
 
@@ -243,7 +243,7 @@ public class GameScreen2 extends GameCanvas {
 			hitMarkers[i] = new Actor((byte)35, true);
 			hitMarkers[i].positionMode = 0;
 			hitMarkers[i].visible = false;
-			switch (moleKinds[i]) {
+			switch (popDirections[i]) {
 			case 2: // swing right
 				// The hit marker sits where the mole ends up when fully out, measured from its
 				// first frame.
@@ -276,8 +276,8 @@ public class GameScreen2 extends GameCanvas {
 		GameCanvas2.keyDown = false;
 	}
 
-	public void handleAction(int key) {
-		// The digit keys are read from canvas.keyCode, not from key; key only drives the
+	public void handleAction(int action) {
+		// The digit keys are read from canvas.keyCode, not from action; action only drives the
 		// navigation switch below.
 		switch (canvas.keyCode) {
 		case Canvas.KEY_NUM1:
@@ -383,7 +383,7 @@ public class GameScreen2 extends GameCanvas {
 			cursor.timeB = now; // start blink delay
 		}
 
-		switch (key) {
+		switch (action) {
 		case Canvas.UP:
 			switch (GameCanvas.mode) {
 			case 7:
@@ -479,16 +479,16 @@ public class GameScreen2 extends GameCanvas {
 		// random mole appears
 		if (activeCount < maxActive[GameCanvas.difficulty] && !GameCanvas.paused) {
 			// One random hole is tried per tick; if that hole is busy, no mole appears this tick.
-			final byte pos = (byte) (Math.abs(GameCanvas.random.nextInt() % 9));
-			if (moles[pos].counter == -1) { // if not being used
+			final byte hole = (byte) (Math.abs(GameCanvas.random.nextInt() % 9));
+			if (moles[hole].counter == -1) { // if not being used
 				++activeCount;
-				moles[pos].setFrame(moleFrames[pos][0]);
-				moleSpeed[pos] = speedStep;
-				moles[pos].counter = 0; // move into position state (in)
+				moles[hole].setFrame(moleFrames[hole][0]);
+				moleSpeed[hole] = speedStep;
+				moles[hole].counter = 0; // move into position state (in)
 			}
 		}
 
-		byte pos;
+		byte offset;
 		for (int i = 0; i < moles.length; ++i) {
 			Actor mole = moles[i];
 			switch (mole.counter) {
@@ -497,77 +497,77 @@ public class GameScreen2 extends GameCanvas {
 			case 0: // in
 			case 3:
 				// move mole from start position
-				switch (moleKinds[i]) {
+				switch (popDirections[i]) {
 				case 2: // swing right
 					// check number moved
-					pos = (byte) (moleOffset[i] + moleSpeed[i]);
+					offset = (byte) (moleOffset[i] + moleSpeed[i]);
 					// With step 3 and a frame width of 20, the offsets run 3, 6 … 18, then 21 is
 					// clamped to 20 and the mole is up. Going below 0 restores the positive speed
 					// and makes the mole idle again.
-					if (pos > mole.image.frameWidths[mole.frame]) {
+					if (offset > mole.image.frameWidths[mole.frame]) {
 						moleSpeed[i] = (byte) -moleSpeed[i]; // reverse
-						pos = (byte) mole.image.frameWidths[mole.frame];
+						offset = (byte) mole.image.frameWidths[mole.frame];
 						mole.counter = 1; // up
 						mole.timeB = now; // up timer
 						moleUp[i] = true;
-					} else if (pos < 0) {
+					} else if (offset < 0) {
 						moleSpeed[i] = (byte) -moleSpeed[i]; // reverse
-						pos = 0;
+						offset = 0;
 						mole.counter = -1; // back to idle
 					}
 
-					moleOffset[i] = pos;
-					mole.setPosition(holeX[i] + pos, mole.yPos);
-					mole.offsetX = mole.xPos + mole.image.frameWidths[mole.frame]- pos; // right edge
+					moleOffset[i] = offset;
+					mole.setPosition(holeX[i] + offset, mole.yPos);
+					mole.offsetX = mole.xPos + mole.image.frameWidths[mole.frame]- offset; // right edge
 					mole.pivot = mole.yPos; // top edge pivot
-					mole.baseX = pos; // clip width
+					mole.baseX = offset; // clip width
 					mole.clipTop = mole.image.frameHeights[mole.frame]; // clip height
 					break;
 
 				case 4: // swing up
 					// check number moved
-					pos = (byte) (moleOffset[i] + moleSpeed[i]);
-					if (pos > mole.image.frameHeights[mole.frame]) {
+					offset = (byte) (moleOffset[i] + moleSpeed[i]);
+					if (offset > mole.image.frameHeights[mole.frame]) {
 						moleSpeed[i] = (byte) -moleSpeed[i]; // reverse
-						pos = (byte) mole.image.frameHeights[mole.frame];
+						offset = (byte) mole.image.frameHeights[mole.frame];
 						mole.counter = 1; // up
 						mole.timeB = now; // up timer
 						moleUp[i] = true;
-					} else if (pos < 0) {
+					} else if (offset < 0) {
 						moleSpeed[i] = (byte) -moleSpeed[i]; // reverse
-						pos = 0;
+						offset = 0;
 						mole.counter = -1; // back to idle
 					}
 
-					moleOffset[i] = pos;
+					moleOffset[i] = offset;
 					mole.offsetX = mole.xPos;
-					mole.pivot = holeY[i] - pos; // top edge as pivot
-					mole.clipTop = pos; // clip height
+					mole.pivot = holeY[i] - offset; // top edge as pivot
+					mole.clipTop = offset; // clip height
 					mole.baseX = mole.image.frameWidths[mole.frame]; // clip
 																	// width
-					mole.setPosition(mole.xPos, holeY[i] - pos);
+					mole.setPosition(mole.xPos, holeY[i] - offset);
 					break;
 
 				case 6: // swing left
 					// check number moved
-					pos = (byte) (moleOffset[i] + moleSpeed[i]);
-					if (pos > mole.image.frameWidths[mole.frame]) {
+					offset = (byte) (moleOffset[i] + moleSpeed[i]);
+					if (offset > mole.image.frameWidths[mole.frame]) {
 						moleSpeed[i] = (byte) -moleSpeed[i]; // reverse
-						pos = (byte) mole.image.frameWidths[mole.frame];
+						offset = (byte) mole.image.frameWidths[mole.frame];
 						mole.counter = 1; // up
 						mole.timeB = now; // up timer
 						moleUp[i] = true;
-					} else if (pos < 0) {
+					} else if (offset < 0) {
 						moleSpeed[i] = (byte) -moleSpeed[i]; // reverse
-						pos = 0;
+						offset = 0;
 						mole.counter = -1; // back to idle
 					}
 
-					moleOffset[i] = pos;
-					mole.setPosition(holeX[i] - pos, mole.yPos);
-					mole.offsetX = holeX[i] - pos; // left edge
+					moleOffset[i] = offset;
+					mole.setPosition(holeX[i] - offset, mole.yPos);
+					mole.offsetX = holeX[i] - offset; // left edge
 					mole.pivot = mole.yPos; // top edge pivot
-					mole.baseX = pos; // clip width
+					mole.baseX = offset; // clip width
 					mole.clipTop = mole.image.frameHeights[mole.frame]; // clip
 																		// height
 					break;
@@ -611,16 +611,16 @@ public class GameScreen2 extends GameCanvas {
 			}
 			
 			//hide hit marker
-			Actor h = hitMarkers[i];
+			Actor marker = hitMarkers[i];
 			// The marker shows frame 0, switches to frame 1 after 100 ms, and is hidden 100 ms
 			// later.
-			if (h.visible && now - h.timeA > 100) {
-				h.timeA = now;
-				if (h.frame > 0) { // hide
-					h.visible=false;
+			if (marker.visible && now - marker.timeA > 100) {
+				marker.timeA = now;
+				if (marker.frame > 0) { // hide
+					marker.visible=false;
 				}
 				else { // swap
-					h.setFrame(1);
+					marker.setFrame(1);
 				}
 			}
 		}
