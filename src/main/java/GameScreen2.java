@@ -408,10 +408,10 @@ public class GameScreen2 extends GameCanvas {
 						text = null; // clear hint text
 						textWidth = 0;
 						GameCanvas.messageBox.resume();
-						// -93 / 4 truncates toward zero, giving -23.
+						// -portraitWidth / 4 truncates toward zero, giving -23.
 						GameCanvas.messageBox.movePortrait(
-								-93 / 4, GameCanvas2.screenHeight
-										- 94 + 1 - 10); // move into position
+								-Transition.portraitWidth / 4, GameCanvas2.screenHeight
+										- Transition.portraitHeight + 1 - 10); // move into position
 						started = true;
 					}
 
