@@ -84,7 +84,7 @@ public class GameScreen2 extends GameCanvas {
 		level.viewCols = GameCanvas2.screenWidth;
 		level.viewRows = level.mapRows * level.tileHeight;
 		level.originX = 0;
-		// panelTop has to be set before marginY reads it.
+		// panelTop has to be set before originY reads it.
 		panelTop = levels[2].viewRows - 32;
 		level.originY = panelTop;
 		level.reset(false, true);
@@ -132,7 +132,7 @@ public class GameScreen2 extends GameCanvas {
 		g.fillRect(0, GameCanvas2.screenHeight - 10, GameCanvas2.screenWidth,
 				10);
 
-		// draw status bar
+		// draw actors
 		paintActors(g);
 
 		// setup font
@@ -213,7 +213,7 @@ public class GameScreen2 extends GameCanvas {
 		cursorBlink.positionMode = 0;
 		cursorBlink.setFrame(0);
 		cursorBlink.visible = false;
-		// Places the blinker above the cursor, with the centres half of each frame width apart.
+		// Places the blinker above the cursor, with the centres half of each frame height apart.
 		cursorBlink.setPosition(cursor.xPos, cursor.yPos
 				- cursor.getFrameHeight() / 2 - cursorBlink.getFrameHeight() / 2);
 		addActor(cursorBlink, 14);
@@ -304,7 +304,7 @@ public class GameScreen2 extends GameCanvas {
 			if (mole.counter == 1) { // up
 				// check frame
 				if (mole.frame == moleFrames[moleIndex][0]) { // mole frame
-					// Reaching the target locks input and goes to screen 3; tick then shows the
+					// Reaching the target locks input and goes to state 3; update then shows the
 					// result one second later.
 					if (++hits >= hitsToWin[GameCanvas.difficulty]) {
 						canvas.sounds.requestTrack(6);
@@ -430,7 +430,7 @@ public class GameScreen2 extends GameCanvas {
 		if (GameCanvas.mode != -1) {
 			switch (GameCanvas.mode) {
 			case 3:
-				// The win or lose popup appears only after a full second on screen 3.
+				// The win or lose popup appears only after a full second in state 3.
 				if (GameCanvas2.frameTime - lastEventTime > 1000) { // 1 sec. delay
 					finished = misses == 0;
 					if (hits >= hitsToWin[GameCanvas.difficulty]) {
@@ -445,7 +445,7 @@ public class GameScreen2 extends GameCanvas {
 				}
 				break;
 			case 7:
-				GameCanvas.messageBox.tick(); // open
+				GameCanvas.messageBox.tick(); // advance the box
 				break;
 			case 9:
 				GameCanvas.setState((byte) 2);
@@ -576,15 +576,14 @@ public class GameScreen2 extends GameCanvas {
 
 			case 1: // up -timer
 				// The mole stays up for two pop durations. After the first one it may swap to a
-				// decoy frame once, with an even chance, and layer 100 marks that check as
-				// done.
+				// decoy frame once, with an even chance. The mole's draw layer marks that check:
+				// 100 once done (which also brings the mole to the front), 11 clears it as it goes down.
 				if (now - mole.timeB > popDurations[GameCanvas.difficulty] * 2) { // wait for timer (double the pop duration)
 					mole.layer = 11;
 					mole.counter = 3; // go down state
 					activeCount--; // free up a slot
 					moleUp[i] = false;
-				} else if (mole.layer < 100 // already scheduled for swapping
-															// out
+				} else if (mole.layer < 100 // not yet checked for swapping
 						&& now - mole.timeB > popDurations[GameCanvas.difficulty]) { // wait for timer,
 																	// schedules frame
 					mole.layer = 100;
