@@ -80,7 +80,7 @@ public class GameScene extends GameCanvas
 		lv3.viewRows = 96;
 		lv3.originX = 0;
 
-		floorY+= (int)levels[1].viewRows;
+		floorY+= levels[1].viewRows;
 		
 		int m;
 		
@@ -108,7 +108,7 @@ public class GameScene extends GameCanvas
 		levels[0] = lv3;
 
 		//final floor offset
-		floorY += (int)levels[0].viewRows;
+		floorY += levels[0].viewRows;
 	}
 
 	//cursor
@@ -376,7 +376,6 @@ public class GameScene extends GameCanvas
 		if (started)
 		{
 			//prompting
-			y = GameCanvas2.centerX - GameCanvas2.fontMenu.glyphHeight / 2;
 			x = levels[0].originY - 20;
 			
 			
@@ -439,8 +438,6 @@ public class GameScene extends GameCanvas
 	{
 		if (mode != -1)
 		{
-			long now = clock.millis;
-	
 			//movement policy
 			switch (mode)
 			{
@@ -488,7 +485,7 @@ public class GameScene extends GameCanvas
 			int i, x;
 			
 			//laga maganus!!!!
-			for (i = 0; i < (int)levels.length; i++)
+			for (i = 0; i < levels.length; i++)
 			{
 				for (x = 0; x <= i; x++)
 				{
