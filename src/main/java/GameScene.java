@@ -82,11 +82,11 @@ public class GameScene extends GameCanvas
 
 		floorY+= levels[1].viewRows;
 		
-		int m;
+		int mapIndex;
 		
-		// m picks both the floor adjustment below and lv3's mode. With 1 the floor rises by 16.
-		m = 1;
-		switch (m)
+		// mapIndex picks both the floor adjustment below and lv3's map. With 1 the floor rises by 16.
+		mapIndex = 1;
+		switch (mapIndex)
 		{
 			case 0:
 			floorY+= -1 - 3;
@@ -102,7 +102,7 @@ public class GameScene extends GameCanvas
 		lv3.mapCols = 16;
 		lv3.mapRows = 6;
 		lv3.reset(false, true);
-		lv3.loadMap(m);
+		lv3.loadMap(mapIndex);
 		lv3.setOrigin(176, 0);
 
 		levels[0] = lv3;
@@ -146,18 +146,18 @@ public class GameScene extends GameCanvas
 		messageTimer = 0;
 		message = "";
 		
-		int t = 35;
+		int buttonSpacing = 35;
 		
 		buttons = new Actor[5];
 		int i, x;
 		// This centres five buttons 35 apart, a span of 140. On a 240-wide screen they sit at 50,
 		// 85, 120, 155 and 190, plus levels[0].top.
-		x = levels[0].worldX + (GameCanvas2.screenWidth - (buttons.length - 1) * t) / 2;
+		x = levels[0].worldX + (GameCanvas2.screenWidth - (buttons.length - 1) * buttonSpacing) / 2;
 		
 		for (i = 0; i < buttons.length; i++)
 		{
 			buttons[i] = new Actor((byte)10, true);
-			buttons[i].setPosition(x + t * i, buttons[i].getFrameHeight() / 2);
+			buttons[i].setPosition(x + buttonSpacing * i, buttons[i].getFrameHeight() / 2);
 			buttons[i].positionMode = 2;
 			addActor(buttons[i], 10);
 		}
@@ -180,9 +180,9 @@ public class GameScene extends GameCanvas
 
 	/////////////
 	//Controls//
-	public void handleAction(int q)
+	public void handleAction(int gameAction)
 	{
-		// The digit keys come from canvas.keyCode, not q. KEY_NUM1..KEY_NUM6 are consecutive, so
+		// The digit keys come from canvas.keyCode, not gameAction. KEY_NUM1..KEY_NUM6 are consecutive, so
 		// subtracting KEY_NUM1 gives choices 0 to 5.
 		switch (canvas.keyCode)
 		{
@@ -215,7 +215,7 @@ public class GameScene extends GameCanvas
 			break;
 		}
 		
-		switch (q)
+		switch (gameAction)
 		{
 			case Canvas.UP:
 			switch (mode)
@@ -325,39 +325,39 @@ public class GameScene extends GameCanvas
 	}
 
 	//events
-	public void onKey(int w)
+	public void onKey(int gameAction)
 	{
 	}
 
 	//////////////////
 	//Display stuff//
-	public void paint(Graphics v)
+	public void paint(Graphics g)
 	{
 		int x, y, w;
 
 		//increase frame count
 		frameCount++;
 
-		paintLevels(v);
+		paintLevels(g);
 
-		v.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-		v.setColor(0x000000);
-		v.fillRect(0, floorY, GameCanvas2.screenWidth, GameCanvas2.screenHeight - floorY);
-		v.setColor(0xFFCE0A);
+		g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+		g.setColor(0x000000);
+		g.fillRect(0, floorY, GameCanvas2.screenWidth, GameCanvas2.screenHeight - floorY);
+		g.setColor(0xFFCE0A);
 		// The upper half of the ring is drawn before the backdrop and the lower half after it, so
 		// the backdrop sits between the two halves.
-		v.drawArc(buttons[2].computeX() - 37 / 2, buttons[2].computeY() + 25, 37, 10, 0, 180);
-		v.drawArc(buttons[2].computeX() - 36 / 2, buttons[2].computeY() + 25, 36, 9, 0, 180);
+		g.drawArc(buttons[2].computeX() - 37 / 2, buttons[2].computeY() + 25, 37, 10, 0, 180);
+		g.drawArc(buttons[2].computeX() - 36 / 2, buttons[2].computeY() + 25, 36, 9, 0, 180);
 
-		paintActors(v);
+		paintActors(g);
 		
-		v.setColor(0xFFCE0A);
-		v.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-		v.drawArc(buttons[2].computeX() - 37 / 2, buttons[2].computeY() + 25, 37, 10, 180, 180);
-		v.drawArc(buttons[2].computeX() - 36 / 2, buttons[2].computeY() + 25, 36, 9, 180, 180);
+		g.setColor(0xFFCE0A);
+		g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+		g.drawArc(buttons[2].computeX() - 37 / 2, buttons[2].computeY() + 25, 37, 10, 180, 180);
+		g.drawArc(buttons[2].computeX() - 36 / 2, buttons[2].computeY() + 25, 36, 9, 180, 180);
 		
 		//draw items
-		messageBox.draw(v);
+		messageBox.draw(g);
 
 		//guia de movimento
 		if (!started && (frameCount & 0x01) == 0 && messageBox.portrait.visible == true)
@@ -369,24 +369,24 @@ public class GameScene extends GameCanvas
 			x = GameCanvas2.screenWidth - textWidth - 5;
 			y = GameCanvas2.screenHeight - canvas.fontCommand.glyphHeight - 5 - 10;
 			canvas.fontCommand.setPosition(x, y);
-			canvas.fontCommand.drawText(text, v);
+			canvas.fontCommand.drawText(text, g);
 		}
 		
 		//write yer prompts
 		if (started)
 		{
 			//prompting
-			x = levels[0].originY - 20;
+			y = levels[0].originY - 20;
 			
 			
-			v.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+			g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 			GameCanvas2.fontMenu.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 						
 			//paint choicable option...
 			if (pendingAction == -1)
 			{
-				GameCanvas2.fontMenu.setPosition((GameCanvas2.screenWidth - textWidth) / 2, x - GameCanvas2.fontMenu.glyphHeight - 10);
-				GameCanvas2.fontMenu.drawText(text, v);
+				GameCanvas2.fontMenu.setPosition((GameCanvas2.screenWidth - textWidth) / 2, y - GameCanvas2.fontMenu.glyphHeight - 10);
+				GameCanvas2.fontMenu.drawText(text, g);
 			}
 			
 			// This counts down once per paint, so a message with timer 15 shows for 15 frames.
@@ -396,7 +396,7 @@ public class GameScene extends GameCanvas
 				messageTimer--;
 				
 				GameCanvas2.fontMenu.setPosition((GameCanvas2.screenWidth - w) / 2, 35 + 8);
-				GameCanvas2.fontMenu.drawText(message, v);
+				GameCanvas2.fontMenu.drawText(message, g);
 			}
 		}
 	}
@@ -482,12 +482,12 @@ public class GameScene extends GameCanvas
 		//scroll the world
 		if (buttons[2].xPos - levels[0].worldX > safeLine)
 		{
-			int i, x;
+			int i, step;
 			
 			//laga maganus!!!!
 			for (i = 0; i < levels.length; i++)
 			{
-				for (x = 0; x <= i; x++)
+				for (step = 0; step <= i; step++)
 				{
 					levels[i].scrollRight();		
 				}
@@ -532,7 +532,7 @@ public class GameScene extends GameCanvas
 		buttons[2].setFrame(choice);
 		
 		int i = Math.abs(random.nextInt() % transitions[choice].length);
-		byte dX = transitions[choice][i];
+		byte nextChoice = transitions[choice][i];
 		
 		//loop detection
 		if (choice == 4)
@@ -550,7 +550,7 @@ public class GameScene extends GameCanvas
 				{
 					if (streakLevel == 0)
 					{
-						dX = 3; 
+						nextChoice = 3; 
 					}
 					else
 					{
@@ -561,17 +561,17 @@ public class GameScene extends GameCanvas
 							
 							case 3:
 							case 5:
-							dX = 4;
+							nextChoice = 4;
 							break;
 			
 							case 4:
 							if ((streakLevel & 0x01) == 0)
 							{
-								dX = 3;
+								nextChoice = 3;
 							}
 							else
 							{
-								dX = 5;
+								nextChoice = 5;
 							}
 							break;
 						}
@@ -583,25 +583,25 @@ public class GameScene extends GameCanvas
 		}
 		
 		//set
-		choice = dX;
+		choice = nextChoice;
 		pendingAction = -1;
 		
 		//promptin
 		cursor.setFrame((choice + 1) * 2);
 		cursor.visible = true;
-		messageBox.openWithText(GameCanvas2.getText(62 + dX), 3000, false);
+		messageBox.openWithText(GameCanvas2.getText(62 + nextChoice), 3000, false);
 	}
 
 	//special action
 	private void refreshSprites()
 	{
 		int i;
-		int zz = 0;
+		int shiftX = 0;
 		
 		//success
 		if ((choice == 3 || choice == 5) && pendingAction != 666)
 		{
-			zz = 6;
+			shiftX = 6;
 		}
 		
 		for (i = 0; i < buttons.length; i++)
@@ -615,7 +615,7 @@ public class GameScene extends GameCanvas
 				buttons[i].setFrame(choice);
 				
 				//special
-				buttons[i].xPos += zz;
+				buttons[i].xPos += shiftX;
 			}
 		}
 	}
