@@ -244,7 +244,7 @@ public class GameScene extends GameCanvas
 					if (!started)
 					{
 						messageBox.resume();
-						messageBox.movePortrait(-93 / 4, GameCanvas2.screenHeight - 94 - 13 - 10);
+						messageBox.movePortrait(-Transition.portraitWidth / 4, GameCanvas2.screenHeight - Transition.portraitHeight - 13 - 10);
 						text = GameCanvas2.getText(77);
 						textWidth = GameCanvas2.fontMenu.measureWidth(text);
 
