@@ -7,10 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameScene extends GameCanvas
 {
-	//so far
 	Actor[] buttons;
 	int safeLine;
-	protected int floorY; //FLOOR!!!
+	protected int floorY;
 
 	///////////////////
 	//initialization//
@@ -55,8 +54,8 @@ public class GameScene extends GameCanvas
 		lv2.viewRows = 48;
 		lv2.originX = 0;
 
-		// floorY stacks the level extents: 64-8 = 56 becomes lv2.baseY, then +48 = 104, then -16 =
-		// 88 becomes lv3.baseY, and the final +96 gives 184.
+		// floorY stacks the level extents: 64-8 = 56 becomes lv2.originY, then +48 = 104, then -16 =
+		// 88 becomes lv3.originY, and the final +96 gives 184.
 		floorY = levels[2].viewRows - 8;
 		lv2.originY = floorY;
 
@@ -115,16 +114,16 @@ public class GameScene extends GameCanvas
 	Actor cursor;
 	
 	/////////////////
-	//Game and shit//
+	//Game//
 	public void run()
 	{
-		//create scene actor stuff
+		//release the scene's actors
 		releaseActors();
 
 		//set state of scene
 		setState((byte)0);
 
-		//build the levelz
+		//build the levels
 		buildLevels();
 
 		//go
@@ -151,7 +150,7 @@ public class GameScene extends GameCanvas
 		buttons = new Actor[5];
 		int i, x;
 		// This centres five buttons 35 apart, a span of 140. On a 240-wide screen they sit at 50,
-		// 85, 120, 155 and 190, plus levels[0].top.
+		// 85, 120, 155 and 190, plus levels[0].worldX.
 		x = levels[0].worldX + (GameCanvas2.screenWidth - (buttons.length - 1) * buttonSpacing) / 2;
 		
 		for (i = 0; i < buttons.length; i++)
@@ -162,11 +161,11 @@ public class GameScene extends GameCanvas
 			addActor(buttons[i], 10);
 		}
 		
-		// This is the middle button's starting distance from levels[0].top. update scrolls
+		// This is the middle button's starting distance from levels[0].worldX. update scrolls
 		// whenever the button moves past it.
 		safeLine = buttons[2].xPos - levels[0].worldX;
 
-		//create clock thingy
+		//reset the clock
 		clock.setTime(0);
 		addActor(clock, 50);
 
@@ -207,7 +206,6 @@ public class GameScene extends GameCanvas
 				
 				refreshSprites();
 				
-				//need this
 				lastStepTime = clock.millis;
 				GameCanvas2.keyDown = false;
 			}
@@ -359,7 +357,6 @@ public class GameScene extends GameCanvas
 		//draw items
 		messageBox.draw(g);
 
-		//guia de movimento
 		if (!started && (frameCount & 0x01) == 0 && messageBox.portrait.visible == true)
 		{
 			//prompting
@@ -372,7 +369,6 @@ public class GameScene extends GameCanvas
 			canvas.fontCommand.drawText(text, g);
 		}
 		
-		//write yer prompts
 		if (started)
 		{
 			//prompting
@@ -402,7 +398,7 @@ public class GameScene extends GameCanvas
 	}
 
 	///////////////////////
-	//More Animation Job//
+	//Logic//
 	private int choice, pendingAction;
 	private byte streak, streakLevel;
 	private long lastActionTime, lastStepTime;
@@ -484,7 +480,6 @@ public class GameScene extends GameCanvas
 		{
 			int i, step;
 			
-			//laga maganus!!!!
 			for (i = 0; i < levels.length; i++)
 			{
 				for (step = 0; step <= i; step++)
@@ -495,7 +490,6 @@ public class GameScene extends GameCanvas
 		}
 	}
 
-	//flow crap for movements
 	private void tryAdvance()
 	{
 		long now = clock.millis;
@@ -586,7 +580,6 @@ public class GameScene extends GameCanvas
 		choice = nextChoice;
 		pendingAction = -1;
 		
-		//promptin
 		cursor.setFrame((choice + 1) * 2);
 		cursor.visible = true;
 		messageBox.openWithText(GameCanvas2.getText(62 + nextChoice), 3000, false);
