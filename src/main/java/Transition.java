@@ -163,7 +163,7 @@ public class Transition extends Actor {
 
    public void tick() {
       long now = GameCanvas2.frameTime;
-      // Runs the counter states each time it is called, including once from showText.
+      // Runs the counter states each time it is called, including once from showMessage.
       switch(this.counter) {
       case 0:
          if (this.timeB != 3000L) {
