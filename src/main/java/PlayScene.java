@@ -9,7 +9,7 @@ public class PlayScene extends GameCanvas {
     protected int panelTop;       
     protected Actor[] sprites;         
     protected int scrollLimit;      
-    protected int floorY;    
+    protected int followX;    
     protected byte activeIndex;     
     protected byte[] pattern;    
     protected int patternPos;    
@@ -19,8 +19,8 @@ public class PlayScene extends GameCanvas {
     private int[] timeLimits = { 2000, 1500, 1000 };   
     private int targetNumber;  
     private int resultCode;     
-    private long lastActionTime;   
-    private long stateStartTime;    
+    private long turnStartTime;   
+    private long resultTime;    
     private boolean inLaneA;  
     private boolean inLaneB;      
     private int hitGrade; 
@@ -53,7 +53,7 @@ public class PlayScene extends GameCanvas {
         {43, 10, 14, 3, -10, 4, -1, 1, 14, 3, -20, 11, 3, 14, 3, -10, 6, -1, 1, 14, 2, -20 },
         {59, 20, 14, 1, -10, 10, -1, 1, 14, 2, -20, 11, 3, 14, 2, -10, 10, -1, 1, 14, 1, -20, 14, 3 }                      
     };                                        
-    private byte savedState; 
+    private byte savedFrame; 
 
     // Builds the three scrolling background layers and computes the panel top.
     protected void buildFrames() {
@@ -176,39 +176,39 @@ public class PlayScene extends GameCanvas {
         handC.setFrame(0);
         addActor(handC, 50);
 
-        int arrowY = -2;
+        int heroY = -2;
         // In position mode 2 the screen x is xPos minus the near layer's scroll beyond minX, so
         // the hero appears 13 pixels left of centre.
-        floorY = GameCanvas2.centerX + levels[0].worldX - 13;
+        followX = GameCanvas2.centerX + levels[0].worldX - 13;
         sprites = new Actor[2];
         Actor hero = new Actor((byte)13, false);
         hero.positionMode = 2;
-        hero.setPosition(floorY, arrowY);
+        hero.setPosition(followX, heroY);
         hero.setFrame(1);
         sprites[0] = hero;
         addActor(hero, 10);
         activeIndex = 0;
         Actor comrade = new Actor((byte)12, false);
         comrade.positionMode = 2;
-        comrade.setPosition(floorY, arrowY + 35);
+        comrade.setPosition(followX, heroY + 35);
         comrade.visible = false;
         sprites[1] = comrade;
         addActor(comrade, 10);
 
         // Starting distance between the active sprite and the scroll; update() scrolls only once
         // this distance grows by at least 4.
-        scrollLimit = floorY - levels[0].worldX;
+        scrollLimit = followX - levels[0].worldX;
 
-        byte[] tmpl = patternTable[GameCanvas.difficulty];
-        pattern = new byte[tmpl[0]];
+        byte[] packed = patternTable[GameCanvas.difficulty];
+        pattern = new byte[packed[0]];
         int stepSize = 20;
-        int markerX = floorY + 9;
+        int markerX = followX + 9;
         byte slot = 0, loopEnd = 0, loopLeft = 0;
 
-        for (byte src = 2; src < tmpl.length; ++src) {
-            switch (tmpl[src]) {
+        for (byte src = 2; src < packed.length; ++src) {
+            switch (packed[src]) {
                 case -10: 
-                    loopLeft = tmpl[++src];loopEnd = src;
+                    loopLeft = packed[++src];loopEnd = src;
                     break;
                 case -20:
                     // Jumping back to the count index makes the for loop's ++src resume at the
@@ -216,19 +216,19 @@ public class PlayScene extends GameCanvas {
                     if (--loopLeft > 0) src = loopEnd;
                     break;
                 case -1: case 11: case 14:
-                    byte cnt = tmpl[src + 1];
-                    for (int j = 0; j < cnt; j++)
-                        pattern[slot++] = tmpl[src];
+                    byte runLength = packed[src + 1];
+                    for (int j = 0; j < runLength; j++)
+                        pattern[slot++] = packed[src];
                         // This runs once per run, not once per copy, because only the assignment
-                        // above is inside the loop. markerX moves by cnt × stepSize, so a run of 3
+                        // above is inside the loop. markerX moves by runLength × stepSize, so a run of 3
                         // moves it by 60.
-                        if (tmpl[src] == 11) {
-                            markerX += cnt * stepSize;
+                        if (packed[src] == 11) {
+                            markerX += runLength * stepSize;
                         } else {
-                            markerX += (cnt * stepSize);
+                            markerX += (runLength * stepSize);
                             // A run that directly follows an 11 step gets two extra steps of
                             // spacing.
-                            if (slot - cnt - 1 >= 0 && pattern[slot - cnt - 1] == 11)
+                            if (slot - runLength - 1 >= 0 && pattern[slot - runLength - 1] == 11)
                                 markerX += (2 * stepSize);
                         }
                     // Skips the count byte just consumed.
@@ -238,7 +238,7 @@ public class PlayScene extends GameCanvas {
         }
 
         int lineY = 10;
-        int xOffset = 0;
+        int tickLayer = 0;
         // Walk back from the last step so that markerX, now past the end, moves left and each tick
         // lands at its own step's x.
         for (int i = pattern.length; i-- > 0;) {
@@ -251,28 +251,28 @@ public class PlayScene extends GameCanvas {
                 case 11: case 14:
                     Actor tick = new Actor(pattern[i], false);
                     tick.positionMode = 2;
-                    int yi;
+                    int tickY;
                     // 14 ticks sit 30 pixels below 11 ticks, and a change between 11 and 14 leaves
                     // a double gap.
                     if (pattern[i] == 14) {
-                        yi = lineY + 30;
+                        tickY = lineY + 30;
                         if (i + 1 < pattern.length && pattern[i + 1] == 11) {
                             markerX -= (stepSize * 2);
                         } else {
                             markerX -= stepSize;
                         }
-                        xOffset = 8;
+                        tickLayer = 8;
                     } else {
-                        yi = lineY;
+                        tickY = lineY;
                         if (i + 1 < pattern.length && pattern[i + 1] == 14) {
                             markerX -= (stepSize * 2);
                         } else {
                             markerX -= stepSize;
                         }
-                        xOffset = 12;
+                        tickLayer = 12;
                     }
-                    tick.setPosition(markerX, yi);
-                    addActor(tick, xOffset);
+                    tick.setPosition(markerX, tickY);
+                    addActor(tick, tickLayer);
                     break;
             }
         }
@@ -287,14 +287,14 @@ public class PlayScene extends GameCanvas {
         GameCanvas2.keyDown = false;
     }
 
-    public void handleAction(int k) {
+    public void handleAction(int action) {
         switch (canvas.keyCode) {
             case 49: case 50:
             case 51: case 52: 
             case 53: case 54:
             case 55: case 56:
             case 57:
-            // Digit keys 1..9 (codes 49..57) are checked by canvas.keyCode before k. During a non-14
+            // Digit keys 1..9 (codes 49..57) are checked by canvas.keyCode before action. During a non-14
             // step with no result yet they are consumed here. A press is correct when keyCode - 49
             // equals targetNumber, so targetNumber 3 needs code 52. A press while no answer is
             // awaited is swallowed.
@@ -312,7 +312,7 @@ public class PlayScene extends GameCanvas {
                 return;
             }
         }
-        switch (k) {
+        switch (action) {
             case 1:
             switch (GameCanvas.mode) {
                 case 7: GameCanvas.messageBox.scrollUp(); 
@@ -390,7 +390,7 @@ public class PlayScene extends GameCanvas {
                 timeLimit = timeLimits[GameCanvas.difficulty];
                 // A digit step fails as timed out once the difficulty's limit has passed since the
                 // turn began, e.g. 1000 ms on difficulty 2.
-                if (time - lastActionTime > timeLimit) {
+                if (time - turnStartTime > timeLimit) {
                     setResult(666, true);
                 }
             }
@@ -463,14 +463,14 @@ public class PlayScene extends GameCanvas {
         // Marks the step pending and restarts the answer clock; this both starts and retries a
         // step.
         resultCode = -1;
-        lastActionTime = clock.millis;
+        turnStartTime = clock.millis;
     }
 
     private void setResult(int code, boolean timedOut) {
          resultCode = code;
          // update() starts the next turn 200 ms after this; after a failure the same step is
          // retried.
-         stateStartTime = clock.millis;
+         resultTime = clock.millis;
          Actor mover = sprites[activeIndex];
          
          switch (code) {
@@ -539,11 +539,11 @@ public class PlayScene extends GameCanvas {
              canvas.sounds.startPending();
              GameCanvas.messageBox.showMessage(GameCanvas2.getText(84), 0, false);
              // Scrolling in update() follows the active sprite's x.
-             floorY = sprites[activeIndex].xPos;
+             followX = sprites[activeIndex].xPos;
              break;
 
             case 666:
-            savedState = mover.frame;   
+            savedFrame = mover.frame;   
             if (activeIndex == 1) mover.setFrame(2);    
             else mover.setFrame(3);                               
             // Failures count towards missLimits for the difficulty; reaching it ends the run in
@@ -570,7 +570,7 @@ public class PlayScene extends GameCanvas {
          }                  
     }
 
-    public void onKey(int tickLeft) {} 
+    public void onKey(int action) {} 
 
     public void paint(Graphics g) {
         GameCanvas.frameCount++;
@@ -586,9 +586,9 @@ public class PlayScene extends GameCanvas {
             // messageTimer counts paint calls, so a message lasts 15 frames unless the next turn
             // clears it first.
             if (messageTimer > 0) {
-                int xpos = font.measureWidth(messageText);
+                int messageWidth = font.measureWidth(messageText);
                 --messageTimer;
-                font.setPosition((GameCanvas2.screenWidth - xpos) / 2, 43);
+                font.setPosition((GameCanvas2.screenWidth - messageWidth) / 2, 43);
                 font.drawText(messageText, g);               
             }
             int xpos, ypos; 
@@ -675,7 +675,7 @@ public class PlayScene extends GameCanvas {
                 updateBar();
                 // 200 ms after a result, the next turn starts and the message is dropped.
                 if (resultCode != -1 && 
-                    time - stateStartTime > 200L) {
+                    time - resultTime > 200L) {
                     messageTimer = 0;
                     beginTurn();
                 }
@@ -714,7 +714,7 @@ public class PlayScene extends GameCanvas {
             hitGrade = 1;
             GameCanvas2.idleTicks = 10;
         }
-        int gap = floorY - levels[0].worldX;
+        int gap = followX - levels[0].worldX;
         if (gap > scrollLimit) {
             // One pass per 4 pixels of lag beyond scrollLimit, so a lag of 12 gives 3 passes.
             // Layer i steps only on every (i+1)th pass: near every pass, middle every 2nd, far
