@@ -449,7 +449,7 @@ public class PlayScene extends GameCanvas {
             handC.visible = true;
             // Always 1..8: even for Integer.MIN_VALUE, whose absolute value stays negative, the
             // remainder by 8 is 0.
-            targetNumber = (int)(Math.abs(GameCanvas.random.nextInt()) % 8 + 1);
+            targetNumber = Math.abs(GameCanvas.random.nextInt()) % 8 + 1;
             // targetNumber 3 gives frame 8.
             handC.setFrame((targetNumber + 1) * 2);
             awaitingInput = true;
@@ -510,7 +510,7 @@ public class PlayScene extends GameCanvas {
                     handA.visible = false;
                     handB.visible = false;
                 }
-                mover.setFrame((int)mover.frame);
+                mover.setFrame(mover.frame);
                 break;
 
                 case 1:  
@@ -528,7 +528,7 @@ public class PlayScene extends GameCanvas {
                         GameCanvas2.idleTicks = 10;                      
                     }
                 }
-                mover.setFrame((int)mover.frame);
+                mover.setFrame(mover.frame);
                 handC.visible = false;
                 handC.setFrame(handC.frame + 1);
                 messageTimer = 15;
@@ -556,7 +556,7 @@ public class PlayScene extends GameCanvas {
                 lastEventTime = GameCanvas2.frameTime;
             } else {
                 // nextInt() % 16 lies in -15..15, so the text index is 7..22.
-                GameCanvas.messageBox.showMessage(GameCanvas2.getText(7 + Math.abs((int)(GameCanvas.random.nextInt() % 16))), 2500, true);
+                GameCanvas.messageBox.showMessage(GameCanvas2.getText(7 + Math.abs(GameCanvas.random.nextInt() % 16)), 2500, true);
                 canvas.sounds.vibrate(100);
                 canvas.sounds.requestTrack(1);
                 canvas.sounds.startPending(); 
@@ -591,10 +591,9 @@ public class PlayScene extends GameCanvas {
                 font.setPosition((GameCanvas2.screenWidth - messageWidth) / 2, 43);
                 font.drawText(messageText, g);               
             }
-            int xpos, ypos; 
+            int ypos; 
             switch (pattern[patternPos]) {
                 case 11: case -1:
-                xpos = GameCanvas2.centerX;
                 ypos = levels[0].originY - 30;
                 font.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
