@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -289,18 +290,18 @@ public class PlayScene extends GameCanvas {
 
     public void handleAction(int action) {
         switch (canvas.keyCode) {
-            case 49: case 50:
-            case 51: case 52: 
-            case 53: case 54:
-            case 55: case 56:
-            case 57:
+            case Canvas.KEY_NUM1: case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3: case Canvas.KEY_NUM4: 
+            case Canvas.KEY_NUM5: case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7: case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
             // Digit keys 1..9 (codes 49..57) are checked by canvas.keyCode before action. During a non-14
             // step with no result yet they are consumed here. A press is correct when keyCode - 49
             // equals targetNumber, so targetNumber 3 needs code 52. A press while no answer is
             // awaited is swallowed.
             if (pattern[patternPos] != 14 && resultCode == -1) {
                 if (awaitingInput) {
-                    if (targetNumber == canvas.keyCode - 49) {
+                    if (targetNumber == canvas.keyCode - Canvas.KEY_NUM1) {
                         setResult(100, false);
                     } else {
                         setResult(666, false);
@@ -313,21 +314,21 @@ public class PlayScene extends GameCanvas {
             }
         }
         switch (action) {
-            case 1:
+            case Canvas.UP:
             switch (GameCanvas.mode) {
                 case 7: GameCanvas.messageBox.scrollUp(); 
                 break;
             }
             break;
 
-            case 6:
+            case Canvas.DOWN:
             switch (GameCanvas.mode) {
                 case 7: GameCanvas.messageBox.scrollDown(); 
                 break;
             }
             break;
 
-            case 8:
+            case Canvas.FIRE:
             switch (GameCanvas.mode) {
                 case 7:
                 // Starting needs the screen's elapsed to be exactly 3000.
