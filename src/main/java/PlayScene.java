@@ -610,7 +610,7 @@ public class PlayScene extends GameCanvas {
                 g.fillRect(trackLeft, trackY, trackWidth, 1);
                 g.fillRect(trackLeft - 4, trackY - 2, 4, 5);
                 g.fillRect(trackLeft + trackWidth, trackY - 2, 4, 5);
-                g.setColor(16764426);
+                g.setColor(0xFFCE0A);
                 g.drawRect(trackLeft, trackY - 1, trackWidth, 2);
                 g.drawRect(trackLeft - 4, trackY - 2, 4, 5);
                 g.drawRect(trackLeft + trackWidth, trackY - 2, 4, 5);
@@ -625,25 +625,25 @@ public class PlayScene extends GameCanvas {
                     }
                 } else handA.setFrame(0);
 
-                if (inLaneA) g.setColor(1746179);
-                else g.setColor(13172736);
+                if (inLaneA) g.setColor(0x1AA503);
+                else g.setColor(0xC90000);
                 g.fillRect(laneALeft, trackY - 5, laneWidth, 10);
 
-                if (inLaneB) g.setColor(1746179);
-                else g.setColor(13172736);
+                if (inLaneB) g.setColor(0x1AA503);
+                else g.setColor(0xC90000);
 
                 g.fillRect(laneBLeft, trackY - 5, laneWidth, 10);
-                if (inLaneA) g.setColor(16777215);
+                if (inLaneA) g.setColor(0xFFFFFF);
                 else g.setColor(0);
                 g.drawRect(laneALeft, trackY - 5, laneWidth, 10);
 
-                if (inLaneB) g.setColor(16777215);
+                if (inLaneB) g.setColor(0xFFFFFF);
                 else g.setColor(0);
                 g.drawRect(laneBLeft, trackY - 5, laneWidth, 10);
-                g.setColor(1746179);
+                g.setColor(0x1AA503);
                 g.fillRect(barX, trackY - 10, barWidth, 20);
 
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.drawRect(barX, trackY - 10, barWidth, 20);
                 break; 
             }
