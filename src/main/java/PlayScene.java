@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Timing scene that plays a pattern of steps one at a time. 11 and -1 steps need a digit key
- * before the time limit. 14 steps need key 8 while the moving bar is inside one of two lanes.
+ * before the time limit. 14 steps need FIRE while the moving bar is inside one of two lanes.
  * resultCode is -1 while a step is pending, 100 after a success and 666 after a failure.
  */
 public class PlayScene extends GameCanvas {
@@ -178,7 +178,7 @@ public class PlayScene extends GameCanvas {
         addActor(handC, 50);
 
         int heroY = -2;
-        // In position mode 2 the screen x is xPos minus the near layer's scroll beyond minX, so
+        // In position mode 2 the screen x is xPos minus the near layer's scroll beyond originX, so
         // the hero appears 13 pixels left of centre.
         followX = GameCanvas2.centerX + levels[0].worldX - 13;
         sprites = new Actor[2];
@@ -331,7 +331,7 @@ public class PlayScene extends GameCanvas {
             case Canvas.FIRE:
             switch (GameCanvas.mode) {
                 case 7:
-                // Starting needs the screen's elapsed to be exactly 3000.
+                // Starting needs the messageBox's timeB to be exactly 3000.
                 if (GameCanvas.messageBox.timeB == 3000L && 
                     GameCanvas.messageBox.close((byte)-1)) {
                     // The first accepted press starts the first turn and swaps the prompt to text
