@@ -57,7 +57,7 @@ public class PlayScene extends GameCanvas {
     private byte savedFrame; 
 
     // Builds the three scrolling background layers and computes the panel top.
-    protected void buildFrames() {
+    protected void buildLevels() {
         panelTop = 0;
         levels = new Level[3];
         Level far = new Level((byte)2);
@@ -124,7 +124,7 @@ public class PlayScene extends GameCanvas {
     public void run() {
         releaseActors();
         GameCanvas.setState((byte)0);
-        buildFrames();
+        buildLevels();
         text = GameCanvas2.getText(90);
         textWidth = canvas.fontCommand.measureWidth(text);
         inLaneA = false;
