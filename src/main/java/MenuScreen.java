@@ -9,7 +9,7 @@ public class MenuScreen implements Runnable {
 	protected final static byte Mode_list = 0;
 
 	//! Indicates a screen's item is viewed as scrolling text without a back softkey.
-	protected final static byte Mode_5 = 1;
+	protected final static byte Mode_textNoBack = 1;
 
 	//! Indicates a screen's item is viewed as scrolling text.
 	protected final static byte Mode_text = 2;
@@ -18,7 +18,7 @@ public class MenuScreen implements Runnable {
 	protected final static byte Mode_info = 3;
 
 	//! Indicates a screen with its own layout and key handling (code entry, end text).
-	protected final static byte Mode_info2 = 8;
+	protected final static byte Mode_custom = 8;
 
 	//! Horizontal positioning of text: left.
 	protected final static byte Align_left = 0;
@@ -32,10 +32,10 @@ public class MenuScreen implements Runnable {
 	//// State ////
 
 	//! Indicates the main/normal mode. 
-	private final static byte Mode_0 = 0;
+	private final static byte State_normal = 0;
 
 	//! Indicates dialog mode.
-	private final static byte Mode_1 = 1;
+	private final static byte State_dialog = 1;
 
 
 	//! Current iteration of game loop. Used to timing.
@@ -47,7 +47,7 @@ public class MenuScreen implements Runnable {
 	//// Graphics ////
 
 	//! Sprite used to render the icon strips of the high scores.
-	private Actor itemList;
+	private Actor iconSprite;
 
 	//! The icon strip image of each high score.
 	private Image[] icons;
@@ -110,13 +110,13 @@ public class MenuScreen implements Runnable {
 	private static String[] spacers;
 
 	//! Cursor position within the 4-character entry.
-	private int codeCursor;
+	private int nameCursor;
 
 	//! Character under the cursor during entry.
-	private char codeChar;
+	private char nameChar;
 
 	//! The 4-character entry text.
-	private String codeText;
+	private String nameText;
 
 	//! The height (pixels) of all option lines.
 	private int contentHeight;
@@ -204,7 +204,7 @@ public class MenuScreen implements Runnable {
 
 	public void run() {
 		try {
-			state = Mode_0;
+			state = State_normal;
 
 			// Borrow the game engine and its fonts.
 			gameEngine = GameFactory.getCanvas();
@@ -234,18 +234,18 @@ public class MenuScreen implements Runnable {
 
 			//// Create the icon strip graphics of the high scores. ////
 
-			itemList = new Actor((byte) 17, false);
+			iconSprite = new Actor((byte) 17, false);
 
-			itemList.positionMode = 0;
+			iconSprite.positionMode = 0;
 
 			icons = new Image [5];
 			iconBuffers = new Graphics [5];
 
 			// A strip holds 6 frames side by side.
-			cellWidth = itemList.getFrameWidth() * (1+5);
+			cellWidth = iconSprite.getFrameWidth() * (1+5);
 			// Frames are advanced by the actor's height (see xDelta), so a strip is six of those
 			// wide.
-			cellHeight = itemList.getFrameHeight() * (1);
+			cellHeight = iconSprite.getFrameHeight() * (1);
 
 			for (int i = 0; i < 5; i++) {
 				icons[i] = Image.createImage(cellWidth,cellHeight);
@@ -335,7 +335,7 @@ public class MenuScreen implements Runnable {
 		dialogAlign = align;
 		dialogLeftFocus = leftFocus;
 
-		state = Mode_1;
+		state = State_dialog;
 	} // showDialog()
 
 
@@ -345,7 +345,7 @@ public class MenuScreen implements Runnable {
 	*/
 	public void dismissDialog() {
 		// pendingAction is left as is so the caller can still read the answer.
-		state = Mode_0;
+		state = State_normal;
 	} // dismissDialog()
 
 
@@ -586,15 +586,15 @@ public class MenuScreen implements Runnable {
 
 				short xPos = 0;
 
-				itemList.yPos = (0);
-				int xDelta = (itemList.getFrameWidth());
+				iconSprite.yPos = (0);
+				int xDelta = (iconSprite.getFrameWidth());
 
 				// The low 6 bits choose frame 0 or 1, with bit 0 leftmost. For example, flags
 				// 0b000101 draw frames 1,0,1,0,0,0.
 				for ( int j = 0; j < 1+5; j++) {
-					itemList.setFrame((graphic & 0x01));
-					itemList.xPos = (xPos);
-					itemList.draw(g);
+					iconSprite.setFrame((graphic & 0x01));
+					iconSprite.xPos = (xPos);
+					iconSprite.draw(g);
 
 					graphic >>= 1;
 					xPos += (xDelta);
@@ -633,15 +633,15 @@ public class MenuScreen implements Runnable {
 			//// Reset. Establish the edit buffer. ////
 
 			// Start with four blank characters.
-			codeCursor = 0;
+			nameCursor = 0;
 
 			// The entry starts as four spaces, with the cursor on the first one.
-			codeText = new String ();
+			nameText = new String ();
 
 			for (int i = 0; i < 4; i++)
-				codeText = codeText + ' ';
+				nameText = nameText + ' ';
 
-			codeChar = codeText.charAt(codeCursor);
+			nameChar = nameText.charAt(nameCursor);
 
 			//// Render the icon strip of the cleared flags. ////
 
@@ -655,19 +655,19 @@ public class MenuScreen implements Runnable {
 
 			short xPos = 0;
 
-			itemList.yPos = (0);
-			int xDelta = (itemList.getFrameWidth());
+			iconSprite.yPos = (0);
+			int xDelta = (iconSprite.getFrameWidth());
 
 			for (int j = 0; j < 1+5; j++) {
-				itemList.setFrame((graphic & 0x01));
-				itemList.xPos = (xPos);
-				itemList.draw(g);
+				iconSprite.setFrame((graphic & 0x01));
+				iconSprite.xPos = (xPos);
+				iconSprite.draw(g);
 
 				graphic >>= 1;
 				xPos += (xDelta);
 			}
 
-			mode = Mode_info2;
+			mode = Mode_custom;
 
 			rightSoftText = GameCanvas2.getText(84);
 
@@ -679,26 +679,26 @@ public class MenuScreen implements Runnable {
 			titleText = GameCanvas2.getText(56);
 
 			// Strap the text parts together into one string.
-			String text3 = new String();
+			String text = new String();
 
-			text3 += GameCanvas2.getText(60);
-			text3 += "||";
+			text += GameCanvas2.getText(60);
+			text += "||";
 
 			if (GameCanvas2.level != 4)
-				text3 += GameCanvas2.getText(57) + "||";
+				text += GameCanvas2.getText(57) + "||";
 
-			text3 += GameCanvas2.getText(58);
-			text3 += "||";
+			text += GameCanvas2.getText(58);
+			text += "||";
 
 			if (GameCanvas2.results[GameCanvas2.bonusSlot] != 0)
-				text3 += GameCanvas2.getText(59) + "||";
+				text += GameCanvas2.getText(59) + "||";
 
-			text3 += GameCanvas2.getText(61);
+			text += GameCanvas2.getText(61);
 
-			optionLabels = itemFont.wrapText( text3, width-(2*padding));
+			optionLabels = itemFont.wrapText( text, width-(2*padding));
 			optionEnabled = null;
 
-			mode = Mode_info2;
+			mode = Mode_custom;
 
 			textAlign = Align_left;
 
@@ -727,8 +727,8 @@ public class MenuScreen implements Runnable {
 			optionLabels[0] = GameCanvas2.getText(id);
 			optionEnabled[0] = true;
 
-			int id2 = (SoundPlayer.vibrationEnabled ? 35 : 36);
-			optionLabels[1] = GameCanvas2.getText(id2);
+			int vibrationId = (SoundPlayer.vibrationEnabled ? 35 : 36);
+			optionLabels[1] = GameCanvas2.getText(vibrationId);
 			optionEnabled[1] = true;
 
 			mode = Mode_list;
@@ -873,10 +873,10 @@ public class MenuScreen implements Runnable {
 			// Unselectable.
 			optionEnabled = null;
 
-			// In GameCanvas2.state 2 the briefing uses Mode_5, which has no right softkey and
+			// In GameCanvas2.state 2 the briefing uses Mode_textNoBack, which has no right softkey and
 			// ignores it.
 			if (GameCanvas2.state == 2) {
-				mode = Mode_5;
+				mode = Mode_textNoBack;
 
 				rightSoftText = null;
 			} else {
@@ -915,7 +915,7 @@ public class MenuScreen implements Runnable {
 		//// Lay out the content box for the mode. ////
 
 		switch (mode) {
-		case Mode_5:
+		case Mode_textNoBack:
 			if (hintLines == null) {
 				top = titleFont.glyphHeight * 2;
 				height = GameCanvas2.screenHeight-(5*titleFont.glyphHeight);
@@ -936,7 +936,7 @@ public class MenuScreen implements Runnable {
 			height = GameCanvas2.screenHeight-(2*titleFont.glyphHeight)-(titleFont.glyphHeight+10);
 			break;
 
-		case Mode_info2:
+		case Mode_custom:
 			switch (screenId) {
 			case 5:
 				top = titleFont.glyphHeight * 2;
@@ -990,7 +990,7 @@ public class MenuScreen implements Runnable {
 		++frameCount;
 
 		switch (state) {
-			case Mode_0:
+			case State_normal:
 				if (screenId != -1) {
 					// The blink toggles only in Mode_info, at most once every 500 ms.
 					if ((mode == Mode_info) && (GameCanvas2.frameTime - lastBlinkTime > 500)) {
@@ -1056,7 +1056,7 @@ public class MenuScreen implements Runnable {
 							titleFont.drawText( leftSoftText, g);
 						}
 
-						if ((rightSoftText != null) && (state != Mode_1)) {
+						if ((rightSoftText != null) && (state != State_dialog)) {
 							// Right justified.
 							titleFont.penX = GameCanvas2.screenWidth-titleFont.measureWidth(rightSoftText)-5;
 							titleFont.penY = GameCanvas2.screenHeight-titleFont.glyphHeight-2;
@@ -1087,7 +1087,7 @@ public class MenuScreen implements Runnable {
 							titleFont.penX = marginX + ((width-extent)/2);
 
 							// And if there is a hint, bring it up by its lines.
-							if ((hintLines != null) && (mode != Mode_info2))
+							if ((hintLines != null) && (mode != Mode_custom))
 								titleFont.penY = top-titleFont.glyphHeight-padding/2 - itemFont.glyphHeight*(1+hintLines.length);
 							else
 								titleFont.penY = top-titleFont.glyphHeight-padding/2;
@@ -1117,11 +1117,11 @@ public class MenuScreen implements Runnable {
 								hintFont.penY = titleFont.penY + (titleFont.glyphHeight*3/2);
 
 								for (int i = 0; i < hintLines.length; i++) {
-									int width2 = hintFont.measureWidth(hintLines[i]);
+									int lineWidth = hintFont.measureWidth(hintLines[i]);
 
-									hintFont.penX = marginX + ((width-width2)/2);
+									hintFont.penX = marginX + ((width-lineWidth)/2);
 
-									hintFont.setClip( hintFont.penX - padding, hintFont.penY - padding/2, width2 + padding*2,hintFont.glyphHeight + padding);
+									hintFont.setClip( hintFont.penX - padding, hintFont.penY - padding/2, lineWidth + padding*2,hintFont.glyphHeight + padding);
 
 									hintFont.drawText( hintLines[i], g);
 									hintFont.penY += hintFont.glyphHeight;
@@ -1280,7 +1280,7 @@ public class MenuScreen implements Runnable {
 
 						// Render each row.
 						for (int i = firstIndex; i <= lastIndex; i++) {
-							int width2 = itemFont.measureWidth(optionLabels[i]);
+							int lineWidth = itemFont.measureWidth(optionLabels[i]);
 
 							int x;
 
@@ -1291,11 +1291,11 @@ public class MenuScreen implements Runnable {
 								break;
 
 							case Align_right:
-								x = marginX+width-(5)- (padding) - width2;
+								x = marginX+width-(5)- (padding) - lineWidth;
 								break;
 
 							default:
-								x = padLeft+(GameCanvas2.screenWidth-width2)/2;
+								x = padLeft+(GameCanvas2.screenWidth-lineWidth)/2;
 								break;
 
 							}
@@ -1305,18 +1305,18 @@ public class MenuScreen implements Runnable {
 							itemFont.drawText( optionLabels[i], g);
 
 							// These mode checks leave only Mode_list with a highlight.
-							if ((i == selectedIndex) && (mode != Mode_text) && (mode != Mode_info) && (mode != Mode_5) && (mode != Mode_info2)) {
+							if ((i == selectedIndex) && (mode != Mode_text) && (mode != Mode_info) && (mode != Mode_textNoBack) && (mode != Mode_custom)) {
 								g.setClip( marginX+(padding), top+(padding), width-2*(padding),height-2*(padding));
 
 								// Outline the highlight/selection box around the item.
 								g.setColor(0xffce0a);
 
-								g.drawRoundRect( x-2, y, width2+3,itemFont.glyphHeight, 3,3);
+								g.drawRoundRect( x-2, y, lineWidth+3,itemFont.glyphHeight, 3,3);
 
 								// And again. Pseudo-embossed.
 								x -= 1;
 								y -= 1;
-								g.drawRoundRect( x-2, y, width2+3,itemFont.glyphHeight+1, 3,3);
+								g.drawRoundRect( x-2, y, lineWidth+3,itemFont.glyphHeight+1, 3,3);
 							}
 
 
@@ -1349,7 +1349,7 @@ public class MenuScreen implements Runnable {
 								// starting 3 px below the row top.
 								for (int j = y+3; j < y+itemFont.glyphHeight; j += stripeHeight*4)
 									for (int k = 0; k < stripeHeight; k++)
-										g.drawRect( x-1, j+k, width2+1, stripeHeight*2);
+										g.drawRect( x-1, j+k, lineWidth+1, stripeHeight*2);
 
 							}
 
@@ -1373,8 +1373,8 @@ public class MenuScreen implements Runnable {
 
 
 							// The tab names sit one and a half item lines above the box bottom.
-							int y2 = (height + top - 3*itemFont.glyphHeight/2);
-							int x2;
+							int tabY = (height + top - 3*itemFont.glyphHeight/2);
+							int arrowShift;
 
 							if (preDex != -1) {
 								// Bit 1 of frameCount toggles every two frames. When the arrow is
@@ -1382,16 +1382,16 @@ public class MenuScreen implements Runnable {
 								// jump.
 								if ((frameCount & 0x0002) == 0) {
 									annotation = ("<");
-									x2 = 0;
+									arrowShift = 0;
 								} else {
-									x2 = itemFont.measureWidth("<");
+									arrowShift = itemFont.measureWidth("<");
 								}
 
 
 								String title = annotation + tabNames[preDex];
 
 
-								itemFont.setPosition( marginX+(padding)+x2, y2);
+								itemFont.setPosition( marginX+(padding)+arrowShift, tabY);
 
 								itemFont.drawText( title, g);
 							}
@@ -1402,15 +1402,15 @@ public class MenuScreen implements Runnable {
 
 								if ((frameCount & 0x0002) == 0) {
 									title += (">");
-									x2 = 0;
+									arrowShift = 0;
 
 								} else {
 									// The negative offset keeps the name in place while the ">" is
 									// absent.
-									x2 = -itemFont.measureWidth(">");
+									arrowShift = -itemFont.measureWidth(">");
 								}
 
-								itemFont.setPosition( marginX+(width)-(padding) - itemFont.measureWidth(title) + x2, y2);
+								itemFont.setPosition( marginX+(width)-(padding) - itemFont.measureWidth(title) + arrowShift, tabY);
 
 								itemFont.drawText( title, g);
 							}
@@ -1436,10 +1436,10 @@ public class MenuScreen implements Runnable {
 
 								for (int i = 0; i < 4; i++) {
 									// Paint the character.
-									if (i < codeText.length()) {
+									if (i < nameText.length()) {
 										titleFont.setPosition( x,y);
 
-										titleFont.drawText( "" + codeText.charAt(i), g);
+										titleFont.drawText( "" + nameText.charAt(i), g);
 									}
 
 
@@ -1447,7 +1447,7 @@ public class MenuScreen implements Runnable {
 
 									g.setClip( 0,0,1000,1000);
 
-									if (i != codeCursor) {
+									if (i != nameCursor) {
 										// Underline for the other characters.
 										g.fillRect( x-1, y+titleFont.lineHeight+2, titleFont.maxGlyphWidth+1, 2);
 
@@ -1478,35 +1478,35 @@ public class MenuScreen implements Runnable {
 
 
 
-			case Mode_1: {
+			case State_dialog: {
 				//// Paint the confirmation box. ////
 
-				int width2 = GameCanvas2.screenWidth-4*15;
+				int boxWidth = GameCanvas2.screenWidth-4*15;
 				// The height holds one row per text line plus one for the options, plus half a
 				// glyph of spacing.
-				int height2 = (hintFont.glyphHeight*(dialogLines.length+1)+(hintFont.glyphHeight/2));
-				int x2 = ((GameCanvas2.screenWidth-width2)/2);
-				int boxY = ((GameCanvas2.screenHeight-height2)/2);
+				int boxHeight = (hintFont.glyphHeight*(dialogLines.length+1)+(hintFont.glyphHeight/2));
+				int boxX = ((GameCanvas2.screenWidth-boxWidth)/2);
+				int boxY = ((GameCanvas2.screenHeight-boxHeight)/2);
 				int y = boxY;
 
-				hintFont.setClip(  x2,y,width2,height2);
+				hintFont.setClip(  boxX,y,boxWidth,boxHeight);
 
 				g.setClip( 0,0, GameCanvas2.screenWidth,GameCanvas2.screenHeight);
 
 				g.setColor( 0xffffff);
-				g.fillRoundRect( x2-2*(padding),y-(padding), width2+4*(padding),height2+2*(padding), 5,5);
+				g.fillRoundRect( boxX-2*(padding),y-(padding), boxWidth+4*(padding),boxHeight+2*(padding), 5,5);
 				g.setColor( 0x000000);
-				g.fillRoundRect( x2-(padding),y-padding/2, width2+2*(padding),height2+1*(padding), 5,5);
-				g.drawRoundRect( x2-2*(padding),y-(padding), width2+4*(padding)-1,height2+2*(padding)-1, 5,5);
+				g.fillRoundRect( boxX-(padding),y-padding/2, boxWidth+2*(padding),boxHeight+1*(padding), 5,5);
+				g.drawRoundRect( boxX-2*(padding),y-(padding), boxWidth+4*(padding)-1,boxHeight+2*(padding)-1, 5,5);
 
 				for (int i = 0; i < dialogLines.length; i++) {
-					int width3 = hintFont.measureWidth(dialogLines[i]);
+					int lineWidth = hintFont.measureWidth(dialogLines[i]);
 					int x;
 
 					switch (dialogAlign) {
-					case Align_left: x = x2+padding; break;
-					case Align_right: x = x2+(width2) - (padding) - width3; break;
-					default: x = x2+((width2-width3)/2); break;
+					case Align_left: x = boxX+padding; break;
+					case Align_right: x = boxX+(boxWidth) - (padding) - lineWidth; break;
+					default: x = boxX+((boxWidth-lineWidth)/2); break;
 					}
 
 					hintFont.penX = x;
@@ -1520,21 +1520,21 @@ public class MenuScreen implements Runnable {
 				y = (y+(hintFont.glyphHeight/2));
 
 				// Separator line above the options.
-				g.setClip(  x2-padding,boxY, width2+2*padding,height2);
+				g.setClip(  boxX-padding,boxY, boxWidth+2*padding,boxHeight);
 				g.setColor( 0xffffff);
-				g.fillRect(  x2-padding,y+1, width2+2*padding,padding/2);
+				g.fillRect(  boxX-padding,y+1, boxWidth+2*padding,padding/2);
 
 				if (dialogLeft != null) {
-					hintFont.penX = x2+5;
+					hintFont.penX = boxX+5;
 					hintFont.penY = y+2;
 
 					if (dialogLeftFocus == true) {
 						// Highlight the focused option.
-						int width4 = hintFont.measureWidth(dialogLeft);
+						int optionWidth = hintFont.measureWidth(dialogLeft);
 
-						g.setClip(  hintFont.penX-3,hintFont.penY+1, width4+3*2+1,12);
+						g.setClip(  hintFont.penX-3,hintFont.penY+1, optionWidth+3*2+1,12);
 						g.setColor( 0xffffff);
-						g.fillRect(  hintFont.penX-3,hintFont.penY+1, width4+3*2,11);
+						g.fillRect(  hintFont.penX-3,hintFont.penY+1, optionWidth+3*2,11);
 					}
 
 
@@ -1543,16 +1543,16 @@ public class MenuScreen implements Runnable {
 
 
 				if (dialogRight != null) {
-					hintFont.penX = x2+(width2)-5-hintFont.measureWidth(dialogRight);
+					hintFont.penX = boxX+(boxWidth)-5-hintFont.measureWidth(dialogRight);
 					hintFont.penY = y+2;
 
 					if (dialogLeftFocus == false) {
 						// Highlight the focused option.
-						int width4 = hintFont.measureWidth(dialogRight);
+						int optionWidth = hintFont.measureWidth(dialogRight);
 
-						g.setClip(  hintFont.penX-3,hintFont.penY+1, width4+3*2+1,12);
+						g.setClip(  hintFont.penX-3,hintFont.penY+1, optionWidth+3*2+1,12);
 						g.setColor( 0xffffff);
-						g.fillRect(  hintFont.penX-3,hintFont.penY+1, width4+3*2,11);
+						g.fillRect(  hintFont.penX-3,hintFont.penY+1, optionWidth+3*2,11);
 					}
 
 
@@ -1581,7 +1581,7 @@ public class MenuScreen implements Runnable {
 	public void onKey(int keyCode) {
 		switch (state) {
 
-		case Mode_0:
+		case State_normal:
 			// Allow the next key press immediately.
 			lastTickTime = 0;
 
@@ -1615,7 +1615,7 @@ public class MenuScreen implements Runnable {
 
 		switch (state) {
 
-		case Mode_0:
+		case State_normal:
 			// Only process one key action per 200 ms.
 			if (GameCanvas2.frameTime - lastTickTime > 200) {
 				lastTickTime = GameCanvas2.frameTime;
@@ -1763,13 +1763,13 @@ public class MenuScreen implements Runnable {
 					break;
 
 
-				case Mode_5:
+				case Mode_textNoBack:
 				case Mode_text: {	
 					switch (keyCode) {
 
 					case -7: // right softkey
-						// Mode_5 offers no way back with the right softkey.
-						if (mode != Mode_5) {
+						// Mode_textNoBack offers no way back with the right softkey.
+						if (mode != Mode_textNoBack) {
 							switch (screenId) {
 							case 4:
 							case 10:
@@ -1836,8 +1836,8 @@ public class MenuScreen implements Runnable {
 
 
 					case 8: // fire
-						// Fire acts only in Mode_5 while GameCanvas2.state is 6.
-						if ((mode == Mode_5) && (GameCanvas2.state == 6)) {
+						// Fire acts only in Mode_textNoBack while GameCanvas2.state is 6.
+						if ((mode == Mode_textNoBack) && (GameCanvas2.state == 6)) {
 							GameCanvas2.state = 7;
 						}
 						break;
@@ -1848,7 +1848,7 @@ public class MenuScreen implements Runnable {
 				} // Normal text.
 
 
-				case Mode_info2:
+				case Mode_custom:
 
 					switch (screenId) {
 
@@ -1860,70 +1860,70 @@ public class MenuScreen implements Runnable {
 
 							// Up walks the ring A..Z, '.', 0..9, space backwards, and the down
 							// branch must stay its mirror image. The entry starts as spaces, so
-							// codeChar never leaves this ring.
-							if (codeChar == 'A')
-								codeChar = ' ';
-							else if (codeChar == ' ')
-								codeChar = '9';
-							else if (codeChar == '0')
-								codeChar = '.';
-							else if (codeChar == '.')
-								codeChar = 'Z';
-							else --codeChar;
+							// nameChar never leaves this ring.
+							if (nameChar == 'A')
+								nameChar = ' ';
+							else if (nameChar == ' ')
+								nameChar = '9';
+							else if (nameChar == '0')
+								nameChar = '.';
+							else if (nameChar == '.')
+								nameChar = 'Z';
+							else --nameChar;
 
 
-							// codeText must stay exactly 4 characters, because every branch takes
+							// nameText must stay exactly 4 characters, because every branch takes
 							// substrings up to index 4.
-							if (codeCursor == 0)
-								codeText = codeChar + codeText.substring(1,4);
-							else if (codeCursor == 3)
-								codeText = codeText.substring(0,3) + codeChar;
+							if (nameCursor == 0)
+								nameText = nameChar + nameText.substring(1,4);
+							else if (nameCursor == 3)
+								nameText = nameText.substring(0,3) + nameChar;
 
-							else codeText = codeText.substring(0,codeCursor) + codeChar + codeText.substring(codeCursor+1,4);
+							else nameText = nameText.substring(0,nameCursor) + nameChar + nameText.substring(nameCursor+1,4);
 
 							break;
 
 
 						case 2: // left
 							// Move the cursor, wrapping around.
-							if (codeCursor == 0)
-								codeCursor = 3;
+							if (nameCursor == 0)
+								nameCursor = 3;
 
-							else --codeCursor;
+							else --nameCursor;
 
-							codeChar = codeText.charAt(codeCursor);
+							nameChar = nameText.charAt(nameCursor);
 							break;
 
 
 						case 5: // right
 							// Move the cursor, wrapping around.
-							if (codeCursor == 3)
-								codeCursor = 0;
-							else ++codeCursor;
+							if (nameCursor == 3)
+								nameCursor = 0;
+							else ++nameCursor;
 
-							codeChar = codeText.charAt(codeCursor);
+							nameChar = nameText.charAt(nameCursor);
 
 							break;
 
 
 						case 6: // down
-							if (codeChar == 'Z')
-								codeChar = '.';
-							else if (codeChar == '.')
-								codeChar = '0';
-							else if (codeChar == '9')
-								codeChar = ' ';
-							else if (codeChar == ' ')
-								codeChar = 'A';
-							else ++codeChar;
+							if (nameChar == 'Z')
+								nameChar = '.';
+							else if (nameChar == '.')
+								nameChar = '0';
+							else if (nameChar == '9')
+								nameChar = ' ';
+							else if (nameChar == ' ')
+								nameChar = 'A';
+							else ++nameChar;
 
 
-							if (codeCursor == 0)
-								codeText = codeChar + codeText.substring(1,4);
-							else if (codeCursor == 3)
-								codeText = codeText.substring(0,3) + codeChar;
+							if (nameCursor == 0)
+								nameText = nameChar + nameText.substring(1,4);
+							else if (nameCursor == 3)
+								nameText = nameText.substring(0,3) + nameChar;
 
-							else codeText = codeText.substring(0,codeCursor) + codeChar + codeText.substring(codeCursor+1,4);
+							else nameText = nameText.substring(0,nameCursor) + nameChar + nameText.substring(nameCursor+1,4);
 
 							break;
 
@@ -1931,8 +1931,8 @@ public class MenuScreen implements Runnable {
 						// Submit the entered code, unless it is blank.
 						case -7: // right softkey
 							// A code of only spaces is not submitted.
-							if (codeText.trim().length() != 0)
-								gameEngine.insertHighScore( codeText);
+							if (nameText.trim().length() != 0)
+								gameEngine.insertHighScore( nameText);
 
 							break;
 						} // Dependent upon current key press.
@@ -1949,7 +1949,7 @@ public class MenuScreen implements Runnable {
 
 
 
-		case Mode_1:
+		case State_dialog:
 			//// State the nature of the current dialog selection. ////
 			switch (keyCode) {
 
