@@ -17,7 +17,7 @@ public class MenuScreen implements Runnable {
 	//! Indicates a screen's item is viewed as a blinking notice.
 	protected final static byte Mode_info = 3;
 
-	//! Indicates a screen with its own layout and key handling (code entry, end text).
+	//! Indicates a screen with its own layout and key handling (name entry, end text).
 	protected final static byte Mode_custom = 8;
 
 	//! Horizontal positioning of text: left.
@@ -31,10 +31,10 @@ public class MenuScreen implements Runnable {
 
 	//// State ////
 
-	//! Indicates the main/normal mode. 
+	//! Indicates the main/normal state. 
 	private final static byte State_normal = 0;
 
-	//! Indicates dialog mode.
+	//! Indicates dialog state.
 	private final static byte State_dialog = 1;
 
 
@@ -97,7 +97,7 @@ public class MenuScreen implements Runnable {
 	//! Currently highlighted option.
 	private byte selectedIndex;
 
-	//! The font used for titles, softkeys and code entry.
+	//! The font used for titles, softkeys and name entry.
 	private BitmapFont titleFont;
 
 	//! The font used for the menu options and body text.
@@ -109,13 +109,13 @@ public class MenuScreen implements Runnable {
 	//! Strings of 0..39 dots. Used for score justification.
 	private static String[] spacers;
 
-	//! Cursor position within the 4-character entry.
+	//! Cursor position within the 4-character name.
 	private int nameCursor;
 
 	//! Character under the cursor during entry.
 	private char nameChar;
 
-	//! The 4-character entry text.
+	//! The 4-character name entry.
 	private String nameText;
 
 	//! The height (pixels) of all option lines.
@@ -243,8 +243,8 @@ public class MenuScreen implements Runnable {
 
 			// A strip holds 6 frames side by side.
 			cellWidth = iconSprite.getFrameWidth() * (1+5);
-			// Frames are advanced by the actor's height (see xDelta), so a strip is six of those
-			// wide.
+			// Frames are advanced by the frame's width (see xDelta), and the strip is a single frame
+			// high.
 			cellHeight = iconSprite.getFrameHeight() * (1);
 
 			for (int i = 0; i < 5; i++) {
@@ -392,7 +392,7 @@ public class MenuScreen implements Runnable {
 		case 0:
 			//// The main menu. ////
 
-			// Discard any prior inventory; Here it goes again.
+			// Discard any prior inventory; it is rebuilt below.
 			optionLabels = null;
 			optionEnabled = null;
 
@@ -437,7 +437,7 @@ public class MenuScreen implements Runnable {
 		case 1:
 			//// A single blinking notice. ////
 
-			// Discard any prior inventory; Here it goes again.
+			// Discard any prior inventory; it is rebuilt below.
 			optionLabels = null;
 			optionEnabled = null;
 
@@ -463,7 +463,7 @@ public class MenuScreen implements Runnable {
 		case 2:
 			//// Choice of a score tab. ////
 
-			// Discard any prior inventory; Here it goes again.
+			// Discard any prior inventory; it is rebuilt below.
 			optionLabels = null;
 			optionEnabled = null;
 
@@ -493,7 +493,7 @@ public class MenuScreen implements Runnable {
 		case 3:
 			//// The in-game menu. ////
 
-			// Discard any prior inventory; Here it goes again.
+			// Discard any prior inventory; it is rebuilt below.
 			optionLabels = null;
 			optionEnabled = null;
 
@@ -536,7 +536,7 @@ public class MenuScreen implements Runnable {
 
 			GameCanvas2.persistHighScores(false);
 
-			// Discard any prior inventory; Here it goes again.
+			// Discard any prior inventory; it is rebuilt below.
 			optionLabels = null;
 			optionEnabled = null;
 
@@ -615,9 +615,9 @@ public class MenuScreen implements Runnable {
 
 
 		case 5:
-			//// Entry of a 4-character code. ////
+			//// Entry of a 4-character name. ////
 
-			// Discard any prior inventory; Here it goes again.
+			// Discard any prior inventory; it is rebuilt below.
 			optionLabels = null;
 			optionEnabled = null;
 
@@ -711,7 +711,7 @@ public class MenuScreen implements Runnable {
 		case 9:
 			//// Settings. ////
 
-			// Discard any prior inventory; Here it goes again.
+			// Discard any prior inventory; it is rebuilt below.
 			optionLabels = null;
 			optionEnabled = null;
 
@@ -754,7 +754,7 @@ public class MenuScreen implements Runnable {
 
 
 		case 11:
-			// Discard any prior inventory; Here it goes again.
+			// Discard any prior inventory; it is rebuilt below.
 			optionLabels = null;
 			optionEnabled = null;
 
@@ -1590,7 +1590,7 @@ public class MenuScreen implements Runnable {
 			case Mode_info:
 				switch (keyCode) {
 
-				// Only releasing fire leaves the notice, returning to previousScreenId.
+				// Only pressing fire leaves the notice, returning to previousScreenId.
 				case 8: // fire
 					setScreen( previousScreenId);
 					break;
@@ -1793,7 +1793,7 @@ public class MenuScreen implements Runnable {
 					case 2: // left
 						switch (screenId) {
 						case 4:
-							// tabIndex is kept within 0..2, matching the three tabNames.
+							// difficulty is kept within 0..2, matching the three tabNames.
 							if (GameCanvas.difficulty > 0) {
 								--GameCanvas.difficulty;
 
@@ -1928,9 +1928,9 @@ public class MenuScreen implements Runnable {
 							break;
 
 
-						// Submit the entered code, unless it is blank.
+						// Submit the entered name, unless it is blank.
 						case -7: // right softkey
-							// A code of only spaces is not submitted.
+							// A name of only spaces is not submitted.
 							if (nameText.trim().length() != 0)
 								gameEngine.insertHighScore( nameText);
 
