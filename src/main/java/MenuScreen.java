@@ -1325,9 +1325,9 @@ public class MenuScreen implements Runnable {
 
 								g.setClip( marginX+(padding), top+(padding), width-2*(padding),height-2*(padding));
 
-								// 0x18 is Graphics.RIGHT|TOP, so the strip's right edge aligns
+								// The strip's right edge aligns
 								// with the box's inner right edge.
-								g.drawImage(icons[i], marginX+width-(5)-(padding),y+3, 0x00000018);
+								g.drawImage(icons[i], marginX+width-(5)-(padding),y+3, Graphics.RIGHT | Graphics.TOP);
 
 								int score = GameCanvas2.highScores[i];
 
