@@ -1750,7 +1750,7 @@ public class MenuScreen implements Runnable {
 							case 11:
 								// The chosen row becomes the level before screen 2 reads
 								// levelCleared[level].
-								GameCanvas2.level = ((byte)selectedIndex);
+								GameCanvas2.level = selectedIndex;
 
 								setScreen( (byte) 2);
 								break;
