@@ -9,41 +9,41 @@ public class BattleScreen extends GameCanvas {
 	private int rightBound = GameCanvas2.screenWidth;
 	private int bottomBound = GameCanvas2.screenHeight;
 	private Actor playerSprite;
-	private long lastFlashTime;
+	private long lastShakeTime;
 	private byte[] collisionData; // per frame: offset table, then rectangle lists
-	private boolean playerHidden;
+	private boolean playerOnTop;
 	private Actor[] effects; // trace effects
 	private int effectCount; // number of active effects
 	private int markerX, markerY; // last marker position
 	private int lastMarkerState;
-	private Actor[] enemies;
-	private short enemyCount;
-	private short[][] cellGrid; // occupancy grid, index into enemies or -1
-	private short[] visibleCells; // indexes into enemies near the view
+	private Actor[] fieldObjects;
+	private short fieldObjectCount;
+	private short[][] cellGrid; // occupancy grid, index into fieldObjects or -1
+	private short[] visibleCells; // indexes into fieldObjects near the view
 	private short visibleCellCount;
 	private int cellSize;
-	private long nextSpawnTime; // last activity, used for the idle reminder
+	private long lastActivityTime; // last activity, used for the idle reminder
 	Level player;
-	private short[][] speedTable = { { 100, 70, 50 },
+	private short[][] sightDistances = { { 100, 70, 50 },
 			{ 80, 60, 40 }, { 70, 50, 30 } }; // visibility distances per difficulty
 	private Actor overlaySprite;
 	private Actor flashSprite;
 	Actor targetSprite;
-	private Actor[] enemySprites; // direction indicators around the player
-	private Component enemyTiles;
-	private Component enemyTilesAlt;
+	private Actor[] indicators; // direction indicators around the player
+	private Component chosenIndicatorImage;
+	private Component otherIndicatorImage;
 	private byte heading = 0; // spinning direction index
-	private int turnStep = -1;
-	private long turnTimer;
+	private int spinStep = -1;
+	private long lastReverseTime;
 	private long lastHeadingTime;
 	/**
 	 * Indicator offsets around the centre: 0 is up, 1..3 run through the left side, 4 is down and
 	 * 5..7 run through the right side. For example, index 2 is (-31, -2).
 	 */
-	static final short stepX[] = { 0, -21, -31, -21, 0, 21, 31, 21, };
-	static final short stepY[] = { -33, -24, -2, 20, 29, 20, -2, -24, };
+	static final short indicatorX[] = { 0, -21, -31, -21, 0, 21, 31, 21, };
+	static final short indicatorY[] = { -33, -24, -2, 20, 29, 20, -2, -24, };
 	private Actor goalSprite;
-	private Actor cursorSprite;
+	private Actor radarSprite;
 
 	private final int lefX = 40 + 1;
 	private final int lefY = lefX;
@@ -73,7 +73,7 @@ public class BattleScreen extends GameCanvas {
 		releaseActors();
 
 		GameCanvas.setState((byte) 0);
-		nextSpawnTime = GameCanvas2.frameTime + 2000;
+		lastActivityTime = GameCanvas2.frameTime + 2000;
 		// hint to player
 		text = GameCanvas2.getText(90);
 		BitmapFont font = canvas.fontCommand;
@@ -101,19 +101,19 @@ public class BattleScreen extends GameCanvas {
 		} catch (Exception e) {
 		}
 
-		enemyTiles = GameCanvas.getEntry(GameCanvas.findEntry((byte) 1));
-		enemyTilesAlt = GameCanvas.getEntry(GameCanvas.findEntry((byte) 2));
+		chosenIndicatorImage = GameCanvas.getEntry(GameCanvas.findEntry((byte) 1));
+		otherIndicatorImage = GameCanvas.getEntry(GameCanvas.findEntry((byte) 2));
 
 		// direction indicators around the player
-		enemySprites = new Actor[8];
-		for (int i = 0; i < enemySprites.length; i++) {
-			enemySprites[i] = new Actor((byte) 2, true);
-			enemySprites[i].positionMode = 0;
-			enemySprites[i].setFrame(i);
-			enemySprites[i].setPosition(stepX[i] + GameCanvas2.centerX, stepY[i] + GameCanvas2.centerY);
-			addActor(enemySprites[i], 15);
+		indicators = new Actor[8];
+		for (int i = 0; i < indicators.length; i++) {
+			indicators[i] = new Actor((byte) 2, true);
+			indicators[i].positionMode = 0;
+			indicators[i].setFrame(i);
+			indicators[i].setPosition(indicatorX[i] + GameCanvas2.centerX, indicatorY[i] + GameCanvas2.centerY);
+			addActor(indicators[i], 15);
 		}
-		setEnemyTargets(false, false);
+		setIndicators(false, false);
 
 		clock.setTime(0);
 		addActor(clock, 50);
@@ -143,10 +143,10 @@ public class BattleScreen extends GameCanvas {
 					// skip both tile sets of this level, 4 tiles per byte
 					len = len % 4 != 0 ? len / 4 + 1 : len / 4;
 					in.skip(count * len);
-					int count2 = in.read();
+					int startCount = in.read();
 					len = (sw * 2 - 1) * sw;
 					len = len % 4 != 0 ? len / 4 + 1 : len / 4;
-					in.skip(count2 * len);
+					in.skip(startCount * len);
 					continue;
 				}
 				for (int i = 0; i < 2; i++) {
@@ -181,9 +181,9 @@ public class BattleScreen extends GameCanvas {
 			in.close();
 		} catch (Exception e) {
 		}
-		// place enemies and fill the occupancy grid
-		enemies = new Actor[60];
-		enemyCount = 0;
+		// place objects and fill the occupancy grid
+		fieldObjects = new Actor[60];
+		fieldObjectCount = 0;
 		cellSize = player.tileHeight;
 		// Grid cells are cellSize/2 pixels wide. Example: a 640 px field with cellSize 32 gives
 		// 640/32*2+1 = 41 columns, and px = 640 maps to column 40.
@@ -201,14 +201,14 @@ public class BattleScreen extends GameCanvas {
 		// neighbouring blocks share their edge column. Example: sw = 4 and cellSize = 32 give step
 		// = 96, with blocks every 192 px across and rows every 96 px down.
 		int step = (sw - 1) * cellSize;
-		int w = 0;
+		int blockX = 0;
 		int row = 0;
-		int lastX = -1;
-		int lastY = -1;
-		for (int h = 0; h < GameCanvas.fieldPixelHeight; h += step) {
-			for (; w < GameCanvas.fieldPixelWidth; w += 2 * step) {
+		int goalCellX = -1;
+		int goalCellY = -1;
+		for (int blockY = 0; blockY < GameCanvas.fieldPixelHeight; blockY += step) {
+			for (; blockX < GameCanvas.fieldPixelWidth; blockX += 2 * step) {
 				byte[][] tiles;
-				if (w == 0 && h == 0)
+				if (blockX == 0 && blockY == 0)
 					tiles = tilesStart;
 				else
 					tiles = tilesMain;
@@ -238,10 +238,10 @@ public class BattleScreen extends GameCanvas {
 					int ty = k / (sw * 2 - 1);
 					if (ty == sw - 1 && tx % 2 != 0)
 						continue; // odd columns have one row less
-					int px = w + tx * cellSize;
+					int px = blockX + tx * cellSize;
 					// Odd columns sit half a row lower. This is why the last row is dropped for
 					// them above.
-					int py = h + ty * cellSize * 2 + (tx % 2) * cellSize;
+					int py = blockY + ty * cellSize * 2 + (tx % 2) * cellSize;
 					// Positions equal to the field size are kept. The grid has one extra column
 					// and row to hold them.
 					if (px > GameCanvas.fieldPixelWidth || py > GameCanvas.fieldPixelHeight)
@@ -250,18 +250,18 @@ public class BattleScreen extends GameCanvas {
 					a.setPosition(px, py);
 					int newX = (a.xPos / (cellSize / 2));
 					int newY = (a.yPos / (cellSize / 2));
-					// lastX/lastY are set only by the goal, so any later object that lands on the
+					// goalCellX/Y are set only by the goal, so any later object that lands on the
 					// goal's grid cell is skipped.
-					if (newX == lastX && newY == lastY)
+					if (newX == goalCellX && newY == goalCellY)
 						continue;
 					// A cell holds one index, and a later actor in the same cell overwrites it.
 					// The goal is entered here before its position is shifted by a whole field
 					// size.
-					cellGrid[newX][newY] = enemyCount;
+					cellGrid[newX][newY] = fieldObjectCount;
 					if (type != 6 && type != 3) {
 						if (type == 7) {
-							lastX = newX;
-							lastY = newY;
+							goalCellX = newX;
+							goalCellY = newY;
 							goalSprite = a;
 							// start the player on the goal, then move the goal away
 							player.setOrigin(a.xPos - GameCanvas2.centerX,
@@ -279,16 +279,16 @@ public class BattleScreen extends GameCanvas {
 					} else {
 						a.setFrame(0);
 					}
-					if (enemyCount == enemies.length) {
-						Actor[] tmp = new Actor[enemies.length * 2];
-						System.arraycopy(enemies, 0, tmp, 0, enemies.length);
-						enemies = tmp;
+					if (fieldObjectCount == fieldObjects.length) {
+						Actor[] tmp = new Actor[fieldObjects.length * 2];
+						System.arraycopy(fieldObjects, 0, tmp, 0, fieldObjects.length);
+						fieldObjects = tmp;
 					}
-					enemies[enemyCount++] = a;
+					fieldObjects[fieldObjectCount++] = a;
 				}
 			}
 			row++;
-			w = (row % 2) * step;
+			blockX = (row % 2) * step;
 		}
 
 		tilesMain = tilesStart = null;
@@ -301,11 +301,11 @@ public class BattleScreen extends GameCanvas {
 		flashSprite = new Actor((byte) 15, true);
 		flashSprite.visible = false;
 		addActor(flashSprite, 14);
-		// setup cursor
-		cursorSprite = new Actor((byte) 16, false);
-		cursorSprite.positionMode = 0;
-		cursorSprite.setPosition(5, 5);
-		addActor(cursorSprite, 50);
+		// setup radar
+		radarSprite = new Actor((byte) 16, false);
+		radarSprite.positionMode = 0;
+		radarSprite.setPosition(5, 5);
+		addActor(radarSprite, 50);
 
 		GameCanvas.findEntry((byte) 8);
 		effects = new Actor[20];
@@ -321,7 +321,7 @@ public class BattleScreen extends GameCanvas {
 	}
 
 	public void handleAction(int key) {
-		nextSpawnTime = GameCanvas2.frameTime; // reset idle timer
+		lastActivityTime = GameCanvas2.frameTime; // reset idle timer
 		switch (key) {
 		case 1:
 			switch (GameCanvas.mode) {
@@ -365,11 +365,11 @@ public class BattleScreen extends GameCanvas {
 	}
 
 	public void onKey(int key) {
-		nextSpawnTime = GameCanvas2.frameTime; // reset idle timer
+		lastActivityTime = GameCanvas2.frameTime; // reset idle timer
 		if (GameCanvas.mode == 2) {
 			switch (key) {
 			case 8:
-				resumeEnemy(false);
+				stopTank(false);
 				break;
 			}
 		}
@@ -389,24 +389,24 @@ public class BattleScreen extends GameCanvas {
 		// nextInt() % 2 is -1, 0 or 1, so the shake is at most one pixel per axis. It is undone
 		// when the position is reset below.
 		if (playerSprite.counter == 2 &&
-				(clock - playerSprite.timeB > 1000) && (clock - lastFlashTime > 350)) {
-			lastFlashTime = clock; // shake
+				(clock - playerSprite.timeB > 1000) && (clock - lastShakeTime > 350)) {
+			lastShakeTime = clock; // shake
 			playerSprite.xPos += (GameCanvas.random.nextInt() % 2);
 			playerSprite.yPos += (GameCanvas.random.nextInt() % 2);
 		}
 
-		if (playerHidden == false) {
+		if (playerOnTop == false) {
 			playerSprite.draw(g);
 		}
 
 		Actor a;
 		// render occupied cells within viewport
 		for (int i = visibleCellCount; i > 0;) {
-			a = enemies[visibleCells[--i]];
+			a = fieldObjects[visibleCells[--i]];
 			a.draw(g);
 		}
 
-		if (playerHidden == true) { // render on top
+		if (playerOnTop == true) { // render on top
 			playerSprite.draw(g);
 		}
 
@@ -424,11 +424,11 @@ public class BattleScreen extends GameCanvas {
 		// radar
 		if (GameCanvas.paused == false) {
 			if (started) {
-				g.setClip(cursorSprite.xPos + 3, cursorSprite.yPos + 3,
+				g.setClip(radarSprite.xPos + 3, radarSprite.yPos + 3,
 						33 + 1, 33 + 1);
 				// pulsing center
-				int x = cursorSprite.xPos + 20;
-				int y = cursorSprite.yPos + 20;
+				int x = radarSprite.xPos + 20;
+				int y = radarSprite.yPos + 20;
 				int z = (int) (GameCanvas.frameCount % 4);
 				g.setColor(0x15dcee);
 				g.fillArc(x - z, y - z, z * 2, z * 2, 0, 360);
@@ -441,26 +441,26 @@ public class BattleScreen extends GameCanvas {
 					x = 3;
 				else if (x > 35)
 					x = 35;
-				x += cursorSprite.xPos;
+				x += radarSprite.xPos;
 				y = 17 + (goalSprite.computeY() * 41) / (GameCanvas.fieldPixelHeight);
 				if (y < 3)
 					y = 3;
 				else if (y > 35)
 					y = 35;
-				y += cursorSprite.yPos;
+				y += radarSprite.yPos;
 				z = (int) (GameCanvas.frameCount % 15);
 				int color = 0xfffc00;
-				int r = (color & 0xff0000) >> 16;
-				int gg = (color & 0x00ff00) >> 8;
-				int b = color & 0x0000ff;
+				int red = (color & 0xff0000) >> 16;
+				int green = (color & 0x00ff00) >> 8;
+				int blue = color & 0x0000ff;
 				// z runs 0..14. Frames 5..7 are full colour, 8..11 half and 12..14 a third; for
 				// example, 0xfffc00 becomes (127, 126, 0) at z = 8.
 				if (z > 4) {
-					r /= ((z / 4));
-					gg /= ((z / 4));
-					b /= ((z / 4));
+					red /= ((z / 4));
+					green /= ((z / 4));
+					blue /= ((z / 4));
 				}
-				g.setColor(r, gg, b);
+				g.setColor(red, green, blue);
 				g.drawArc(x - z, y - z, z * 2, z * 2, 0, 360);
 				z++;
 				g.drawArc(x - z, y - z, z * 2, z * 2, 0, 360);
@@ -489,11 +489,11 @@ public class BattleScreen extends GameCanvas {
 		// The reminder fires after 6500 ms with no key, no movement state and no visible screen.
 		// It then restarts its own timer.
 		if (playerSprite.counter != 0 || GameCanvas.messageBox.visible)
-			nextSpawnTime = GameCanvas2.frameTime;
+			lastActivityTime = GameCanvas2.frameTime;
 
 		// idle reminder
-		if (GameCanvas2.frameTime - nextSpawnTime > (6 * 1000) + 500) {
-			nextSpawnTime = GameCanvas2.frameTime;
+		if (GameCanvas2.frameTime - lastActivityTime > (6 * 1000) + 500) {
+			lastActivityTime = GameCanvas2.frameTime;
 			GameCanvas.messageBox.showMessage(
 					GameCanvas2.getText(23), 2000, true);
 			SoundPlayer snd = canvas.sounds;
@@ -551,17 +551,17 @@ public class BattleScreen extends GameCanvas {
 		// Until targeting starts, the idle timer is pushed 2 s ahead every tick, so the reminder
 		// cannot fire before then.
 		if (started == false)
-			nextSpawnTime = GameCanvas2.frameTime + 2000;
+			lastActivityTime = GameCanvas2.frameTime + 2000;
 
 		collectVisibleCells();
-		checkCollisions(); // also determines playerHidden
-		steerEnemy();
+		checkCollisions(); // also determines playerOnTop
+		steerTank();
 
 		updateFrame();
 
 		switch (GameCanvas.mode) {
 		case 2:
-			setEnemyTargets((playerSprite.counter == 0 || playerSprite.counter == 3),
+			setIndicators((playerSprite.counter == 0 || playerSprite.counter == 3),
 					(playerSprite.counter == 0 || playerSprite.counter == 3 ||
 							playerSprite.counter == 1));
 			break;
@@ -580,13 +580,13 @@ public class BattleScreen extends GameCanvas {
 			}
 			break;
 		case 7:
-			setEnemyTargets(false, false);
+			setIndicators(false, false);
 			GameCanvas.messageBox.tick();
 			break;
 		case 9:
 			{
 				GameCanvas.setState((byte) 2);
-				setEnemyTargets(false, false);
+				setIndicators(false, false);
 				GameCanvas.messageBox.showMessage(
 						GameCanvas2.getText(4), 3000, false);
 				SoundPlayer snd = canvas.sounds;
@@ -596,7 +596,7 @@ public class BattleScreen extends GameCanvas {
 		}
 	}
 
-	private void steerEnemy() {
+	private void steerTank() {
 		long clock = (GameCanvas.paused ? GameCanvas2.frameTime : this.clock.millis);
 		// This local heading is the sprite's current frame. this.heading is the spinning
 		// indicator's choice.
@@ -605,11 +605,11 @@ public class BattleScreen extends GameCanvas {
 		switch (playerSprite.counter) { // state machine
 		case 3:
 			if (clock - playerSprite.timeB < 500) {
-				if (canMove(heading) == false) {
-					resumeEnemy(true);
+				if (tryMove(heading) == false) {
+					stopTank(true);
 				}
 			} else if (clock - playerSprite.timeB > 1000) {
-				resumeEnemy(false);
+				stopTank(false);
 			}
 			addMarker(heading % 4);
 			// falls through, the indicator keeps spinning
@@ -617,17 +617,17 @@ public class BattleScreen extends GameCanvas {
 			if (GameCanvas.mode == 2) {
 				if (clock - lastHeadingTime > 100) {
 					// One step per 100 ms, so a full turn of eight indicators takes about 800 ms.
-					// turnStep flips every 5000 ms below.
-					this.heading += turnStep; // spin
+					// spinStep flips every 5000 ms below.
+					this.heading += spinStep; // spin
 					if (this.heading > 7)
 						this.heading = 0;
 					else if (this.heading < 0)
 						this.heading = 7;
 					lastHeadingTime = clock;
 				}
-				if (clock - turnTimer > 5000) {
-					turnStep = -turnStep; // reverse direction
-					turnTimer = clock;
+				if (clock - lastReverseTime > 5000) {
+					spinStep = -spinStep; // reverse direction
+					lastReverseTime = clock;
 				}
 			}
 			break;
@@ -715,14 +715,14 @@ public class BattleScreen extends GameCanvas {
 		case 2:
 			if (clock - playerSprite.timeA > 10) { // moving
 				playerSprite.timeA = clock;
-				if (canMove(heading) == false) {
-					resumeEnemy(true);
+				if (tryMove(heading) == false) {
+					stopTank(true);
 				}
 				if (clock - playerSprite.timeB > 1000) {
-					if (canMove(heading) == false) {
-						resumeEnemy(true);
-					} else if (canMove(heading) == false) {
-						resumeEnemy(true);
+					if (tryMove(heading) == false) {
+						stopTank(true);
+					} else if (tryMove(heading) == false) {
+						stopTank(true);
 					}
 				}
 			}
@@ -733,7 +733,7 @@ public class BattleScreen extends GameCanvas {
 		}
 	}
 
-	private boolean canMove(byte heading) {
+	private boolean tryMove(byte heading) {
 		boolean freePath = true;
 		// A heading counts as blocked if it or either neighbour is blocked, with 0 and 7 treated
 		// as neighbours.
@@ -753,8 +753,8 @@ public class BattleScreen extends GameCanvas {
 					freeDirections[heading - 1] == false)
 				freePath = false;
 		}
-		// Diagonal headings make two moves. Moving happens here, so every successful canMove call
-		// in steerEnemy moves the player once more.
+		// Diagonal headings make two moves. Moving happens here, so every successful tryMove call
+		// in steerTank moves the player once more.
 		if (freePath) {
 			if (heading == 0 || heading == 1 || heading == 7)
 				player.scrollBack();
@@ -765,7 +765,7 @@ public class BattleScreen extends GameCanvas {
 			else if (heading == 6 || heading == 5 || heading == 7)
 				player.scrollRight();
 		} else {
-			setEnemyTargets(false, false);
+			setIndicators(false, false);
 			// nextInt() % 16 made positive gives text ids 7..22.
 			GameCanvas.messageBox.showMessage(
 					GameCanvas2.getText(7 + Math.abs(GameCanvas.random.nextInt() % 16)), 2500, true);
@@ -773,35 +773,35 @@ public class BattleScreen extends GameCanvas {
 		return freePath;
 	}
 
-	private void setEnemyTargets(boolean visible, boolean active) {
-		enemySprites[heading].image = enemyTiles;
-		enemySprites[heading].visible = active;
+	private void setIndicators(boolean othersVisible, boolean chosenVisible) {
+		indicators[heading].image = chosenIndicatorImage;
+		indicators[heading].visible = chosenVisible;
 		int i = 0;
 		byte b = heading;
 		while (i++ < 7) {
 			// Walks the other seven indicators in the spin direction, wrapping 8 to 0 and -1 to 7.
-			b = (byte) ((byte) 0xff & (b + turnStep));
+			b = (byte) ((byte) 0xff & (b + spinStep));
 			if (b == 8)
 				b = 0;
 			else if (b < 0)
 				b = 7;
-			enemySprites[b].image = enemyTilesAlt;
-			enemySprites[b].visible = visible;
+			indicators[b].image = otherIndicatorImage;
+			indicators[b].visible = othersVisible;
 		}
 	}
 
 	private void checkCollisions() {
 		Actor other;
 		int x, y;
-		int i, count, i2, bx, by, bw, bh;
-		byte count2;
+		int i, offset, rect, bx, by, bw, bh;
+		byte rectCount;
 		resetFreeDirections();
 		long clock = this.clock.millis;
-		playerHidden = true;
-		// playerHidden starts true, so the player is drawn after the cells. One overlapping
+		playerOnTop = true;
+		// playerOnTop starts true, so the player is drawn after the cells. One overlapping
 		// obstacle sets it false, and the player is then drawn first and covered.
 		for (i = visibleCellCount; i > 0;) {
-			other = enemies[visibleCells[--i]];
+			other = fieldObjects[visibleCells[--i]];
 			x = other.computeX();
 			y = other.computeY();
 			int dist = (Math.abs(playerX - x) + Math.abs(playerY - y));
@@ -813,30 +813,30 @@ public class BattleScreen extends GameCanvas {
 				x -= 1;
 				// Manhattan-distance bands per difficulty. For difficulty 0: hidden beyond 100,
 				// frame 2 beyond 70, frame 1 beyond 50, and only within 50 is a hit tested.
-				if (dist > speedTable[GameCanvas.difficulty][0]) {
+				if (dist > sightDistances[GameCanvas.difficulty][0]) {
 					other.visible = false;
 					continue; // out of sight
 				}
 				other.visible = true;
-				if (dist > speedTable[GameCanvas.difficulty][1]) {
+				if (dist > sightDistances[GameCanvas.difficulty][1]) {
 					other.setFrame(2);
 					continue;
 				}
-				if (dist > speedTable[GameCanvas.difficulty][2]) {
+				if (dist > sightDistances[GameCanvas.difficulty][2]) {
 					other.setFrame(1);
 					continue;
 				}
 				other.setFrame(0);
 				// check overlap with the player's rectangles
-				count = collisionData[playerSprite.frame];
+				offset = collisionData[playerSprite.frame];
 				// collisionData[frame] is the offset of that frame's list: a count, then count
 				// groups of bx, by, bw, bh relative to a 32x32 sprite. The -16 terms centre them
 				// on the player. Offsets are signed bytes, so they must stay below 128.
-				for (i2 = 0, count2 = collisionData[count++]; i2 < count2; i2++) {
-					bx = collisionData[count++];
-					by = collisionData[count++];
-					bw = collisionData[count++];
-					bh = collisionData[count++];
+				for (rect = 0, rectCount = collisionData[offset++]; rect < rectCount; rect++) {
+					bx = collisionData[offset++];
+					by = collisionData[offset++];
+					bw = collisionData[offset++];
+					bh = collisionData[offset++];
 					if ((x + 5 > (playerX + bx - 16)) &&
 							(x - 5 < (playerX + bx + bw - 16)) &&
 							(y + 4 > (playerY + by - 16)) &&
@@ -844,8 +844,8 @@ public class BattleScreen extends GameCanvas {
 						other.visible = false;
 						other.counter = -1; // consumed
 						if (GameCanvas.mode == 2) {
-							resumeEnemy(false);
-							this.setEnemyTargets(false, false);
+							stopTank(false);
+							this.setIndicators(false, false);
 							// Only the hit that makes the count exactly equal to the target ends
 							// the round.
 							if (++misses == missLimits[GameCanvas.difficulty]) {
@@ -883,24 +883,24 @@ public class BattleScreen extends GameCanvas {
 							(y + 14 > (playerY - 7)) &&
 							(y - 14 < (playerY + 7))) {
 						// player is drawn behind this obstacle
-						playerHidden = false;
+						playerOnTop = false;
 					}
 					y += 7;
 					y += 10;
 					// check overlap with the player's rectangles
-					count = collisionData[playerSprite.frame];
-					for (i2 = 0, count2 = collisionData[count++]; i2 < count2; i2++) {
-						bx = collisionData[count++];
-						by = collisionData[count++];
-						bw = collisionData[count++];
-						bh = collisionData[count++];
+					offset = collisionData[playerSprite.frame];
+					for (rect = 0, rectCount = collisionData[offset++]; rect < rectCount; rect++) {
+						bx = collisionData[offset++];
+						by = collisionData[offset++];
+						bw = collisionData[offset++];
+						bh = collisionData[offset++];
 						if ((x + 15 > (playerX + bx - 16)) &&
 								(x - 15 < (playerX + bx + bw - 16)) &&
 								(y + 5 > (playerY + by - 16)) &&
 								(y - 5 < (playerY + by + bh - 16))) {
 							targetSprite = playerSprite;
-							byte z = zoneOf(x, y);
-							freeDirections[z] = false; // block this direction
+							byte zone = zoneOf(x, y);
+							freeDirections[zone] = false; // block this direction
 						}
 					}
 				}
@@ -917,11 +917,11 @@ public class BattleScreen extends GameCanvas {
 				if (dist < 60 && GameCanvas.mode == 2) {
 					SoundPlayer snd = canvas.sounds;
 					snd.requestTrack(6);
-					resumeEnemy(false);
+					stopTank(false);
 					GameCanvas.paused = true;
 					GameCanvas.setState((byte) 3);
 					lastEventTime = GameCanvas2.frameTime;
-					setEnemyTargets(false, false);
+					setIndicators(false, false);
 				}
 				continue;
 			}
@@ -929,32 +929,32 @@ public class BattleScreen extends GameCanvas {
 	}
 
 	/**
-	 * Returns indicator indexes as laid out in stepX/stepY. targetSprite must be set before the
+	 * Returns indicator indexes as laid out in indicatorX/Y. targetSprite must be set before the
 	 * call. A point inside the 8x6 box maps to 0.
 	 */
 	private byte zoneOf(int x, int y) {
-		int boundY1 = targetSprite.yPos - (6 / 2);
-		int boundY2 = targetSprite.yPos + (6 / 2);
-		int boundX1 = targetSprite.xPos - (8 / 2);
-		int boundX2 = targetSprite.xPos + (8 / 2);
-		if (y > boundY2) { // lower
-			if (x < boundX1)
+		int minY = targetSprite.yPos - (6 / 2);
+		int maxY = targetSprite.yPos + (6 / 2);
+		int minX = targetSprite.xPos - (8 / 2);
+		int maxX = targetSprite.xPos + (8 / 2);
+		if (y > maxY) { // lower
+			if (x < minX)
 				return 3; // lower left
-			else if (x > boundX2)
+			else if (x > maxX)
 				return 5; // lower right
 			else
 				return 4; // lower middle
-		} else if (y < boundY1) { // upper
-			if (x < boundX1)
+		} else if (y < minY) { // upper
+			if (x < minX)
 				return 1; // upper left
-			else if (x > boundX2)
+			else if (x > maxX)
 				return 7; // upper right
 			else
 				return 0; // upper middle
 		} else { // middle
-			if (x < boundX1)
+			if (x < minX)
 				return 2; // middle left
-			else if (x > boundX2)
+			else if (x > maxX)
 				return 6; // middle right
 			else
 				return 0; // center
@@ -967,9 +967,9 @@ public class BattleScreen extends GameCanvas {
 	}
 
 	/**
-	 * pause true forces a return to idle, even after a long move.
+	 * force true forces a return to idle, even after a long move.
 	 */
-	private void resumeEnemy(boolean pause) {
+	private void stopTank(boolean force) {
 		long clock = this.clock.millis;
 		switch (playerSprite.counter) {
 		default:
@@ -977,10 +977,10 @@ public class BattleScreen extends GameCanvas {
 		case 2:
 			// After more than a second of movement without a forced stop, the state goes to 3.
 			// Otherwise it returns to 0.
-			if (clock - playerSprite.timeB > 1000 && !pause) {
+			if (clock - playerSprite.timeB > 1000 && !force) {
 				playerSprite.counter = 3;
 				playerSprite.timeB = clock;
-				setEnemyTargets(true, true);
+				setIndicators(true, true);
 				break;
 			}
 			// otherwise falls through
@@ -988,7 +988,7 @@ public class BattleScreen extends GameCanvas {
 		case 3:
 			playerSprite.counter = 0;
 			lastHeadingTime = clock;
-			setEnemyTargets(true, true);
+			setIndicators(true, true);
 			GameCanvas2.keyDown = false;
 			break;
 		}
@@ -1050,7 +1050,7 @@ public class BattleScreen extends GameCanvas {
 				dx--;
 				x = (x1 + dx) % cols;
 				cell = cellGrid[x][y];
-				if (cell >= 0 && enemies[cell].counter == 0) { // occupied and not consumed
+				if (cell >= 0 && fieldObjects[cell].counter == 0) { // occupied and not consumed
 					visibleCells[visibleCellCount++] = cell;
 				}
 			}
@@ -1062,17 +1062,17 @@ public class BattleScreen extends GameCanvas {
 		targetSprite = null;
 		overlaySprite = null;
 		playerSprite = null;
-		if (enemySprites != null) {
-			for (int i = 0; i < enemySprites.length; i++) {
-				removeActor(enemySprites[i]);
-				enemySprites[i] = null;
+		if (indicators != null) {
+			for (int i = 0; i < indicators.length; i++) {
+				removeActor(indicators[i]);
+				indicators[i] = null;
 			}
-			enemySprites = null;
+			indicators = null;
 		}
 		goalSprite = null;
-		cursorSprite = null;
-		enemyTilesAlt = null;
-		enemyTiles = null;
+		radarSprite = null;
+		otherIndicatorImage = null;
+		chosenIndicatorImage = null;
 		super.releaseActors();
 	}
 
