@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class BattleScreen extends GameCanvas {
@@ -323,24 +324,24 @@ public class BattleScreen extends GameCanvas {
 	public void handleAction(int key) {
 		lastActivityTime = GameCanvas2.frameTime; // reset idle timer
 		switch (key) {
-		case 1:
+		case Canvas.UP:
 			switch (GameCanvas.mode) {
 			case 7:
 				GameCanvas.messageBox.scrollUp();
 				break;
 			}
 			break;
-		case 6:
+		case Canvas.DOWN:
 			switch (GameCanvas.mode) {
 			case 7:
 				GameCanvas.messageBox.scrollDown();
 				break;
 			}
 			break;
-		case 8:
+		case Canvas.FIRE:
 			switch (GameCanvas.mode) {
 			case 2:
-				// In mode 2, key 8 starts turning (state 1) only from the idle state.
+				// In mode 2, FIRE starts turning (state 1) only from the idle state.
 				if (playerSprite.counter == 0) {
 					playerSprite.timeB = clock.millis;
 					playerSprite.counter = 1;
@@ -355,7 +356,8 @@ public class BattleScreen extends GameCanvas {
 					textWidth = 0;
 					GameCanvas.messageBox.resume();
 					// -93/4 truncates to -23.
-					GameCanvas.messageBox.movePortrait(-93 / 4, GameCanvas2.screenHeight - 94 + 1 - 10);
+					GameCanvas.messageBox.movePortrait(-Transition.portraitWidth / 4,
+							GameCanvas2.screenHeight - Transition.portraitHeight + 1 - 10);
 					started = true;
 				}
 				break;
@@ -368,7 +370,7 @@ public class BattleScreen extends GameCanvas {
 		lastActivityTime = GameCanvas2.frameTime; // reset idle timer
 		if (GameCanvas.mode == 2) {
 			switch (key) {
-			case 8:
+			case Canvas.FIRE:
 				stopTank(false);
 				break;
 			}
