@@ -83,7 +83,7 @@ public class BattleScreen extends GameCanvas {
 		initPlayer();
 
 		playerSprite = new Actor((byte) 0, true);
-		playerSprite.setPosition(GameCanvas2.centerX + 0, GameCanvas2.centerY + 0);
+		playerSprite.setPosition(GameCanvas2.centerX, GameCanvas2.centerY);
 		playerSprite.setFrame(0);
 		playerSprite.timeA = 0;
 		playerSprite.positionMode = 0;
@@ -197,7 +197,6 @@ public class BattleScreen extends GameCanvas {
 		// fills these 30 slots without a bound check.
 		visibleCells = new short[30];
 		visibleCellCount = 0;
-		int mainCount = tilesMain.length;
 		// Blocks are laid out in a staggered pattern. Columns 0..2sw-2 span 2*step pixels, so
 		// neighbouring blocks share their edge column. Example: sw = 4 and cellSize = 32 give step
 		// = 96, with blocks every 192 px across and rows every 96 px down.
@@ -782,7 +781,7 @@ public class BattleScreen extends GameCanvas {
 		byte b = heading;
 		while (i++ < 7) {
 			// Walks the other seven indicators in the spin direction, wrapping 8 to 0 and -1 to 7.
-			b = (byte) ((byte) 0xff & (b + spinStep));
+			b = (byte) (b + spinStep);
 			if (b == 8)
 				b = 0;
 			else if (b < 0)
