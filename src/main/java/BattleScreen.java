@@ -482,7 +482,7 @@ public class BattleScreen extends GameCanvas {
 	}
 
 	private void updateFrame() {
-		// While time is frozen, animations follow frame time instead of pauseMenu.clockMillis.
+		// While time is frozen, animations follow frame time instead of clock.millis.
 		long clock = (GameCanvas.paused ? GameCanvas2.frameTime : this.clock.millis);
 		Actor a;
 		int i, x, y, count;
@@ -549,7 +549,7 @@ public class BattleScreen extends GameCanvas {
 
 		long clock = this.clock.millis;
 
-		// Until targeting starts, the idle timer is pushed 2 s ahead every tick, so the reminder
+		// Until started is set, the idle timer is pushed 2 s ahead every tick, so the reminder
 		// cannot fire before then.
 		if (started == false)
 			lastActivityTime = GameCanvas2.frameTime + 2000;
@@ -847,7 +847,7 @@ public class BattleScreen extends GameCanvas {
 						if (GameCanvas.mode == 2) {
 							stopTank(false);
 							this.setIndicators(false, false);
-							// Only the hit that makes the count exactly equal to the target ends
+							// Only the hit that makes the misses exactly equal to the limit ends
 							// the round.
 							if (++misses == missLimits[GameCanvas.difficulty]) {
 								SoundPlayer snd = canvas.sounds;
