@@ -1089,13 +1089,13 @@ public class GameCanvas2 extends FullCanvas implements Runnable
 						// unlocked.
 						if (noticeShown)
 						{
-							showDialog((byte)91, (byte)-1,(byte)84, (byte)2, false);
+							showDialog((byte)91, (byte)-1,(byte)84, MenuScreen.Align_center, false);
 							noticeShown = false;
 						}
 					}					
 					break;
 				case 5:
-					if (showDialog((byte)55, (byte)85, (byte)86, (byte)0,false) == 2)
+					if (showDialog((byte)55, (byte)85, (byte)86, MenuScreen.Align_left,false) == 2)
 					{
 						// Answer 2 ends the main loop, after which run saves and quits.
 						running = false;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -316,7 +317,7 @@ public class MenuScreen implements Runnable {
 
 		//// Reset the current action. ////
 
-		pendingAction = ((byte)-1);
+		pendingAction = -1;
 
 		//// Establish the text. Shift it into pixel lines. ////
 
@@ -324,11 +325,11 @@ public class MenuScreen implements Runnable {
 
 		//// Establish the interactive options. ////
 		
-		if (leftTextId != (byte)-1)
+		if (leftTextId != -1)
 			dialogLeft = GameCanvas2.getText(leftTextId);
 		else dialogLeft = null;
 
-		if (rightTextId != (byte)-1)
+		if (rightTextId != -1)
 			dialogRight = GameCanvas2.getText(rightTextId);
 		else dialogRight = null;
 
@@ -377,7 +378,7 @@ public class MenuScreen implements Runnable {
 		//// Reset the current screen. ////
 
 		// No screen is active until one is set up.
-		screenId = (byte) -1;
+		screenId = -1;
 
 		// Default each value back to centered.
 		textAlign = Align_center;
@@ -818,8 +819,7 @@ public class MenuScreen implements Runnable {
 				// Big notice.
 				hintLines = itemFont.wrapText( GameCanvas2.getText(69), width);
 
-				int n = 70;
-				optionLabels = itemFont.wrapText( GameCanvas2.getText(n) + "|", width - 4*padding);
+				optionLabels = itemFont.wrapText( GameCanvas2.getText(70) + "|", width - 4*padding);
 				break;
 
 
@@ -831,18 +831,18 @@ public class MenuScreen implements Runnable {
 				// Big notice. Includes the level name.
 				hintLines = itemFont.wrapText( GameCanvas2.getText(81).concat("|").concat( GameCanvas2.getText(44+GameCanvas2.level)), width);
 
-				int n2 = (0);
+				int goalTextId = (0);
 
 				switch (GameCanvas2.level) {
 				case 1:
-					n2 = 71;
+					goalTextId = 71;
 					break;
 				case 3:
-					n2 = 75;
+					goalTextId = 75;
 					break;
 				}
 
-				optionLabels = itemFont.wrapText( GameCanvas2.getText(88).concat(":|").concat( GameCanvas2.getText(n2)) + "|  ", width - 4*padding);
+				optionLabels = itemFont.wrapText( GameCanvas2.getText(88).concat(":|").concat( GameCanvas2.getText(goalTextId)) + "|  ", width - 4*padding);
 				break;
 
 
@@ -864,9 +864,7 @@ public class MenuScreen implements Runnable {
 				// Big notice. Includes the level name.
 				hintLines = itemFont.wrapText( GameCanvas2.getText(82).concat("|").concat( GameCanvas2.getText(44+GameCanvas2.level)), width);
 
-				int n3 = (76);
-
-				optionLabels = itemFont.wrapText( GameCanvas2.getText(88).concat(":|").concat( GameCanvas2.getText(n3)) + "|  ", width - 4*padding);
+				optionLabels = itemFont.wrapText( GameCanvas2.getText(88).concat(":|").concat( GameCanvas2.getText(76)) + "|  ", width - 4*padding);
 				break;
 			}
 
@@ -969,7 +967,7 @@ public class MenuScreen implements Runnable {
 
 		//// Reset necessary state. ////
 
-		selectedIndex = ((byte) 0);
+		selectedIndex = 0;
 
 		// Resetting the blink makes a new screen start visible.
 		lastBlinkTime = GameCanvas2.frameTime;
@@ -1211,7 +1209,7 @@ public class MenuScreen implements Runnable {
 								if (numHidden > 0) {
 									int scrollLen = 10;
 
-									int scrollX2 = (scrollX+(scrollWidth-scrollLen)/2);
+									int arrowX = (scrollX+(scrollWidth-scrollLen)/2);
 									scrollY -= 3;
 
 									//// Upwards movement allowance. Brightness shows the share of hidden lines. ////
@@ -1223,22 +1221,22 @@ public class MenuScreen implements Runnable {
 										// the enclosing check.
 										g.setColor((0xff*numUp/(numHidden)),(0xce*numUp/(numHidden)),(0x0a*numUp/(numHidden)));
 
-										scrollX2 -= 1;
+										arrowX -= 1;
 										// The second pass is shifted by one pixel to thicken the
 										// arrow, and the shift is undone afterwards.
 										scrollY -= 1;
 
-										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen,scrollY);
-										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen/2,scrollY-4);
-										g.drawLine( scrollX2+scrollLen/2,scrollY-4, scrollX2+scrollLen,scrollY);
+										g.drawLine( arrowX,scrollY, arrowX+scrollLen,scrollY);
+										g.drawLine( arrowX,scrollY, arrowX+scrollLen/2,scrollY-4);
+										g.drawLine( arrowX+scrollLen/2,scrollY-4, arrowX+scrollLen,scrollY);
 
-										scrollX2 += 1;
+										arrowX += 1;
 										scrollY += 1;
 
 
-										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen,scrollY);
-										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen/2,scrollY-4);
-										g.drawLine( scrollX2+scrollLen/2,scrollY-4, scrollX2+scrollLen,scrollY);
+										g.drawLine( arrowX,scrollY, arrowX+scrollLen,scrollY);
+										g.drawLine( arrowX,scrollY, arrowX+scrollLen/2,scrollY-4);
+										g.drawLine( arrowX+scrollLen/2,scrollY-4, arrowX+scrollLen,scrollY);
 
 									}
 
@@ -1250,16 +1248,16 @@ public class MenuScreen implements Runnable {
 									if (numDown > 0) {
 										g.setColor((0xff*numDown/(numHidden)),(0xce*numDown/(numHidden)),(0x0a*numDown/(numHidden)));
 
-										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen,scrollY);
-										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen/2,scrollY+4);
-										g.drawLine( scrollX2+scrollLen/2,scrollY+4, scrollX2+scrollLen,scrollY);
+										g.drawLine( arrowX,scrollY, arrowX+scrollLen,scrollY);
+										g.drawLine( arrowX,scrollY, arrowX+scrollLen/2,scrollY+4);
+										g.drawLine( arrowX+scrollLen/2,scrollY+4, arrowX+scrollLen,scrollY);
 
-										scrollX2 += 1;
+										arrowX += 1;
 										scrollY += 1;
 
-										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen,scrollY);
-										g.drawLine( scrollX2,scrollY, scrollX2+scrollLen/2,scrollY+4);
-										g.drawLine( scrollX2+scrollLen/2,scrollY+4, scrollX2+scrollLen,scrollY);
+										g.drawLine( arrowX,scrollY, arrowX+scrollLen,scrollY);
+										g.drawLine( arrowX,scrollY, arrowX+scrollLen/2,scrollY+4);
+										g.drawLine( arrowX+scrollLen/2,scrollY+4, arrowX+scrollLen,scrollY);
 									}
 
 								} // <down arrow>.
@@ -1360,13 +1358,13 @@ public class MenuScreen implements Runnable {
 						if (screenId == 4) {
 							//// Names of the neighbouring tabs, with blinking arrows. ////
 
-							int preDex = -1;
-							int postDex = -1;
+							int previousTab = -1;
+							int nextTab = -1;
 
 							switch (GameCanvas.difficulty) {
-							case 0: postDex = 1; break;
-							case 1: preDex = 0; postDex = 2; break;
-							case 2: preDex = 1; break;
+							case 0: nextTab = 1; break;
+							case 1: previousTab = 0; nextTab = 2; break;
+							case 2: previousTab = 1; break;
 							}
 
 							String annotation = "";
@@ -1376,7 +1374,7 @@ public class MenuScreen implements Runnable {
 							int tabY = (height + top - 3*itemFont.glyphHeight/2);
 							int arrowShift;
 
-							if (preDex != -1) {
+							if (previousTab != -1) {
 								// Bit 1 of frameCount toggles every two frames. When the arrow is
 								// hidden, the name is shifted by the arrow's width so it does not
 								// jump.
@@ -1388,7 +1386,7 @@ public class MenuScreen implements Runnable {
 								}
 
 
-								String title = annotation + tabNames[preDex];
+								String title = annotation + tabNames[previousTab];
 
 
 								itemFont.setPosition( marginX+(padding)+arrowShift, tabY);
@@ -1397,8 +1395,8 @@ public class MenuScreen implements Runnable {
 							}
 
 
-							if (postDex != -1) {
-								String title = tabNames[postDex];
+							if (nextTab != -1) {
+								String title = tabNames[nextTab];
 
 								if ((frameCount & 0x0002) == 0) {
 									title += (">");
@@ -1591,7 +1589,7 @@ public class MenuScreen implements Runnable {
 				switch (keyCode) {
 
 				// Only pressing fire leaves the notice, returning to previousScreenId.
-				case 8: // fire
+				case Canvas.FIRE:
 					setScreen( previousScreenId);
 					break;
 
@@ -1643,7 +1641,7 @@ public class MenuScreen implements Runnable {
 						}
 						break;
 
-					case 1: // up
+					case Canvas.UP:
 						if (selectedValue != 0) {
 							// Go up to the previous enabled option.
 							while ((selectedValue > 0) && ((optionEnabled[--selectedValue]) == false));
@@ -1660,7 +1658,7 @@ public class MenuScreen implements Runnable {
 
 						break;
 
-					case 6: // down
+					case Canvas.DOWN:
 						// Wrap to the top when no enabled option follows.
 						if ((selectedValue != optionEnabled.length-1) && ((selectedValue != optionEnabled.length-2) || optionEnabled[selectedValue+1] == true)
 							&& ((selectedValue != optionEnabled.length-3) || (optionEnabled[selectedValue+1] == true) || (optionEnabled[selectedValue+2] == true))
@@ -1679,7 +1677,7 @@ public class MenuScreen implements Runnable {
 
 
 					case -6: // left softkey
-					case 8: // fire
+					case Canvas.FIRE:
 						// In list mode, optionEnabled must be non-null and as long as
 						// optionLabels.
 						if (optionEnabled[selectedIndex]) {
@@ -1783,14 +1781,14 @@ public class MenuScreen implements Runnable {
 						break;
 
 
-					case 1: // up
+					case Canvas.UP:
 						if (selectedIndex > 0) {
 							--selectedIndex;
 						}
 						break;
 
 
-					case 2: // left
+					case Canvas.LEFT:
 						switch (screenId) {
 						case 4:
 							// difficulty is kept within 0..2, matching the three tabNames.
@@ -1808,7 +1806,7 @@ public class MenuScreen implements Runnable {
 						}
 						break;
 
-					case 5: // right
+					case Canvas.RIGHT:
 						switch (screenId) {
 						case 4:
 							if (GameCanvas.difficulty < 2) {
@@ -1826,7 +1824,7 @@ public class MenuScreen implements Runnable {
 						break;
 
 
-					case 6: // down
+					case Canvas.DOWN:
 						// In text modes selectedIndex only drives scrolling, and it is capped at
 						// the last line.
 						if (selectedIndex < optionLabels.length-1)
@@ -1835,7 +1833,7 @@ public class MenuScreen implements Runnable {
 						break;
 
 
-					case 8: // fire
+					case Canvas.FIRE:
 						// Fire acts only in Mode_textNoBack while GameCanvas2.state is 6.
 						if ((mode == Mode_textNoBack) && (GameCanvas2.state == 6)) {
 							GameCanvas2.state = 7;
@@ -1856,7 +1854,7 @@ public class MenuScreen implements Runnable {
 
 						switch (keyCode) {
 
-						case 1: // up
+						case Canvas.UP:
 
 							// Up walks the ring A..Z, '.', 0..9, space backwards, and the down
 							// branch must stay its mirror image. The entry starts as spaces, so
@@ -1884,7 +1882,7 @@ public class MenuScreen implements Runnable {
 							break;
 
 
-						case 2: // left
+						case Canvas.LEFT:
 							// Move the cursor, wrapping around.
 							if (nameCursor == 0)
 								nameCursor = 3;
@@ -1895,7 +1893,7 @@ public class MenuScreen implements Runnable {
 							break;
 
 
-						case 5: // right
+						case Canvas.RIGHT:
 							// Move the cursor, wrapping around.
 							if (nameCursor == 3)
 								nameCursor = 0;
@@ -1906,7 +1904,7 @@ public class MenuScreen implements Runnable {
 							break;
 
 
-						case 6: // down
+						case Canvas.DOWN:
 							if (nameChar == 'Z')
 								nameChar = '.';
 							else if (nameChar == '.')
@@ -1953,19 +1951,19 @@ public class MenuScreen implements Runnable {
 			//// State the nature of the current dialog selection. ////
 			switch (keyCode) {
 
-			case 2: // left
+			case Canvas.LEFT:
 				// Focus moves only to an option that exists.
 				if (dialogLeft != null)
 					dialogLeftFocus = ((true));
 				break;
 
-			case 5: // right
+			case Canvas.RIGHT:
 				if (dialogRight != null)
 					dialogLeftFocus = ((false));
 				break;
 
 			case -6: // left softkey
-			case 8: // fire
+			case Canvas.FIRE:
 				// Publish the chosen answer.
 				if (dialogLeftFocus == (false) && (dialogRight != null))
 					pendingAction = 1;
@@ -1997,7 +1995,7 @@ public class MenuScreen implements Runnable {
 			//// New game: choose the tab first. ////
 
 			GameCanvas2.progressLoaded = false;
-			GameCanvas2.level = ((byte)0);
+			GameCanvas2.level = 0;
 
 			setScreen( (byte) 2);
 			break;
@@ -2075,7 +2073,7 @@ public class MenuScreen implements Runnable {
 		// Confirm, then return to the title.
 		case 4:
 			int result = gameEngine.showDialog(  (byte) 54,(byte) 85,(byte) 86,
-				(byte) 0, false);
+				Align_left, false);
 
 			if (result == 2)
 				gameEngine.returnToTitle( );
@@ -2086,7 +2084,7 @@ public class MenuScreen implements Runnable {
 		// Confirm, then exit the whole thing.
 		case 5:
 			result = gameEngine.showDialog(  (byte) 55,(byte) 85,(byte) 86,
-				(byte) 0, false);
+				Align_left, false);
 
 			if (result == 2)
 				GameCanvas2.running = false;
