@@ -25,15 +25,15 @@ public class GameScreen extends GameCanvas {
     private int dangerThreshold;
     private int barTopY;
     private int barBottomY;
-    private Actor indicator;
+    private Actor windArrow;
     private static final int maxTilt = 10;
-    private Actor upperSprite;
-    private Actor lowerSprite;
-    private Actor midBar;
-    private Actor topBar;
-    private Actor rightLabel;
-    private Actor leftLabel;
-    private Actor pivot;
+    private Actor target;
+    private Actor crashSprite;
+    private Actor offsetBar;
+    private Actor altitudeBar;
+    private Actor offsetPointer;
+    private Actor altitudePointer;
+    private Actor tiltGauge;
     private byte tiltAngle;
     private byte displayedTilt;
     private short markerX;
@@ -43,9 +43,9 @@ public class GameScreen extends GameCanvas {
     private Actor enemies[];
     private Actor obstacles[];
     private Actor player;
-    private byte spawnOffset;
-    private Actor hud;
-    static private byte shakeTable[] ={0, 0, -18, -40, -50, -55};
+    private byte underCanopySheet;
+    private Actor canopy;
+    static private byte collapseOffsetX[] ={0, 0, -18, -40, -50, -55};
     private int burstCounter;
     private int phaseCounter;
 
@@ -101,23 +101,23 @@ public class GameScreen extends GameCanvas {
         // draw the boxes for the background of the bar
         g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
         g.setColor(0x78c0f8);
-        g.fillRect(topBar.xPos, topBar.yPos, topBar.image.frameWidths[1], barTopY - topBar.yPos);
+        g.fillRect(altitudeBar.xPos, altitudeBar.yPos, altitudeBar.image.frameWidths[1], barTopY - altitudeBar.yPos);
         g.setColor(0xfffc00);
-        g.fillRect(topBar.xPos, barTopY, topBar.image.frameWidths[1], 10);
+        g.fillRect(altitudeBar.xPos, barTopY, altitudeBar.image.frameWidths[1], 10);
         g.setColor(0xc90000);
-        g.fillRect(topBar.xPos, barBottomY, topBar.image.frameWidths[1], topBar.getFrameHeight() + topBar.yPos - barBottomY);
-        topBar.draw(g);
-        leftLabel.draw(g);
-        midBar.draw(g);
-        rightLabel.draw(g);
+        g.fillRect(altitudeBar.xPos, barBottomY, altitudeBar.image.frameWidths[1], altitudeBar.getFrameHeight() + altitudeBar.yPos - barBottomY);
+        altitudeBar.draw(g);
+        altitudePointer.draw(g);
+        offsetBar.draw(g);
+        offsetPointer.draw(g);
         // Draw the slider and position indicator
         g.setColor(0);
         // The extra pixel is needed because drawRect covers width + 1 by height + 1.
         g.setClip(markerX, markerY, markerWidth + 1, markerHeight + 1);
-        g.drawImage(pivot.image.image, pivot.xPos + 2, pivot.yPos, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(tiltGauge.image.image, tiltGauge.xPos + 2, tiltGauge.yPos, Graphics.TOP | Graphics.LEFT);
         g.drawRect(markerX, markerY, markerWidth, markerHeight);
 
-        // Draw the hud
+        // Draw the messages
         GameCanvas.messageBox.draw(g);
 
         // The start prompt blinks on every other frame until play starts.
@@ -155,27 +155,27 @@ public class GameScreen extends GameCanvas {
         clock.setPosition(leftX, 10);
         addActor(clock, 50);
 
-        topBar = new Actor((byte) 20, false);
-        topBar.setPosition(GameCanvas2.screenWidth - topBar.getFrameWidth() / 2 - 6, 20);
-        topBar.setFrame(1);
-        topBar.positionMode = 0;
+        altitudeBar = new Actor((byte) 20, false);
+        altitudeBar.setPosition(GameCanvas2.screenWidth - altitudeBar.getFrameWidth() / 2 - 6, 20);
+        altitudeBar.setFrame(1);
+        altitudeBar.positionMode = 0;
 
-        midBar = new Actor((byte) 20, false);
-        midBar.setPosition(leftX + 25, 10);
-        midBar.setFrame(0);
-        midBar.positionMode = 0;
+        offsetBar = new Actor((byte) 20, false);
+        offsetBar.setPosition(leftX + 25, 10);
+        offsetBar.setFrame(0);
+        offsetBar.positionMode = 0;
 
-        leftLabel = new Actor((byte) 24, false);
-        leftLabel.setPosition(topBar.xPos + (topBar.image.frameWidths[1] - leftLabel.getFrameWidth()) / 2, 0);
-        leftLabel.setFrame(0);
-        leftLabel.positionMode = 0;
+        altitudePointer = new Actor((byte) 24, false);
+        altitudePointer.setPosition(altitudeBar.xPos + (altitudeBar.image.frameWidths[1] - altitudePointer.getFrameWidth()) / 2, 0);
+        altitudePointer.setFrame(0);
+        altitudePointer.positionMode = 0;
 
-        rightLabel = new Actor((byte) 24, false);
-        rightLabel.setPosition(0, midBar.yPos + (midBar.image.frameHeights[0] - rightLabel.getFrameHeight()) / 2);
-        rightLabel.setFrame(1);
-        rightLabel.positionMode = 0;
+        offsetPointer = new Actor((byte) 24, false);
+        offsetPointer.setPosition(0, offsetBar.yPos + (offsetBar.image.frameHeights[0] - offsetPointer.getFrameHeight()) / 2);
+        offsetPointer.setFrame(1);
+        offsetPointer.positionMode = 0;
 
-        int barWidth = topBar.getFrameHeight() - 3;
+        int barWidth = altitudeBar.getFrameHeight() - 3;
         trackLength = levels[0].originY + levels[0].wrapHeight;
         // This is the red zone's size in track units. With trackLength 1000 and delay 70,
         // dangerThreshold is 300.
@@ -184,52 +184,52 @@ public class GameScreen extends GameCanvas {
         // barBottomY. With barWidth 100 that is 300 + 100 = 400.
         warnThreshold = dangerThreshold + trackLength * 10 / barWidth;
         // position the bar sections
-        barBottomY = topBar.yPos + topBar.getFrameHeight() - barWidth * dangerThreshold / trackLength;
+        barBottomY = altitudeBar.yPos + altitudeBar.getFrameHeight() - barWidth * dangerThreshold / trackLength;
         barTopY = barBottomY - 10;
 
-        pivot = new Actor((byte) 23, false);
-        pivot.positionMode = 0;
-        pivot.setPosition(GameCanvas2.centerX - pivot.getFrameWidth() / 2, clock.yPos + clock.getFrameHeight() + 10);
+        tiltGauge = new Actor((byte) 23, false);
+        tiltGauge.positionMode = 0;
+        tiltGauge.setPosition(GameCanvas2.centerX - tiltGauge.getFrameWidth() / 2, clock.yPos + clock.getFrameHeight() + 10);
 
         // Because % keeps the sign, the start angle lies in −(limit−1)..(limit−1), for example
         // −1..1 at difficulty 0.
         tiltAngle = (byte) (GameCanvas.random.nextInt() % tiltLimit[GameCanvas.difficulty]);
         displayedTilt = 0;
-        markerY = pivot.yPos;
-        markerHeight = (short) (pivot.getFrameHeight() - 2);
-        indicator = new Actor((byte) 1, false);
-        indicator.positionMode = 0;
-        indicator.setPosition(0, pivot.yPos + (pivot.getFrameHeight() - indicator.getFrameHeight()) / 2);
+        markerY = tiltGauge.yPos;
+        markerHeight = (short) (tiltGauge.getFrameHeight() - 2);
+        windArrow = new Actor((byte) 1, false);
+        windArrow.positionMode = 0;
+        windArrow.setPosition(0, tiltGauge.yPos + (tiltGauge.getFrameHeight() - windArrow.getFrameHeight()) / 2);
 
-        addActor(indicator, 50);
-        Actor mid = new Actor((byte) 39, false);
-        mid.positionMode = 0;
-        mid.setPosition(midBar.xPos + (midBar.getFrameWidth() - mid.getFrameWidth()) / 2,
-                rightLabel.yPos + rightLabel.image.frameHeights[rightLabel.frame]);
-        addActor(mid, 50);
+        addActor(windArrow, 50);
+        Actor offsetIcon = new Actor((byte) 39, false);
+        offsetIcon.positionMode = 0;
+        offsetIcon.setPosition(offsetBar.xPos + (offsetBar.getFrameWidth() - offsetIcon.getFrameWidth()) / 2,
+                offsetPointer.yPos + offsetPointer.image.frameHeights[offsetPointer.frame]);
+        addActor(offsetIcon, 50);
 
-        Actor right = new Actor((byte) 40, false);
-        right.positionMode = 0;
-        right.setPosition(pivot.xPos + (pivot.getFrameWidth() - right.getFrameWidth()) / 2,
-                pivot.yPos + pivot.image.frameHeights[pivot.frame]);
-        addActor(right, 50);
+        Actor gaugeIcon = new Actor((byte) 40, false);
+        gaugeIcon.positionMode = 0;
+        gaugeIcon.setPosition(tiltGauge.xPos + (tiltGauge.getFrameWidth() - gaugeIcon.getFrameWidth()) / 2,
+                tiltGauge.yPos + tiltGauge.image.frameHeights[tiltGauge.frame]);
+        addActor(gaugeIcon, 50);
 
-        Actor left = new Actor((byte) 41, false);
-        left.positionMode = 0;
-        left.setPosition(leftLabel.xPos + leftLabel.image.frameWidths[leftLabel.frame],
-                topBar.yPos + (topBar.getFrameHeight() - left.getFrameHeight()) / 2);
-        addActor(left, 50);
-        upperSprite = new Actor((byte) 26, false);
-        upperSprite.positionMode = 2;
-        upperSprite.setPosition((levels[0].wrapWidth - upperSprite.getFrameWidth()) / 2,
-                levels[0].wrapHeight - upperSprite.getFrameHeight());
-        addActor(upperSprite, 6);
-        lowerSprite = new Actor((byte) 27, false);
-        lowerSprite.positionMode = 2;
-        lowerSprite.setPosition(0, levels[0].wrapHeight - lowerSprite.getFrameHeight());
+        Actor altitudeIcon = new Actor((byte) 41, false);
+        altitudeIcon.positionMode = 0;
+        altitudeIcon.setPosition(altitudePointer.xPos + altitudePointer.image.frameWidths[altitudePointer.frame],
+                altitudeBar.yPos + (altitudeBar.getFrameHeight() - altitudeIcon.getFrameHeight()) / 2);
+        addActor(altitudeIcon, 50);
+        target = new Actor((byte) 26, false);
+        target.positionMode = 2;
+        target.setPosition((levels[0].wrapWidth - target.getFrameWidth()) / 2,
+                levels[0].wrapHeight - target.getFrameHeight());
+        addActor(target, 6);
+        crashSprite = new Actor((byte) 27, false);
+        crashSprite.positionMode = 2;
+        crashSprite.setPosition(0, levels[0].wrapHeight - crashSprite.getFrameHeight());
 
-        lowerSprite.visible = false;
-        addActor(lowerSprite, 7);
+        crashSprite.visible = false;
+        addActor(crashSprite, 7);
         GameCanvas.fieldPixelWidth = levels[0].wrapWidth;
         GameCanvas.fieldPixelHeight = levels[0].wrapHeight;
         // The count lies in [min, max]; at difficulty 0, for example, that is 5..8. Math.abs on a
@@ -279,11 +279,11 @@ public class GameScreen extends GameCanvas {
         player.counter = 1;
         player.timeB = -1000L;
         addActor(player, 10);
-        spawnOffset = GameCanvas.findEntry((byte) 25);
-        hud = new Actor((byte) 22, true);
-        hud.positionMode = 2;
-        hud.visible = false;
-        addActor(hud, 9);
+        underCanopySheet = GameCanvas.findEntry((byte) 25);
+        canopy = new Actor((byte) 22, true);
+        canopy.positionMode = 2;
+        canopy.visible = false;
+        addActor(canopy, 9);
         // One more than the tilt limit, for example 3 at difficulty 0.
         panStep = (byte) (tiltLimit[GameCanvas.difficulty] + 1);
         moveStep = (byte) (phaseCounter = 3);
@@ -405,12 +405,12 @@ public class GameScreen extends GameCanvas {
                         if (player.counter == 2) {
                             player.counter = 6;
                             burstCounter = 15;
-                            hud.setPosition(player.xPos, player.yPos - burstCounter);
-                            hud.visible = true;
+                            canopy.setPosition(player.xPos, player.yPos - burstCounter);
+                            canopy.visible = true;
                             if (tiltAngle <= 0) {
-                                hud.useRelative = false;
+                                canopy.useRelative = false;
                             } else {
-                                hud.useRelative = true;
+                                canopy.useRelative = true;
                             }
                             phaseCounter = 1;
                             SoundPlayer sp = canvas.sounds;
@@ -523,8 +523,8 @@ public class GameScreen extends GameCanvas {
                 if (deltaY < 0) {
                     player.counter = 4;
                     phaseCounter = 0;
-                    lowerSprite.setPosition(player.xPos + lowerSprite.getFrameWidth() / 2, lowerSprite.yPos);
-                    lowerSprite.visible = true;
+                    crashSprite.setPosition(player.xPos + crashSprite.getFrameWidth() / 2, crashSprite.yPos);
+                    crashSprite.visible = true;
                     player.visible = false;
                     GameCanvas.messageBox.close((byte) -1);
                 } else {
@@ -637,38 +637,38 @@ public class GameScreen extends GameCanvas {
                         burstCounter += 3;
                     } else {
                         player.counter = 5;
-                        player.setImage(spawnOffset);
+                        player.setImage(underCanopySheet);
                         player.setFrame(2);
                         ++burstCounter;
-                        hud.setFrame(1);
+                        canopy.setFrame(1);
                     }
                 }
-                hud.setPosition(player.xPos, player.yPos - burstCounter);
+                canopy.setPosition(player.xPos, player.yPos - burstCounter);
                 break;
             case 5:
-                hud.setPosition((player.xPos), (player.yPos - burstCounter));
+                canopy.setPosition((player.xPos), (player.yPos - burstCounter));
                 break;
             case 7:
-                // The hud frame advances every 250 ms. On passing 5 it is clamped back to 5, the
+                // The canopy frame advances every 250 ms. On passing 5 it is clamped back to 5, the
                 // game pauses and the landing is judged.
-                if ((now - hud.timeA) > 250) {
-                    hud.timeA = now;
-                    hud.setFrame(hud.frame + 1);
-                    if (hud.frame > 5) {
-                        hud.setFrame(5);
+                if ((now - canopy.timeA) > 250) {
+                    canopy.timeA = now;
+                    canopy.setFrame(canopy.frame + 1);
+                    if (canopy.frame > 5) {
+                        canopy.setFrame(5);
                         GameCanvas.paused = true;
                         GameCanvas.setState((byte) 3);
                         lastEventTime = GameCanvas2.frameTime;
-                        // Landing counts inside upperSprite's horizontal span. The middle fifth
+                        // Landing counts inside target's horizontal span. The middle fifth
                         // sets lastHit: with width 50, 0..50 from its left edge lands and 20..30
                         // is the centre.
-                        if (player.computeX() < upperSprite.computeX() + upperSprite.getFrameWidth() && player.computeX() > upperSprite.computeX()) {
+                        if (player.computeX() < target.computeX() + target.getFrameWidth() && player.computeX() > target.computeX()) {
                             SoundPlayer sp = canvas.sounds;
                             sp.requestTrack(6);
                             lastHit = false;
                             player.setFrame(0);
                             player.counter = 9;
-                            if (player.computeX() < upperSprite.computeX() + (3 * upperSprite.getFrameWidth() / 5) && player.computeX() > upperSprite.computeX() + (2 * upperSprite.getFrameWidth() / 5)) {
+                            if (player.computeX() < target.computeX() + (3 * target.getFrameWidth() / 5) && player.computeX() > target.computeX() + (2 * target.getFrameWidth() / 5)) {
                                 lastHit = true;
                             }
                         } else {
@@ -680,14 +680,14 @@ public class GameScreen extends GameCanvas {
                     }
                 }
                 int direction;
-                if (hud.useRelative) {
-                    // hud.frame stays in 0..5 here, which matches shakeTable's length. The sign
+                if (canopy.useRelative) {
+                    // canopy.frame stays in 0..5 here, which matches collapseOffsetX's length. The sign
                     // comes from useRelative, set at key 8 from tiltAngle's sign.
-                    direction = -shakeTable[hud.frame];
+                    direction = -collapseOffsetX[canopy.frame];
                 } else {
-                    direction = shakeTable[hud.frame];
+                    direction = collapseOffsetX[canopy.frame];
                 }
-                hud.setPosition(player.xPos + direction, (player.yPos) - burstCounter);
+                canopy.setPosition(player.xPos + direction, (player.yPos) - burstCounter);
                 break;
             default:
                 break;
@@ -698,8 +698,8 @@ public class GameScreen extends GameCanvas {
             // Once a second, while above warnThreshold, the tilt adds 0 or 1, and a step that
             // would pass the limit is undone. Below it, the tilt decays by one per second toward
             // ±1.
-            if ((now - pivot.timeB) > 1000) {
-                pivot.timeB = now;
+            if ((now - tiltGauge.timeB) > 1000) {
+                tiltGauge.timeB = now;
                 if (deltaY > warnThreshold) {
                     int value = GameCanvas.random.nextInt() & 0x1;
                     tiltAngle += value;
@@ -848,28 +848,28 @@ public class GameScreen extends GameCanvas {
     private void updateCamera() {
         // This maps progress down the track onto the bar. At yPos == groundY, value is the bar's
         // bottom plus 3, so the label stops just short of it.
-        int value = topBar.yPos + topBar.getFrameHeight() * (trackLength + (player.yPos - levels[0].wrapHeight)) / trackLength;
+        int value = altitudeBar.yPos + altitudeBar.getFrameHeight() * (trackLength + (player.yPos - levels[0].wrapHeight)) / trackLength;
         value += 3;
-        if (value < topBar.yPos + topBar.getFrameHeight() - 2) {
-            leftLabel.setPosition(leftLabel.xPos, -topBar.image.frameHeights[0] / 2 + value);
+        if (value < altitudeBar.yPos + altitudeBar.getFrameHeight() - 2) {
+            altitudePointer.setPosition(altitudePointer.xPos, -altitudeBar.image.frameHeights[0] / 2 + value);
         }
-        int delta = player.xPos - (upperSprite.xPos + upperSprite.getFrameWidth() / 2);
-        // This keeps upperSprite within 500 of the player by dragging it along.
+        int delta = player.xPos - (target.xPos + target.getFrameWidth() / 2);
+        // This keeps target within 500 of the player by dragging it along.
         if (delta > 500) {
             delta = 500;
-            upperSprite.xPos = (short) (-delta - upperSprite.getFrameWidth() / 2 + player.xPos);
+            target.xPos = (short) (-delta - target.getFrameWidth() / 2 + player.xPos);
         } else if (delta < -500) {
             delta = -500;
-            upperSprite.xPos = (short) (-delta - upperSprite.getFrameWidth() / 2 + player.xPos);
+            target.xPos = (short) (-delta - target.getFrameWidth() / 2 + player.xPos);
         }
-        short s = rightLabel.image.frameWidths[1];
-        int halfRange = (midBar.getFrameWidth() - s) / 2;
+        short s = offsetPointer.image.frameWidths[1];
+        int halfRange = (offsetBar.getFrameWidth() - s) / 2;
         // This maps delta in −500..500 onto ±halfRange. With halfRange 20 and delta 250 it gives
         // 10.
         int eval = halfRange * delta / 500;
-        rightLabel.setPosition(midBar.xPos + halfRange + eval, rightLabel.yPos);
+        offsetPointer.setPosition(offsetBar.xPos + halfRange + eval, offsetPointer.yPos);
         // This scales the tilt to half the gauge width minus 2, signed.
-        int dff = tiltAngle * (pivot.getFrameWidth() - 4) / 2 / tiltLimit[GameCanvas.difficulty];
+        int dff = tiltAngle * (tiltGauge.getFrameWidth() - 4) / 2 / tiltLimit[GameCanvas.difficulty];
         // The drawn tilt moves at most one pixel per call, easing toward dff.
         if (displayedTilt < dff) {
             ++displayedTilt;
@@ -878,23 +878,23 @@ public class GameScreen extends GameCanvas {
         }
         markerWidth = (short) Math.abs(displayedTilt);
         if (displayedTilt < 0) {
-            markerX = (short) (pivot.xPos + pivot.getFrameWidth() / 2 - markerWidth);
+            markerX = (short) (tiltGauge.xPos + tiltGauge.getFrameWidth() / 2 - markerWidth);
         } else if (displayedTilt > 0) {
-            markerX = (short) (pivot.xPos + pivot.getFrameWidth() / 2);
+            markerX = (short) (tiltGauge.xPos + tiltGauge.getFrameWidth() / 2);
         } else {
-            markerX = (short) (pivot.xPos + pivot.getFrameWidth() / 2);
+            markerX = (short) (tiltGauge.xPos + tiltGauge.getFrameWidth() / 2);
             // At zero tilt a 1-px marker stays visible.
             markerWidth = 1;
         }
-        indicator.visible = true;
+        windArrow.visible = true;
         if (tiltAngle < 0) {
-            indicator.setFrame(2);
-            indicator.setPosition(markerX - indicator.getFrameWidth() - 2, indicator.yPos);
+            windArrow.setFrame(2);
+            windArrow.setPosition(markerX - windArrow.getFrameWidth() - 2, windArrow.yPos);
         } else if (tiltAngle > 0) {
-            indicator.setFrame(6);
-            indicator.setPosition(markerX + markerWidth + 2, indicator.yPos);
+            windArrow.setFrame(6);
+            windArrow.setPosition(markerX + markerWidth + 2, windArrow.yPos);
         } else {
-            indicator.visible = false;
+            windArrow.visible = false;
         }
     }
 

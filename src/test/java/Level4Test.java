@@ -58,7 +58,7 @@ public class Level4Test {
       Emulator.press(Canvas.FIRE);
       play();
       assertEquals(0, GameCanvas.difficulty);
-      Actor target = (Actor) field("upperSprite");
+      Actor target = (Actor) field("target");
       int targetX = target.xPos + target.image.frameWidths[0] / 2;
       int held = 0;
       // Steer so that the drift under the canopy (half a pixel per pixel of fall at tilt 1)
@@ -86,7 +86,7 @@ public class Level4Test {
          }
          Thread.sleep(20);
       }
-      Actor canopy = (Actor) field("hud");
+      Actor canopy = (Actor) field("canopy");
       assertTrue(canopy.visible);
       waitForPlayer("the open canopy", 5, 5000);
       int y = player().yPos;
@@ -98,7 +98,7 @@ public class Level4Test {
       assertTrue("the left soft key speeds the descent", player().yPos - y > 3 * slow);
       // the wind, eased to one notch by now, shows as the arrow beside the tilt gauge
       int tilt = ((Byte) field("tiltAngle")).byteValue();
-      Actor arrow = (Actor) field("indicator");
+      Actor arrow = (Actor) field("windArrow");
       assertEquals(tilt != 0, arrow.visible);
       assertEquals(tilt < 0 ? 2 : tilt > 0 ? 6 : 0, arrow.visible ? arrow.frame : 0);
       while (player().counter == 5) {
