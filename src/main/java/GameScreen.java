@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameScreen extends GameCanvas {
 
-    private short leftStepCount;
-    private short rightStepCount;
+    private short verticalStepCount;
+    private short horizontalStepCount;
     private int speedMultiplier;
 
     private static final byte bonusLimit = 3;
@@ -17,7 +17,7 @@ public class GameScreen extends GameCanvas {
     static private final byte obstacleMinCount[] = {5, 10, 15};
     static private final byte obstacleMaxCount[] = {9, 14, 19};
     static private final byte tiltLimit[] = {2, 4, 7};
-    static private final byte difficultyDelay[] = {70, 55, 55};
+    static private final byte redZoneStartPercent[] = {70, 55, 55};
     private byte panStep; // horizontal step of the player on the left/right keys
     private byte moveStep; // rows scrolled down per update
     private int trackLength;
@@ -46,8 +46,8 @@ public class GameScreen extends GameCanvas {
     private byte underCanopySheet;
     private Actor canopy;
     static private byte collapseOffsetX[] ={0, 0, -18, -40, -50, -55};
-    private int burstCounter;
-    private int phaseCounter;
+    private int canopyOffsetY;
+    private int fallSpeed;
 
     protected void initLayers() {
         levels = new Level[2];
@@ -89,8 +89,8 @@ public class GameScreen extends GameCanvas {
         // This centres the 8-tile row. On a 176-px screen it is (256 − 176) / 2 = 40.
         l0.setOrigin((l0.mapCols * l0.tileWidth - GameCanvas2.screenWidth) / 2, 0);
 
-        leftStepCount = 0;
-        rightStepCount = 0;
+        verticalStepCount = 0;
+        horizontalStepCount = 0;
     }
 
     @Override
@@ -175,16 +175,16 @@ public class GameScreen extends GameCanvas {
         offsetPointer.setFrame(1);
         offsetPointer.positionMode = 0;
 
-        int barWidth = altitudeBar.getFrameHeight() - 3;
+        int barHeight = altitudeBar.getFrameHeight() - 3;
         trackLength = levels[0].originY + levels[0].wrapHeight;
         // This is the red zone's size in track units. With trackLength 1000 and delay 70,
         // dangerThreshold is 300.
-        dangerThreshold = trackLength * (100 - difficultyDelay[GameCanvas.difficulty]) / 100;
+        dangerThreshold = trackLength * (100 - redZoneStartPercent[GameCanvas.difficulty]) / 100;
         // This adds 10 bar pixels in track units, which matches the 10-px yellow band drawn above
-        // barBottomY. With barWidth 100 that is 300 + 100 = 400.
-        warnThreshold = dangerThreshold + trackLength * 10 / barWidth;
+        // barBottomY. With barHeight 100 that is 300 + 100 = 400.
+        warnThreshold = dangerThreshold + trackLength * 10 / barHeight;
         // position the bar sections
-        barBottomY = altitudeBar.yPos + altitudeBar.getFrameHeight() - barWidth * dangerThreshold / trackLength;
+        barBottomY = altitudeBar.yPos + altitudeBar.getFrameHeight() - barHeight * dangerThreshold / trackLength;
         barTopY = barBottomY - 10;
 
         tiltGauge = new Actor((byte) 23, false);
@@ -239,9 +239,9 @@ public class GameScreen extends GameCanvas {
         // spawnWidth therefore needs at least twice the enemy count.
         int step = GameCanvas.fieldPixelWidth / enemies.length / 2;
         int minY = -levels[0].originY + GameCanvas2.centerY;
-        // Integer division happens before × 10, and maxY must be nonzero for the % below. With
+        // Integer division happens before × 10, and bandHeight must be nonzero for the % below. With
         // 1000 and 400 it gives 2000.
-        int maxY = (trackLength - warnThreshold) / 3 * 10;
+        int bandHeight = (trackLength - warnThreshold) / 3 * 10;
 
         // Create enemies
         for (int i = 0; i < enemies.length; i++) {
@@ -250,21 +250,21 @@ public class GameScreen extends GameCanvas {
             // Each enemy gets its own 2 × step slot. Its offset from the slot start is in
             // −(step−1)..(step−1), because nextInt() % step may be negative.
             enemies[i].setPosition(GameCanvas.random.nextInt() % step + (i * step * 2),
-                    Math.abs(GameCanvas.random.nextInt() % maxY) + minY);
+                    Math.abs(GameCanvas.random.nextInt() % bandHeight) + minY);
             addActor(enemies[i], 8);
         }
 
         // Create obstacles
         obstacles = new Actor[obstacleMinCount[GameCanvas.difficulty] + Math.abs(GameCanvas.random.nextInt() % (obstacleMaxCount[GameCanvas.difficulty] - obstacleMinCount[GameCanvas.difficulty] + 1))];
         // Obstacles go in the band directly below the enemies' band.
-        minY += maxY;
+        minY += bandHeight;
         // Each obstacle gets its own slot too, sized for the obstacle count.
         step = GameCanvas.fieldPixelWidth / obstacles.length / 2;
         for (int i = 0; i < obstacles.length; i++) {
             obstacles[i] = new Actor((byte) 19, true);
             obstacles[i].positionMode = 3;
             obstacles[i].setPosition(GameCanvas.random.nextInt() % step + (i * step * 2),
-                    Math.abs(GameCanvas.random.nextInt() % maxY) + minY);
+                    Math.abs(GameCanvas.random.nextInt() % bandHeight) + minY);
             obstacles[i].setFrame(Math.abs(GameCanvas.random.nextInt() % 5));
             obstacles[i].useRelative = GameCanvas.random.nextInt() > 0;
             obstacles[i].timeA = Math.abs(GameCanvas.random.nextInt() % 50);
@@ -286,7 +286,7 @@ public class GameScreen extends GameCanvas {
         addActor(canopy, 9);
         // One more than the tilt limit, for example 3 at difficulty 0.
         panStep = (byte) (tiltLimit[GameCanvas.difficulty] + 1);
-        moveStep = (byte) (phaseCounter = 3);
+        moveStep = (byte) (fallSpeed = 3);
         updateCamera();
         onShow();
         System.gc();
@@ -298,7 +298,7 @@ public class GameScreen extends GameCanvas {
     }
 
     // Scrolls both layers; the second layer moves once every three steps.
-    private void shiftPlayer(byte direction) {
+    private void scrollLayers(byte direction) {
         // Direction codes: 0, 1 and 7 raise layer 0's scrollY, and 3, 4 and 5 lower it. 1, 2 and 3
         // call stepUp, and 5, 6 and 7 call stepDown. So 1, 3, 5 and 7 combine both axes.
         switch (direction) {
@@ -310,7 +310,7 @@ public class GameScreen extends GameCanvas {
                     // The post-increment test fires on counts 0, 3, 6 and so on, so layer 1 moves
                     // once per three layer-0 steps. Java's % also gives 0 on negative multiples of
                     // 3, so the rate holds after the shared count goes below zero.
-                    if (leftStepCount++ % 3 == 0) {
+                    if (verticalStepCount++ % 3 == 0) {
                         levels[1].originY++;
                     }
                 }
@@ -321,7 +321,7 @@ public class GameScreen extends GameCanvas {
                 // This scrolls only while layer 0's bottom edge is still below the screen bottom.
                 if ((levels[0].originY + levels[0].viewRows) > GameCanvas2.screenHeight) {
                     levels[0].originY--;
-                    if (leftStepCount-- % 3 == 0) {
+                    if (verticalStepCount-- % 3 == 0) {
                         levels[1].originY--;
                     }
                 }
@@ -334,7 +334,7 @@ public class GameScreen extends GameCanvas {
             case 1:
             case 3:
                 levels[0].scrollLeft();
-                if (rightStepCount++ % 3 == 0) {
+                if (horizontalStepCount++ % 3 == 0) {
                     levels[1].scrollLeft();
                 }
                 break;
@@ -342,7 +342,7 @@ public class GameScreen extends GameCanvas {
             case 5:
             case 7:
                 levels[0].scrollRight();
-                if (rightStepCount-- % 3 == 0) {
+                if (horizontalStepCount-- % 3 == 0) {
                     levels[1].scrollRight();
                 }
                 break;
@@ -404,15 +404,15 @@ public class GameScreen extends GameCanvas {
                         // The burst can start only from state 2.
                         if (player.counter == 2) {
                             player.counter = 6;
-                            burstCounter = 15;
-                            canopy.setPosition(player.xPos, player.yPos - burstCounter);
+                            canopyOffsetY = 15;
+                            canopy.setPosition(player.xPos, player.yPos - canopyOffsetY);
                             canopy.visible = true;
                             if (tiltAngle <= 0) {
                                 canopy.useRelative = false;
                             } else {
                                 canopy.useRelative = true;
                             }
-                            phaseCounter = 1;
+                            fallSpeed = 1;
                             SoundPlayer sp = canvas.sounds;
                             sp.requestTrack(2);
                         }
@@ -445,7 +445,6 @@ public class GameScreen extends GameCanvas {
 
     @Override
     public void update() {
-        long clock = this.clock.millis;
         ++GameCanvas.ticks;
         switch (GameCanvas.mode) {
             case 2:
@@ -515,20 +514,20 @@ public class GameScreen extends GameCanvas {
                 break;
             case 2:
                 if (deltaY < dangerThreshold) {
-                    ++phaseCounter;
+                    ++fallSpeed;
                     player.counter = 3;
                 }
                 break;
             case 3:
                 if (deltaY < 0) {
                     player.counter = 4;
-                    phaseCounter = 0;
+                    fallSpeed = 0;
                     crashSprite.setPosition(player.xPos + crashSprite.getFrameWidth() / 2, crashSprite.yPos);
                     crashSprite.visible = true;
                     player.visible = false;
                     GameCanvas.messageBox.close((byte) -1);
                 } else {
-                    phaseCounter++;
+                    fallSpeed++;
                 }
                 break;
             default:
@@ -537,25 +536,25 @@ public class GameScreen extends GameCanvas {
         }
         switch (player.counter) {
             case 7:
-                burstCounter -= 2;
+                canopyOffsetY -= 2;
                 break;
             case 3:
                 moveStep = 1;
-                player.yPos += phaseCounter;
+                player.yPos += fallSpeed;
                 player.xPos += tilt;
                 break;
             case 6:
             case 5:
             case 1:
             case 2:
-                player.yPos += phaseCounter * speedMultiplier;
+                player.yPos += fallSpeed * speedMultiplier;
                 player.xPos += tilt * speedMultiplier;
                 // The view holds still until the player passes mid-screen, then scrolls at the
                 // player's own speed.
                 if ((player.yPos + levels[0].originY) < GameCanvas2.centerY) {
                     moveStep = 0;
                 } else {
-                    moveStep = (byte) (phaseCounter * speedMultiplier);
+                    moveStep = (byte) (fallSpeed * speedMultiplier);
                 }
                 if (deltaY <= 35) {
                     player.setFrame(1);
@@ -581,16 +580,16 @@ public class GameScreen extends GameCanvas {
         }
 
         for (int i = 0; i < moveStep; i++) {
-            shiftPlayer((byte) 4);
+            scrollLayers((byte) 4);
         }
         int playerX = player.computeX();
         // From state 8 on, the view moves at most one step per tick instead of catching up.
         if (player.counter >= 8) {
             int delta = playerX - GameCanvas2.centerX / 3;
             if (delta > GameCanvas2.centerX) {
-                shiftPlayer((byte) 6);
+                scrollLayers((byte) 6);
             } else if (delta < GameCanvas2.centerX) {
-                shiftPlayer((byte) 2);
+                scrollLayers((byte) 2);
             }
         } else {
             if (playerX > GameCanvas2.centerX) {
@@ -600,13 +599,13 @@ public class GameScreen extends GameCanvas {
                 // and never stalls at one pixel. An offset of 7 gives 4 steps.
                 final int stepCount = (delta / 2) + (delta & 1);
                 for (int i = 0; i < stepCount; i++) {
-                    shiftPlayer((byte) 6);
+                    scrollLayers((byte) 6);
                 }
             } else if (playerX < GameCanvas2.centerX) {
                 final int delta = -(playerX - GameCanvas2.centerX);
                 final int stepCount = (delta / 2) + (delta & 1);
                 for (int i = 0; i < stepCount; i++) {
-                    shiftPlayer((byte) 2);
+                    scrollLayers((byte) 2);
                 }
             }
         }
@@ -633,20 +632,20 @@ public class GameScreen extends GameCanvas {
                 if (player.counter == 6) {
                     // The burst offset grows 3 px per tick until it reaches 36, then the state
                     // becomes 5.
-                    if (burstCounter < 36) {
-                        burstCounter += 3;
+                    if (canopyOffsetY < 36) {
+                        canopyOffsetY += 3;
                     } else {
                         player.counter = 5;
                         player.setImage(underCanopySheet);
                         player.setFrame(2);
-                        ++burstCounter;
+                        ++canopyOffsetY;
                         canopy.setFrame(1);
                     }
                 }
-                canopy.setPosition(player.xPos, player.yPos - burstCounter);
+                canopy.setPosition(player.xPos, player.yPos - canopyOffsetY);
                 break;
             case 5:
-                canopy.setPosition((player.xPos), (player.yPos - burstCounter));
+                canopy.setPosition((player.xPos), (player.yPos - canopyOffsetY));
                 break;
             case 7:
                 // The canopy frame advances every 250 ms. On passing 5 it is clamped back to 5, the
@@ -687,7 +686,7 @@ public class GameScreen extends GameCanvas {
                 } else {
                     direction = collapseOffsetX[canopy.frame];
                 }
-                canopy.setPosition(player.xPos + direction, (player.yPos) - burstCounter);
+                canopy.setPosition(player.xPos + direction, (player.yPos) - canopyOffsetY);
                 break;
             default:
                 break;
@@ -717,27 +716,27 @@ public class GameScreen extends GameCanvas {
     }
 
     private void updateEnemies(int tilt) {
-        final long clock = this.clock.millis;
+        final long now = this.clock.millis;
         boolean hit = false;
-        int oVit = 7;
+        int riseSpeed = 7;
         // Objects rise 7 px per tick in states 1 and 2 and 1 px otherwise, plus the rows scrolled.
         if (player.counter != 1 && player.counter != 2) {
-            oVit = 1;
+            riseSpeed = 1;
         }
-        int h;
-        int h2;
-        int w;
-        int w2;
-        h = player.computeY();
+        int hitTop;
+        int hitBottom;
+        int hitLeft;
+        int hitRight;
+        hitTop = player.computeY();
         // The vertical hit zone runs from the player's top to two-thirds of its height.
-        h2 = h + 2 * player.getFrameHeight() / 3;
+        hitBottom = hitTop + 2 * player.getFrameHeight() / 3;
         // This uses enemies[0]'s width for all enemies. The array always holds at least 5, since
         // the minimum count is 5.
-        w = player.computeX() - enemies[0].getFrameWidth() + 10;
-        w2 = player.computeX() + player.getFrameWidth() - 10;
-        // Despite the name, this is true only for states below 5. Off-screen removal happens only
+        hitLeft = player.computeX() - enemies[0].getFrameWidth() + 10;
+        hitRight = player.computeX() + player.getFrameWidth() - 10;
+        // This is true only for states below 5. Off-screen removal happens only
         // from state 5 on, and hit messages only below it.
-        boolean onScreen = player.counter < 5;
+        boolean beforeCanopy = player.counter < 5;
         for (int i = 0; i < enemies.length; i++) {
             Actor enemy = enemies[i];
             if (!enemy.visible) {
@@ -746,14 +745,14 @@ public class GameScreen extends GameCanvas {
             int x = enemy.computeX();
             int y = enemy.computeY();
             // Remove the enemy when it leaves the screen
-            if (!onScreen && ((x < -40) || (x > GameCanvas2.screenWidth) || (y > GameCanvas2.screenHeight) || (y < -enemy.getFrameHeight()))) {
+            if (!beforeCanopy && ((x < -40) || (x > GameCanvas2.screenWidth) || (y > GameCanvas2.screenHeight) || (y < -enemy.getFrameHeight()))) {
                 enemy.visible = false;
             }
             if (!enemy.visible) {
                 continue;
             }
             // Check if the player is hit
-            if (y < h2 && y > h && (x > w) && (x < w2)) {
+            if (y < hitBottom && y > hitTop && (x > hitLeft) && (x < hitRight)) {
                 player.timeB = this.clock.millis;
                 if (player.useRelative) {
                     player.xPos += 20;
@@ -768,26 +767,26 @@ public class GameScreen extends GameCanvas {
                 sp.requestTrack(1);
             }
             enemy.xPos += tilt;
-            enemy.yPos -= oVit + moveStep;
+            enemy.yPos -= riseSpeed + moveStep;
         }
-        h = player.computeY();
-        h2 = h + 2 * player.getFrameHeight() / 3;
-        w = player.computeX() - obstacles[0].getFrameWidth() + 3;
-        w2 = player.computeX() + player.getFrameWidth() - 3;
+        hitTop = player.computeY();
+        hitBottom = hitTop + 2 * player.getFrameHeight() / 3;
+        hitLeft = player.computeX() - obstacles[0].getFrameWidth() + 3;
+        hitRight = player.computeX() + player.getFrameWidth() - 3;
         for (int i = 0; i < obstacles.length; i++) {
             Actor obstacle = obstacles[i];
             int x = obstacle.computeX();
             int y = obstacle.computeY();
             // Remove the object when it leaves the screen
-            if (!onScreen && ((x < -40) || (x > GameCanvas2.screenWidth) || (y > GameCanvas2.screenHeight) || (y < -obstacle.getFrameHeight()))) {
+            if (!beforeCanopy && ((x < -40) || (x > GameCanvas2.screenWidth) || (y > GameCanvas2.screenHeight) || (y < -obstacle.getFrameHeight()))) {
                 obstacle.visible = false;
             }
             if (!obstacle.visible) {
                 continue;
             }
             // Update the obstacle animation
-            if (clock - obstacle.timeA > 50) {
-                obstacle.timeA = clock;
+            if (now - obstacle.timeA > 50) {
+                obstacle.timeA = now;
                 if (obstacle.frame == 4) {
                     obstacle.setFrame(0);
                 } else if (obstacle.frame < 5) {
@@ -797,7 +796,7 @@ public class GameScreen extends GameCanvas {
                 }
             }
             // Check if the player is hit, with a slightly reduced hitbox
-            if (y < h2 && y > h && x > w && x < w2) {
+            if (y < hitBottom && y > hitTop && x > hitLeft && x < hitRight) {
                 player.timeB = this.clock.millis;
                 if (player.useRelative) {
                     player.xPos += 10;
@@ -832,11 +831,11 @@ public class GameScreen extends GameCanvas {
                     obstacle.yPos += moveStep + 4;
                 }
             } else {
-                obstacle.yPos -= oVit + moveStep;
+                obstacle.yPos -= riseSpeed + moveStep;
             }
         }
         // show a message when the player is hit
-        if (hit && onScreen && GameCanvas.mode != 7) {
+        if (hit && beforeCanopy && GameCanvas.mode != 7) {
             // The index lies in 7..22.
             int index = 7 + Math.abs(GameCanvas.random.nextInt() % 16);
             GameCanvas.messageBox.showMessage(GameCanvas2.getText(index), 1250, true);
@@ -846,12 +845,12 @@ public class GameScreen extends GameCanvas {
     }
 
     private void updateCamera() {
-        // This maps progress down the track onto the bar. At yPos == groundY, value is the bar's
+        // This maps progress down the track onto the bar. At yPos == groundY, pointerY is the bar's
         // bottom plus 3, so the label stops just short of it.
-        int value = altitudeBar.yPos + altitudeBar.getFrameHeight() * (trackLength + (player.yPos - levels[0].wrapHeight)) / trackLength;
-        value += 3;
-        if (value < altitudeBar.yPos + altitudeBar.getFrameHeight() - 2) {
-            altitudePointer.setPosition(altitudePointer.xPos, -altitudeBar.image.frameHeights[0] / 2 + value);
+        int pointerY = altitudeBar.yPos + altitudeBar.getFrameHeight() * (trackLength + (player.yPos - levels[0].wrapHeight)) / trackLength;
+        pointerY += 3;
+        if (pointerY < altitudeBar.yPos + altitudeBar.getFrameHeight() - 2) {
+            altitudePointer.setPosition(altitudePointer.xPos, -altitudeBar.image.frameHeights[0] / 2 + pointerY);
         }
         int delta = player.xPos - (target.xPos + target.getFrameWidth() / 2);
         // This keeps target within 500 of the player by dragging it along.
@@ -862,18 +861,18 @@ public class GameScreen extends GameCanvas {
             delta = -500;
             target.xPos = (short) (-delta - target.getFrameWidth() / 2 + player.xPos);
         }
-        short s = offsetPointer.image.frameWidths[1];
-        int halfRange = (offsetBar.getFrameWidth() - s) / 2;
+        short pointerWidth = offsetPointer.image.frameWidths[1];
+        int halfRange = (offsetBar.getFrameWidth() - pointerWidth) / 2;
         // This maps delta in −500..500 onto ±halfRange. With halfRange 20 and delta 250 it gives
         // 10.
-        int eval = halfRange * delta / 500;
-        offsetPointer.setPosition(offsetBar.xPos + halfRange + eval, offsetPointer.yPos);
+        int pointerOffset = halfRange * delta / 500;
+        offsetPointer.setPosition(offsetBar.xPos + halfRange + pointerOffset, offsetPointer.yPos);
         // This scales the tilt to half the gauge width minus 2, signed.
-        int dff = tiltAngle * (tiltGauge.getFrameWidth() - 4) / 2 / tiltLimit[GameCanvas.difficulty];
-        // The drawn tilt moves at most one pixel per call, easing toward dff.
-        if (displayedTilt < dff) {
+        int gaugeTilt = tiltAngle * (tiltGauge.getFrameWidth() - 4) / 2 / tiltLimit[GameCanvas.difficulty];
+        // The drawn tilt moves at most one pixel per call, easing toward gaugeTilt.
+        if (displayedTilt < gaugeTilt) {
             ++displayedTilt;
-        } else if (displayedTilt > dff) {
+        } else if (displayedTilt > gaugeTilt) {
             --displayedTilt;
         }
         markerWidth = (short) Math.abs(displayedTilt);
