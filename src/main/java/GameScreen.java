@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameScreen extends GameCanvas {
@@ -360,7 +361,7 @@ public class GameScreen extends GameCanvas {
                     speedMultiplier = 5;
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 switch (GameCanvas.mode) {
                     case 7:
                         GameCanvas.messageBox.scrollUp();
@@ -369,7 +370,7 @@ public class GameScreen extends GameCanvas {
                         break;
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 // Steering is locked for 500 ms after a hit. timeB starts at −1000 so the first
                 // press works.
                 if (clock.millis - player.timeB > 500) {
@@ -380,7 +381,7 @@ public class GameScreen extends GameCanvas {
                     player.setFrame((int) player.frame);
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (clock.millis - player.timeB > 500) {
                     if (player.counter == 1 || player.counter == 2) {
                         player.xPos += panStep;
@@ -389,7 +390,7 @@ public class GameScreen extends GameCanvas {
                     player.setFrame((int) player.frame);
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 switch (GameCanvas.mode) {
                     case 7:
                         GameCanvas.messageBox.scrollDown();
@@ -398,7 +399,7 @@ public class GameScreen extends GameCanvas {
                         break;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 switch (GameCanvas.mode) {
                     case 2:
                         // The burst can start only from state 2.
@@ -424,7 +425,7 @@ public class GameScreen extends GameCanvas {
                                 text = null;
                                 textWidth = 0;
                                 GameCanvas.messageBox.resume();
-                                GameCanvas.messageBox.movePortrait(-93 / 4, GameCanvas2.screenHeight - 94 + 1 - 10);
+                                GameCanvas.messageBox.movePortrait(-Transition.portraitWidth / 4, GameCanvas2.screenHeight - Transition.portraitHeight + 1 - 10);
                                 started = true;
                             }
                             GameCanvas2.keyDown = false;
