@@ -378,7 +378,7 @@ public class GameScreen extends GameCanvas {
                         player.xPos -= panStep;
                     }
                     player.useRelative = true;
-                    player.setFrame((int) player.frame);
+                    player.setFrame(player.frame);
                 }
                 break;
             case Canvas.RIGHT:
@@ -387,7 +387,7 @@ public class GameScreen extends GameCanvas {
                         player.xPos += panStep;
                     }
                     player.useRelative = false;
-                    player.setFrame((int) player.frame);
+                    player.setFrame(player.frame);
                 }
                 break;
             case Canvas.DOWN:
