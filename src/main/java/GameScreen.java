@@ -80,7 +80,7 @@ public class GameScreen extends GameCanvas {
         l0.viewRows = 224;
         l0.originX = 0;
         // levels[1] must be built first, because this reads its height. That height is 32 × 16 =
-        // 512, so scrollY starts at 1024.
+        // 512, so originY starts at 1024.
         l0.originY = levels[1].viewRows * 2;
         l0.mapCols = 8;
         l0.mapRows = 7;
@@ -237,7 +237,7 @@ public class GameScreen extends GameCanvas {
         // remainder smaller than the divisor cannot overflow.
         enemies = new Actor[enemyMinCount[GameCanvas.difficulty] + Math.abs(GameCanvas.random.nextInt() % (enemyMaxCount[GameCanvas.difficulty] - enemyMinCount[GameCanvas.difficulty] + 1))];
         // The division must not give zero, since % step would throw ArithmeticException.
-        // spawnWidth therefore needs at least twice the enemy count.
+        // fieldPixelWidth therefore needs at least twice the enemy count.
         int step = GameCanvas.fieldPixelWidth / enemies.length / 2;
         int minY = -levels[0].originY + GameCanvas2.centerY;
         // Integer division happens before × 10, and bandHeight must be nonzero for the % below. With
@@ -300,8 +300,8 @@ public class GameScreen extends GameCanvas {
 
     // Scrolls both layers; the second layer moves once every three steps.
     private void scrollLayers(byte direction) {
-        // Direction codes: 0, 1 and 7 raise layer 0's scrollY, and 3, 4 and 5 lower it. 1, 2 and 3
-        // call stepUp, and 5, 6 and 7 call stepDown. So 1, 3, 5 and 7 combine both axes.
+        // Direction codes: 0, 1 and 7 raise layer 0's originY, and 3, 4 and 5 lower it. 1, 2 and 3
+        // call scrollLeft, and 5, 6 and 7 call scrollRight. So 1, 3, 5 and 7 combine both axes.
         switch (direction) {
             case 0:
             case 1:
@@ -356,7 +356,7 @@ public class GameScreen extends GameCanvas {
     public void handleAction(int keyAction) {
         switch (keyAction) {
             case -6:
-                // The speed-up applies only in state 5; the hint in draw shows until it is taken.
+                // The speed-up applies only in state 5; the hint in paint shows until it is taken.
                 if (player.counter == 5) {
                     speedMultiplier = 5;
                 }
@@ -402,7 +402,7 @@ public class GameScreen extends GameCanvas {
             case Canvas.FIRE:
                 switch (GameCanvas.mode) {
                     case 2:
-                        // The burst can start only from state 2.
+                        // The canopy can open only from state 2.
                         if (player.counter == 2) {
                             player.counter = 6;
                             canopyOffsetY = 15;
@@ -505,7 +505,7 @@ public class GameScreen extends GameCanvas {
         deltaY = levels[0].wrapHeight - player.yPos;
         // These transitions run before the movement switch below, so a new state already moves
         // this tick. 1 becomes 2 under warnThreshold, 2 becomes 3 under dangerThreshold, and 3
-        // becomes 4 once below the ground. Elsewhere, key 8 turns 2 into 6, the burst turns 6 into
+        // becomes 4 once below the ground. Elsewhere, FIRE turns 2 into 6, the opening turns 6 into
         // 5, deltaY of 35 or less sends 1, 2, 5 and 6 to 7, and state 7 ends in 9 or 10.
         switch (player.counter) {
             case 1:
@@ -631,7 +631,7 @@ public class GameScreen extends GameCanvas {
                     }
                 }
                 if (player.counter == 6) {
-                    // The burst offset grows 3 px per tick until it reaches 36, then the state
+                    // The canopy offset grows 3 px per tick until it reaches 36, then the state
                     // becomes 5.
                     if (canopyOffsetY < 36) {
                         canopyOffsetY += 3;
@@ -682,7 +682,7 @@ public class GameScreen extends GameCanvas {
                 int direction;
                 if (canopy.useRelative) {
                     // canopy.frame stays in 0..5 here, which matches collapseOffsetX's length. The sign
-                    // comes from useRelative, set at key 8 from tiltAngle's sign.
+                    // comes from useRelative, set on FIRE from tiltAngle's sign.
                     direction = -collapseOffsetX[canopy.frame];
                 } else {
                     direction = collapseOffsetX[canopy.frame];
@@ -846,7 +846,7 @@ public class GameScreen extends GameCanvas {
     }
 
     private void updateCamera() {
-        // This maps progress down the track onto the bar. At yPos == groundY, pointerY is the bar's
+        // This maps progress down the track onto the bar. At yPos == wrapHeight, pointerY is the bar's
         // bottom plus 3, so the label stops just short of it.
         int pointerY = altitudeBar.yPos + altitudeBar.getFrameHeight() * (trackLength + (player.yPos - levels[0].wrapHeight)) / trackLength;
         pointerY += 3;
